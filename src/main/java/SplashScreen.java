@@ -1,0 +1,10 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+final class SplashScreen {
+	static final void draw(Graphics g) {
+		// the font is fetched but not applied
+		Font.getFont(0, 1, 8);
+		GameCanvas.setClipRect(g, 0, 0, 176, 204);
+	}
+}
