@@ -1053,8 +1053,8 @@ public final class GameScreen extends Canvas implements Runnable {
         pauseTime = 0L;
         resumeTime = 0L;
         // Read once at class initialization, so this is the load time and not the start of play.
-        startTime = System.currentTimeMillis();
-        playTime = 0L;
+        startTime = (int)System.currentTimeMillis();
+        playTime = 0;
         // Starts true so the first frame can be told apart from later ones; it stays true until
         // some code clears it.
         firstFrame = true;
