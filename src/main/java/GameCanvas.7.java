@@ -119,31 +119,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
   public static Graphics graphics;
 
-  private long frameStartMs;
-
-  public static boolean paused;
-
-  public static long nowMs;
-
-  public static long deltaMs;
-
-  private static long lastNowMs;
-
   public static long clockMillis;
 
   public static boolean running;
-
-  public static long paintStartMs;
-
-  public static long paintDurationMs;
-
-  public static boolean paintPending;
 
   public static byte[] keyStates;
 
   public static byte[] dpadStates;
 
-  public static byte keyIndex;
 
   public static final void drawBoard()
     throws Exception
@@ -664,139 +647,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     iconSprites[1].drawFrame(graphics, 2, 128, 158, 0, 0, 0);
   }
 
-  public GameCanvas()
-  {
-    setScreen(0);
-    nextScreen = -1;
-    dropDelay = -1;
-    fastDrop = true;
-  }
-
-  public final void hideNotify() {
-    paused = true;
-  }
-
-  public final void showNotify() {
-    // This discards presses whose releases arrived while hidden.
-    clearInput();
-    keyPressed = true;
-    fastDrop = true;
-    dirty = true;
-    paused = false;
-    needsRedraw2 = true;
-    // This drops the hidden time, so the next deltaMs does not add it to clockMillis.
-    lastNowMs = System.currentTimeMillis();
-    // These screens are reset on return rather than resumed.
-    if ((currentScreen == 34) || (currentScreen == 27) || (currentScreen == 31) || 
-
-      (currentScreen == 29) || (currentScreen == 28) || 
-
-      (currentScreen == 30))
-      resetMenu();
-  }
-
-  public final void run()
-  {
-    ResourceMenu.init();
-    try {
-      running = false;
-
-      while (currentScreen >= 0) {
-        // After handing the request to the platform, the app exits.
-        if (ResourceMenu.result != null) {
-          GloftDEHO.midlet.platformRequest(ResourceMenu.result);
-          ResourceMenu.result = null;
-          GloftDEHO.midlet.destroyApp(true);
-        }
-        frameStartMs = System.currentTimeMillis();
-        paintPending = true;
-        repaint();
-        // wait for paint() to finish the frame
-        while (paintPending) {
-          try {
-            Thread.sleep(2L);
-          }
-          catch (Exception ex)
-          {
-          }
-        }
-        // Frames are capped at 66 ms, about 15 per second.
-        while (System.currentTimeMillis() - frameStartMs < 66L) {
-          try {
-            Thread.sleep(1L);
-          }
-          catch (Exception ex) { }
-        }
-      }
-      releaseSounds();
-    }
-    catch (Exception ex) {
-    }
-    GloftDEHO.midlet.destroyApp(true);
-  }
-
-  public final void paint(Graphics g) {
-    paintStartMs = System.currentTimeMillis();
-    if (running) {
-      return;
-    }
-    nowMs = System.currentTimeMillis();
-    deltaMs = (nowMs - lastNowMs);
-    lastNowMs = nowMs;
-
-    // Returning here leaves paintPending set, so run() waits until a paint after showNotify clears
-    // paused.
-    if (paused) {
-      return;
-    }
-    if ((currentScreen != 47) && (16 != currentScreen))
-      clockMillis += deltaMs;
-    snapshotKeys();
-    try
-    {
-      graphics = g;
-      updateState();
-    } catch (Exception ex) {
-      ex.printStackTrace();
-      // A negative screen ends the loop in run().
-      currentScreen = -1;
-    }
-    keyPressed = false;
-    paintDurationMs = (System.currentTimeMillis() - paintStartMs);
-    if (paintDurationMs <= 0L) {
-      paintDurationMs = 1L;
-    }
-    // This must come last, since it lets run() start the next frame.
-    paintPending = false;
-  }
-
   public static final void clearInput() {
     for (int i = 0; i < keyStates.length; i++) {
       dpadStates[i] = (keyStates[i] = 0);
-    }
-  }
-
-  // key state: positive while held (frame count), negative once released
-  public final void keyPressed(int keyCode) {
-    keyIndex = keyToAction(keyCode);
-    // Platform auto-repeat is ignored while the key is already counted as held.
-    if (dpadStates[keyIndex] > 0)
-      return;
-    // A press in the frame right after a release starts over at 1.
-    if (dpadStates[keyIndex] < 0) {
-      dpadStates[keyIndex] = 0;
-    }
-    // Capped at 126 so the byte count cannot pass 127 and wrap negative.
-    if (dpadStates[keyIndex] < 126)
-      dpadStates[keyIndex] = (byte)(dpadStates[keyIndex] + 1);
-  }
-
-  public final void keyReleased(int keyCode) {
-    keyIndex = keyToAction(keyCode);
-    if (dpadStates[keyIndex] > 0)
-    {
-      // The negative count is read once by snapshotKeys, then cleared.
-      dpadStates[keyIndex] = (byte)(dpadStates[keyIndex] * -1);
     }
   }
 
@@ -804,70 +657,4 @@ public final class GameCanvas extends FullCanvas implements Runnable
   {
   }
 
-  public final byte keyToAction(int keyCode)
-  {
-    switch (keyCode) {
-    case -1:
-    case 1:
-    case 50:
-      return 1;
-    case -2:
-    case 6:
-    case 56:
-      return 2;
-    case -3:
-    case 2:
-    case 52:
-      return 3;
-    case -4:
-    case 5:
-    case 54:
-      return 4;
-    case -5:
-    case 53:
-      return 5;
-    case -7:
-      return 14;
-    case -6:
-      return 13;
-    case 48:
-      return 6;
-    case 49:
-      return 7;
-    case 51:
-      return 8;
-    case 55:
-      return 9;
-    case 57:
-      return 10;
-    case 42:
-      return 11;
-    case 35:
-      return 12;
-    }
-    // Unknown keys land on action 0, which no shown code reads.
-    return 0;
-  }
-
-  public final void snapshotKeys() {
-    // Arrays must hold at least 23 entries; actions only go up to 14.
-    for (keyIndex = 0; 
-      keyIndex < 23; 
-      keyIndex = (byte)(keyIndex + 1)) {
-      // A held key reads 1, 2, 3 ... on successive frames; after release it reads the negated
-      // count for one frame, then 0.
-      keyStates[keyIndex] = dpadStates[keyIndex];
-      if (dpadStates[keyIndex] != 0)
-      {
-        if (dpadStates[keyIndex] < 0) {
-          dpadStates[keyIndex] = 0;
-        } else if (dpadStates[keyIndex] < 126) {
-          dpadStates[keyIndex] = (byte)(dpadStates[keyIndex] + 1);
-          // soft keys report a single press
-          if (keyIndex >= 13)
-            dpadStates[keyIndex] = (byte)(dpadStates[keyIndex] * -1);
-        }
-      }
-    }
-  }
 }

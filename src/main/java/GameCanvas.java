@@ -454,34 +454,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		advanceRecord();
 	}
 
-	// Scans the table byte by byte for the occurrence-th value equal to tag
-	// right after a 254 marker and stores its row in recordIndex.
-	public static final boolean findRecord(int occurrence, int tag) {
-		int value = 0;
-		int row = 0;
-		int matches = 0;
-		boolean afterMarker = false;
-		int firstColumn = 1; // 1 = first byte of the row, 0 = second byte
-		// The table is read as one flat sequence, both bytes of row 0 then row 1 and so on. It
-		// must contain a 255, since the scan stops only there.
-		while (value != 255) {
-			value = (recordTable[row][((firstColumn != 0) ? 0 : 1)] & 0xFF);
-			if ((afterMarker) && (value == tag)) {
-				if (matches == occurrence) {
-					// The tag may sit in either column, and recordIndex is its row.
-					recordIndex = row;
-					return true;
-				}
-				matches++;
-			}
-			if (value == (254)) afterMarker = true;
-			else afterMarker = false;
-			if (firstColumn == 0) row++;
-			firstColumn = (firstColumn == 0) ? 1 : 0;
-		}
-		return false;
-	}
-
 	// Steps to the next row; returns true when the row after it starts with the marker 254.
 	public static final boolean advanceRecord() {
 		recordIndex++;

@@ -2,7 +2,7 @@
  * Holds nearly all game state as static fields of one MIDP canvas, so any code in the program can
  * read or change it without holding a reference to the screen object. The static initializer runs
  * once when the class loads; it sets a chosen subset of these fields to non-default values and
- * builds the fixed lookup tables. setScreenState changes which screen is active, asking the VM to
+ * builds the fixed lookup tables. setGameState changes which screen is active, asking the VM to
  * collect garbage first. resetRound ends the current round, sets the intro delay, and then calls a
  * fixed series of World resets.
  */
@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Only instance state lives here (running, lastFrameTime, threadStarted); everything else is
@@ -17,14 +18,12 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameScreen extends Canvas implements Runnable {
     /**
-     * Among the methods shown, only setScreenState writes this field; nextScreenState and
-     * screenChanged sit beside it but nothing shown reads or sets them.
+     * Nothing shown reads or sets nextScreenState or screenChanged; setGameState writes gameState.
      */
-    static int screenState;
     static int nextScreenState;
     static boolean screenChanged;
     static boolean paintPending;
-    static Effect[] effects;
+    static ParticleEmitter[] effects;
     static boolean actorsLoaded;
     static int actorCount;
     static int activeActorIndex;
@@ -46,15 +45,15 @@ public final class GameScreen extends Canvas implements Runnable {
      * These object arrays start as null because no initializer is given. Indexing one before it is
      * assigned throws NullPointerException.
      */
-    static GameObject[] backgroundObjects;
-    static GameObject[] foregroundObjects;
-    static GameObject[] bulletObjects;
-    static GameObject[] enemyObjects;
-    static GameObject[] itemObjects;
-    static GameObject[] decorObjects;
-    static GameObject[] particleObjects;
-    static Actor[] spareActors;
-    static GameObject[] hudObjects;
+    static Animation[] backgroundObjects;
+    static Animation[] foregroundObjects;
+    static Animation[] bulletObjects;
+    static Animation[] enemyObjects;
+    static Animation[] itemObjects;
+    static Animation[] decorObjects;
+    static Animation[] particleObjects;
+    static Walker[] spareActors;
+    static Animation[] hudObjects;
     /**
      * Given an explicit false, which matches the default a static boolean already has.
      */
@@ -218,7 +217,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     static int[] playerStats = new int[13];
     static long lastTickTime;
-    static Actor playerActor;
+    static Walker playerActor;
     static int playerAnimTimer;
     /**
      * Eleven counts, all zero at start; valid indices 0 to 10.
@@ -764,7 +763,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static int unitIndex;
     static int unitCount;
     /**
-     * Start time of a unit card's shake; drawUnitCard shakes the card while elapsedSince of this
+     * Start time of a unit card's shake; drawActor shakes the card while elapsedSince of this
      * value is under 1000.
      */
     
@@ -1062,16 +1061,16 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Though an instance method, it writes the static screenState, so the new state is seen
+     * Though an instance method, it writes the static gameState, so the new state is seen
      * through every GameScreen instance. It does not touch nextScreenState or screenChanged.
      */
-    final void setScreenState(int newState) {
+    final void setGameState(int newState) {
         // Asks the VM to reclaim memory before the screen changes. The VM may ignore the request,
         // so nothing may rely on memory having been freed.
         System.gc();
         // Assigned after the collection request, so the old state stays in place while the request
         // runs.
-        screenState = newState;
+        gameState = newState;
     }
 
     // Resets the round; a restart also clears the intro delay and resets the player.
@@ -1100,12 +1099,12 @@ public final class GameScreen extends Canvas implements Runnable {
         // this order and after the optional player reset.
         World.resetEnemies();
         World.resetItems();
-        World.resetCamera();
+        resetCamera();
     }
 /*
  * Holds the game screen's shared static state and the helpers that move the camera, load sprites,
  * images, fonts and number tables from resources, wrap text, and point an edge arrow at an
- * off-screen objective. The camera helpers share one protocol. World.camX/camY is the current view
+ * off-screen objective. The camera helpers share one protocol. World.cameraX/camY is the current view
  * and lastKey3/lastIndex2 is the pan destination. inputLocked marks a pan in progress, and
  * World.targetX/targetY are set to -10000 whenever the view is snapped. followTarget moves a pan
  * one step per call, so it must be called every frame. Resource loaders call
@@ -1124,10 +1123,11 @@ public final class GameScreen extends Canvas implements Runnable {
   
     static boolean busy;
     /**
-     * Indexed by unit index; pos[0..1] are map coordinates that World.toScreen and
-     * World.toMapPixels convert.
+     * Indexed by unit index; pos[0..1] are map coordinates that World.tileToScreen and
+     * World.isoToScreen convert.
+     * Slots are stored from index 1 to slotCount; updateTurn reads units[slot + 1].
      */
-    static Unit[] units;
+    static Walker[] units;
     /**
      * Animation positions x/y are 8.8 fixed point, so the code shifts them right by 8 to get
      * pixels.
@@ -1189,8 +1189,46 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	
     static short[] cursorWidths;
+    // Read and written by World and Walker: the junction arrow (shown, drawn behind the unit, frame),
+    // the route search, movable objects, the special unit and redraw requests.
+    static boolean arrowVisible;
+    static boolean arrowBehind;
+    static int arrowFrame;
+    static int searchDepth;
+    static int searchMode;
+    static boolean revealAll;
+    static boolean specialMoving;
+    static boolean specialObjectShown;
+    static boolean trailVisible;
+    static boolean playerHidden;
+    static boolean enemyNear;
+    static int targetUnit;
+    static boolean redrawAll;
+    static boolean redrawHud;
+    // Per unit, indexed by unit id - 1, by unit id and by unit type; allocated by World.spawnActors.
+    static int[] startPasses;
+    static boolean[] shownActors;
+    static boolean[] shiftBubble;
+    // Set by Walker as a unit steps: the scripted junction choices (pendingMusic -1 picks at
+    // random, otherwise bit pendingMusic of choiceBits), the fade toggle, the score carried per
+    // two steps and what a route look-ahead met on its way.
+    static int pendingMusic = -1;
+    static int choiceBits;
+    static boolean fadeIn;
+    static boolean carryA;
+    static boolean carryB;
+    static boolean cutscene;
+    static boolean hasKey;
+    static boolean lineOpen;
+    static int lastAnim;
+    static boolean armed;
+    static int damageTaken;
+    static int pendingDamage;
+    static boolean cameraFollow;
+    static boolean cameraFollow2;
+    static int bobAngle;
     /**
-     * Set by wrapText to line count times Sprite.lineHeight.
+     * Set by wrapText to line count times Sprite.textHeight.
      */
     static int textHeight;
     static int cachedSlotCount;
@@ -1242,24 +1280,24 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // Moves the camera towards its target, or picks a new target depending on the mode.
     static final void followTarget(int mode, int unitIndex) {
-        // When World.active is false the camera is left untouched.
-        if (!World.active) return;
+        // When World.cameraSettled is false the camera is left untouched.
+        if (!World.cameraSettled) return;
         int[] screen = {0, 0};
         // The unit's screen position is what mode 0 hands to findHovered and findNearest.
-        World.toScreen(units[unitIndex].pos[0], units[unitIndex].pos[1], screen);
+        World.tileToScreen(units[unitIndex].pos[0], units[unitIndex].pos[1], screen);
         Object placeholder = null;
         short[] slot = null;
 
         // A pan in progress takes priority over every mode, except while World.loading is set,
         // because the modes below answer loading with an immediate snap.
         if (inputLocked && !World.loading) {
-            int dx = lastKey3 - World.camX;
-            int dy = lastIndex2 - World.camY;
+            int dx = lastKey3 - World.cameraX;
+            int dy = lastIndex2 - World.cameraY;
             // Within 16 pixels the camera snaps and the pan ends, since the fixed 16-pixel step
             // below would otherwise overshoot and swing back and forth.
             int dist; if ((dist = GloftDEHO.sqrt((long)(dx * dx + dy * dy))) < 16) {
-                World.camX = lastKey3;
-                World.camY = lastIndex2;
+                World.cameraX = lastKey3;
+                World.cameraY = lastIndex2;
                 inputLocked = false;
                 return;
             }
@@ -1272,19 +1310,19 @@ public final class GameScreen extends Canvas implements Runnable {
             // 153*16=2448>>8 adds 9 to camX, and 204*16=3264>>8 adds 12 to camY.
             int moveX = stepX * 16;
             int moveY = stepY * 16;
-            World.camX += moveX >> 8;
-            World.camY += moveY >> 8;
+            World.cameraX += moveX >> 8;
+            World.cameraY += moveY >> 8;
             return;
         }
 
         if (mode == 0) {
             int dx = 0;
-            int hit = World.findHovered(screen);
+            int hit = World.edgeOfScreen(screen);
             int dy = 0;
             if (World.loading || hit != -1) {
                 // Entity rows hold X at [1] and Y at [2]; a new pan starts only when the nearest
                 // entity differs from the current destination on both axes.
-                int found; if ((found = World.findNearest(screen)) != -1 && (slot = World.entities[found])[1] != lastKey3 && slot[2] != lastIndex2) {
+                int found; if ((found = World.findNearestTrigger(screen)) != -1 && (slot = World.entityData[found])[1] != lastKey3 && slot[2] != lastIndex2) {
                     lastKey3 = slot[1];
                     lastIndex2 = slot[2];
                     inputLocked = true;
@@ -1297,8 +1335,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (slot != null) {
                         lastKey3 = slot[1];
                         lastIndex2 = slot[2];
-                        World.camX = lastKey3;
-                        World.camY = lastIndex2;
+                        World.cameraX = lastKey3;
+                        World.cameraY = lastIndex2;
                     } else {
                         lastKey3 = -1;
                         lastIndex2 = -1;
@@ -1310,8 +1348,8 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (mode == 1) {
             int[] pos = {0, 0};
             Animation sprite = sprites[unitIndex];
-            pos[0] = sprite.x >> 8;
-            pos[1] = (sprite.y >> 8) - 20;
+            pos[0] = sprite.posX >> 8;
+            pos[1] = (sprite.posY >> 8) - 20;
             // Tests the sprite's pixel position, raised 20 pixels, against margins near the
             // 320-pixel width and the top and bottom bands.
             if (pos[0] <= 5 || pos[0] >= 315 || pos[1] - 40 <= 5 || pos[1] >= 180) {
@@ -1322,8 +1360,8 @@ public final class GameScreen extends Canvas implements Runnable {
             if (World.loading) {
                 World.targetX = -10000;
                 World.targetY = -10000;
-                World.camX = lastKey3;
-                World.camY = lastIndex2;
+                World.cameraX = lastKey3;
+                World.cameraY = lastIndex2;
                 World.loading = false;
                 inputLocked = false;
                 return;
@@ -1333,8 +1371,8 @@ public final class GameScreen extends Canvas implements Runnable {
             // position is made absolute by adding the camera.
             int[] pos = {0, 0};
             Animation sprite = sprites[unitIndex];
-            pos[0] = (sprite.x >> 8) + World.camX;
-            pos[1] = (sprite.y >> 8) + World.camY - 20;
+            pos[0] = (sprite.posX >> 8) + World.cameraX;
+            pos[1] = (sprite.posY >> 8) + World.cameraY - 20;
             // && binds tighter than ||, so a new destination is set when both axes differ, or
             // always while loading.
             if (lastKey3 != pos[0] - 160 && lastIndex2 != pos[1] - 112 || World.loading) {
@@ -1345,8 +1383,8 @@ public final class GameScreen extends Canvas implements Runnable {
             if (World.loading) {
                 World.targetX = -10000;
                 World.targetY = -10000;
-                World.camX = lastKey3;
-                World.camY = lastIndex2;
+                World.cameraX = lastKey3;
+                World.cameraY = lastIndex2;
                 World.loading = false;
                 inputLocked = false;
                 return;
@@ -1368,15 +1406,15 @@ public final class GameScreen extends Canvas implements Runnable {
     static final void centerOnWithOffset(int unitIndex, int yOffset) {
         int[] screen = {0, 0};
         Object placeholder = null;
-        World.toMapPixels(units[unitIndex].pos[0], units[unitIndex].pos[1], screen);
-        World.camX = screen[0] - 160;
-        World.camY = screen[1] - 112 - yOffset;
+        World.isoToScreen(units[unitIndex].pos[0], units[unitIndex].pos[1], screen);
+        World.cameraX = screen[0] - 160;
+        World.cameraY = screen[1] - 112 - yOffset;
         // Clearing the World target and ending any pan stops followTarget from dragging the view
         // away again.
         World.targetX = -10000;
         World.targetY = -10000;
-        lastKey3 = World.camX;
-        lastIndex2 = World.camY;
+        lastKey3 = World.cameraX;
+        lastIndex2 = World.cameraY;
         inputLocked = false;
     }
 
@@ -1386,16 +1424,16 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     static final void centerOnTile(int tileX, int tileY, int yOffset) {
         int[] screen = {0, 0};
-        World.toScreen(tileX << 6, tileY << 6, screen);
-        screen[0] += World.camX;
-        screen[1] += World.camY;
+        World.tileToScreen(tileX << 6, tileY << 6, screen);
+        screen[0] += World.cameraX;
+        screen[1] += World.cameraY;
         World.targetX = -10000;
         World.targetY = -10000;
-        World.camX = screen[0] - 160;
+        World.cameraX = screen[0] - 160;
         // The tile ends at screen y 92+yOffset, which is 20 pixels above centre when yOffset is 0.
-        World.camY = screen[1] - 112 + 20 - yOffset;
-        lastKey3 = World.camX;
-        lastIndex2 = World.camY;
+        World.cameraY = screen[1] - 112 + 20 - yOffset;
+        lastKey3 = World.cameraX;
+        lastIndex2 = World.cameraY;
         inputLocked = false;
     }
 
@@ -1408,25 +1446,25 @@ public final class GameScreen extends Canvas implements Runnable {
         int left;
         int top;
         height += 20;
-        units[unitIndex].refresh();
-        left = units[unitIndex].screenPos[0] - width / 2 + World.camX;
-        top = units[unitIndex].screenPos[1] - height + World.camY;
+        units[unitIndex].updateScreenPos();
+        left = units[unitIndex].screenPos[0] - width / 2 + World.cameraX;
+        top = units[unitIndex].screenPos[1] - height + World.cameraY;
         // Example: width 40, unit at screen x 310, camX 0 gives left 290 and a right edge of 330,
         // so camX grows by 10.
-        if (left + width >= World.camX + 320) {
-            World.camX += left + width - (World.camX + 320);
-        } else if (left <= World.camX) {
-            World.camX = left;
+        if (left + width >= World.cameraX + 320) {
+            World.cameraX += left + width - (World.cameraX + 320);
+        } else if (left <= World.cameraX) {
+            World.cameraX = left;
         }
-        if (top + height >= World.camY + 225) {
-            World.camY += top + height - (World.camY + 225);
-        } else if (top <= World.camY) {
-            World.camY = top;
+        if (top + height >= World.cameraY + 225) {
+            World.cameraY += top + height - (World.cameraY + 225);
+        } else if (top <= World.cameraY) {
+            World.cameraY = top;
         }
         World.targetX = -10000;
         World.targetY = -10000;
-        lastKey3 = World.camX;
-        lastIndex2 = World.camY;
+        lastKey3 = World.cameraX;
+        lastIndex2 = World.cameraY;
         inputLocked = false;
         // Setting World.loading makes the next followTarget call snap instead of pan.
         World.loading = true;
@@ -1435,28 +1473,28 @@ public final class GameScreen extends Canvas implements Runnable {
     static final void resetCamera() {
         World.targetX = -10000;
         World.targetY = -10000;
-        World.camX = cameraLeft;
-        World.camY = bestScore;
-        lastKey3 = World.camX;
-        lastIndex2 = World.camY;
+        World.cameraX = cameraLeft;
+        World.cameraY = bestScore;
+        lastKey3 = World.cameraX;
+        lastIndex2 = World.cameraY;
         inputLocked = false;
     }
 
     /**
      * Every type-28 entity moves the camera to the entity offset rows after it, so with several
-     * markers the last one wins; i+offset must stay inside World.entities.
+     * markers the last one wins; i+offset must stay inside World.entityData.
      */
     static final void snapToMarker(int offset) {
         Object placeholder = null;
         Object placeholder2 = null;
         for (int i = 0; i < World.entityCount; i++) {
             short[] entity;
-            if ((entity = World.entities[i])[0] == 28) {
+            if ((entity = World.entityData[i])[0] == 28) {
                 short[] target;
-                World.camX = (target = World.entities[i + offset])[1];
-                World.camY = target[2];
-                lastKey3 = World.camX;
-                lastIndex2 = World.camY;
+                World.cameraX = (target = World.entityData[i + offset])[1];
+                World.cameraY = target[2];
+                lastKey3 = World.cameraX;
+                lastIndex2 = World.cameraY;
                 World.targetX = -10000;
                 World.targetY = -10000;
                 inputLocked = false;
@@ -1478,8 +1516,8 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             data = GloftDEHO.readResource(index);
             sprs[index] = new Sprite();
-            sprs[index].load(data, 0, frames);
-            sprs[index].frameCount = (byte)frames;
+            sprs[index].loadFromBytes(data, 0, frames);
+            sprs[index].paletteCount = (byte)frames;
         }
         if (!loadingAssets) {
             if (lastSceneIndex != -1) {
@@ -1490,10 +1528,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
             sprs[index].build();
-            sprs[index].finish();
+            sprs[index].freeRawData();
         }
         if (z2 && z3) {
-            GloftDEHO.release();
+            GloftDEHO.closePack();
         }
         lastSceneIndex = -1;
     }
@@ -1510,16 +1548,16 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             data = GloftDEHO.readResource(index);
             sprs[index] = new Sprite();
-            sprs[index].load(data, 0, 1);
+            sprs[index].loadFromBytes(data, 0, 1);
         }
         sprs[index].addFrame(frame, 0, -1, -1, 0);
         if (z2 && z3) {
-            GloftDEHO.release();
+            GloftDEHO.closePack();
         }
     }
 
     static final void playAnim(int index, int frame, Sprite[] sprs) throws Exception {
-        sprs[index].setCount(frame);
+        sprs[index].selectFrame(frame);
     }
 
     /**
@@ -1529,13 +1567,13 @@ public final class GameScreen extends Canvas implements Runnable {
     static final void clearAnimFrames(int index, int frame, Sprite[] sprs) {
         if (sprs == null) return;
         if (sprs[index] == null) return;
-        for (int i = 0; i < sprs[index].count; i++) {
-            if (sprs[index].cache != null && sprs[index].cache != null && sprs[index].cache[frame] != null) {
-                sprs[index].cache[frame][i] = null;
+        for (int i = 0; i < sprs[index].frameCount; i++) {
+            if (sprs[index].images != null && sprs[index].images != null && sprs[index].images[frame] != null) {
+                sprs[index].images[frame][i] = null;
             }
         }
-        if (sprs[index].cache != null) {
-            sprs[index].cache[frame] = null;
+        if (sprs[index].images != null) {
+            sprs[index].images[frame] = null;
         }
     }
 
@@ -1547,8 +1585,8 @@ public final class GameScreen extends Canvas implements Runnable {
         anims[frame] = new Animation(sprs[index], 0, 0, null);
         Animation anim = anims[frame];
         Animation anim2 = anim;
-        anim.flags |= 32;
-        anim2.frame = -1;
+        anim.zoom |= 32;
+        anim2.sequence = -1;
     }
 
     /**
@@ -1557,12 +1595,12 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     static final void drawSprite(Graphics g, int index, int frame, int x, int y, Animation[] anims, boolean z1) {
     if (index < anims.length) {
-        anims[index].setFrame(frame);
-        anims[index].x = x << 8;
-        anims[index].y = y << 8;
+        anims[index].setAnim(frame);
+        anims[index].posX = x << 8;
+        anims[index].posY = y << 8;
         anims[index].draw(g);
-        if (z1 || !z1 && !anims[index].isDone()) {
-            anims[index].update();
+        if (z1 || !z1 && !anims[index].isFinished()) {
+            anims[index].advance();
         }
     }
     }
@@ -1574,7 +1612,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static final void loadAnim(int index, Sprite[] sprs, int slot, boolean z1, boolean z2, int frames) throws Exception {
         byte[] data = GloftDEHO.readResource(index);
         sprs[slot] = new Sprite();
-        sprs[slot].load(data, 0, frames);
+        sprs[slot].loadFromBytes(data, 0, frames);
         if (z1) {
             sprs[slot].addFrame(0, 0, -1, -1, 0);
         }
@@ -1586,18 +1624,18 @@ public final class GameScreen extends Canvas implements Runnable {
     static final void loadAnimCompressed(int index, Sprite[] sprs, int slot, boolean z1, boolean z2) throws Exception {
         byte[] data = GloftDEHO.readResource(index);
         sprs[slot] = new Sprite();
-        sprs[slot].loadCompressed(data, 0);
-    if (sprs[slot].compressed) {
-        int length = sprs[slot].compressedData.length;
+        sprs[slot].loadLegacy(data, 0);
+    if (sprs[slot].compact) {
+        int length = sprs[slot].moduleData.length;
         // One mask byte per frame, filled from the compressed records below.
-        sprs[slot].mask = new byte[sprs[slot].count];
+        sprs[slot].mask = new byte[sprs[slot].frameCount];
         // Records of five bytes; set a bit per frame unless flag 0x10 is set.
         for (int i = 0; i < length; i += 5) {
-            if ((sprs[slot].compressedData[i + 4] & 16) != 0) {
+            if ((sprs[slot].moduleData[i + 4] & 16) != 0) {
                 continue;
             }
-            int frameIndex = sprs[slot].compressedData[i] & 255;
-            byte bit = sprs[slot].compressedData[i + 3];
+            int frameIndex = sprs[slot].moduleData[i] & 255;
+            byte bit = sprs[slot].moduleData[i + 3];
             // Example: a record with byte 0 equal to 3, byte 3 equal to 2 and flag 0x10 clear sets
             // mask[3] |= 4.
             sprs[slot].mask[frameIndex] = (byte)(sprs[slot].mask[frameIndex] | 1 << bit);
@@ -1628,7 +1666,7 @@ public final class GameScreen extends Canvas implements Runnable {
     GloftDEHO.openResource(name);
     byte[] data = GloftDEHO.readResource(index);
     if (z1) {
-        GloftDEHO.release();
+        GloftDEHO.closePack();
     }
     if (name.compareTo("/6") == 0) {
         images[index] = Image.createImage(data, 0, data.length);
@@ -1641,24 +1679,24 @@ public final class GameScreen extends Canvas implements Runnable {
      * Opens and releases resource "/15" itself, then adds and builds one frame for each of the
      * count glyphs.
      */
-    static final void loadFont(int index, int count) throws Exception {
+    static final void loadFontData(int index, int count) throws Exception {
         GloftDEHO.openResource("/15");
         byte[] data = GloftDEHO.readResource(index);
         fonts[index] = new Sprite();
-        fonts[index].load(data, 0, count);
-        GloftDEHO.release();
+        fonts[index].loadFromBytes(data, 0, count);
+        GloftDEHO.closePack();
         for (int i = 0; i < count; i++) {
             fonts[index].addFrame(i, 0, -1, -1, i);
         }
         fonts[index].build();
-        fonts[index].finish();
+        fonts[index].freeRawData();
     }
 
     /**
      * Maps 'A' to 'Z' to 1 to 26, '0' to '9' to 27 to 36, and each charMap byte to 37 plus its
      * position; all other bytes stay 0. Example: 'C' gives 3 and '5' gives 32.
      */
-    static final void initCharTable(int index, Sprite sprite) {
+    static final void initFont(int index, Sprite sprite) {
         sprite.charTable = new byte[256];
         for (int c = 65; c <= 90; c++) {
             sprite.charTable[c] = (byte)(c - 65 + 1);
@@ -1683,44 +1721,44 @@ public final class GameScreen extends Canvas implements Runnable {
         String result = "";
         cachedSlotCount = 1;
         do {
-            Sprite.underline = z1;
+            Sprite.bold = z1;
             fonts[index].measure(text.substring(start, end));
             // Underline applies only to this one measurement.
-            Sprite.underline = false;
+            Sprite.bold = false;
             if (Sprite.textWidth >= maxWidth) {
                 if (text.charAt(end) == ' ') {
                     end--;
                 }
                 for ( ; end >= 0 && text.charAt(end) != ' '; --end);
                 if (z1) {
-                    Sprite.underline = z1;
+                    Sprite.bold = z1;
                 }
                 fonts[index].measure(text.substring(start, end));
                 result = String.valueOf(result) + text.substring(start, end) + "\n";
                 cachedSlotCount++;
                 end = (start = end + 1) + 1;
                 // Later lines use Sprite.keepSpace in place of the caller's z1.
-                z1 = Sprite.keepSpace;
+                z1 = Sprite.textEndsInside;
                 continue;
             }
             ++end;
         } while (end < text.length());
         String last = String.valueOf(result) + text.substring(start, end);
         // Example: three lines with lineHeight 12 give textHeight 36.
-        textHeight = cachedSlotCount * Sprite.lineHeight;
+        textHeight = cachedSlotCount * Sprite.textHeight;
         return last;
     }
 
     /**
      * Runs the same wrapping loop as wrapText but builds no string; it returns line count times
-     * Sprite.lineHeight and also updates cachedSlotCount.
+     * Sprite.textHeight and also updates cachedSlotCount.
      */
     static final int measureWrappedLines(int index, String text, int maxWidth, boolean z1) {
         int start = 0;
         int end = 1;
         cachedSlotCount = 1;
         do {
-            Sprite.underline = z1;
+            Sprite.bold = z1;
             fonts[index].measure(text.substring(start, end));
             if (Sprite.textWidth >= maxWidth) {
                 if (text.charAt(end) == ' ') {
@@ -1728,30 +1766,30 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 for ( ; end >= 0 && text.charAt(end) != ' '; --end);
                 if (z1) {
-                    Sprite.underline = z1;
+                    Sprite.bold = z1;
                 }
                 fonts[index].measure(text.substring(start, end));
                 cachedSlotCount++;
                 end = (start = end + 1) + 1;
-                z1 = Sprite.keepSpace;
+                z1 = Sprite.textEndsInside;
                 continue;
             }
             ++end;
         } while (end < text.length());
-        return cachedSlotCount * Sprite.lineHeight;
+        return cachedSlotCount * Sprite.textHeight;
     }
 
     static final int getSpriteFrame(Animation anim) {
-        // frameData holds five-byte records; the unsigned first byte of the selected record is
-        // returned. Example: frameIndexes[frame]=4 and offset 1 read byte 25.
-        int index = (anim.sprite.frameIndexes[anim.frame] + anim.offset) * 5;
-        return anim.sprite.frameData[index] & 255;
+        // pieceData holds five-byte records; the unsigned first byte of the selected record is
+        // returned. Example: sequenceStart[sequence]=4 and frame 1 read byte 25.
+        int index = (anim.owner.sequenceStart[anim.sequence] + anim.frame) * 5;
+        return anim.owner.pieceData[index] & 255;
     }
 
     static final void initLevel(int level) throws Exception {
         // slotCount, cursorX and bonusValue must be set before this call, because they size both
         // arrays.
-        units = new Unit[1 + slotCount + cursorX + bonusValue];
+        units = new Walker[1 + slotCount + cursorX + bonusValue];
         if (sprites2 != null) {
             sprites2 = null;
         }
@@ -1779,11 +1817,11 @@ public final class GameScreen extends Canvas implements Runnable {
         int count = 0;
         int digit;
         // Skips characters below '0' and ends on the first digit.
-        for (digit = -1; digit < 0; digit = GloftDEHO.readDigit() - 48) {
+        for (digit = -1; digit < 0; digit = GloftDEHO.readByte() - 48) {
         }
         // Reading stops after three digits or at a character below '0', and that character is
         // consumed too. Example: "7,12" yields 7, then 12 on the next call.
-        for ( ; digit >= 0 && count <= 2; count++, digit = GloftDEHO.readDigit() - 48) {
+        for ( ; digit >= 0 && count <= 2; count++, digit = GloftDEHO.readByte() - 48) {
             digits[count] = (byte)digit;
         }
         if (count == 1) return digits[0];
@@ -1820,7 +1858,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     static final void loadTable() throws Exception {
         GloftDEHO.openResource("/32");
-        GloftDEHO.seek(0);
+        GloftDEHO.seekResource(0);
         int count = readNumber();
         if (tableData != null) {
             tableData = null;
@@ -1829,7 +1867,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < count * 3; i++) {
             tableData[i] = (byte)readNumber();
         }
-        GloftDEHO.release();
+        GloftDEHO.closePack();
     }
 
     // Draws an arrow at the screen edge pointing to an off-screen target; false if the target is visible.
@@ -1837,14 +1875,14 @@ public final class GameScreen extends Canvas implements Runnable {
         int[] screen = {0, 0};
         Animation anim;
         // Pixel position of the current player's first sprite.
-        int unitX = (anim = sprites[units[currentPlayer].spriteIds[0]]).x >> 8;
-        int unitY = anim.y >> 8;
+        int unitX = (anim = sprites[units[currentPlayer].ids[0]]).posX >> 8;
+        int unitY = anim.posY >> 8;
         int found = 0;
         for (int i = 0; i < cursorWidths.length; i++) {
             // The first type-5 entry gives the objective tile, lowered 8 pixels. With no such
             // entry, screen stays (0,0), which counts as visible, so no arrow is drawn.
             if ((cursorWidths[i] & 15) == 5) {
-                World.toScreen((cursorWidths[i] >> 10 & 63) << 6, (cursorWidths[i] >> 4 & 63) << 6, screen);
+                World.tileToScreen((cursorWidths[i] >> 10 & 63) << 6, (cursorWidths[i] >> 4 & 63) << 6, screen);
                 screen[1] += 8;
                 break;
             }
@@ -2048,7 +2086,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			return false;
 	}
 
-	static final void scheduleAnim(int actor, int endFrame, int loops)
+	static final void setActorAnim(int actor, int endFrame, int loops)
 			throws Exception {
 	  	if (endFrame!=2){
 		    startAnim(actor, endFrame, loops, -1);
@@ -2070,7 +2108,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		animEndFrame = endFrame;
 		// Remembers the actor's current animation so tickAnim and stopAnim can put it back
 		// afterwards.
-		animStartFrame = sprites[actors[animActor].spriteIds[0]].currentAnim;
+		animStartFrame = sprites[units[animActor].ids[0]].sequence;
 	}
 
 	/**
@@ -2078,18 +2116,18 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * reached.
 	 */
 	static final void stopAnim(int actor) {
-		Animation anim = sprites[actors[actor].spriteIds[0]];
+		Animation anim = sprites[units[actor].ids[0]];
 		anim.setAnim(animStartFrame);
 		actionDone2 = false;
 	}
 
 	static final void tickAnim(int actor) {
 		if (actionDone2) {
-			Animation anim = sprites[actors[actor].spriteIds[0]];
-			if (anim.currentAnim != animEndFrame)
+			Animation anim = sprites[units[actor].ids[0]];
+			if (anim.sequence != animEndFrame)
 				anim.setAnim(animEndFrame);
 			int[] unusedRect = { 0, 0, 0, 0 };
-			int[] rect = anim.getRect();
+			int[] rect = anim.getFrameBuffer();
 			// Each rect value is divided by 256 (right shift by 8) before being tested against the
 			// 320x185 area that starts at y = 20.
 			rect[0] = rect[0] >> 8;
@@ -2097,8 +2135,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			rect[2] = rect[2] >> 8;
 			rect[3] = rect[3] >> 8;
 			// a loop counts when the animation ends or leaves the play area
-			if ((anim.isAnimDone())
-					|| !World.rectsIntersect(rect[0], rect[1], rect[2],
+			if ((anim.isFinished())
+					|| !World.rectsOverlapStrict(rect[0], rect[1], rect[2],
 							rect[3], 0, 20, 320, 185)) {
 				// Rises once per tick while the condition holds, not once per distinct pass.
 				animCounter++;
@@ -2113,7 +2151,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	static final void updateTurn() {
-	  	Animation activeAnim = sprites[actors[activeActor].spriteIds[0]];
+	  	Animation activeAnim = sprites[units[activeActor].ids[0]];
 	  	
 	  	if (activeAnim == null)
 	  		return;
@@ -2129,7 +2167,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	  			actorFlags[activeActor-1] = true;
 	  			// Directions 0 and 4 pick animation 9, 2 and 6 pick 11; the odd directions leave
 	  			// the animation unchanged.
-	  			switch (actors[activeActor].direction) {
+	  			switch (units[activeActor].facing) {
 	  			case 0:
 	  			case 4:
 	  				activeAnim.setAnim(9);
@@ -2147,25 +2185,25 @@ public final class GameScreen extends Canvas implements Runnable {
 	  	}
 	  	// Position divided by 64 gives the tile column and row, flattened row-major by
 	  	// World.mapWidth.
-	  	int tileX = actors[activeActor].position[0] >> 6;
-	  	int tileY = actors[activeActor].position[1] >> 6;
+	  	int tileX = units[activeActor].pos[0] >> 6;
+	  	int tileY = units[activeActor].pos[1] >> 6;
 	  	int tile = tileX + tileY * World.mapWidth;
 	  	// A tile with exactly two non-zero flag nibbles sets blockerFound; this method never
 	  	// clears it.
 	  	if (countNonZeroNibbles(tile) == 2)blockerFound = true;
 	  	for (int slot = 0; slot < slotCount; slot++) {
-	  		Animation anim = sprites[actors[slot + 1].spriteIds[0]];
+	  		Animation anim = sprites[units[slot + 1].ids[0]];
 	  		if (anim == null)
 	  			continue;
 	  		if ((actorFlags[slot]) && (blockerFound)) {
-	  			int slotTileX = actors[slot+1].position[0] >> 6;
-	  			int slotTileY = actors[slot+1].position[1] >> 6;
+	  			int slotTileX = units[slot+1].pos[0] >> 6;
+	  			int slotTileY = units[slot+1].pos[1] >> 6;
 	  			int slotTile = slotTileX + slotTileY * World.mapWidth;
 	  			// A flagged slot standing on a tile with exactly one non-zero nibble is released,
 	  			// and its animation is chosen from the active actor's direction, not its own.
 	  			if (countNonZeroNibbles(slotTile) == 1) {
 	  				actorFlags[slot] = false;
-	  				switch (actors[activeActor].direction) {
+	  				switch (units[activeActor].facing) {
 	  				case 0:
 	  				case 4:
 	  					anim.setAnim(10);
@@ -2181,7 +2219,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	  				}
 	  			}
 	  			
-	  		} else if (((anim.currentAnim == 10) || (anim.currentAnim == 12)) && (anim.isAnimDone()))
+	  		} else if (((anim.sequence == 10) || (anim.sequence == 12)) && (anim.isFinished()))
 	  			anim.setAnim(0);
 	  	}
 	}
@@ -2192,7 +2230,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (int nibble = 0; nibble < 4; nibble++) {
 			// Only the low 16 bits are read; for flags 0x0102 the nibbles are 2, 0, 1, 0, giving
 			// 2.
-			int value = World.tileFlags[tile] >> nibble * 4 & 0xF;
+			int value = World.layerFlags[tile] >> nibble * 4 & 0xF;
 			if (value != 0)count++; }
 		return count;
 	}
@@ -2208,7 +2246,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	static final void pushBit(boolean keepIndex) {
 		// slotsFilled rises on every call, even when keepIndex leaves prevEnergy alone.
-		actors[currentPlayer].slotsFilled++;
+		units[currentPlayer].slotsFilled++;
 		if (!keepIndex) {
 			// Records the current index in stackBits before advancing it.
 			stackBits |= 1 << prevEnergy;
@@ -2223,7 +2261,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	static final void popBit(int actor, boolean keepIndex) {
 		// slotsFilled never drops below 0.
-		if (actors[actor].slotsFilled > 0)actors[actor].slotsFilled--;
+		if (units[actor].slotsFilled > 0)units[actor].slotsFilled--;
 		if (!keepIndex)prevEnergy--;
 		if (prevEnergy <= lastIndex) {
 			goalReached = true;
@@ -2237,7 +2275,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			byte spawnX = World.spawnPoints[World.spawnIndex][0];
 			byte spawnY = World.spawnPoints[World.spawnIndex][1];
 			World.spawnIndex = (World.spawnIndex + 1) % World.spawnPoints.length;
-			World.addObject(0, 1, false, spawnX, spawnY);
+			World.moveTo(0, 1, false, spawnX, spawnY);
 		}
 	}
 
@@ -2301,17 +2339,17 @@ public final class GameScreen extends Canvas implements Runnable {
 		// The outer loop scans byte by byte until 255; a 254 whose next byte is another level id
 		// consumes that id and keeps scanning. For the bytes 254, 2, 7, 3, a, b, c, 253 with level
 		// 2, activeIndex becomes 7 and dataA becomes {a, b, c}.
-		GloftDEHO.openPack("/1");
-		GloftDEHO.openEntry(3 + level);
+		GloftDEHO.openResource("/1");
+		GloftDEHO.seekResource(3 + level);
 		int value = 0;
 		while (value != 255)
-			if ((value = readScriptByte()) == 254 && 
-				(value = readScriptByte()) == level) {
-				activeIndex = readScriptByte();
+			if ((value = GloftDEHO.readByte()) == 254 && 
+				(value = GloftDEHO.readByte()) == level) {
+				activeIndex = GloftDEHO.readByte();
 				sizeReadA = 0;
 				posA = 0;
 				while (value != 253) {
-					value = readScriptByte();
+					value = GloftDEHO.readByte();
 					// The first byte of each table is its size and allocates the array; later
 					// bytes are stored until 253. A table holding fewer values than its size keeps
 					// zeros at the end; more values than the size throws
@@ -2332,7 +2370,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				sizeReadE = 0;
 				posE = 0;
 				while (valueE != 253) {
-					valueE = readScriptByte();
+					valueE = GloftDEHO.readByte();
 					if (sizeReadE != 0) {
 						if (valueE != 253) {
 							dataE[posE] =  (byte) valueE;
@@ -2348,7 +2386,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				sizeReadB = 0;
 				posB = 0;
 				while (valueB != 253) {
-					valueB = readScriptByte();
+					valueB = GloftDEHO.readByte();
 					if (sizeReadB != 0) {
 						if (valueB != 253) {
 							dataB[posB] = (byte) valueB;	
@@ -2365,7 +2403,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				int sizeReadC = 0;
 				int posC = 0;
 				while (valueC != 253) {
-					valueC = readScriptByte();
+					valueC = GloftDEHO.readByte();
 					if (sizeReadC != 0) {
 						if (valueC != 253) {
 							dataC[posC] = (byte) valueC;	
@@ -2384,7 +2422,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				int sizeReadD = 0;
 				int posD = 0;
 				while (value != 253) {
-					value = readScriptByte();
+					value = GloftDEHO.readByte();
 					if (sizeReadD != 0) {
 						if (value != 255) {
 							dataD[posD] = (byte) value;	
@@ -2418,7 +2456,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// base width is used.
 			lastKey = 2 * scale;
 		} else {
-	   		setActorState(false, actorDone[currentPlayer - 1], true);
+	   		updateAi(false, actorDone[currentPlayer - 1], true);
 	   		lastKey = 2 * baseWidth;
 	  	}
 	  // animFrame3 keeps the unscaled half; only lastKey and cooldownTime take the multiplier.
@@ -2445,7 +2483,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	  	
 	  	boolean bonusLevel = false;
 	  	for (int index = 0; index < World.bonusLevels.length; index++) {
-	  		if (World.currentLevel == World.bonusLevels[index])
+	  		if (World.stage == World.bonusLevels[index])
 	  			bonusLevel = true;
 	  	}
 	  	int roll = GloftDEHO.random(0, 101);
@@ -2476,7 +2514,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	static final void logIfEnabled(int effect,
 			int param1, int param2) throws Exception {
 		if (vibrateOn) {
-			GloftDEHO.playEffect(effect, param1, param2);
+			GloftDEHO.playSound(effect, param1, param2);
 	  	}
 	}
 
@@ -2488,12 +2526,12 @@ public final class GameScreen extends Canvas implements Runnable {
 	static final short[][] readShortArray2D(int entry) {
 	  short[][] result = (short[][])null;
 	  try {
-	    GloftDEHO.openEntry(entry);
+	    GloftDEHO.seekResource(entry);
 	    GloftDEHO.readByte();
-	    int rows = GloftDEHO.readInt();
+	    int rows = GloftDEHO.readIntLE();
 	    result = new short[rows][];
 	    for (int row = 0; row < rows; row++) {
-	      int length = GloftDEHO.readInt();
+	      int length = GloftDEHO.readIntLE();
 	      if (length != 0) {
 	        result[row] = new short[length];
 	        for (int col = 0; col < length; col++) {
@@ -2512,9 +2550,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	static final byte[] readByteArray(int entry) {
 		byte[] result = (byte[]) null;
 		try {
-			GloftDEHO.openEntry(entry);
+			GloftDEHO.seekResource(entry);
 			GloftDEHO.readByte();
-			int length = GloftDEHO.readInt();
+			int length = GloftDEHO.readIntLE();
 			result = new byte[length];
 			for (int index = 0; index < length; index++)
 				result[index] = (byte) GloftDEHO.readByte();
@@ -2526,12 +2564,12 @@ public final class GameScreen extends Canvas implements Runnable {
 	static final byte[][] readByteArray2D(int entry) {
 		byte[][] result = (byte[][]) null;
 		try {
-			GloftDEHO.openEntry(entry);
+			GloftDEHO.seekResource(entry);
 			GloftDEHO.readByte();
-			int rows = GloftDEHO.readInt();
+			int rows = GloftDEHO.readIntLE();
 			result = new byte[rows][];
 			for (int row = 0; row < rows; row++) {
-				int length = GloftDEHO.readInt();
+				int length = GloftDEHO.readIntLE();
 				if (length != 0) {
 					result[row] = new byte[length];
 					for (int col = 0; col < length; col++)
@@ -2553,7 +2591,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		GloftDEHO.loadPack("/27", 0, false);
 		GloftDEHO.loadPackRange("/27", 3, 1, true);
 		loadCounter = 0;
-		GloftDEHO.loadPackEntries("/0", 0, 1, 2);
+		GloftDEHO.loadTables("/0", 0, 1, 2);
 		mirrored = false;
 		// difficulty3 = 1 also sets isRowStopped and picks the other start index.
 		if (difficulty3 != 1) 
@@ -2568,31 +2606,31 @@ public final class GameScreen extends Canvas implements Runnable {
 	    firstRun = false;
 	}
 
-	static final void updateStats() {
+	static final void computeScores() {
 		int timeRating = 0;
 		// At or under the limit (the level byte times 30) the time rating is 100; otherwise it
 		// drops one point per unit over and stops at 0. With a byte of 4 the limit is 120, so
 		// timeLeft 150 rates 70.
-		if (timeLeft <= dataBytesA[World.currentLevel] * 30)
+		if (timeLeft <= dataBytesA[World.stage] * 30)
 			timeRating = 100;
-		else if ((timeRating = 100 - (timeLeft - dataBytesA[World.currentLevel] * 30)
+		else if ((timeRating = 100 - (timeLeft - dataBytesA[World.stage] * 30)
 				/ 1) < 0)
 			timeRating = 0;
 		scoreArray[0] = (byte) timeRating;
 		// The bonus counts only at a full rating: timeLeft 90 against limit 120 gives (120 -
 		// 90)/10 = 3.
-		scoreArray[1] = timeRating < 100 ? 0 : (dataBytesA[World.currentLevel] * 30 - timeLeft) / 10;
+		scoreArray[1] = timeRating < 100 ? 0 : (dataBytesA[World.stage] * 30 - timeLeft) / 10;
 		// A target of 0 is written back as 10, so the division below never divides by zero.
-		if ((dataBytesB[World.currentLevel] & 0xFF) == 0)
-			dataBytesB[World.currentLevel] = 10;
-		int earnedRating = 100 * (actors[currentPlayer].earned & 0xFF)
-				/ (dataBytesB[World.currentLevel] & 0xFF);
+		if ((dataBytesB[World.stage] & 0xFF) == 0)
+			dataBytesB[World.stage] = 10;
+		int earnedRating = 100 * (units[currentPlayer].earned & 0xFF)
+				/ (dataBytesB[World.stage] & 0xFF);
 		if (earnedRating > 100)
 			earnedRating = 100;
 		else if (earnedRating < 0)
 			earnedRating = 0;
 		scoreArray[2] = (byte) earnedRating;
-		scoreArray[3] = earnedRating < 100 ? 0 : actors[currentPlayer].earned - dataBytesB[World.currentLevel];
+		scoreArray[3] = earnedRating < 100 ? 0 : units[currentPlayer].earned - dataBytesB[World.stage];
 		// Same guard for combos: a startFrame of 0 becomes 3.
 		if (startFrame == 0)
 			startFrame = 3;
@@ -2670,6 +2708,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		graphics.setColor(color); 
 		graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
 	}
+
+	static final void setClipArea(Graphics g, int x, int y,
+			int width, int height) {
+		g.setClip(x, y, width, height);
+	}
 	
 	static final void fillBytes(byte[] values,
 			int value) {
@@ -2687,11 +2730,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	
 	static final void resetCounter(int index) {
-		uiSprites[index].frameCounter = 0;
+		uiSprites[index].frameTick = 0;
 	}
 
 	static final boolean isSpriteDone(int index) {
-		return uiSprites[index].isAnimDone();
+		return uiSprites[index].isFinished();
 	}
 
 	/**
@@ -2821,15 +2864,15 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawSprite(graphics, 5, 64, 281, 5, uiSprites, true);
 		// The three digits are hundreds, tens and ones, each drawn as frame 52 plus the digit from
 		// sheet 5.
-		drawSprite(graphics, 5, 52 + actors[actor].score / 100, 290 + GloftDEHO.random(-bannerTimer, bannerTimer + 1),
+		drawSprite(graphics, 5, 52 + units[actor].score / 100, 290 + GloftDEHO.random(-bannerTimer, bannerTimer + 1),
 		    			3 + GloftDEHO.random(-bannerTimer, bannerTimer + 1),
 		    			uiSprites, true);
 		
-		drawSprite(graphics, 5, 52 + actors[actor].score % 100 / 10, 299 + GloftDEHO.random(-bannerTimer, bannerTimer + 1),
+		drawSprite(graphics, 5, 52 + units[actor].score % 100 / 10, 299 + GloftDEHO.random(-bannerTimer, bannerTimer + 1),
         				3 + GloftDEHO.random(-bannerTimer, bannerTimer + 1),
         				uiSprites, true);
 		
-		drawSprite(graphics, 5, 52 + actors[actor].score % 100 % 10, 308 + GloftDEHO.random(-bannerTimer, bannerTimer + 1),
+		drawSprite(graphics, 5, 52 + units[actor].score % 100 % 10, 308 + GloftDEHO.random(-bannerTimer, bannerTimer + 1),
 		    			3 + GloftDEHO.random(-bannerTimer, bannerTimer + 1),
 		    			uiSprites, true);
 	 }
@@ -2838,27 +2881,27 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (int slot = 0; slot < checkpointA ; slot++) {
 			// One icon per checkpoint, 17 pixels apart; the first slotsFilled get frame 17, the
 			// rest frame 18.
-			drawSprite(graphics, 39, slot < actors[actor].slotsFilled ? 17 : 18, 15 + slot * 17, 9, uiSprites, true);
+			drawSprite(graphics, 39, slot < units[actor].slotsFilled ? 17 : 18, 15 + slot * 17, 9, uiSprites, true);
 	    }
 	}
 
 	static final void addScore(int actor, int amount) {
 		cursorX3 = -1;
 		clearTiles = true;
-		actors[actor].score  += amount;
-		// earned grows with score and feeds the earning rating in updateStats; subtractScore
+		units[actor].score  += amount;
+		// earned grows with score and feeds the earning rating in computeScores; subtractScore
 		// lowers only score.
-		actors[actor].earned += amount;
+		units[actor].earned += amount;
 		scorePending = true;
 	}
 
 	static final void subtractScore(
 			int actor, int amount, boolean showBanner) {
 		// Keeps the value before the cut; the score never goes below 0.
-		previousScore = actors[actor].score;
-		actors[actor].score -= amount;
-		if (actors[actor].score < 0)
-			actors[actor].score = 0;
+		previousScore = units[actor].score;
+		units[actor].score -= amount;
+		if (units[actor].score < 0)
+			units[actor].score = 0;
 		scorePending = showBanner;
 		clearTiles = true;
 	}
@@ -2889,20 +2932,16 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     
 	/**
-	 * Outer stage number that runStateMachine switches on; the code changes it through setStage,
+	 * Outer stage number that runStateMachine switches on; the code changes it through setGameState,
 	 * and each stage then reads lastState to pick its step.
 	 */
 	
 	static int gameState;
 	static int loadCounter;
 	static boolean stateFlag;
-	/**
-	 * Slots are stored from index 1 to slotCount; updateTurn reads actors[slot + 1].
-	 */
-	static Unit[] actors;
 	static boolean screenFlag;
     /**
-     * Value 168 switches `drawOptionList` to its three-item settings layout; 113 is set when the
+     * Value 168 switches `drawPauseMenu` to its three-item settings layout; 113 is set when the
      * confirm dialog opens.
      */
     
@@ -2915,10 +2954,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	static boolean itemsVisible;
 	static int originX;
 	static int originY;
-	static SpriteSheet[] fontSheets;
-	static SpriteSheet[] menuSheets;
-	static SpriteSheet[] hudSheets;
-	static SpriteSheet[] levelSheets;
+	static Sprite[] fontSheets;
+	static Sprite[] menuSheets;
+	static Sprite[] hudSheets;
+	static Sprite[] levelSheets;
 	/**
 	 * One-shot entry flag shared by every step: a step sees false on its first frame, does its
 	 * setup (timers, dialogue loads, sounds) and sets it true. Any step that hands over to another
@@ -2934,7 +2973,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	static boolean blockerFound;
 	static int pendingKey = 0; 
     /**
-     * Chooses the 750 or 500 passed to animStart for delayed grid cells, and while set lets a
+     * Chooses the 750 or 500 passed to toggleFlagTimed for delayed grid cells, and while set lets a
      * delayed cell draw at all.
      */
     
@@ -2962,7 +3001,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	static int baseScore = 0; 
 	static int coinDisplayIndex = 0; 
 	/**
-	 * Total needed to move the coin index from 0, 1, 2 or 3 up one step in updateStats.
+	 * Total needed to move the coin index from 0, 1, 2 or 3 up one step in computeScores.
 	 */
 	/**
 	 * Upper bounds of the rank tiers used in step 86: the tier is the index of the first bound the
@@ -3093,7 +3132,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean actionTaken;
     /**
      * Counter that handleSlotInput and animateSelection raise by one per call up to 5, passed to
-     * drawItemIcon as the current step out of 5; setting it low restarts the icon ramp.
+     * drawCard as the current step out of 5; setting it low restarts the icon ramp.
      */
     static int lastSelected;
     static int barWidth;
@@ -3107,7 +3146,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * immediately before the next tween call overwrites it.
      */
     /**
-     * Output array filled by checkCollision; drawHud3 reads indexes 0 and 1 as amounts to subtract
+     * Output array filled by tween; drawHud3 reads indexes 0 and 1 as amounts to subtract
      * from a 60-pixel size.
      */
     
@@ -3151,7 +3190,11 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean levelLoaded;
     static boolean isWarning;
     static boolean isCompleted;
-    static byte[] keyHoldStates;
+    /**
+     * Raw key counts that keyPressed/keyReleased keep between frames; snapshotKeys copies them
+     * into keyState.
+     */
+    static byte[] keyHoldStates = new byte[23];
 
     static final void drawTopBar(boolean drawPanel, boolean drawSlots) throws Exception {
         // Clip to the header so the fills and sprites cannot spill into the play area; with
@@ -3172,7 +3215,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (targetIndex != -1) {
 
             if (cursorX3 != -1) {
-                drawSprite(graphics, World.animBase + 2, cursorX3, 300, 10 + headerHeight + 1, World.animations, false);
+                drawSprite(graphics, World.characterBase + 2, cursorX3, 300, 10 + headerHeight + 1, World.instances, false);
             }
             int i = 0;
             fonts[0].drawString(graphics, GloftDEHO.getString(targetIndex), 5, 2, 20, 1);
@@ -3238,7 +3281,7 @@ public final class GameScreen extends Canvas implements Runnable {
         fillTriangle(x + mirror * 1 - mirror * 30, y + mirror * 1 + 10, x + mirror * 1 + mirror * 9 - 1, y + mirror * 1 + 29, x + mirror * 1 + mirror * 29 - 1, y + mirror * 1 - 9 - 1, color);
     }
 
-    static final void drawUnitCard(int index, int x, int targetY, boolean allySide, boolean showButton, boolean reversed) throws Exception {
+    static final void drawActor(int index, int x, int targetY, boolean allySide, boolean showButton, boolean reversed) throws Exception {
         // While input is locked the card, marker, badge and stars are all skipped.
         if (inputLocked) {
             return;
@@ -3294,7 +3337,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * bonus is added to the card frame in drawUnitCard; startSelection passes 3.
+     * bonus is added to the card frame in drawActor; startSelection passes 3.
      */
     static final void setUnitBonus(int index, int bonus) {
         units[index].frameOffset = bonus;
@@ -3305,7 +3348,7 @@ public final class GameScreen extends Canvas implements Runnable {
         units[index].frameOffset = 0;
         units[index].animating = false;
 
-        // This also clears the shake start time that drawUnitCard measures from.
+        // This also clears the shake start time that drawActor measures from.
         unitTimer = 0;
     }
 
@@ -3390,7 +3433,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawPanelFrame(false);
                 drawTopBar(false, introShown);
                 graphics.setClip(0, 0, 320, 117 - height1 / 2 + height2 / 2);
-                drawUnitCard(index, 34, 53 + 75 * elapsedSince(introTimer) / 500, false, false, false);
+                drawActor(index, 34, 53 + 75 * elapsedSince(introTimer) / 500, false, false, false);
                 if (elapsedSince(introTimer) >= 500) {
                     introFinished = true;
                     introRunning = false;
@@ -3405,7 +3448,7 @@ public final class GameScreen extends Canvas implements Runnable {
             drawHeader(isPlayer);
             graphics.setClip(0, 20, 320, 92);
             drawMarker(53, 102, false, isPlayer ? 7647222 : 16285621);
-            drawUnitCard(index, 34, 112, false, false, false);
+            drawActor(index, 34, 112, false, false, false);
 
             // Units 8 through 16 get no icon from animation 8.
             if (index != 8 && index != 9 && index != 10 && index != 11 && index != 12 && index != 13 && index != 14 && index != 15 && index != 16) {
@@ -3414,7 +3457,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // Opponents show their own name, string 26+nameIndex, while the player side always
             // shows string 3.
             if (!isPlayer) {
-                fonts[0].drawString(graphics, GloftDEHO.getString(26 + units[index].nameIndex), 139, 103, 6, 1, true);
+                fonts[0].drawString(graphics, GloftDEHO.getString(26 + units[index].typeIndex), 139, 103, 6, 1, true);
             } else {
                 fonts[0].drawString(graphics, GloftDEHO.getString(3), 139, 103, 6, 1, true);
             }
@@ -3423,9 +3466,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     static final void drawLabelBox() throws Exception {
-        // Sprite.digits is used as the line height and Sprite.images as the measured width; both
+        // Sprite.textHeight is used as the line height and Sprite.textWidth as the measured width; both
         // are read right after the calls that set them.
-        int lineHeight = Sprite.digits;
+        int lineHeight = Sprite.textHeight;
         int textColor = 0;
 
         String junkText = GloftDEHO.getString(10);
@@ -3433,7 +3476,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // measure the label without drawing it
         Sprite.measureOnly = true;
         fonts[0].measure(junkText);
-        int textWidth = Sprite.images;
+        int textWidth = Sprite.textWidth;
 
         // Measuring mode is switched off before the box is drawn, so the drawString below is not
         // run in measuring mode.
@@ -3611,7 +3654,7 @@ public final class GameScreen extends Canvas implements Runnable {
             animStartTime = (int) clockMillis;
         }
 
-        uiSprites[11].setAnimation(index);
+        uiSprites[11].setAnim(index);
         int frameIndex = getSpriteFrame(uiSprites[11]);
         if (lastSelected != 5) {
             lastSelected++;
@@ -3620,7 +3663,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             // Each filled slot's icon is placed at the module offset of the current frame of
             // animation 11, and only the focused slot is drawn highlighted.
-            drawItemIcon(x + uiSprites[11].sprite.getModuleX(frameIndex, i), y + uiSprites[11].sprite.getModuleY(frameIndex, i), i == focusSlot, lastSelected, 5, units[unitIndex].slots[i] - 1, false);
+            drawCard(x + uiSprites[11].owner.getModuleX(frameIndex, i), y + uiSprites[11].owner.getModuleY(frameIndex, i), i == focusSlot, lastSelected, 5, units[unitIndex].slots[i] - 1, false);
         }
         // The info bar grows over 200 ms: 63 px at 100 ms, capped at 127 px from 200 ms on.
         barWidth = 127 * elapsedSince(animStartTime) / 200;
@@ -3646,7 +3689,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         int slotY = 10;
         // The icon is drawn 92 px above y.
-        drawItemIcon(arrowX, y - 50 - 52 + slotY, false, lastSelected, 5, units[unitIndex].slots[slotIndex] - 1, false);
+        drawCard(arrowX, y - 50 - 52 + slotY, false, lastSelected, 5, units[unitIndex].slots[slotIndex] - 1, false);
         int arrowXX = 1000;
         if (elapsedSince(animStartTime) > arrowXX) {
             ready = true;
@@ -3675,9 +3718,9 @@ public final class GameScreen extends Canvas implements Runnable {
         effectFinished = false;
         // The position is refreshed before it is copied, so the effect starts from the unit's
         // current position.
-        units[playerIndex].updatePosition();
-        effectX = units[playerIndex].position[0];
-        effectY = units[playerIndex].position[1];
+        units[playerIndex].updateScreenPos();
+        effectX = units[playerIndex].pos[0];
+        effectY = units[playerIndex].pos[1];
         effectPhase = 1;
 
         liftAngle = 0;
@@ -3747,7 +3790,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // At 2250 ms it is still drawn, and after 2750 ms the sprite stops and true is
             // returned.
             if (elapsedSince(effectStartTime) - 1750 > 1000) {
-                stopAnimation(51);
+                finishAnimation(51);
                 return true;
             }
             tween(elapsedSince(effectStartTime), 1750, 2750, 0, 12, true, false, collisionResult);
@@ -3791,7 +3834,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (effectPhase == 3) {
             int phase2Start = 1000;
             if (elapsedSince(phaseStartTime) > phase2Start) {
-                stopAnimation(51);
+                finishAnimation(51);
                 done = true;
             } else {
                 tween(elapsedSince(phaseStartTime), 0, phase2Start, 0, 12, true, false, collisionResult);
@@ -3836,7 +3879,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         } else if (effectPhase == 2) {
             int iconGap = 33;
-            drawItemIcon(effectX, effectY - 60 - iconGap, false, lastSelected, 5, selectedUnit, true);
+            drawCard(effectX, effectY - 60 - iconGap, false, lastSelected, 5, selectedUnit, true);
             if (playerTurn) {
                 int unitIndex = selectedUnit + 1;
                 drawItemInfo(unitIndex);
@@ -3849,7 +3892,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (!rewardGiven) {
                         rewardGiven = true;
                         int opponentIndex = 5;
-                        keyStates[opponentIndex] = 0;
+                        keyState[opponentIndex] = 0;
                         keyHoldStates[opponentIndex] = 0;
                         dialogChoice = 0;
                     }
@@ -3868,7 +3911,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (bossMode) {
                     turnTime = 4000;
                 }
-                if (elapsedSince(phaseStartTime) > turnTime || keyStates[5] < 0) {
+                if (elapsedSince(phaseStartTime) > turnTime || keyState[5] < 0) {
                     dialogChoice = 1;
                     effectPhase = 3;
                     phaseStartTime = (int) clockMillis;
@@ -3877,7 +3920,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (effectPhase == 3) {
             int flashInterval = 150;
             toggleFlagTimed(flashInterval);
-            drawItemIcon(effectX, effectY - 60 - 33, false, lastSelected, 5, selectedUnit, true);
+            drawCard(effectX, effectY - 60 - 33, false, lastSelected, 5, selectedUnit, true);
             // pulseEnabled is passed after toggleFlagTimed(150), so the effect alternates every
             // 150 ms.
             updateItemEffect(selectedUnit, pulseEnabled, true, !playerTurn);
@@ -3895,7 +3938,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     cursorX3 = -1;
                     bannerActive = true;
 
-                    stopAnimation(12);
+                    finishAnimation(12);
                     sessionOver = false;
                     levelLoaded = true;
                     selectedIndex = -1;
@@ -3920,10 +3963,10 @@ public final class GameScreen extends Canvas implements Runnable {
             int i3 = effectY - 60 - 33;
             int i4 = 15;
             // bob the icon on a sine wave, then lift the chest away
-            int i5 = i3 + GloftDEHO.fixedToInt(GloftDEHO.sin(liftAngle) * i4);
+            int i5 = i3 + GloftDEHO.fromFixed(GloftDEHO.sin(liftAngle) * i4);
             if (liftAngle < 128) {
                 liftAngle = 128 * elapsedSince(phaseStartTime) / 600;
-                drawItemIcon(effectX, i5, false, lastSelected, 5, selectedUnit, true);
+                drawCard(effectX, i5, false, lastSelected, 5, selectedUnit, true);
             } else {
                 int chestFrame = 33;
                 liftFrame = chestFrame;
@@ -3935,7 +3978,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 drawSprite(graphics, 12, liftFrame, effectX - 17, fallY - 26, uiSprites, true);
                 if (elapsedSince(phaseStartTime) > 1100) {
-                    stopAnimation(12);
+                    finishAnimation(12);
                     graphics.setClip(0, 0, 320, 225);
                     return true;
                 }
@@ -3950,7 +3993,7 @@ public final class GameScreen extends Canvas implements Runnable {
  * Draws the animated overlays of a 320x225 turn screen and updates them once per frame: a marker
  * that swings in over a unit, holds, then either leaves or opens a chain prompt, plus a unit
  * counter, a sliding title, message and info panels, a cycling softkey hint strip and a fading bar
- * transition. All of them share the static Graphics g and currentTime, and time each effect as
+ * transition. All of them share the static Graphics graphics and clockMillis, and time each effect as
  * milliseconds since a stored start stamp. Each caller must therefore set that stamp and step
  * value before calling the per-frame update, and keep calling it until it returns true. Methods
  * that narrow the clip set it back to the full 0,0,320,225 before they return.
@@ -4107,9 +4150,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
   static int chainIndex;
 
-  static Graphics g;
-
-  static long currentTime;
 
   /**
    * Runs one frame of the marker's arrival and returns true once the sequence is over, either
@@ -4119,7 +4159,7 @@ public final class GameScreen extends Canvas implements Runnable {
    */
   static final boolean updateMarkerArrival(int unitIndex) throws Exception {
     // Confines the marker to the band from y 20 to y 205. Every exit path restores the full clip.
-    g.setClip(0, 20, 320, 185);
+    graphics.setClip(0, 20, 320, 185);
     int markerTop = markerY - 45;
     int visible = 1;
     if (markerStep == 1) {
@@ -4130,11 +4170,11 @@ public final class GameScreen extends Canvas implements Runnable {
       if (markerAngle >= 96) {
         markerAngle = 96;
         markerStep = 2;
-        resetAnimation(12);
+        resetCounter(12);
         markerFrame = 1;
         // Restarts the clock so that step 2's 500 ms hold counts from the end of the swing, not
         // from its start.
-        markerStartTime = (int) currentTime;
+        markerStartTime = (int) clockMillis;
       }
     } else if (markerStep == 2) {
       // hold, then resolve the step and decide whether to chain
@@ -4149,16 +4189,16 @@ public final class GameScreen extends Canvas implements Runnable {
           if (chainIndex == -1) {
             chainPending = false;
           } else {
-            chainPending = canChain(units[unitIndex].yCoords[chainIndex] - 1);
+            chainPending = canChain(units[unitIndex].slots[chainIndex] - 1);
           }
         }
         if (!chainPending) {
-          resetAnimation(12);
+          resetCounter(12);
           markerAngle = 0;
           markerFrame = 1;
           actionActive = false;
           markerStep = 3;
-          markerStartTime = (int) currentTime;
+          markerStartTime = (int) clockMillis;
         } else {
           // Clears the prompt flags so that step 4 waits for a new confirmation, with choice 1
           // preselected.
@@ -4182,7 +4222,7 @@ public final class GameScreen extends Canvas implements Runnable {
         markerTop -= 112 * elapsedSince(markerStartTime) / 1100;
         if (elapsedSince(markerStartTime) > 1100) {
           finishAnimation(12);
-          g.setClip(0, 0, 320, 225);
+          graphics.setClip(0, 0, 320, 225);
           return true;
         }
       }
@@ -4202,15 +4242,15 @@ public final class GameScreen extends Canvas implements Runnable {
         nextState = -1;
         state = savedState;
         finishAnimation(12);
-        g.setClip(0, 0, 320, 225);
+        graphics.setClip(0, 0, 320, 225);
         return true;
       }
     }
     // visible is 0 only in step 4, so the marker is hidden while the prompt is up.
     if (visible != 0) {
-      drawAnimation(g, 12, markerFrame, markerX - 17, markerTop - 26, uiSprites, true);
+      drawSprite(graphics, 12, markerFrame, markerX - 17, markerTop - 26, uiSprites, true);
     }
-    g.setClip(0, 0, 320, 225);
+    graphics.setClip(0, 0, 320, 225);
     return false;
   }
 
@@ -4220,14 +4260,14 @@ public final class GameScreen extends Canvas implements Runnable {
    * frame 1 for 500 ms.
    */
   static final boolean updateMarkerDeparture(int unitIndex) {
-    units[unitIndex].refresh();
-    markerX = units[unitIndex].position[0];
-    markerY = units[unitIndex].position[1] - 45;
+    units[unitIndex].updateScreenPos();
+    markerX = units[unitIndex].pos[0];
+    markerY = units[unitIndex].pos[1] - 45;
     int drawY = markerY;
     if (markerStep == 1) {
       markerFrame = 1;
       if (elapsedSince(markerStartTime) > 500) {
-        markerStartTime = (int) currentTime;
+        markerStartTime = (int) clockMillis;
         markerStep++;
       }
     } else if (markerStep == 2) {
@@ -4239,9 +4279,9 @@ public final class GameScreen extends Canvas implements Runnable {
         return true;
       }
     }
-    g.setClip(0, 20, 320, 185);
-    drawAnimation(g, 12, markerFrame, markerX - 17, drawY - 52, uiSprites, true);
-    g.setClip(0, 0, 320, 225);
+    graphics.setClip(0, 20, 320, 185);
+    drawSprite(graphics, 12, markerFrame, markerX - 17, drawY - 52, uiSprites, true);
+    graphics.setClip(0, 0, 320, 225);
     return false;
   }
 
@@ -4255,9 +4295,9 @@ public final class GameScreen extends Canvas implements Runnable {
       initUnitCounter(unitIndex, count, false);
       return;
     }
-    units[unitIndex].refresh();
-    int x = units[unitIndex].position[0];
-    int y = units[unitIndex].position[1];
+    units[unitIndex].updateScreenPos();
+    int x = units[unitIndex].pos[0];
+    int y = units[unitIndex].pos[1];
     // Caps the count at counterMax. A positive count is drawn 59 px above the unit; zero or less
     // draws text 291 twice instead, the second copy one pixel right and down with the other
     // palette argument.
@@ -4265,15 +4305,15 @@ public final class GameScreen extends Canvas implements Runnable {
       count = counterMax;
     }
     if (count > 0) {
-      drawNumber(x, y - 59, count, 1, 5, 52, 63, true);
+      drawNumberWobble(x, y - 59, count, 1, 5, 52, 63, true);
       return;
     }
-    fontSmall[0].drawString(g, GloftDEHO.getText(291), x, y - 59, 3, 1, true);
-    fontSmall[0].drawString(g, GloftDEHO.getText(291), x + 1, y - 59 + 1, 3, 0, true);
+    fontSmall[0].drawString(graphics, GloftDEHO.getString(291), x, y - 59, 3, 1, true);
+    fontSmall[0].drawString(graphics, GloftDEHO.getString(291), x + 1, y - 59 + 1, 3, 0, true);
   }
 
   static final void finishAnimation(int id) {
-    resetAnimation(id);
+    resetCounter(id);
   }
 
   /**
@@ -4282,7 +4322,7 @@ public final class GameScreen extends Canvas implements Runnable {
    * the divisor. Example: start 100, end 300, value 200 gives progress 500, so targetX 40 gives
    * 20. Outside the range both outputs become 0.
    */
-  static final boolean interpolateInRange(int value, int start, int end, int targetX, int targetY,
+  static final boolean tween(int value, int start, int end, int targetX, int targetY,
       boolean fixedX, boolean fixedY, int[] out) {
     if (value >= start && value <= end) {
       // progress through the range in thousandths
@@ -4308,22 +4348,22 @@ public final class GameScreen extends Canvas implements Runnable {
     // The title slides from x 0 to x 194 over 400 ms; at 100 ms x is 48. skipSlide draws it at 194
     // at once.
     if (elapsedSince(titleStartTime) < 400 && !skipSlide) {
-      fontSmall[0].drawString(g, GloftDEHO.getText(titleTextId), 194 * elapsedSince(titleStartTime) / 400, 14, 10, 0);
+      fontSmall[0].drawString(graphics, GloftDEHO.getString(titleTextId), 194 * elapsedSince(titleStartTime) / 400, 14, 10, 0);
       return;
     }
-    fontSmall[0].drawString(g, GloftDEHO.getText(titleTextId), 194, 14, 10, 0);
+    fontSmall[0].drawString(graphics, GloftDEHO.getString(titleTextId), 194, 14, 10, 0);
   }
 
-  static final void drawMessageScreen(String text, boolean withBar) throws Exception {
-    g.setClip(0, 0, 320, 225);
+  static final void showLoadingMessage(String text, boolean withBar) throws Exception {
+    graphics.setClip(0, 0, 320, 225);
     fillRect(0, 0, 320, 225, 0);
-    fontSmall[0].drawString(g, text, 160, 112, 3, 0);
+    fontSmall[0].drawString(graphics, text, 160, 112, 3, 0);
     // headerHeight is 4 when the bar is drawn and 0 otherwise.
     headerHeight = 0;
     if (withBar) {
       headerHeight = 4;
       fillRect(0, 15, 320, 3, barColor);
-      drawAnimation(g, 53, 0, 0, 4, uiSprites, true);
+      drawSprite(graphics, 53, 0, 0, 4, uiSprites, true);
     }
   }
 
@@ -4332,36 +4372,36 @@ public final class GameScreen extends Canvas implements Runnable {
    * row only when secondIcon is not -1. It then restarts the blink cycle in the shown phase.
    * Otherwise only the footer band from y 185 is redrawn, and the prompt blinks.
    */
-  static final void drawInfoPanel(int titleId, int panelParam, int firstIcon, int firstTextId, int secondIcon,
+  static final void drawMiniGameIntro(int titleId, int panelParam, int firstIcon, int firstTextId, int secondIcon,
       int secondTextId, boolean full, int promptId) throws Exception {
     if (full) {
-      drawPanel(true, panelParam, 26, false, 0);
-      fontSmall[0].drawString(g, wrapText(0, GloftDEHO.getText(titleId), 300, true), 160, 46, 17, 0, true);
-      drawBox(107, 44, 2);
-      drawAnimation(g, 36, firstIcon, 80, 107, uiSprites, true);
-      fontSmall[0].drawString(g, wrapText(0, GloftDEHO.getText(firstTextId), 160, false), 155, 108, 6, 0);
+      drawScreenFrameWithTitle(true, panelParam, 26, false, 0);
+      fontSmall[0].drawString(graphics, wrapText(0, GloftDEHO.getString(titleId), 300, true), 160, 46, 17, 0, true);
+      drawScrollPanel(107, 44, 2);
+      drawSprite(graphics, 36, firstIcon, 80, 107, uiSprites, true);
+      fontSmall[0].drawString(graphics, wrapText(0, GloftDEHO.getString(firstTextId), 160, false), 155, 108, 6, 0);
       if (secondIcon != -1) {
-        drawBox(163, 44, 2);
-        drawAnimation(g, 36, secondIcon, 80, 163, uiSprites, true);
-        fontSmall[0].drawString(g, wrapText(0, GloftDEHO.getText(secondTextId), 160, false), 155, 164, 6, 0);
+        drawScrollPanel(163, 44, 2);
+        drawSprite(graphics, 36, secondIcon, 80, 163, uiSprites, true);
+        fontSmall[0].drawString(graphics, wrapText(0, GloftDEHO.getString(secondTextId), 160, false), 155, 164, 6, 0);
       }
-      fontSmall[0].drawString(g, GloftDEHO.getText(96), 5, 209, 6, 1, true);
-      blinkTime = (int) currentTime;
+      fontSmall[0].drawString(graphics, GloftDEHO.getString(96), 5, 209, 6, 1, true);
+      blinkTime = (int) clockMillis;
       blinkOn = true;
     } else {
       // only the blinking prompt at the bottom is redrawn
-      g.setClip(0, 185, 320, 40);
+      graphics.setClip(0, 185, 320, 40);
       drawFooter(false, 52);
       if (blinkOn) {
-        fontSmall[0].drawString(g, GloftDEHO.getText(promptId), 160, 209, 3, 1, false);
+        fontSmall[0].drawString(graphics, GloftDEHO.getString(promptId), 160, 209, 3, 1, false);
       }
       // Flips the phase once more than 200 ms have passed. With blinkTime 1000, it flips at 1201.
-      if ((int) currentTime - blinkTime > 200) {
+      if ((int) clockMillis - blinkTime > 200) {
         blinkOn = !blinkOn;
-        blinkTime = (int) currentTime;
+        blinkTime = (int) clockMillis;
       }
     }
-    g.setClip(0, 0, 320, 225);
+    graphics.setClip(0, 0, 320, 225);
   }
 
   static final void drawSoftkeys() throws Exception {
@@ -4387,9 +4427,9 @@ public final class GameScreen extends Canvas implements Runnable {
         softkeysDirty = true;
         softkeysHidden = false;
         repaintNeeded = true;
-        fontSmall[0].drawString(g, GloftDEHO.getText(12), 270 - shiftX, 216 - hintOffsetY, 10, 1, true);
-        drawAnimation(g, 36, 0, 282 - shiftX, 213 - hintOffsetY, uiSprites, true);
-        drawAnimation(g, 41, 1, 315 - shiftX, 216 - hintOffsetY, uiSprites, true);
+        fontSmall[0].drawString(graphics, GloftDEHO.getString(12), 270 - shiftX, 216 - hintOffsetY, 10, 1, true);
+        drawSprite(graphics, 36, 0, 282 - shiftX, 213 - hintOffsetY, uiSprites, true);
+        drawSprite(graphics, 41, 1, 315 - shiftX, 216 - hintOffsetY, uiSprites, true);
         return;
       }
       // Kinds 0 and 2 use icon frames two higher; kinds 2 and 3 draw the icons 3 px lower.
@@ -4404,15 +4444,15 @@ public final class GameScreen extends Canvas implements Runnable {
       // For kind 1, during the first 400 ms white ellipses grow in place of the icons. At 200 ms
       // each is 14x14 at top 203. The flags force the label to be redrawn and keep repaints
       // coming.
-      if (kind == 1 && (int) currentTime - hintStartTime < 400) {
+      if (kind == 1 && (int) clockMillis - hintStartTime < 400) {
         // growing white circles before the icons appear
-        fillArc(160 - 14 * ((int) currentTime - hintStartTime) / 400 - iconSpacing,
-            210 - 14 * ((int) currentTime - hintStartTime) / 400, 29 * ((int) currentTime - hintStartTime) / 400,
-            28 * ((int) currentTime - hintStartTime) / 400, 0, 360, 16777215);
+        fillArc(160 - 14 * ((int) clockMillis - hintStartTime) / 400 - iconSpacing,
+            210 - 14 * ((int) clockMillis - hintStartTime) / 400, 29 * ((int) clockMillis - hintStartTime) / 400,
+            28 * ((int) clockMillis - hintStartTime) / 400, 0, 360, 16777215);
         if (secondIcon != 99) {
-          fillArc(160 - 14 * ((int) currentTime - hintStartTime) / 400 + iconSpacing,
-              210 - 14 * ((int) currentTime - hintStartTime) / 400,
-              29 * ((int) currentTime - hintStartTime) / 400, 28 * ((int) currentTime - hintStartTime) / 400, 0, 360,
+          fillArc(160 - 14 * ((int) clockMillis - hintStartTime) / 400 + iconSpacing,
+              210 - 14 * ((int) clockMillis - hintStartTime) / 400,
+              29 * ((int) clockMillis - hintStartTime) / 400, 28 * ((int) clockMillis - hintStartTime) / 400, 0, 360,
               16777215);
         }
         hintAnimating = true;
@@ -4437,15 +4477,15 @@ public final class GameScreen extends Canvas implements Runnable {
       // The label is drawn once per dirty flag, at x 184 with two icons or 177 with one.
       if (textId != 0 && hintLabelDirty) {
         hintLabelDirty = false;
-        fontSmall[0].drawString(g, GloftDEHO.getText(textId), 173 + (secondIcon != 99 ? 11 : 4), 209, 20, 1, true);
+        fontSmall[0].drawString(graphics, GloftDEHO.getString(textId), 173 + (secondIcon != 99 ? 11 : 4), 209, 20, 1, true);
       }
-      drawAnimation(g, 36, firstIcon + frameOffset, 160 - iconSpacing, 210 + yOffset, uiSprites, true);
+      drawSprite(graphics, 36, firstIcon + frameOffset, 160 - iconSpacing, 210 + yOffset, uiSprites, true);
       if (secondIcon != 99) {
         // The second icon always uses a frame offset of at least 1.
         if (frameOffset == 0) {
           frameOffset = 1;
         }
-        drawAnimation(g, 37, secondIcon + frameOffset, 160 + iconSpacing, 210 + yOffset, uiSprites, true);
+        drawSprite(graphics, 37, secondIcon + frameOffset, 160 + iconSpacing, 210 + yOffset, uiSprites, true);
       }
       // hintFrameCounter reaches 1 on its first increment, so the strip advances as soon as
       // animation 36 finishes. The scan ends because the current slot is non-zero. Example: with
@@ -4503,11 +4543,11 @@ public final class GameScreen extends Canvas implements Runnable {
       clearHints();
       hintIndex = 0;
     }
-    resetAnimation(36);
-    resetAnimation(37);
-    resetAnimation(41);
+    resetCounter(36);
+    resetCounter(37);
+    resetCounter(41);
     hintFrameCounter = 0;
-    hintStartTime = (int) currentTime;
+    hintStartTime = (int) clockMillis;
   }
 
   static final void clearHints() {
@@ -4522,18 +4562,18 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
-  static final void drawBars(int height, int color, int lineColor, boolean withLines) throws Exception {
-    drawBars(height, color, lineColor, withLines, true);
+  static final void drawStageView(int height, int color, int lineColor, boolean withLines) throws Exception {
+    drawBackdrop(height, color, lineColor, withLines, true);
   }
 
-  static final void drawBars(int height, int color, int lineColor, boolean withLines, boolean withTitle)
+  static final void drawBackdrop(int height, int color, int lineColor, boolean withLines, boolean withTitle)
       throws Exception {
     fillRect(0, 0, 320, height, color);
     // The bottom bar starts at 225 - height and is always 34 high.
     fillRect(0, 225 - height, 320, 34, color);
-    // Text 305 is centred in the top bar, except when Game.screen is 23.
-    if (withTitle && Game.screen != 23) {
-      fontSmall[0].drawString(g, GloftDEHO.getText(305), 160, height / 2, 3, 1, false);
+    // Text 305 is centred in the top bar, except when gameState is 23.
+    if (withTitle && gameState != 23) {
+      fontSmall[0].drawString(graphics, GloftDEHO.getString(305), 160, height / 2, 3, 1, false);
     }
     if (withLines) {
       // With height 20, the 3 px line sits at y 11 and the 13 px line at y 208.
@@ -4548,7 +4588,7 @@ public final class GameScreen extends Canvas implements Runnable {
    * and copies gameMode into transitionMode.
    */
   static final void startBarsTransition() {
-    barsStartTime = (int) currentTime;
+    barsStartTime = (int) clockMillis;
     transitionDone = false;
     transitionShown = true;
     transitionPos = 0;
@@ -4568,21 +4608,21 @@ public final class GameScreen extends Canvas implements Runnable {
 
   static final void updateBarsTransition(boolean draw, int extraHeight) throws Exception {
     int unused = 0;
-    // For the first 800 ms, fadeColor blends both colours from black, and the height shrinks from
+    // For the first 800 ms, interpolateColor blends both colours from black, and the height shrinks from
     // 20 + extraHeight to 20. With extraHeight 14, at 400 ms the height is 27. After that the
     // colours and the 20 px height are fixed.
-    if ((int) currentTime - barsStartTime < 800) {
+    if ((int) clockMillis - barsStartTime < 800) {
       // fade from black and shrink the bars
-      barsColor = fadeColor(barsStartTime, 800, 0, 0, 0, 255, 255, 255);
-      barsLineColor = fadeColor(barsStartTime, 800, 0, 0, 0, 135, 204, 255);
-      barsHeight = 20 + extraHeight - extraHeight * ((int) currentTime - barsStartTime) / 800;
+      barsColor = interpolateColor(barsStartTime, 800, 0, 0, 0, 255, 255, 255);
+      barsLineColor = interpolateColor(barsStartTime, 800, 0, 0, 0, 135, 204, 255);
+      barsHeight = 20 + extraHeight - extraHeight * ((int) clockMillis - barsStartTime) / 800;
     } else {
       barsColor = 16777215;
       barsLineColor = 1089535;
       barsHeight = 20;
     }
     if (draw) {
-      drawBars(barsHeight, barsColor, barsLineColor, true, false);
+      drawBackdrop(barsHeight, barsColor, barsLineColor, true, false);
     }
   }
 /*
@@ -4719,8 +4759,21 @@ public final class GameScreen extends Canvas implements Runnable {
      * Read per key index: a positive value at 3 or 4 moves the player left or right, and a
      * negative value at 1 or 5 starts a throw.
      */
+    /**
+     * Per-key state read by index; updateSpecialStates takes a negative entry as the trigger for
+     * one-shot actions such as confirm and menu steps, and a positive entry for held movement in
+     * the pipe and balance games.
+     */
+    /**
+     * Indexed by key slot; updateStageThree zeroes index 5 here and in keyHoldStates and treats a
+     * negative value at index 5 as a press that ends its wait.
+     */
+    /**
+     * paint copies it from keyHoldStates once per frame (snapshotKeys): a held key reads 1, 2, 3
+     * ... on successive frames, a released one its negated count for one frame, then 0.
+     */
     
-    static byte[] keyState;
+    static byte[] keyState = new byte[23];
 
     // Draws the current step of the round sequence and advances its state machine.
     static final void drawHud3() throws Exception {
@@ -4752,30 +4805,30 @@ public final class GameScreen extends Canvas implements Runnable {
             if(!heroPosSet) {
                 // Actor coordinates are fixed-point, so shifting right by 8 gives pixels. The
                 // sprite sits 20 pixels below the actor's y.
-                heroX = World.actors[World.heroIndex].x >> 8;
-                heroY = (World.actors[World.heroIndex].y >> 8) + 20;
+                heroX = World.instances[World.characterBase].posX >> 8;
+                heroY = (World.instances[World.characterBase].posY >> 8) + 20;
                 heroPosSet = true;
             }
             if(gameState2 == 1) {
                 // The frame saved after the previous draw is put back before drawing, so animation
                 // 18 continues across frames.
-                if(World.actors[World.characterBase + 3].frame != lastFrameIndex)
-                    World.actors[World.characterBase + 3].frame = lastFrameIndex;
-                drawSprite(graphics, World.characterBase + 3, 18, heroX, heroY, World.actors, true);
-                lastFrameIndex = World.actors[World.characterBase + 3].frame;
+                if(World.instances[World.characterBase + 3].sequence != lastFrameIndex)
+                    World.instances[World.characterBase + 3].sequence = lastFrameIndex;
+                drawSprite(graphics, World.characterBase + 3, 18, heroX, heroY, World.instances, true);
+                lastFrameIndex = World.instances[World.characterBase + 3].sequence;
                 drawCards();
             } else
             if(gameState2 == 16) {
-                drawSprite(graphics, World.characterBase + 3, 16, heroX, heroY, World.actors, true);
+                drawSprite(graphics, World.characterBase + 3, 16, heroX, heroY, World.instances, true);
                 drawCards();
             } else
             if(gameState2 == 15 && (gameState2 != 15 || stateEntered)) {
                 if(stateEntered) {
-                    drawSprite(graphics, World.characterBase + 3, 27, heroX, heroY, World.actors, true);
+                    drawSprite(graphics, World.characterBase + 3, 27, heroX, heroY, World.instances, true);
                     drawCards();
                 }
             } else {
-                drawSprite(graphics, World.characterBase + 3, 14, heroX, heroY, World.actors, true);
+                drawSprite(graphics, World.characterBase + 3, 14, heroX, heroY, World.instances, true);
                 drawCards();
             }
         }
@@ -4836,8 +4889,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 startTime = (int)clockMillis;
                 triggerEvent(5, 20);
                 heroPosSet = false;
-                animations[units[currentUnit].animationIds[0]].setAnimation(21);
-                World.actors[World.characterBase + 3].setAnimation(18);
+                animations[units[currentUnit].ids[0]].setAnim(21);
+                World.instances[World.characterBase + 3].setAnim(18);
                 isWarningShown = false;
                 break;
             } else
@@ -4848,8 +4901,8 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             // When the character animation ends, the banner counter is restarted because step 2
             // waits on isSpriteDone(37).
-            if(World.actors[World.characterBase + 3].isFinished()) {
-                World.actors[World.characterBase + 3].setAnimation(14);
+            if(World.instances[World.characterBase + 3].isFinished()) {
+                World.instances[World.characterBase + 3].setAnim(14);
                 gameState2 = 2;
                 resetCounter(37);
                 lastFrameIndex = 0;
@@ -4876,12 +4929,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 if(!tutorialActive)
                     beginTimer(200);
                 tutorialActive = true;
-                // When checkCollision reports true for the window 250 to 500 ms after entry, its
+                // When tween reports true for the window 250 to 500 ms after entry, its
                 // results are subtracted from 60 to size a circle that stays centred on (160,
                 // 159).
-                if(checkCollision((int)clockMillis, startTime + 250, startTime + 250 + 250, 60, 60, false, false, collisionResult))
+                if(tween((int)clockMillis, startTime + 250, startTime + 250 + 250, 60, 60, false, false, collisionResult))
                     fillArc(160 - (60 - collisionResult[0]) / 2, 159 - (60 - collisionResult[1]) / 2, 60 - collisionResult[0], 60 - collisionResult[1], 0, 360, 0xffffff);
-                if(checkCollision((int)clockMillis, startTime + 250, startTime + 250 + 250, 60, 0, false, true, collisionResult))
+                if(tween((int)clockMillis, startTime + 250, startTime + 250 + 250, 60, 0, false, true, collisionResult))
                     drawLine(160 - collisionResult[0] / 2, 159, 160 + collisionResult[0] / 2, 159, 0xecf5ff);
             }
             // Presses are ignored for the first 500 ms, so a key still held from an earlier step
@@ -4908,7 +4961,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if(keyState[5] < 0) {
                 // With skipEnabled, or on map 22 once help has been opened, the press jumps
                 // straight to the success path (step 14) instead of step 5.
-                if(!World.skipEnabled && (World.mapId != 22 || !helpOpened)) {
+                if(!World.skipEnabled && (World.stage != 22 || !helpOpened)) {
                     gameState2 = 5;
                 } else {
                     refreshGame(true);
@@ -4939,7 +4992,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 digits(0);
             } else
             if(keyState[5] < 0)
-                if(World.mapId == 22) {
+                if(World.stage == 22) {
                     gotStar = true;
                     gameState2 = 14;
                     combo++;
@@ -4952,7 +5005,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     clearKeyStates();
                 }
             drawTitleBar(0);
-            if(World.mapId == 22 && !helpOpened)
+            if(World.stage == 22 && !helpOpened)
                 drawTextPanel(315, 0, 0, false);
             else
                 drawTextPanel(212, 0, 1, false);
@@ -5128,12 +5181,12 @@ public final class GameScreen extends Canvas implements Runnable {
                                     World.spawnIndex = (World.spawnIndex + 1) % World.spawnPoints.length;
                                     // Unit positions are shifted right by 6 to get map coordinates
                                     // for moveTo.
-                                    World.moveTo(units[currentUnit].position[0] >> 6, units[currentUnit].position[1] >> 6, false, byte0, byte1);
+                                    World.moveTo(units[currentUnit].pos[0] >> 6, units[currentUnit].pos[1] >> 6, false, byte0, byte1);
                                 } else {
-                                    World.moveTo(units[currentUnit].position[0] >> 6, units[currentUnit].position[1] >> 6, false, 0, 1);
+                                    World.moveTo(units[currentUnit].pos[0] >> 6, units[currentUnit].pos[1] >> 6, false, 0, 1);
                                 }
                             } else {
-                                World.moveTo(units[currentUnit].position[0] >> 6, units[currentUnit].position[1] >> 6, false, 0, 1);
+                                World.moveTo(units[currentUnit].pos[0] >> 6, units[currentUnit].pos[1] >> 6, false, 0, 1);
                             }
                             setFlag(true);
                             levelFinished = true;
@@ -5216,11 +5269,11 @@ public final class GameScreen extends Canvas implements Runnable {
         case 15:
             timeLimited = false;
             if(!stateEntered) {
-                World.actors[World.characterBase + 3].setAnimation(27);
+                World.instances[World.characterBase + 3].setAnim(27);
                 stateEntered = true;
             } else
-            if(World.actors[World.characterBase + 3].isFinished()) {
-                World.actors[World.characterBase + 3].setAnimation(18);
+            if(World.instances[World.characterBase + 3].isFinished()) {
+                World.instances[World.characterBase + 3].setAnim(18);
                 gameState2 = 10;
                 stateEntered = false;
             }
@@ -5230,7 +5283,7 @@ public final class GameScreen extends Canvas implements Runnable {
             timeLimited = false;
             // Leaves for step 17 as soon as actionDone2 is false after the pose is set.
             if(!stateEntered) {
-                World.actors[World.characterBase + 3].setAnimation(16);
+                World.instances[World.characterBase + 3].setAnim(16);
                 stateEntered = true;
             } else
             if(!actionDone2) {
@@ -5345,7 +5398,7 @@ public final class GameScreen extends Canvas implements Runnable {
         toggleFlagTimed(500);
         // When titleEnabled is set, the title appears only while confirmPending is true.
         if(titleId != -1 && (!titleEnabled || (titleEnabled && confirmPending)))
-            fonts[0].drawText(graphics, wrapText(0, GloftDEHO.getString(titleId), width - 10, smallTitle), left + 5, top + 5, 20, smallTitle ? 1 : 0);
+            fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(titleId), width - 10, smallTitle), left + 5, top + 5, 20, smallTitle ? 1 : 0);
         if(hasRows) {
             for(j = 0; j < rowCount; j++) {
                 // Rows are indented 20 pixels when there is a title, leaving room for the cursor
@@ -5354,7 +5407,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // The selected row's text is left out unless highlightSelected is set. When it is
                 // drawn, it uses text style 1.
                 if(j == selectedRow && highlightSelected || j != selectedRow)
-                    fonts[0].drawText(graphics, GloftDEHO.getString(rowFirstId + j), i, top + 5 + listTitleHeight + (j + 1) * 5 + j * 9 + 2, 20, j != selectedRow ? 0 : 1);
+                    fonts[0].drawString(graphics, GloftDEHO.getString(rowFirstId + j), i, top + 5 + listTitleHeight + (j + 1) * 5 + j * 9 + 2, 20, j != selectedRow ? 0 : 1);
                 // A zero in values hides the tag for that row. With showValues, values must be
                 // non-null, or values[j] throws.
                 if(values != null && values[j] == 0)
@@ -5399,7 +5452,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for(col = 0; col < 1; col++) {
             for(rowIdx = 0; rowIdx < cellCount; rowIdx++) {
                 if(showFrame)
-                    drawSprite(graphics, World.characterBase + 4, 14, startX + rowIdx * 38 + offsetX, 112 + col * 46, World.actors, true);
+                    drawSprite(graphics, World.characterBase + 4, 14, startX + rowIdx * 38 + offsetX, 112 + col * 46, World.instances, true);
                 // Slots drawn: with locked false and selected -1, all of them; with -2, those
                 // before the unit's level; with 0 or more, all but selected. With locked true,
                 // only the selected slot.
@@ -5432,7 +5485,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Each strip is clipped to 3 rows, and the unlocked row is drawn with a sine
                 // offset of amplitude flashStep/2. Neighbouring strips differ by 15 in phase.
                 graphics.setClip(0, i, 320, 3);
-                drawLevelRow(levelCount, false, selected, GloftDEHO.fixedToInt((GloftDEHO.sine(flashPhase) * flashStep) / 2), false);
+                drawLevelRow(levelCount, false, selected, GloftDEHO.fromFixed((GloftDEHO.sin(flashPhase) * flashStep) / 2), false);
                 flashPhase = (flashPhase + 15) % 255;
                 graphics.setClip(0, 0, 320, 225);
                 // Bar height grows as 4*elapsed/800. At 400 ms a 2-pixel bar is centred on the
@@ -5459,8 +5512,8 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     static final void drawCharacterAt(int posX, int posY, boolean forceFrame, int frame, boolean flip) throws Exception {
         if(forceFrame || (!forceFrame && frame != -1))
-            World.actors[World.characterBase + 3].frame = frame;
-        drawSprite(graphics, World.characterBase + 3, 17, posX, posY, World.actors, true);
+            World.instances[World.characterBase + 3].sequence = frame;
+        drawSprite(graphics, World.characterBase + 3, 17, posX, posY, World.instances, true);
     }
 /*
  * Draws and steps the game's overlay screens on one shared static Graphics: dialogs, the loading
@@ -5469,7 +5522,7 @@ public final class GameScreen extends Canvas implements Runnable {
  * opens something with openDialog, initList or setPending, then calls the matching draw or update
  * method each frame until it reports completion. Dialogs close in two steps: closeDialog marks the
  * close, and the next prepareDialog clears dialogActive so that checkDialogEnd can return true.
- * Timers compare elapsedSince against start times copied from currentTime.
+ * Timers compare elapsedSince against start times copied from clockMillis.
  */
 
 /**
@@ -5512,7 +5565,7 @@ public final class GameScreen extends Canvas implements Runnable {
    */
   static int[] goalScores = { 1500, 4500, 9300, 16300 };
   /**
-   * Indexed by World.stage; drawHud adds the value to uiSprites slot 19 for the banner and to text
+   * Indexed by World.stage; drawLoadingScreen adds the value to uiSprites slot 19 for the banner and to text
    * index 26 for the region label.
    */
   static byte[] stageRegions = { 4, 0, 2, 1, 0, 0, 0, 1, 3, 1, 1, 2, 3, 4, 4, 1, 2, 0, 2, 2, 3, 3, 3, 2 };
@@ -5532,9 +5585,7 @@ public final class GameScreen extends Canvas implements Runnable {
   static int letterbox;
   static int shopSelection;
   static int starsTime;
-  static int loadProgress;
   static int loadingHint;
-  static boolean loadingDrawn;
   static boolean boxPending;
   static int boxWidth;
   static int boxHeight;
@@ -5569,7 +5620,7 @@ public final class GameScreen extends Canvas implements Runnable {
     dialogPrepared = false;
     dialogPage = 0;
     dialogShown = true;
-    dialogTime = (int)currentTime;
+    dialogTime = (int)clockMillis;
     dialogPages = pages;
     dialogText = firstText;
     dialogIcon = icon;
@@ -5588,14 +5639,14 @@ public final class GameScreen extends Canvas implements Runnable {
       dialogWidth = 140;
       // The height fits the first page's text wrapped at 124 plus 16 for the border; with an icon
       // that page is text dialogText - 1.
-      dialogHeight = (measureWrappedLines(0, GloftDEHO.text(dialogText + dialogPage - (dialogHasIcon ? 1 : 0)), 124, false) + 16);
+      dialogHeight = (measureWrappedLines(0, GloftDEHO.getString(dialogText + dialogPage - (dialogHasIcon ? 1 : 0)), 124, false) + 16);
     }
     else if (type == 3)
     {
       dialogWidth = 100;
       // Type 3 wraps at 48 to leave room for the portrait that drawDialog puts at the right; the
       // height never goes below 44.
-      dialogHeight = (measureWrappedLines(0, GloftDEHO.text(dialogText), 48, false) + 16);
+      dialogHeight = (measureWrappedLines(0, GloftDEHO.getString(dialogText), 48, false) + 16);
       if (dialogHeight < 44)
         dialogHeight = 44;
     }
@@ -5604,7 +5655,7 @@ public final class GameScreen extends Canvas implements Runnable {
   static final void closeDialog()
   {
     flushInput(true);
-    dialogTime = (int)currentTime;
+    dialogTime = (int)clockMillis;
     dialogClosing = true;
   }
 
@@ -5642,29 +5693,29 @@ public final class GameScreen extends Canvas implements Runnable {
     if ((!dialogPrepared) || (dialogClosing))
       return;
     if (dialogTitle != -1)
-      buttonSprites[0].drawString(graphics, GloftDEHO.text(dialogTitle), 160, 57, 17, 1);
+      buttonSprites[0].drawString(graphics, GloftDEHO.getString(dialogTitle), 160, 57, 17, 1);
 
     if ((dialogPage == 0) && (dialogHasIcon))
     {
       // The icon appears only on frames where confirmPending is set after blink(500).
       blink(500);
       if (confirmPending)
-        drawSprite(graphics, World.actorFlags + 2, dialogIcon, 160, 112, World.animations, false);
+        drawSprite(graphics, World.characterBase + 2, dialogIcon, 160, 112, World.instances, false);
 
     }
     else if (dialogType == 1)
     {
       // Text starts 8 pixels inside the left edge of a box centred on x 160; width 160 puts it at
       // 88.
-      buttonSprites[0].drawString(graphics, wrapText(0, GloftDEHO.text(dialogText + dialogPage - (dialogHasIcon ? 1 : 0)), dialogWidth - 16, false), 160 - dialogWidth / 2 + 8, 112, 6, 0);
+      buttonSprites[0].drawString(graphics, wrapText(0, GloftDEHO.getString(dialogText + dialogPage - (dialogHasIcon ? 1 : 0)), dialogWidth - 16, false), 160 - dialogWidth / 2 + 8, 112, 6, 0);
     }
     else if ((dialogType == 2) || (dialogType == 4) || (dialogType == 5))
     {
-      buttonSprites[0].drawString(graphics, wrapText(0, GloftDEHO.text(dialogText + dialogPage - (dialogHasIcon ? 1 : 0)), dialogWidth - 16, false), 160 - dialogWidth / 2 + 8, 112, 6, 0);
+      buttonSprites[0].drawString(graphics, wrapText(0, GloftDEHO.getString(dialogText + dialogPage - (dialogHasIcon ? 1 : 0)), dialogWidth - 16, false), 160 - dialogWidth / 2 + 8, 112, 6, 0);
     }
     else if (dialogType == 3)
     {
-      buttonSprites[0].drawString(graphics, wrapText(0, GloftDEHO.text(dialogText + dialogPage - (dialogHasIcon ? 1 : 0)), 48, false), 160 - dialogWidth / 2 + 8, 112, 6, 0);
+      buttonSprites[0].drawString(graphics, wrapText(0, GloftDEHO.getString(dialogText + dialogPage - (dialogHasIcon ? 1 : 0)), 48, false), 160 - dialogWidth / 2 + 8, 112, 6, 0);
 
       // The portrait sits 22 pixels inside the right edge; width 100 puts it at 188.
       drawIcon(units[currentPlayer].portrait, 160 + dialogWidth / 2 - 8 - 14, 112);
@@ -5691,7 +5742,7 @@ public final class GameScreen extends Canvas implements Runnable {
     if (!dialogClosing)
     {
       // Box style is 4 for type 4, 0 for type 2 and 3 for every other type.
-      drawBox(160, 112, dialogWidth, dialogHeight, true, false, 0, dialogType == 4 ? 4 : dialogType != 2 ? 3 : 0);
+      drawPanel(160, 112, dialogWidth, dialogHeight, true, false, 0, dialogType == 4 ? 4 : dialogType != 2 ? 3 : 0);
     }
     else
     {
@@ -5699,11 +5750,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
-  static final void drawHud(boolean show, boolean alignRight) throws Exception
+  static final void drawLoadingScreen(boolean show, boolean alignRight) throws Exception
   {
-    // The static part of the loading screen is drawn once, until something resets loadingDrawn;
+    // The static part of the loading screen is drawn once, until something resets loadingDone;
     // the bar and hint below are redrawn on every call.
-    if (!loadingDrawn)
+    if (!loadingDone)
     {
       resetScreen(false, -1);
       fillRect(0, 0, 320, 96, 16777215);
@@ -5711,23 +5762,23 @@ public final class GameScreen extends Canvas implements Runnable {
       drawLine(0, 96, 320, 96, 6328552);
       drawLine(0, 97, 320, 97, 0);
       if ((show) || (alignRight))
-        buttonSprites[0].draw(graphics, GloftDEHO.text(96), 316, 68, 24, 0, true);
+        buttonSprites[0].drawString(graphics, GloftDEHO.getString(96), 316, 68, 24, 0, true);
       else
-        buttonSprites[0].draw(graphics, GloftDEHO.text(96), 160, 68, 17, 0, true);
+        buttonSprites[0].drawString(graphics, GloftDEHO.getString(96), 160, 68, 17, 0, true);
       if ((show) && (uiSprites[(19 + stageRegions[World.stage])] != null))
         drawSprite(graphics, 19 + stageRegions[World.stage], 0, 0, 86, uiSprites, true);
-      loadingDrawn = true;
+      loadingDone = true;
     }
     fillRect(8, 205, 304, 6, 16777215);
     int i;
-    // Bar width is loadProgress tenths of 302 pixels, capped: progress 5 gives 151, and progress
+    // Bar width is loadingProgress tenths of 302 pixels, capped: progress 5 gives 151, and progress
     // 12 gives 362, which is clamped to 302.
-    if ((i = loadProgress * 302 / 10) > 302)
+    if ((i = loadingProgress * 302 / 10) > 302)
       i = 302;
     fillRect(9, 206, i, 4, 13373970);
     // Every multiple of 11, including 0, resets the hint, and the next line then sets it to text
     // 115 plus the stage.
-    if (loadProgress % 11 == 0)
+    if (loadingProgress % 11 == 0)
       loadingHint = -1;
     if (loadingHint == -1)
       loadingHint = (115 + World.stage);
@@ -5736,11 +5787,11 @@ public final class GameScreen extends Canvas implements Runnable {
     int k = 0;
     if (show)
     {
-      str = wrapText(0, GloftDEHO.text(loadingHint), 280, false);
-      j = measureWrappedLines(0, GloftDEHO.text(loadingHint), 280, false);
+      str = wrapText(0, GloftDEHO.getString(loadingHint), 280, false);
+      j = measureWrappedLines(0, GloftDEHO.getString(loadingHint), 280, false);
       // k is a line height plus the font header's first byte plus 1, used to centre the hint on y
       // 147.
-      k = buttonSprites[0].lineHeight() + (buttonSprites[0].header[0] & 0xFF) + 1;
+      k = buttonSprites[0].getLineSpacing() + (buttonSprites[0].heights[0] & 0xFF) + 1;
     }
     if (show)
       setThemeColor(147, 80, 1);
@@ -5749,7 +5800,7 @@ public final class GameScreen extends Canvas implements Runnable {
       buttonSprites[0].drawString(graphics, str, 160, 147 - k / 2, 3, 0);
       // The region label is right-aligned at x 266, half the hint's measured height below the
       // centre line.
-      buttonSprites[0].drawString(graphics, GloftDEHO.text(26 + stageRegions[World.stage]), 266, 147 + j / 2 - k / 2, 24, 1);
+      buttonSprites[0].drawString(graphics, GloftDEHO.getString(26 + stageRegions[World.stage]), 266, 147 + j / 2 - k / 2, 24, 1);
     }
   }
 
@@ -5784,15 +5835,15 @@ public final class GameScreen extends Canvas implements Runnable {
       graphics.fillRect(156, 22, 9, 11);
       graphics.fillRect(156, 191, 9, 11);
 
-      buttonSprites[0].draw(graphics, "4", 5, 113, 6, 0, true);
-      buttonSprites[0].draw(graphics, "6", 317, 113, 10, 0, true);
-      buttonSprites[0].draw(graphics, "2", 161, 25, 17, 0, true);
-      buttonSprites[0].draw(graphics, "8", 161, 204, 33, 0, true);
+      buttonSprites[0].drawString(graphics, "4", 5, 113, 6, 0, true);
+      buttonSprites[0].drawString(graphics, "6", 317, 113, 10, 0, true);
+      buttonSprites[0].drawString(graphics, "2", 161, 25, 17, 0, true);
+      buttonSprites[0].drawString(graphics, "8", 161, 204, 33, 0, true);
 
-      buttonSprites[0].draw(graphics, "4", 4, 112, 6, 1, true);
-      buttonSprites[0].draw(graphics, "6", 316, 112, 10, 1, true);
-      buttonSprites[0].draw(graphics, "2", 160, 24, 17, 1, true);
-      buttonSprites[0].draw(graphics, "8", 160, 203, 33, 1, true);
+      buttonSprites[0].drawString(graphics, "4", 4, 112, 6, 1, true);
+      buttonSprites[0].drawString(graphics, "6", 316, 112, 10, 1, true);
+      buttonSprites[0].drawString(graphics, "2", 160, 24, 17, 1, true);
+      buttonSprites[0].drawString(graphics, "8", 160, 203, 33, 1, true);
     }
     // Resets the clip to the full 320 by 225 area so later drawing is not limited.
     graphics.setClip(0, 0, 320, 225);
@@ -5807,10 +5858,10 @@ public final class GameScreen extends Canvas implements Runnable {
   static final void showPrompt(boolean force)
     throws Exception
   {
-    showPromptAt(force, 25);
+    drawSoftKeyBar(force, 25);
   }
 
-  static final void showPromptAt(boolean force, int textIdx)
+  static final void drawSoftKeyBar(boolean force, int textIdx)
     throws Exception
   {
     drawMessageButton(force, textIdx, 317, 208, false);
@@ -5823,14 +5874,14 @@ public final class GameScreen extends Canvas implements Runnable {
     // ignored.
     if (force)
     {
-      buttonSprites[0].draw(graphics, GloftDEHO.text(textIdx), 319, 209, 10, 1, true);
+      buttonSprites[0].drawString(graphics, GloftDEHO.getString(textIdx), 319, 209, 10, 1, true);
       return;
     }
 
     // setText runs with Sprite.measureOnly set and fills Sprite.textWidth. The button is 4 pixels
     // wider than the text, its right edge is at rx, or half its width further left when centered.
     Sprite.measureOnly = true;
-    buttonSprites[0].setText(GloftDEHO.text(textIdx));
+    buttonSprites[0].setText(GloftDEHO.getString(textIdx));
     buttonWidth = (Sprite.textWidth + 4);
 
     int xAdd = 0;
@@ -5838,7 +5889,7 @@ public final class GameScreen extends Canvas implements Runnable {
       xAdd = buttonWidth / 2;
     drawRect(rx + 1 - xAdd - buttonWidth, ry, buttonWidth - 3, 12, 0);
     fillRect(rx - xAdd - buttonWidth, ry, buttonWidth, 12, 15677029);
-    buttonSprites[0].draw(graphics, GloftDEHO.text(textIdx), rx + 2 - xAdd - buttonWidth, ry + 2, 20, 1, true);
+    buttonSprites[0].drawString(graphics, GloftDEHO.getString(textIdx), rx + 2 - xAdd - buttonWidth, ry + 2, 20, 1, true);
   }
 
   static final void drawSelector()
@@ -5925,7 +5976,7 @@ public final class GameScreen extends Canvas implements Runnable {
     listText = currentCell;
     listCount = cellType;
     for (int i = 0; i < listCount; ++i)
-      listHeight += measureWrappedLines(0, GloftDEHO.textAt(listText + i, 2), 288, false);
+      listHeight += measureWrappedLines(0, GloftDEHO.getText(listText + i, 2), 288, false);
     // Adds 30 per gap between items plus 16; three items add 76 to the summed wrapped lines.
     listHeight += (cellType - 1) * 30 + 16;
   }
@@ -5961,7 +6012,7 @@ public final class GameScreen extends Canvas implements Runnable {
       flushInput(true);
       listConfirmed = true;
       setFlag(true);
-      listConfirmTime = (int)currentTime;
+      listConfirmTime = (int)clockMillis;
     }
 
     if ((listConfirmed) && (!init))
@@ -5997,7 +6048,7 @@ public final class GameScreen extends Canvas implements Runnable {
     if (init)
     {
       drawSprite(graphics, 5, 40 + listChosen, 10, 112, uiSprites, true);
-      buttonSprites[0].drawString(graphics, wrapText(0, GloftDEHO.textAt(listText + listChosen, 2), 288, false), 24, 112, 6, 0);
+      buttonSprites[0].drawString(graphics, wrapText(0, GloftDEHO.getText(listText + listChosen, 2), 288, false), 24, 112, 6, 0);
     }
     else if ((listDirty) || (listConfirmed))
     {
@@ -6014,7 +6065,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         drawSprite(graphics, 5, 40 + i, 10, k + 3, uiSprites, true);
 
-        buttonSprites[0].drawString(graphics, wrapText(0, GloftDEHO.textAt(listText + listScroll + i, 2), 288, false), 24, k + 2, 6, 0);
+        buttonSprites[0].drawString(graphics, wrapText(0, GloftDEHO.getText(listText + listScroll + i, 2), 288, false), 24, k + 2, 6, 0);
       }
     }
 
@@ -6041,7 +6092,7 @@ public final class GameScreen extends Canvas implements Runnable {
     messageValue = -1;
   }
 
-  static final void drawTab(boolean selected, boolean focused, int index)
+  static final void drawResultRow(boolean selected, boolean focused, int index)
     throws Exception
   {
     int j = 0;
@@ -6053,7 +6104,7 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       fillRect(0, k - 4, 320, 21, 7383280);
 
-      buttonSprites[0].draw(graphics, GloftDEHO.text(244 + index), 7, k + 2, 20, 1, true);
+      buttonSprites[0].drawString(graphics, GloftDEHO.getString(244 + index), 7, k + 2, 20, 1, true);
     }
   }
 
@@ -6067,33 +6118,33 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       // setText is called before drawing so Sprite.textWidth sizes the white backing behind the
       // goal text.
-      buttonSprites[0].setText(new StringBuffer().append(GloftDEHO.text(265)).append(" ").append(goalScores[goalIndex]).toString());
+      buttonSprites[0].setText(new StringBuffer().append(GloftDEHO.getString(265)).append(" ").append(goalScores[goalIndex]).toString());
 
       fillRect(0, 180, Sprite.textWidth + 2, 9, 16777215);
 
-      buttonSprites[0].drawString(graphics, new StringBuffer().append(GloftDEHO.text(265)).append(" ").append(goalScores[goalIndex]).toString(), 1, 181, 20, 0);
+      buttonSprites[0].drawString(graphics, new StringBuffer().append(GloftDEHO.getString(265)).append(" ").append(goalScores[goalIndex]).toString(), 1, 181, 20, 0);
     }
 
     // The bonus line shows when either its text or its value is not -1.
     if ((bonusText != -1) || (bonusValue != -1))
-      buttonSprites[0].drawString(graphics, new StringBuffer().append(GloftDEHO.text(bonusText)).append(": +").append(bonusValue).toString(), 180, 181, 20, 0);
+      buttonSprites[0].drawString(graphics, new StringBuffer().append(GloftDEHO.getString(bonusText)).append(": +").append(bonusValue).toString(), 180, 181, 20, 0);
 
     // When the player cannot continue, text 259 stays lit; otherwise text 9 blinks on a 500 ms
     // period.
     if (!canContinue)
     {
-      buttonSprites[0].drawString(graphics, GloftDEHO.text(259), 10, 201, 6, 1);
+      buttonSprites[0].drawString(graphics, GloftDEHO.getString(259), 10, 201, 6, 1);
     }
     else if (blink(500))
     {
-      buttonSprites[0].draw(graphics, GloftDEHO.text(9), 10, 201, 6, 1, true);
+      buttonSprites[0].drawString(graphics, GloftDEHO.getString(9), 10, 201, 6, 1, true);
     }
 
     if (isPlayerTurn)
       drawCardAt(baseScore, 240, 193, highlight);
   }
 
-  static final void drawRankingDefault()
+  static final void drawResultFooter()
     throws Exception
   {
     drawRankingRows(0);
@@ -6102,7 +6153,7 @@ public final class GameScreen extends Canvas implements Runnable {
   static final void drawRankingRows(int yAdd)
     throws Exception
   {
-    buttonSprites[0].draw(graphics, GloftDEHO.text(257), 160, 164 - yAdd, 17, 1, false);
+    buttonSprites[0].drawString(graphics, GloftDEHO.getString(257), 160, 164 - yAdd, 17, 1, false);
 
     // Stars are 19 pixels wide with 1 pixel gaps; three stars span 59, so their centres fall at x
     // 140, 160 and 180.
@@ -6140,14 +6191,14 @@ public final class GameScreen extends Canvas implements Runnable {
       if ((units[currentPlayer].coins < prices[0]) && (!force))
       {
         shopSelection = 5;
-        drawSlideMenu(256, true, 249, 6, shopSelection, -1, 0, 50, 320, true, 0, true, prices, false, true);
+        drawOptionListFull(256, true, 249, 6, shopSelection, -1, 0, 50, 320, true, 0, true, prices, false, true);
       }
       else
       {
-        drawSlideTransition(248, true, 249, 6, shopSelection, -1, 0, 50, 320, true, 0, true, prices);
+        drawOptionListChecked(248, true, 249, 6, shopSelection, -1, 0, 50, 320, true, 0, true, prices);
       }
     }
-    else if ((int)(currentTime - shopMessageTime) <= 2000)
+    else if ((int)(clockMillis - shopMessageTime) <= 2000)
     {
       showMessage(255, 0);
     }
@@ -6171,12 +6222,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
   static final void drawCardAt(int cardId, int centerX, int y, boolean selected)
   {
-    // drawSlot receives centerX plus half of measureLine's result.
-    int j = measureLine(cardId, 0, 5, 52, -1) / 2;
-    drawSlot(centerX + j, y, cardId, 0, 5, 52, -1, selected);
+    // drawNumberWobble receives centerX plus half of drawNumber's result.
+    int j = drawNumber(cardId, 0, 5, 52, -1) / 2;
+    drawNumberWobble(centerX + j, y, cardId, 0, 5, 52, -1, selected);
   }
 
-  static final void drawFooter(int color)
+  static final void drawResultBackground(int color)
   {
     fillRect(0, 188, 320, 22, 16777215);
 
@@ -6191,7 +6242,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // Drawn only for a positive count while neither hintShown nor isMenuOpen is set.
     if ((count > 0) && (!hintShown) && (!isMenuOpen))
     {
-      drawBox(182, 140, 40, 31, false, false, 0, 1);
+      drawPanel(182, 140, 40, 31, false, false, 0, 1);
 
       drawSprite(graphics, 37, 11, 222, 171, uiSprites, true);
 
@@ -6206,9 +6257,9 @@ public final class GameScreen extends Canvas implements Runnable {
       drawLine(189, 161, 197, 161, 5832774);
       drawLine(198, 147, 198, 160, 7696750);
 
-      buttonSprites[0].draw(graphics, "?", 193, 155, 3, 0, true);
+      buttonSprites[0].drawString(graphics, "?", 193, 155, 3, 0, true);
 
-      buttonSprites[0].draw(graphics, new StringBuffer().append("X").append(count).toString(), 201, 150, 20, 0, true);
+      buttonSprites[0].drawString(graphics, new StringBuffer().append("X").append(count).toString(), 201, 150, 20, 0, true);
     }
   }
 
@@ -6229,18 +6280,18 @@ public final class GameScreen extends Canvas implements Runnable {
       ++i;
     }
 
-    Animation animA = sprites[units[arrayOfByte[0]].animationIds[0]];
-    Animation animB = sprites[units[arrayOfByte[1]].animationIds[0]];
+    Animation animA = sprites[units[arrayOfByte[0]].ids[0]];
+    Animation animB = sprites[units[arrayOfByte[1]].ids[0]];
 
     int[] arrayOfInt1 = { 0, 0 };
-    World.toScreen(units[arrayOfByte[0]].position[0], units[arrayOfByte[0]].position[1], arrayOfInt1);
+    World.tileToScreen(units[arrayOfByte[0]].pos[0], units[arrayOfByte[0]].pos[1], arrayOfInt1);
 
     // Positions are stored shifted left by 8 bits, 20 pixels below the point that toScreen
     // returns.
     animA.posX = ((arrayOfInt1[0] + 0) << 8);
     animA.posY = ((arrayOfInt1[1] + 20 + 0) << 8);
 
-    World.toScreen(units[arrayOfByte[1]].position[0], units[arrayOfByte[1]].position[1], arrayOfInt1);
+    World.tileToScreen(units[arrayOfByte[1]].pos[0], units[arrayOfByte[1]].pos[1], arrayOfInt1);
     animB.posX = ((arrayOfInt1[0] + 0) << 8);
     animB.posY = ((arrayOfInt1[1] + 20 + 0) << 8);
 
@@ -6250,16 +6301,16 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       // Only units with status 0 are painted.
       if (units[arrayOfByte[1]].status == 0)
-        animB.paint(graphics);
+        animB.draw(graphics);
       if (units[arrayOfByte[0]].status == 0)
-        animA.paint(graphics);
+        animA.draw(graphics);
     }
     else
     {
       if (units[arrayOfByte[0]].status == 0)
-        animA.paint(graphics);
+        animA.draw(graphics);
       if (units[arrayOfByte[1]].status == 0)
-        animB.paint(graphics);
+        animB.draw(graphics);
     }
 
     // Restores the full-screen clip that the letterbox clip replaced.
@@ -6272,7 +6323,7 @@ public final class GameScreen extends Canvas implements Runnable {
  * snapshots with `elapsedSince`. Input is read from `keyState`, where a negative entry counts as a
  * press. Indices 1 and 2 scroll between rows, 3 and 4 move inside a row or toggle a setting, and 5
  * selects. `updateMenuSelection` is the main per-frame path: it applies input, draws the banner,
- * calls `drawRow` for the visible rows (which calls `drawSlot` per slot), then draws the footer,
+ * calls `drawRow` for the visible rows (which calls `drawOptionCard` per slot), then draws the footer,
  * `drawTicker` and page markers. Because the state is static and kept between frames, start times
  * and one-shot flags such as `isRowSliding` and `isQueueReset` must be reset by the caller for an
  * animation to restart.
@@ -6344,6 +6395,10 @@ public final class GameScreen extends Canvas implements Runnable {
      * Entry 0 decides whether the save option is listed; `updateMenuSelection` writes progress
      * values at index screen-1.
      */
+    /**
+     * A first byte of 2 or more is treated as existing progress: the main menu then starts on
+     * entry 1, lets entry 1 be selected, and makes entry 0 ask for confirmation first.
+     */
     static byte[] cardDeck;
     /**
      * Per-group flag: 0 means the group is empty and its slots are not drawn, and 1 enables the
@@ -6351,7 +6406,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     static byte[] cardCounts;
     /**
-     * Item ids per group and slot, passed to `getItemLevel`; a level of 0 marks an item that
+     * Item ids per group and slot, passed to `getApproval`; a level of 0 marks an item that
      * cannot be selected.
      */
     static byte[][] rowItemOptions;
@@ -6360,11 +6415,6 @@ public final class GameScreen extends Canvas implements Runnable {
      * draws.
      */
     static byte[][] rowItemData;
-    /**
-     * Holds level, id, mirrored flag and active row, saved by `enterSavedState` before they are
-     * reset.
-     */
-    static int[] savedStates;
    /**
     * Load state 5 sets this to 0 and calls unloadStep until it becomes -1.
     */
@@ -6435,10 +6485,10 @@ public final class GameScreen extends Canvas implements Runnable {
         // Blinking markers point at entries 2 and 3 until the matching hint flag is set. Their y
         // follows the same row formula, one row higher when the save entry is hidden.
         if (!hasShownHintLeft) {
-            if (Audio.optionTwoEnabled()) if (isBlinkOn(500)) drawSprite(graphics, 68, 9, 80 + 141, 95 + (17 * (2 - (!showSave ? 1 : 0))) - (showSubMenu ? 0 : 0) - 2 + 10 - 12, uiSprites,true);
+            if (Audio.optionTwoEnabled()) if (toggleFlagTimed(500)) drawSprite(graphics, 68, 9, 80 + 141, 95 + (17 * (2 - (!showSave ? 1 : 0))) - (showSubMenu ? 0 : 0) - 2 + 10 - 12, uiSprites,true);
         }
         if (!hasShownHintRight) {
-            if (Audio.optionThreeEnabled()) if (isBlinkOn(500)) {
+            if (Audio.optionThreeEnabled()) if (toggleFlagTimed(500)) {
                 // When option two is hidden, entry 3 has moved up a row, so the marker is drawn 25
                 // px higher.
                 if (Audio.optionTwoEnabled()) drawSprite(graphics, 68, 9, 80 + 141, 95 + (17 * (3 - (!showSave ? 1 : 0))) - (showSubMenu ? 0 : 0) - 4, uiSprites,true);
@@ -6449,7 +6499,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /** Draws a confirmation dialog (Yes / No). */
-    static final void openIntro() throws Exception {
+    static final void drawConfirmDialog() throws Exception {
         drawConfirmDialog(300);
     }
 
@@ -6490,8 +6540,8 @@ public final class GameScreen extends Canvas implements Runnable {
         // Arrows surround the current choice. For choice 1 the left edge is found by subtracting
         // the bold width from its right end at 232.
         int x = (dialogChoice == 0 ? (225 - 225 + 86 + 1) : ((225 - 225 + 81 + 151) - (Sprite.textWidth)));
-        GloftDEHO.drawArrow(graphics, x - 8, ((225 - 225 + 95 + 1) + 31) - fonts[0].metrics[0] + 3 + 1, 8, 0xffffff, false, true);
-        GloftDEHO.drawArrow(graphics, x + (Sprite.textWidth - 1) + 8, ((225 - 225 + 95 + 1) + 31) - fonts[0].metrics[0] + 3 + 1, 8, 0xffffff, false, false);
+        GloftDEHO.drawArrow(graphics, x - 8, ((225 - 225 + 95 + 1) + 31) - fonts[0].heights[0] + 3 + 1, 8, 0xffffff, false, true);
+        GloftDEHO.drawArrow(graphics, x + (Sprite.textWidth - 1) + 8, ((225 - 225 + 95 + 1) + 31) - fonts[0].heights[0] + 3 + 1, 8, 0xffffff, false, false);
         // Left at choice 0 wraps to 1 and returns. Right adds one modulo 2, so it alternates 0 and
         // 1.
         if (keyState[3] < 0) {
@@ -6511,7 +6561,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * first two entries are on/off toggles changed with left and right. Entry rows sit at y = 42 +
      * 28 * (idx + 1), so y 70, 98, 126 and 154.
      */
-    static final void drawOptionList() throws Exception {
+    static final void drawPauseMenu() throws Exception {
         graphics.setClip(0, 0, 320, 225);
         int firstItem = 77;
         int itemCount = 4;
@@ -6538,8 +6588,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     if ((keyState[4] < 0) || (keyState[3] < 0)) if (idx == activeGroup) {
                             pendingAction = -1;
                             vibrateOn = !vibrateOn;
-                            if (!vibrateOn) GloftDEHO.stopEffect();
-                            else GloftDEHO.startEffect(2, 0, 1);
+                            if (!vibrateOn) GloftDEHO.stopAllSounds();
+                            else GloftDEHO.playSound(2, 0, 1);
                         }
                     subLabelId = (vibrateOn) ? 156 : 157;
                 }
@@ -6592,8 +6642,8 @@ public final class GameScreen extends Canvas implements Runnable {
         if (screenId != 46 && screenId != 174 && screenId != 47 && screenId != 48
          && gameState != 9 && gameState != 21 && gameState != 58 && gameState != 49
          && !isLoading && !isBusy && uiSprites != null
-         && uiSprites[39] != null && uiSprites[39].source != null
-         && uiSprites[39].source.data != null) return true;
+         && uiSprites[39] != null && uiSprites[39].owner != null
+         && uiSprites[39].owner.images != null) return true;
         return false;
     }
 
@@ -6604,16 +6654,16 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     static final void enterSavedState(int fromLevel, int gid) throws Exception {
         if (!canStartPlay()) return;
-        savedStates[0] = fromLevel;
-        savedStates[1] = gid;
-        savedStates[2] = mirrored ? 1 : 0;
-        savedStates[3] = activeGroup;
+        pauseReturn[0] = fromLevel;
+        pauseReturn[1] = gid;
+        pauseReturn[2] = mirrored ? 1 : 0;
+        pauseReturn[3] = activeGroup;
         dialogPhase = -100;
         gameState = 49;
         mirrored = false;
         activeGroup = 0;
         screenId = 113;
-        GloftDEHO.pauseEffects(0);
+        GloftDEHO.pauseForResume(0);
     }
 
     /** Always true. */
@@ -6712,7 +6762,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (imgId2 != 99) {
                 drawSprite(graphics, 36, imgId2, 21 + queueOffset, 225 - 19, uiSprites,true);
             }
-            fonts[0].drawText(graphics, GloftDEHO.getText(textId, 1), 46, 225 - 19, 6, 0);
+            fonts[0].drawString(graphics, GloftDEHO.getText(textId, 1), 46, 225 - 19, 6, 0);
             if (elapsedSince(animStartTime2) > 2000) {
                 queueIndex++;
                 // Wraps to 0 at queueLength, so queueLength must not exceed the length of `flags`.
@@ -6764,7 +6814,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             // Selecting an item whose level is nonzero stores the item id in `activeIndex2` and id
             // - 1 in `World.selectedLevel`, then returns before anything is drawn.
-            if (keyState[5] < 0 && getItemLevel(rowItemOptions[activeGroup][activeIndex2]) != 0) {
+            if (keyState[5] < 0 && getApproval(rowItemOptions[activeGroup][activeIndex2]) != 0) {
                 activeIndex2 = rowItemOptions[activeGroup][activeIndex2];
                 World.selectedLevel = activeIndex2 - 1;
                 return true;
@@ -6866,7 +6916,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (screen == -1) fonts[0].drawString(graphics, "#" + rowItemOptions[activeGroup][activeIndex2], 2, 171, 20, 0, false);
                 else fonts[0].drawString(graphics, "#" + (screen), 2, 171, 20, 0, false);
                 if (isRecentId(rowItemOptions[activeGroup][activeIndex2])) drawSprite(graphics, 68, 10, 2, 182, uiSprites, true);
-                if (getItemLevel(rowItemOptions[activeGroup][activeIndex2]) != 0) {
+                if (getApproval(rowItemOptions[activeGroup][activeIndex2]) != 0) {
                     // Names come from text 23 + id - 1, wrapped to 120 px. A level of 0 shows
                     // string 6 instead.
                     if (screen == -1) fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getText(23 + rowItemOptions[activeGroup][activeIndex2] - 1, 1), 120, false), 180 - 10, 177, 3, 0, true);
@@ -6972,15 +7022,15 @@ public final class GameScreen extends Canvas implements Runnable {
         if (!setEmpty) {
             // the selected slot is drawn last so it lies on top
             for (int i = (unlockedItem - 1); i >= 0; i--) {
-                int level = getItemLevel(rowItemOptions[row + highlightGroup][i]);
+                int level = getApproval(rowItemOptions[row + highlightGroup][i]);
                 // The focused slot is lifted only in the focused group and only when its item has
                 // a nonzero level. It is skipped here and drawn last, after the loop.
                 boolean lifted = (i == activeIndex2) && ((row + highlightGroup) == activeGroup) && (level != 0);
-                if ((!lifted) || (!isActive)) drawSlot(i, row + highlightGroup, y, level, isActive,
+                if ((!lifted) || (!isActive)) drawOptionCard(i, row + highlightGroup, y, level, isActive,
                                      (lifted) && (selectedSlot == -1), selectedSlot == i);
             }
-            if (isActive) if (getItemLevel(rowItemOptions[row + highlightGroup][activeIndex2]) >= 1) drawSlot(activeIndex2, row + highlightGroup, y,
-                                      getItemLevel(rowItemOptions[row + highlightGroup][activeIndex2]), true,
+            if (isActive) if (getApproval(rowItemOptions[row + highlightGroup][activeIndex2]) >= 1) drawOptionCard(activeIndex2, row + highlightGroup, y,
+                                      getApproval(rowItemOptions[row + highlightGroup][activeIndex2]), true,
                                       selectedSlot == -1, selectedSlot == activeIndex2);
         }
         // Resets sprite animation 4 to frame 0 for later callers. In the detail view the caller's
@@ -7072,7 +7122,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static final void unlock(int stage)
     {
         cardDeck[stage - 1] = 1;
-        save(true);
+        saveState(true);
     }
 
     /**
@@ -7092,7 +7142,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // cells always paint.
         if(delayed)
         {
-            animStart(confirmPending ? 750 : 500);
+            toggleFlagTimed(confirmPending ? 750 : 500);
         }
         if(!delayed || confirmPending)
         {
@@ -7192,7 +7242,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     playEffect(0, 0, 1);
                 } else
                 {
-                    GloftDEHO.stopEffect();
+                    GloftDEHO.stopAllSounds();
                 }
             } else
             {
@@ -7210,12 +7260,12 @@ public final class GameScreen extends Canvas implements Runnable {
         fillRect(0, 93 + selection * 19 - 5 - 3, 320, 13, 0xf58db3);
         drawSprite(graphics, 68, 5, 162, 93 + selection * 19 - 2, uiSprites, true);
         drawSprite(graphics, 68, 6, 204, 93 + selection * 19 - 2, uiSprites, true);
-        fonts[0].drawText(graphics, GloftDEHO.getString(289), 148, 93, 10, selection != 0 ? 0 : 1, selection == 0);
+        fonts[0].drawString(graphics, GloftDEHO.getString(289), 148, 93, 10, selection != 0 ? 0 : 1, selection == 0);
         // The value text moves 10 pixels right on the highlighted row, and strings 156 and 157 are
         // chosen by the current state.
-        fonts[0].drawText(graphics, GloftDEHO.getString(vibrateOn ? 156 : 157), 170 + (selection != 0 ? 0 : 10) + 3, 93, 3, selection != 0 ? 0 : 1, selection != 0);
-        fonts[0].drawText(graphics, GloftDEHO.getString(290), 148, 112, 10, selection != 1 ? 0 : 1, selection == 1);
-        fonts[0].drawText(graphics, GloftDEHO.getString(cardPos[1] == 1 ? 156 : 157), 170 + (selection != 1 ? 0 : 10) + 3, 112, 3, selection != 1 ? 0 : 1, selection != 1);
+        fonts[0].drawString(graphics, GloftDEHO.getString(vibrateOn ? 156 : 157), 170 + (selection != 0 ? 0 : 10) + 3, 93, 3, selection != 0 ? 0 : 1, selection != 0);
+        fonts[0].drawString(graphics, GloftDEHO.getString(290), 148, 112, 10, selection != 1 ? 0 : 1, selection == 1);
+        fonts[0].drawString(graphics, GloftDEHO.getString(cardPos[1] == 1 ? 156 : 157), 170 + (selection != 1 ? 0 : 10) + 3, 112, 3, selection != 1 ? 0 : 1, selection != 1);
         graphics.translate(0, -11);
         showPrompt(true);
     }
@@ -7227,7 +7277,7 @@ public final class GameScreen extends Canvas implements Runnable {
         switch(screenId)
         {
         case 106:
-            fonts[0].drawText(graphics, GloftDEHO.getString(303), 1, 224, 36, 1, true);
+            fonts[0].drawString(graphics, GloftDEHO.getString(303), 1, 224, 36, 1, true);
             break;
         }
     }
@@ -7279,7 +7329,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // through GloftDEHO.fromFixed to make the arrows bob.
         int angle = 255 * elapsedSince(entryStartTime) / 1000;
         angle %= 255;
-        int wave = GloftDEHO.sine(angle);
+        int wave = GloftDEHO.sin(angle);
         wave *= 3;
         int offset = GloftDEHO.fromFixed(wave);
         // The left arrow is hidden on the first page and the right arrow on the last.
@@ -7291,7 +7341,7 @@ public final class GameScreen extends Canvas implements Runnable {
         {
             drawSprite(graphics, 68, 6, 280 - offset, 36, uiSprites, true);
         }
-        fonts[0].drawText(graphics, GloftDEHO.getString(titleId), 160, 38, 3, 0, true);
+        fonts[0].drawString(graphics, GloftDEHO.getString(titleId), 160, 38, 3, 0, true);
         if(running)
         {
             drawScrollPanel(116, 140, 2);
@@ -7324,7 +7374,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 }
                 // Each item's text is wrapped to 208 pixels and drawn to the right of its icon.
-                fonts[0].drawWrappedText(graphics, wrapText(0, GloftDEHO.getString(titleId + item + 1), 208, false), 106, 46 + (item + 1) * spacing - 5, 6, 0);
+                fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(titleId + item + 1), 208, false), 106, 46 + (item + 1) * spacing - 5, 6, 0);
             }
 
         }
@@ -7342,13 +7392,13 @@ public final class GameScreen extends Canvas implements Runnable {
         // Page 51 also shows the MIDlet-Version property from the application descriptor.
         if(aboutIndex == 51)
         {
-            text = text + "\n" + ((MIDlet)GloftDEHO.instance).getAppProperty("MIDlet-Version");
+            text = text + "\n" + ((MIDlet)GloftDEHO.midlet).getAppProperty("MIDlet-Version");
         }
-        fonts[0].drawTextPage(graphics, text, 160, 112, 3, 0, 1);
-        fonts[0].prepareText(text);
+        fonts[0].drawString(graphics, text, 160, 112, 3, 0, 1);
+        fonts[0].measure(text);
         // Each page is held for 2000 ms plus a time that grows with font height; a font height of
         // 12 gives 2400 ms.
-        if(elapsedSince(entryStartTime) > 2000 + Sprite.fontHeight * 100 / 3)
+        if(elapsedSince(entryStartTime) > 2000 + Sprite.textHeight * 100 / 3)
         {
             // The slide start time is captured only on the first frame of the slide, so the
             // transition runs from a fixed start.
@@ -7359,7 +7409,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 isRowSliding = true;
             }
             // When the slide reports it has finished, the page advances and its timer restarts.
-            if(drawSlideTransition(0, 112 - Sprite.fontHeight / 2, 320, Sprite.fontHeight, 8, elapsed2, -1, 0xf8f8f8, true, 2, false))
+            if(drawSlideTransition(0, 112 - Sprite.textHeight / 2, 320, Sprite.textHeight, 8, elapsed2, -1, 0xf8f8f8, true, 2, false))
             {
                 isRowSliding = false;
 
@@ -7659,15 +7709,15 @@ public final class GameScreen extends Canvas implements Runnable {
             int code = 0;
             int x = GloftDEHO.random(0, 320);
             int y = GloftDEHO.random(20, 205 - 20);
-            for(int n = 0; n < World.objects.length; n++)
+            for(int n = 0; n < World.instances.length; n++)
             {
                 // Only map objects whose first type byte is 2 block a spawn; their bounds are
                 // shifted by the camera and a 20-pixel top offset into screen space.
-                if(World.objectTypes[n][0] + 1 != 3)
+                if(World.entityData[n][0] + 1 != 3)
                 {
                     continue;
                 }
-                if(x >= World.objectBounds[n][0] - World.cameraX && x <= World.objectBounds[n][2] - World.cameraX && y >= World.objectBounds[n][1] - World.cameraY + 20 && y <= World.objectBounds[n][3] - World.cameraY + 20)
+                if(x >= World.entityBounds[n][0] - World.cameraX && x <= World.entityBounds[n][2] - World.cameraX && y >= World.entityBounds[n][1] - World.cameraY + 20 && y <= World.entityBounds[n][3] - World.cameraY + 20)
                 {
                     blocked = true;
                     break;
@@ -7992,17 +8042,17 @@ public final class GameScreen extends Canvas implements Runnable {
         if(y - 20 < 226 - 25 - scrollY)
         {
             graphics.setClip(0, y, 168 * 2 - scrollX + shift, 2);
-            graphics.drawImage(World.mapImage, -scrollX + shift, 20 - scrollY, 20);
+            graphics.drawImage(World.backBuffer, -scrollX + shift, 20 - scrollY, 20);
             graphics.setClip(shift + 168 * 2 - scrollX, y, scrollX + 2 * shift, 2);
-            graphics.drawImage(World.mapImage, 168 * 2 - scrollX + shift, 20 - scrollY, 20);
+            graphics.drawImage(World.backBuffer, 168 * 2 - scrollX + shift, 20 - scrollY, 20);
         } else
         {
             // Rows near the bottom clip one pixel higher and take their source from a shifted
             // vertical offset.
             graphics.setClip(0, y - 1, 168 * 2 - scrollX + shift, 2);
-            graphics.drawImage(World.mapImage, -scrollX + shift, 20 + (185 - scrollY) + 16, 20);
+            graphics.drawImage(World.backBuffer, -scrollX + shift, 20 + (185 - scrollY) + 16, 20);
             graphics.setClip(shift + 168 * 2 - scrollX, y - 1, scrollX + 2 * shift, 2);
-            graphics.drawImage(World.mapImage, 168 * 2 - scrollX + shift, 20 + (185 - scrollY) + 16, 20);
+            graphics.drawImage(World.backBuffer, 168 * 2 - scrollX + shift, 20 + (185 - scrollY) + 16, 20);
         }
     }
 /*
@@ -8012,13 +8062,13 @@ public final class GameScreen extends Canvas implements Runnable {
  * scrambles every tile with rotateMask. The flow walk in stepFlow uses the same grid and
  * visitedCells to trace water through connected openings. Every draw routine sets its own clip
  * rectangle and positions cells at 76 + col * 24, 84 + row * 24. Timed effects such as the message
- * bubble and the bubbles compare against currentTime.
+ * bubble and the bubbles compare against clockMillis.
  */
 
 	static Animation[] menuAnimations;
 	static int previousState = -1;
-	static GameSprite[] gameSprites;
-	static GameSprite[] fontSprites;
+	static Sprite[] gameSprites;
+	static Sprite[] fontSprites;
 	static boolean stateChanged;
 	static int menuSelection;
 	static boolean needsRepaint;
@@ -8143,10 +8193,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		flowNeedsStep = true;
 		// Screen, grid background, marked cells and pipes are drawn in that order so pipes land on
 		// top of the cell fills.
-		drawPipeScreen(false, false);
-		drawGridBackground(0, false);
-		drawVisitedCells(false);
-		drawPipes(0);
+		drawPipeBackground(false, false);
+		drawPipeTimer(0, false);
+		drawPipeBoard(false);
+		drawPipeFlow(0);
 		graphics.setClip(0, 0, 320, 225);
 		drawFlow();
 		drawPressureGauge(0);
@@ -8219,7 +8269,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			// findPath leaves the successful path marked, so the marks are cleared before the flow
 			// walk reuses them.
-			clearVisited();
+			updatePipeConnections();
 			// Rotation keeps two openings per tile, so every scrambled tile still has a pipe frame
 			// and the laid path can be restored by rotating.
 			shufflePipeRotations();
@@ -8318,7 +8368,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		heldTile = randomPipeTile();
 	}
 
-	static final void drawPipeScreen(boolean headerOnly, boolean withMessage) throws Exception {
+	static final void drawPipeBackground(boolean headerOnly, boolean withMessage) throws Exception {
 		if (headerOnly) {
 			// The header strip from y 14 to 73 is all that is redrawn when only the header
 			// changes.
@@ -8333,12 +8383,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (messageVisible && withMessage) {
 			graphics.setClip(0, 14, 320, 64);
 		}
-		drawFrame(graphics, 4, 0, 72, 15, animations, true);
+		drawSprite(graphics, 4, 0, 72, 15, animations, true);
 		if (gameState == 11 && splitHeader) {
 			// In state 11 with splitHeader, the right half of the header is redrawn a second time
 			// under its own clip.
 			graphics.setClip(160, 14, 160, 64);
-			drawFrame(graphics, 4, 0, 72, 15, animations, true);
+			drawSprite(graphics, 4, 0, 72, 15, animations, true);
 		}
 		if (messageVisible && withMessage) {
 			drawMessage();
@@ -8354,11 +8404,11 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (attemptsLeft > -1) {
 				fontSprites[0].drawString(graphics, GloftDEHO.getString(142), 75, 194, 20, 0, true);
 			}
-			drawSoftKeys(false, 18);
+			drawSoftKeyBar(false, 18);
 		}
 	}
 
-	static final void drawGridBackground(int unused, boolean highlighted) {
+	static final void drawPipeTimer(int unused, boolean highlighted) {
 		if (!highlighted) {
 			graphics.setColor(16112053);
 		} else {
@@ -8390,7 +8440,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
 		}
 		// An empty cell repaints its own bottom and right grid lines so it blends back into
-		// drawGridBackground.
+		// drawPipeTimer.
 		graphics.setColor(16112053);
 		graphics.fillRect(cellX, cellY, 24, 24);
 		graphics.setColor(16102297);
@@ -8399,7 +8449,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		graphics.drawLine(cellX + 24 - 1, cellY, cellX + 24 - 1, cellY + 24);
 	}
 
-	static final void drawVisitedCells(boolean redrawEmpty) {
+	static final void drawPipeBoard(boolean redrawEmpty) {
 		for (int row = 0; row < 4; row++) {
 			for (int col = 0; col < 7; col++) {
 				if (visitedCells[row * 7 + col]) {
@@ -8411,12 +8461,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	static final void drawCursor(int row, int col) {
+	static final void drawPipeCursor(int row, int col) {
 		int offset = 0;
-		drawFrame(graphics, 0, 28, 76 + col * 24, 84 + row * 24, animations, true);
+		drawSprite(graphics, 0, 28, 76 + col * 24, 84 + row * 24, animations, true);
 	}
 
-	static final void drawPipes(int unused) {
+	static final void drawPipeFlow(int unused) {
 		int index = 0;
 		for (int row = 0; row < 4; row++) {
 			for (int col = 0; col < 7; col++) {
@@ -8439,8 +8489,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			shake = GloftDEHO.random(0, 3) - 1;
 			int offset = 0;
 		}
-		drawFrame(graphics, 47, 24, 72, 5, animations, true);
-		drawFrame(graphics, 46, 27, shake + 72, 5, animations, true);
+		drawSprite(graphics, 47, 24, 72, 5, animations, true);
+		drawSprite(graphics, 46, 27, shake + 72, 5, animations, true);
 		graphics.setClip(224, 180, 16, 29);
 		graphics.setColor(6336728);
 		// The fill top is value * 29 / 50000 px above y 209; for example 25000 gives 14 px, a top
@@ -8448,7 +8498,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		graphics.fillRect(224 + shake + 5, 209 - value * 29 / 50000, 6, 29);
 		graphics.setColor(11591928);
 		graphics.fillRect(224 + shake + 6, 209 - value * 29 / 50000, 4, 29);
-		drawFrame(graphics, 1, 29, 224 + shake + 5, 209 - value * 29 / 50000, animations, true);
+		drawSprite(graphics, 1, 29, 224 + shake + 5, 209 - value * 29 / 50000, animations, true);
 	}
 
 	// Rotates a 4-bit direction mask by the given number of quarter turns
@@ -8467,7 +8517,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	static final void clearVisited() {
+	static final void updatePipeConnections() {
 		for (int row = 0; row < 4; row++) {
 			for (int col = 0; col < 7; col++) {
 				visitedCells[row * 7 + col] = false;
@@ -8475,7 +8525,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	static final boolean flowReaches(int startCol, int startRow, int startDir, int endCol, int endRow, int endDir) {
+	static final boolean tracePipePath(int startCol, int startRow, int startDir, int endCol, int endRow, int endDir) {
 		setFlow(startCol, startRow, startDir);
 		// Walks until the flow leaks or loops, so visitedCells must be clear first or an old mark
 		// ends the walk early.
@@ -8558,10 +8608,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		fillRect(0, 191, 160, 13, 15850714);
 	}
 
-	static final void drawTimeBar(int time) throws Exception {
+	static final void drawPipeTimeBar(int time) throws Exception {
 		// The bob from the sine shifts the bar and shrinks its height by twice that amount, so it
 		// pulses around the same middle line.
-		int bob = GloftDEHO.fixedToInt(1 * GloftDEHO.sin(128 * time / 500));
+		int bob = GloftDEHO.fromFixed(1 * GloftDEHO.sin(128 * time / 500));
 		fillRect(103, 192, 118, 13, 15850714);
 		fillRect(106, 194 + bob + 1, 112, 7 - 2 * bob, 0);
 		fillRect(107, 195 + bob + 1, 110, 5 - 2 * bob, 10375710);
@@ -8569,7 +8619,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		fillRect(107, 195 + bob + 1, 110 - 110 * time / 50000, 5 - 2 * bob, 2752256);
 	}
 
-	static final void redrawCell(int row, int col) {
+	static final void erasePipeCursor(int row, int col) {
 		drawCell(row, col, visitedCells[row * 7 + col]);
 		drawPipe(row, col, pipeTiles[row * 7 + col]);
 	}
@@ -8578,7 +8628,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		int offset = 0;
 		int frame;
 		if ((frame = getPipeFrame(mask)) >= 0) {
-			drawFrame(graphics, 2, frame, 76 + col * 24, 84 + row * 24, animations, false);
+			drawSprite(graphics, 2, frame, 76 + col * 24, 84 + row * 24, animations, false);
 		}
 	}
 
@@ -8606,7 +8656,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		// Clearing messageOpened and rewinding animation 31 replays the opening animation even if
 		// a message is already on screen.
 		messageOpened = false;
-		resetAnimation(31);
+		resetCounter(31);
 		messageVisible = true;
 		messagePersistent = persistent;
 		messageTextId = textId;
@@ -8616,27 +8666,27 @@ public final class GameScreen extends Canvas implements Runnable {
 	static final void drawMessage() throws Exception {
 		graphics.setClip(0, 14, 320, 64);
 		if (!messageOpened) {
-			drawFrame(graphics, 31, 11, 238, 93, animations, true);
-			if (isAnimationDone(31)) {
-				resetAnimation(31);
+			drawSprite(graphics, 31, 11, 238, 93, animations, true);
+			if (isSpriteDone(31)) {
+				resetCounter(31);
 				messageOpened = true;
 				// The display time starts only once the opening animation has finished.
-				messageStartTime = (int) currentTime;
+				messageStartTime = (int) clockMillis;
 			}
 		} else if (elapsedSince(messageStartTime) >= 2000 && !messagePersistent) {
-			drawFrame(graphics, 31, 12, 248, 93, animations, true);
-			if (isAnimationDone(31)) {
-				resetAnimation(31);
+			drawSprite(graphics, 31, 12, 248, 93, animations, true);
+			if (isSpriteDone(31)) {
+				resetCounter(31);
 				messageVisible = false;
 			}
 		} else {
-			drawFrame(graphics, 31, 13, 238, 93, animations, true);
+			drawSprite(graphics, 31, 13, 238, 93, animations, true);
 			// The white box is sized to the wrapped text height plus 4 px, with a tail triangle
 			// under its right side.
-			int textHeight = getTextHeight(0, GloftDEHO.getString(messageTextId), 121, false);
+			int textHeight = measureWrappedLines(0, GloftDEHO.getString(messageTextId), 121, false);
 			fillRect(73, 17, 127, textHeight + 4, 16777215);
 			fillTriangle(200, 17 + textHeight + 4, 193, 17 + textHeight + 4, 202, 17 + textHeight + 4 + 5, 16777215);
-			fontSprites[0].drawText(graphics, wrapText(0, GloftDEHO.getString(messageTextId), 121, false), 76, 20, 20, 0);
+			fontSprites[0].drawString(graphics, wrapText(0, GloftDEHO.getString(messageTextId), 121, false), 76, 20, 20, 0);
 		}
 		// Leaves the clip on the header strip for whatever draws next.
 		graphics.setClip(0, 14, 320, 59);
@@ -8652,8 +8702,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		lastBubbleTime = 0;
 	}
 
-	static final void drawWaterRise() throws Exception {
-		int amplitude = GloftDEHO.fixedToInt(GloftDEHO.cos(waveAmplitudePhase) * 6);
+	static final void updateResultAnimation() throws Exception {
+		int amplitude = GloftDEHO.fromFixed(GloftDEHO.cos(waveAmplitudePhase) * 6);
 		graphics.setClip(0, 0, 320, 225);
 		if (!waterFull) {
 			waveAmplitudePhase += 5;
@@ -8662,7 +8712,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				// The water is drawn in 5 px columns, each with its own wave offset from
 				// wavePhase.
 				if (x % 5 == 0) {
-					int waveOffset = GloftDEHO.fixedToInt(GloftDEHO.sin(wavePhase) * amplitude);
+					int waveOffset = GloftDEHO.fromFixed(GloftDEHO.sin(wavePhase) * amplitude);
 					fillRect(x, waterLevel + waveOffset, 5, 225 - (waterLevel + waveOffset), 10795763);
 					drawLine(x, waterLevel + waveOffset, x + 5, waterLevel + waveOffset, 16777215);
 					wavePhase += 12;
@@ -8670,7 +8720,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					// varies across the screen.
 					if (wavePhase > 180) {
 						waveAmplitudePhase++;
-						amplitude = GloftDEHO.fixedToInt(GloftDEHO.cos(waveAmplitudePhase) * 5 + 1);
+						amplitude = GloftDEHO.fromFixed(GloftDEHO.cos(waveAmplitudePhase) * 5 + 1);
 						wavePhase %= 180;
 					}
 					int foamCount = GloftDEHO.random(1, 5);
@@ -8693,10 +8743,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			fillRect(0, 0, 320, 225, 10795763);
 		}
 		// New bubbles appear at random intervals of 300 to 900 or more, in multiples of 100,
-		// measured against currentTime.
+		// measured against clockMillis.
 		if (elapsedSince(lastBubbleTime) > bubbleInterval) {
 			bubbleInterval = GloftDEHO.random(3, 10) * 100;
-			lastBubbleTime = (int) currentTime;
+			lastBubbleTime = (int) clockMillis;
 			spawnBubble();
 		}
 		drawBubbles();
@@ -8729,7 +8779,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				int size = bubbles[index] & 0xff;
 				// Columns are spaced 32 px apart and swayed by the cosine; height is a percentage
 				// of the 225 px screen counted from the bottom.
-				fillArc(320 * column / 10 + GloftDEHO.fixedToInt(GloftDEHO.cos(sway) * (5 + size)), 225 - 225 * height / 100, 4 + 2 * size, 4 + 2 * size,
+				fillArc(320 * column / 10 + GloftDEHO.fromFixed(GloftDEHO.cos(sway) * (5 + size)), 225 - 225 * height / 100, 4 + 2 * size, 4 + 2 * size,
 						0, 360, 16777215);
 				// Bigger bubbles rise faster; size 2 climbs 6 per frame and is removed on the 17th
 				// frame, when height reaches 102.
@@ -8782,14 +8832,14 @@ public final class GameScreen extends Canvas implements Runnable {
 				visitedCells[row * 7 + col] = false;
 			}
 		}
-		clearVisited();
+		updatePipeConnections();
 		// The flow starts at the bottom-right cell entering through its down opening, the end
 		// where the generated path exits, and runs back towards the top-left.
 		setFlow(6, 3, 1);
 		flowFrameOffset = getFlowFrameOffset(flowX, flowY, flowDir);
 		// Clearing the step flag draws the first cell before the flow moves on.
 		flowNeedsStep = false;
-		animations[3].setAnimation(1);
+		animations[3].setAnim(1);
 	}
 
 	static final boolean drawFlow() {
@@ -8802,7 +8852,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			flowNeedsStep = false;
 		}
 		int offset = 0;
-		drawFrame(graphics, 3, getPipeFrame(pipeTiles[flowY * 7 + flowX]) + flowFrameOffset, 76 + flowX * 24, 84 + flowY * 24, animations, false);
+		drawSprite(graphics, 3, getPipeFrame(pipeTiles[flowY * 7 + flowX]) + flowFrameOffset, 76 + flowX * 24, 84 + flowY * 24, animations, false);
 		// The next cell is stepped to only after this cell's flow animation has finished.
 		if (animations[3].isFinished()) {
 			flowNeedsStep = true;
@@ -8826,10 +8876,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	static final void drawQuizTimeBar(int time) throws Exception {
 		System.out.println("Draw quizz");
-		int bob = GloftDEHO.fixedToInt(1 * GloftDEHO.sin(128 * time / 500));
+		int bob = GloftDEHO.fromFixed(1 * GloftDEHO.sin(128 * time / 500));
 		fillRect(105, 59 + bob, 112, 7 - 2 * bob, 0);
 		fillRect(106, 60 + bob, 110, 5 - 2 * bob, 10375710);
-		// Same bar as drawTimeBar but emptied over 12000 instead of 50000; time 6000 leaves 55 px.
+		// Same bar as drawPipeTimeBar but emptied over 12000 instead of 50000; time 6000 leaves 55 px.
 		fillRect(106, 60 + bob, 110 - 110 * time / 12000, 5 - 2 * bob, 2752256);
 	}
 
@@ -8847,7 +8897,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		runTimer = 0;
 		graphics.setClip(0, 0, 320, 225);
 		fillRect(0, 0, 320, 225, 0);
-		drawSoftKeys(false, 18);
+		drawSoftKeyBar(false, 18);
 		runLives = 3;
 		obstacleX1 = 61;
 		obstacleX2 = 170;
@@ -8858,9 +8908,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			runSlots = null;
 		}
 		runSlots = new int[10];
-		// Ten new slots are created and handed to fillArray with -1.
-		fillArray(runSlots, -1);
-		runStartTime = (int) currentTime;
+		// Ten new slots are created and handed to fillInts with -1.
+		fillInts(runSlots, -1);
+		runStartTime = (int) clockMillis;
 		runInitialized = true;
 		targetX = 280;
 		runPaused = false;
@@ -8873,7 +8923,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// Each layer places three copies a fixed spacing apart and skips any not on screen;
 			// with farX -150 the copies sit at -150 (skipped), 20 and 190.
 			if (x >= -102 && x <= 320) {
-				drawFrame(graphics, 63, 5, x, 125, animations, true);
+				drawSprite(graphics, 63, 5, x, 125, animations, true);
 			}
 			x += 170;
 		}
@@ -8881,7 +8931,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (int piece = 0; piece < 3; piece++) {
 			// The middle layer is spaced 95 px and skipped left of -52.
 			if (middle >= -52 && middle <= 320) {
-				drawFrame(graphics, 63, 6, middle, 135, animations, true);
+				drawSprite(graphics, 63, 6, middle, 135, animations, true);
 			}
 			middle += 95;
 		}
@@ -8889,7 +8939,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (int piece = 0; piece < 3; piece++) {
 			// The near layer is spaced 100 px and skipped left of -47.
 			if (near >= -47 && near <= 320) {
-				drawFrame(graphics, 63, 4, near, 145, animations, true);
+				drawSprite(graphics, 63, 4, near, 145, animations, true);
 			}
 			near += 100;
 		}
@@ -9197,7 +9247,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // reaches the row's last entry, a random row is chosen and reading restarts at its
             // first entry, so that last entry is never spawned.
             if (GameScreen.indexInGroup == GameScreen.quizTexts[GameScreen.groupIndex].length - 1) {
-                GameScreen.groupIndex = GloftDEHO.randomInt(0, GameScreen.quizTexts.length);
+                GameScreen.groupIndex = GloftDEHO.random(0, GameScreen.quizTexts.length);
                 GameScreen.indexInGroup = 0;
             }
             // A new item starts at x 320 with counter 0, and only the low 8 bits of the text byte
@@ -9288,8 +9338,8 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     static final void updateGripPosition() {
         int idx = GameScreen.getSpriteFrame(GameScreen.uiSprites[56]);
-        GameScreen.gripX = GameScreen.introX + GameScreen.uiSprites[56].sprite.getAnchorX(idx, 0);
-        GameScreen.gripY = GameScreen.playerY + GameScreen.uiSprites[56].sprite.getAnchorY(idx, 0);
+        GameScreen.gripX = GameScreen.introX + GameScreen.uiSprites[56].owner.getModuleX(idx, 0);
+        GameScreen.gripY = GameScreen.playerY + GameScreen.uiSprites[56].owner.getModuleY(idx, 0);
     }
 
     /**
@@ -9517,8 +9567,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     GameScreen.mapGrid = null;
                 }
                 GameScreen.mapGrid = new int[6][6];
-                GameScreen.gridX = GloftDEHO.randomInt(0, 6);
-                GameScreen.gridY = GloftDEHO.randomInt(0, 6);
+                GameScreen.gridX = GloftDEHO.random(0, 6);
+                GameScreen.gridY = GloftDEHO.random(0, 6);
                 curX = GameScreen.gridX;
                 curY = GameScreen.gridY;
                 GameScreen.mapGrid[curX][curY] = 1;
@@ -9529,7 +9579,7 @@ public final class GameScreen extends Canvas implements Runnable {
             int walks = 0;
             int moved = 0;
             while (walks < 16) {
-                int dir = GloftDEHO.randomInt(0, 4);
+                int dir = GloftDEHO.random(0, 4);
                 ++walks;
                 switch (dir) {
                     case 0: {
@@ -9573,7 +9623,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // The board is anchored at the position of the first entity found for 29; the >> 6
             // shifts treat positions as 64-pixel tiles.
             int curZ = World.findEntity(29, -1);
-            World.getEntityPosition(curZ, sx);
+            World.tileToCamera(curZ, sx);
             GameScreen.centerOnTile(sx[0] >> 6, sx[1] >> 6, 0);
             World.cameraX -= 16;
             // Row r of mapGrid maps to world tile y originY - r and column c to x originX + c, so
@@ -9594,7 +9644,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // Picks the first of 16 three-byte tile records whose second byte is 200, or record 0 if
         // none matches; that record's bytes select the image drawn on the start cell.
         for (int i = 0; i < 16; ++i) {
-            if ((World.tileData[World.tileDataOffset + i * 3 + 1] & 0xFF) != 200) continue;
+            if ((World.blockData[World.blockInfoOffset + i * 3 + 1] & 0xFF) != 200) continue;
             flagIdx = i;
             break;
         }
@@ -9605,7 +9655,7 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int c = 0; c < 6; ++c) {
                 if (GameScreen.mapGrid[r][c] == 0) {
                     int[] sx = new int[]{0, 0};
-                    World.worldToScreen(GameScreen.originX + c << 6, GameScreen.originY - r << 6, sx);
+                    World.tileToScreen(GameScreen.originX + c << 6, GameScreen.originY - r << 6, sx);
                     sx[1] = sx[1] + 20;
                     // Closed cells show images2[0], the start cell shows the chosen tile image,
                     // and opened cells draw nothing; anchor 3 is HCENTER | VCENTER.
@@ -9614,14 +9664,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 if (GameScreen.mapGrid[r][c] != 2) continue;
                 int[] sx = new int[]{0, 0};
-                World.worldToScreen(GameScreen.originX + c << 6, GameScreen.originY - r << 6, sx);
+                World.tileToScreen(GameScreen.originX + c << 6, GameScreen.originY - r << 6, sx);
                 sx[1] = sx[1] + 20;
-                Image[][] imgs = World.layers[0].tileImages;
-                GameScreen.graphics.drawImage(imgs[World.tileData[World.tileDataOffset + flagIdx * 3 + 1] & 0xFF][World.tileData[World.tileDataOffset + flagIdx * 3 + 0] & 0xFF], sx[0] + 0, sx[1] + 8, 3);
+                Image[][] imgs = World.sprites[0].images;
+                GameScreen.graphics.drawImage(imgs[World.blockData[World.blockInfoOffset + flagIdx * 3 + 1] & 0xFF][World.blockData[World.blockInfoOffset + flagIdx * 3 + 0] & 0xFF], sx[0] + 0, sx[1] + 8, 3);
             }
         }
         int[] sx = new int[]{0, 0};
-        World.worldToScreen(GameScreen.pathX2, GameScreen.pathY2, sx);
+        World.tileToScreen(GameScreen.pathX2, GameScreen.pathY2, sx);
         // Facing 0 to 3 selects frames 1, 0, 3 and 2 of animation 66 at the path position.
         switch (GameScreen.facing) {
             case 0: {
@@ -9739,12 +9789,12 @@ public final class GameScreen extends Canvas implements Runnable {
      * is read before anything is changed.
      */
     static final void copyAnimation(Animation src, Animation target, Animation follower, int srcEntity, int dstEntity) {
-        int[] pos = src.getScreenPosition(0);
+        int[] pos = src.getFrameOffsets(0);
         target.posX = src.posX;
         target.posY = src.posY;
         System.out.println("SET ANIM GIRL " + target.posX + " " + target.posY);
-        World.entities[dstEntity][1] = World.entities[srcEntity][1];
-        World.entities[dstEntity][2] = World.entities[srcEntity][2];
+        World.entityData[dstEntity][1] = World.entityData[srcEntity][1];
+        World.entityData[dstEntity][2] = World.entityData[srcEntity][2];
         // For types 6, 7 and 8 the position is rebuilt from src's screen position plus the camera,
         // 20 higher; posX/posY get it shifted left by 8 while the entity record gets the unshifted
         // values, and the direction is not copied.
@@ -9753,8 +9803,8 @@ public final class GameScreen extends Canvas implements Runnable {
             int py = pos[1] - 20 + World.cameraY;
             target.posX = px << 8;
             target.posY = py << 8;
-            World.entities[dstEntity][1] = (short)px;
-            World.entities[dstEntity][2] = (short)py;
+            World.entityData[dstEntity][1] = (short)px;
+            World.entityData[dstEntity][2] = (short)py;
         }
         if (target.type != 6 && target.type != 7 && target.type != 8) {
             target.dirX = src.dirX;
@@ -9790,7 +9840,7 @@ public final class GameScreen extends Canvas implements Runnable {
         heights = new short[20];
         for (int i = 0; i < World.entityCount; ++i) {
             short[] entity;
-            if ((entity = World.entities[i]).length < 11 || entity[10] != 1) continue;
+            if ((entity = World.entityData[i]).length < 11 || entity[10] != 1) continue;
             GameScreen.heights[slotCount] = (short)i;
             GameScreen.cellSeen[slotCount] = false;
             ++slotCount;
@@ -9810,9 +9860,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     static final void setBlocked(int idx, boolean blocked) {
         if (blocked) {
-            World.objects[idx].blocked = true;
+            units[idx].blocked = true;
         } else {
-            World.objects[idx].blocked = false;
+            units[idx].blocked = false;
         }
     }
 /*
@@ -9831,9 +9881,9 @@ public final class GameScreen extends Canvas implements Runnable {
     static int selectedButton;
     static int queuedSound = -1;
     static int queuedMusic = -1;
-    static FontObject[] titleFonts;
-    static FontObject[] menuFonts;
-    static FontObject[] digitFonts;
+    static Sprite[] titleFonts;
+    static Sprite[] menuFonts;
+    static Sprite[] digitFonts;
     static int minigameId;
     static boolean newGameNames;
     static boolean suppressHealthBar;
@@ -9862,8 +9912,8 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean[] usedFlags;
     static boolean[] blockedTiles;
     /**
-     * Maps a hand or card index to an object id, which then indexes Level.objectData,
-     * Level.objectSprites and Level.objectBounds.
+     * Maps a hand or card index to an object id, which then indexes World.entityData,
+     * World.instances and World.entityBounds.
      */
     static short[] cardAnimIds;
     /**
@@ -9937,7 +9987,6 @@ public final class GameScreen extends Canvas implements Runnable {
     static int resultMessageId;
     static boolean playerWon;
     static byte[] keyBuffer;
-    static long currentTimeMs;
 
     /**
      * Marks the card at index as used, then calls selectAnim with its object id.
@@ -9957,14 +10006,14 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     static final void syncObjectPosition(int index) {
         short objectId = cardAnimIds[index];
-        short[] data = Level.objectData[objectId];
+        short[] data = World.entityData[objectId];
         objectPositions[index][0] = data[5] << 6;
         objectPositions[index][1] = data[6] << 6;
     }
 
     /**
      * x and y are in the same 64-per-tile units as objectPositions. The method moves the object's
-     * entry in Level.tileObjects to the new tile, updates its tile coordinates, shifts its sprite
+     * entry in World.colMap to the new tile, updates its tile coordinates, shifts its sprite
      * by the isometric screen delta and rebuilds its bounds.
      */
     static final void moveObject(int index, int x, int y) {
@@ -9972,19 +10021,19 @@ public final class GameScreen extends Canvas implements Runnable {
         // tile and the stored position all include it.
         y += 64;
         short objectId = cardAnimIds[index];
-        Animation sprite = Level.objectSprites[objectId];
-        short[] data = Level.objectData[objectId];
+        Animation sprite = World.instances[objectId];
+        short[] data = World.entityData[objectId];
         int dx = x - objectPositions[index][0];
         int dy = y - objectPositions[index][1];
-        // Tiles are row-major: the index is column + row * Level.width. The old value is saved,
+        // Tiles are row-major: the index is column + row * World.mapWidth. The old value is saved,
         // and its cell is cleared before data[5] and data[6] change, because the index is computed
         // from them.
-        short tile = Level.tileObjects[data[5] + data[6] * Level.width];
-        Level.tileObjects[data[5] + data[6] * Level.width] = 0;
+        short tile = World.colMap[data[5] + data[6] * World.mapWidth];
+        World.colMap[data[5] + data[6] * World.mapWidth] = 0;
         // x >> 6 turns map units back into a tile number; the cast narrows it to a byte.
         data[5] = (short) (byte) (x >> 6);
         data[6] = (short) (byte) (y >> 6);
-        Level.tileObjects[data[5] + data[6] * Level.width] = tile;
+        World.colMap[data[5] + data[6] * World.mapWidth] = tile;
         // map-space delta to isometric screen-space delta
         int screenDx = (-dy + dx) * 32 / 2 << 2;
         // Worked case: dx = 64, dy = 0 gives screenDx = 64*32/2<<2 = 4096 and screenDy =
@@ -9994,13 +10043,13 @@ public final class GameScreen extends Canvas implements Runnable {
         sprite.posY -= screenDy;
         // Sprite bounds are in units 256 times finer than objectBounds, hence the >> 8. The old
         // entry is replaced by a new four-entry array.
-        int[] bounds = sprite.getBounds();
-        Level.objectBounds[objectId] = null;
-        Level.objectBounds[objectId] = new int[4];
-        Level.objectBounds[objectId][0] = bounds[0] >> 8;
-        Level.objectBounds[objectId][1] = bounds[1] >> 8;
-        Level.objectBounds[objectId][2] = bounds[2] >> 8;
-        Level.objectBounds[objectId][3] = bounds[3] >> 8;
+        int[] bounds = sprite.getFrameBuffer();
+        World.entityBounds[objectId] = null;
+        World.entityBounds[objectId] = new int[4];
+        World.entityBounds[objectId][0] = bounds[0] >> 8;
+        World.entityBounds[objectId][1] = bounds[1] >> 8;
+        World.entityBounds[objectId][2] = bounds[2] >> 8;
+        World.entityBounds[objectId][3] = bounds[3] >> 8;
         objectPositions[index][0] = x;
         objectPositions[index][1] = y;
     }
@@ -10018,8 +10067,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * action and parameter.
      */
     static final void setActorAnimation(int actorIndex, int animation, int action, int param) {
-        actorSprites[actors[actorIndex].spriteIds[0]].setAnim(animation);
-        actors[actorIndex].setAction(action, param);
+        actorSprites[units[actorIndex].ids[0]].setAnim(animation);
+        units[actorIndex].setAction(action, param);
     }
 
     /**
@@ -10155,7 +10204,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    static final void drawInfoPanel(int titleId, int textId, int firstIcon, int firstTextId, int secondIcon,
+    static final void drawIntro(int titleId, int textId, int firstIcon, int firstTextId, int secondIcon,
             int secondTextId) throws Exception {
         // Narrows drawing to the 200x150 panel at (61, 15). The clip is set back to 320x225 before
         // the bottom bar is drawn.
@@ -10163,7 +10212,7 @@ public final class GameScreen extends Canvas implements Runnable {
         drawSprite(graphics, 64, 4, 61, 15, uiSprites, true);
         fillRect(66, 48, 184, 3, 8899839);
         fonts[0].drawString(graphics, GloftDEHO.getString(titleId), 248, 37, 24, 1);
-        fonts[0].drawStringSpaced(graphics, wrapText(0, GloftDEHO.getString(textId), 178, false), 69, 55, 20, 0, 1);
+        fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(textId), 178, false), 69, 55, 20, 0, 1);
         // Passing -1 for an icon or for the second text leaves it out; the first text is always
         // drawn. Each line is wrapped to 124 pixels and placed 30 pixels below the one before.
         if (firstIcon != -1) {
@@ -10203,7 +10252,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    static final void drawPlayerList(boolean resetCursor, boolean highlight) throws Exception {
+    static final void drawQuizAnswers(boolean resetCursor, boolean highlight) throws Exception {
         if (resetCursor) {
             // A reset calls toggleFlagTimed(150) before drawing.
             toggleFlagTimed(150);
@@ -10216,10 +10265,10 @@ public final class GameScreen extends Canvas implements Runnable {
             // Rows are 25 pixels apart. The selected row is hidden while blinkOn is false, so it
             // blinks.
             if (row != selectedChoice || blinkOn) {
-                fonts[0].drawText(graphics, new StringBuffer().append("").append(row + 1).toString(), 87, 82 + row * 25, 20,
+                fonts[0].drawString(graphics, new StringBuffer().append("").append(row + 1).toString(), 87, 82 + row * 25, 20,
                         0, true);
-                fonts[0].drawText(graphics,
-                        wrapText(0, GloftDEHO.getTextEntry(2 + 4 * playerSelection + row, 1), 142, row == selectedChoice),
+                fonts[0].drawString(graphics,
+                        wrapText(0, GloftDEHO.getText(2 + 4 * playerSelection + row, 1), 142, row == selectedChoice),
                         99, 87 + row * 25 + 1, 6, row == selectedChoice ? 1 : 0, row == selectedChoice);
             }
         }
@@ -10309,7 +10358,7 @@ public final class GameScreen extends Canvas implements Runnable {
             boolean found = false;
             // skip cells that have already been cleared
             while (!found) {
-                cursorIndex = wrapIndex(cursorIndex, cursorColDelta, 0, cellTotal - 1, false);
+                cursorIndex = clampStep(cursorIndex, cursorColDelta, 0, cellTotal - 1, false);
                 if (cellSymbols[cursorIndex] != 125) {
                     found = true;
                 }
@@ -10486,7 +10535,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (gameState == 54) {
             mode = 0;
         }
-        fonts[0].drawText(graphics, GloftDEHO.getString(54), labelX, labelY, 20, mode, true);
+        fonts[0].drawString(graphics, GloftDEHO.getString(54), labelX, labelY, 20, mode, true);
         // Shows two digits as sprite frames 52+digit, 9 pixels apart, so value is expected in
         // 0..99; 37 uses frames 55 and 59.
         drawSprite(graphics, 5, 52 + value / 10, digitsX, digitsY, uiSprites, true);
@@ -10542,10 +10591,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
     static final void drawSelection(boolean drawBox, boolean showNumbers, boolean blink, int color) throws Exception {
         // Applies and clears the pending choiceDelta, wrapping the choice within 0..2.
-        selectedChoice = wrapIndex(selectedChoice, choiceDelta, 0, 2, false);
+        selectedChoice = clampStep(selectedChoice, choiceDelta, 0, 2, false);
         choiceDelta = 0;
         if (drawBox) {
-            int textHeight = measureWrappedLines(0, GloftDEHO.getTextEntry(2 + 4 * playerSelection + selectedChoice, 1), 142,
+            int textHeight = measureWrappedLines(0, GloftDEHO.getText(2 + 4 * playerSelection + selectedChoice, 1), 142,
                     true);
             int boxHeight = 20;
             int shift = 0;
@@ -10575,7 +10624,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    static final void drawBar(int x, int y, int width, int height, int color) {
+    static final void fillBanner(int x, int y, int width, int height, int color) {
         // A fill with a one-pixel line across its top and a two-pixel line just below it.
         fillRect(x, y, width, height, color);
         fillRect(x, y, width, 1, 12632256);
@@ -10583,15 +10632,15 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     static final void drawResult(int reward, boolean allowQuit) throws Exception {
-        drawBar(0, 56, 320, 22, playerWon ? 2932886 : 12594220);
-        fonts[0].drawText(graphics, GloftDEHO.getString(playerWon ? 210 : 211), 160, 69, 3, 1, true);
+        fillBanner(0, 56, 320, 22, playerWon ? 2932886 : 12594220);
+        fonts[0].drawString(graphics, GloftDEHO.getString(playerWon ? 210 : 211), 160, 69, 3, 1, true);
         drawResultIcon(playerWon ? 9 : 4, 160, 112);
         // The message is centred between y 20 and contentBottom.
-        fonts[0].drawText(graphics, GloftDEHO.getString(playerWon ? 47 : 49), 160, (20 + contentBottom) / 2 + 1 - 3, 3, 0,
+        fonts[0].drawString(graphics, GloftDEHO.getString(playerWon ? 47 : 49), 160, (20 + contentBottom) / 2 + 1 - 3, 3, 0,
                 true);
-        // With allowQuit, the result screen leaves on a negative keyBuffer[5] or once
+        // With allowQuit, the result screen leaves on a negative keyState[5] or once
         // elapsedSince(resultTime) passes 2500.
-        if (allowQuit && (keyBuffer[5] < 0 || elapsedSince(resultTime) > 2500)) {
+        if (allowQuit && (keyState[5] < 0 || elapsedSince(resultTime) > 2500)) {
             quitToMenu(reward);
         }
     }
@@ -10606,7 +10655,7 @@ public final class GameScreen extends Canvas implements Runnable {
         selectedButton = -1;
         activeMessageId = 49;
         newGameNames = false;
-        lastInputTime2 = (int) currentTimeMs;
+        lastInputTime2 = (int) clockMillis;
         suppressHealthBar = false;
         rewardScreenActive = false;
         // minigameId is 1-based against aiOpponent. A minigame without an AI opponent is reset;
@@ -10633,8 +10682,8 @@ public final class GameScreen extends Canvas implements Runnable {
             faceIndex = 0;
         }
         if (bobbing) {
-            pointerY = y - GloftDEHO.fromFixed(GloftDEHO.sine(128 + animTick) * 2);
-            y -= GloftDEHO.fromFixed(GloftDEHO.sine(128 + animTick) * 4);
+            pointerY = y - GloftDEHO.fromFixed(GloftDEHO.sin(128 + animTick) * 2);
+            y -= GloftDEHO.fromFixed(GloftDEHO.sin(128 + animTick) * 4);
         }
         x -= 17;
         drawSprite(graphics, 12, frame, x, y, uiSprites, true);
@@ -10669,7 +10718,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawSprite(graphics, 5, 67, x, y, uiSprites, true);
                 break;
             case 3:
-                fonts[0].drawText(graphics, GloftDEHO.getString(169), x + 17, y + 1 + 41 + 2, 3, 1, true);
+                fonts[0].drawString(graphics, GloftDEHO.getString(169), x + 17, y + 1 + 41 + 2, 3, 1, true);
                 break;
             case 6:
                 drawSprite(graphics, 5, 69, x, y, uiSprites, true);
@@ -10688,7 +10737,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawSprite(graphics, 5, 70, x, y, uiSprites, true);
                 break;
             case 13:
-                fonts[0].drawText(graphics, "?", x + 19 + 2 - 1, y + 1 + 9, 20, 0, true);
+                fonts[0].drawString(graphics, "?", x + 19 + 2 - 1, y + 1 + 9, 20, 0, true);
                 break;
             case 16:
                 drawSprite(graphics, 5, 71, x, y, uiSprites, true);
@@ -10710,7 +10759,7 @@ public final class GameScreen extends Canvas implements Runnable {
  * lengths through estimatePathCost, advances a small state machine and picks a move, a slot, an
  * item for the opponent, a dodge flag and a step count. estimatePathCost simulates movement by
  * writing route fields into a Unit and recursing through searchPathCost at junctions, then
- * restores them. Most thresholds are [min, max] pairs interpolated by World.trialMode. The
+ * restores them. Most thresholds are [min, max] pairs interpolated by World.stage. The
  * remaining methods save or rewind round state and send each frame to a handler chosen by
  * gameState.
  */
@@ -10816,11 +10865,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     aiState = new int[15];
     difficulty = 0;
-    // Tier from World.trialMode + 1: 17 and above gives 2, 9 to 16 gives 1, otherwise 0; for
+    // Tier from World.stage + 1: 17 and above gives 2, 9 to 16 gives 1, otherwise 0; for
     // example trialMode 8 gives 9 and so tier 1.
-    if (World.trialMode + 1 >= 17) {
+    if (World.stage + 1 >= 17) {
       difficulty = 2;
-    } else if (World.trialMode + 1 >= 9) {
+    } else if (World.stage + 1 >= 9) {
       difficulty = 1;
     }
     // Opening move per tier: tier 2 starts with move 1, tier 1 with move 0 and tier 0 with move 2.
@@ -10838,7 +10887,7 @@ public final class GameScreen extends Canvas implements Runnable {
    * Linearly interpolate a threshold over turns 0..23.
    */
   static final int interpolateByTurn(int min, int max) {
-    // The result is not clamped: values of World.trialMode above 23 keep moving past max.
+    // The result is not clamped: values of World.stage above 23 keep moving past max.
     return interpolateOverRange(min, max, 0, 23);
   }
 
@@ -10849,7 +10898,7 @@ public final class GameScreen extends Canvas implements Runnable {
   static final int interpolateOverRange(int min, int max, int start, int span) {
     // Integer division truncates; for min 3, max 8, start 0, span 23 and trialMode 12 the result
     // is 3 + 5*12/23 = 3 + 2 = 5.
-    return min + ((max - min) * (World.trialMode - start)) / span;
+    return min + ((max - min) * (World.stage - start)) / span;
   }
 
   /**
@@ -10876,18 +10925,18 @@ public final class GameScreen extends Canvas implements Runnable {
    */
   static final void updateAi(boolean usePlayer, boolean stateChanged,
                              boolean evaluate) {
-    final Unit me = units[activeIndex];
-    final Unit opp = units[levelIndex2];
+    final Walker me = units[activeIndex];
+    final Walker opp = units[levelIndex2];
     if (evaluate) {
       /* Step 1: refresh aiState[11] (own path), aiState[1] (opp path),
                      aiState[0] (delta), aiState[2..3] (energy). */
-      aiState[11] = estimatePathCost(me, me.segment, me.atJunction, me.nextSegment, me.position[0] >> 6,
-                                     me.position[1] >> 6, me.stepsLeft, me.direction, 64, 1, null);
+      aiState[11] = estimatePathCost(me, me.pathIndex, me.needPath, me.nodeId, me.pos[0] >> 6,
+                                     me.pos[1] >> 6, me.stepsLeft, me.facing, 64, 1, null);
       if (aiState[11] != 32768) {
         aiState[11] /= 2;
       }
-      aiState[1] = estimatePathCost(opp, opp.segment, opp.atJunction, opp.nextSegment, opp.position[0] >> 6,
-                                    opp.position[1] >> 6, opp.stepsLeft, opp.direction, 64, 1, null);
+      aiState[1] = estimatePathCost(opp, opp.pathIndex, opp.needPath, opp.nodeId, opp.pos[0] >> 6,
+                                    opp.pos[1] >> 6, opp.stepsLeft, opp.facing, 64, 1, null);
       if (!aiDone) {
         if (aiState[1] != 32768) {
           aiState[1] /= 2;
@@ -10911,7 +10960,7 @@ public final class GameScreen extends Canvas implements Runnable {
       aiState[2] = prevEnergy;
       aiState[3] = checkpointA;
       aiState[4] = aiState[0] < 0 ? 2 : 1;
-      aiState[7] = World.trialMode;
+      aiState[7] = World.stage;
       aiState[8] = 0;
       aiState[0] = Math.abs(aiState[0]);
     }
@@ -10973,7 +11022,7 @@ public final class GameScreen extends Canvas implements Runnable {
       if (nextState == 1) {
         aiState[5] = 0;
       } else if (nextState == 2) {
-        if (me.energy < opp.energy || World.trialMode == 0) {
+        if (me.energy < opp.energy || World.stage == 0) {
           aiState[5] = 3;
         } else {
           aiState[5] = 0;
@@ -11129,7 +11178,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (delays[i] > units[currentPlayer].points) {
           slotWeights[2 * i + 1] = slotWeights[2 * i] = 0;
         }
-        // Each slot's weight is its [min, max] pair interpolated for the current World.trialMode;
+        // Each slot's weight is its [min, max] pair interpolated for the current World.stage;
         // for example interpolated weights 2, 0, 3, 0, 0, 1 give a total of 6, and a roll of 3
         // passes sums 2, 2, 5 and lands on slot 2.
         total += interpolateByTurn(slotWeights[2 * i], slotWeights[2 * i + 1]);
@@ -11151,13 +11200,13 @@ public final class GameScreen extends Canvas implements Runnable {
       int oppItems = 0;
       int myItems = 0;
       boolean doShuffle = false;
-      for (int i = 0; i < opp.items.length; i++) {
-        if (opp.items[i] != 0) {
+      for (int i = 0; i < opp.slots.length; i++) {
+        if (opp.slots[i] != 0) {
           oppItems++;
         }
       }
-      for (int i = 0; i < me.items.length; i++) {
-        if (me.items[i] != 0) {
+      for (int i = 0; i < me.slots.length; i++) {
+        if (me.slots[i] != 0) {
           myItems++;
         }
       }
@@ -11233,7 +11282,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           // Items are stored one-based so that 0 keeps meaning an empty entry, the value counted
           // as empty above.
-          opp.items[0] = (byte) (i + 1);
+          opp.slots[0] = (byte) (i + 1);
           pickedSlot = 0;
         } else {
           pickedSlot = -1;
@@ -11286,11 +11335,11 @@ public final class GameScreen extends Canvas implements Runnable {
       if (stateChanged) {
         // A state-changing turn scores the tiles ahead of the opponent, otherwise the tiles ahead
         // of this unit; the return value is ignored because mode 2 only fills scoreBuffer.
-        estimatePathCost(opp, opp.segment, opp.atJunction, opp.nextSegment, opp.position[0] >> 6,
-                         opp.position[1] >> 6, opp.stepsLeft, opp.direction, nSteps * 2, 2, null);
+        estimatePathCost(opp, opp.pathIndex, opp.needPath, opp.nodeId, opp.pos[0] >> 6,
+                         opp.pos[1] >> 6, opp.stepsLeft, opp.facing, nSteps * 2, 2, null);
       } else {
-        estimatePathCost(me, me.segment, me.atJunction, me.nextSegment, me.position[0] >> 6,
-                         me.position[1] >> 6, me.stepsLeft, me.direction, nSteps * 2, 2, null);
+        estimatePathCost(me, me.pathIndex, me.needPath, me.nodeId, me.pos[0] >> 6,
+                         me.pos[1] >> 6, me.stepsLeft, me.facing, nSteps * 2, 2, null);
       }
       // tiles keeps the raw tile values, since scoreBuffer is turned into weights in place below.
       final int[] tiles = new int[scoreBuffer.length];
@@ -11392,27 +11441,27 @@ public final class GameScreen extends Canvas implements Runnable {
    *                 2 = record the tiles passed into {@code scoreBuffer}
    * @return         number of steps, or 32768 when unreachable (always for mode 2)
    */
-  static final int estimatePathCost(Unit u, int x, boolean y, int z, int x1,
+  static final int estimatePathCost(Walker u, int x, boolean y, int z, int x1,
                                     int y1, int i, int j, int k, int l,
-                                    Unit entity) {
+                                    Walker entity) {
     // Route fields, animFrame and audioOn are saved here so that the simulated steps leave the
     // unit and those globals exactly as they were.
-    boolean _bisInLocalMap = u.atJunction;
-    int _bisLoop = u.segment;
+    boolean _bisInLocalMap = u.needPath;
+    int _bisLoop = u.pathIndex;
     int _curResGroup = animFrame;
-    int _bisClearCache = u.nextSegment;
-    int _OBJCurrAction = u.direction;
+    int _bisClearCache = u.nodeId;
+    int _OBJCurrAction = u.facing;
     int _bisCurrentDir = u.stepsLeft;
     boolean _ooSelected = audioOn;
     // -1 tells searchPathCost that no branch has been chosen yet, so the first junction it reaches
     // is explored.
     animFrame = -1;
     int ai = searchPathCost(u, x, y, z, x1, y1, i, j, k, l, entity, 0, 0);
-    u.atJunction = _bisInLocalMap;
-    u.segment = _bisLoop;
+    u.needPath = _bisInLocalMap;
+    u.pathIndex = _bisLoop;
     animFrame = _curResGroup;
-    u.nextSegment = _bisClearCache;
-    u.direction = _OBJCurrAction;
+    u.nodeId = _bisClearCache;
+    u.facing = _OBJCurrAction;
     u.stepsLeft = _bisCurrentDir;
     audioOn = _ooSelected;
     return ai;
@@ -11425,9 +11474,9 @@ public final class GameScreen extends Canvas implements Runnable {
    *
    * Called by {@link #estimatePathCost}; do not call directly.
    */
-  static final int searchPathCost(Unit u, int x, boolean y, int z, int x1,
+  static final int searchPathCost(Walker u, int x, boolean y, int z, int x1,
                                   int y1, int i, int j, int k, int l,
-                                  Unit entity, int i1, int j1) {
+                                  Walker entity, int i1, int j1) {
     boolean flag = false;
     int dx = 0;
     int dy = 0;
@@ -11442,7 +11491,7 @@ public final class GameScreen extends Canvas implements Runnable {
       if (l == 0) {
         // position is shifted right by 6 to convert it to a tile coordinate, the same scale the
         // walk uses.
-        if (tx == entity.position[0] >> 6 && ty == entity.position[1] >> 6) {
+        if (tx == entity.pos[0] >> 6 && ty == entity.pos[1] >> 6) {
           flag = true;
         }
       } else if (l == 1 && World.tileAt(tx, ty) == 5) {
@@ -11454,7 +11503,7 @@ public final class GameScreen extends Canvas implements Runnable {
         y = true;
         x = z;
       }
-      int numChoices = World.routes[x].length;
+      int numChoices = World.pathSegments[x].length;
       int best = 0;
       int[] results = {0, 0, 0};
       // Branching happens only at the end of a segment with more than one route and no branch
@@ -11496,17 +11545,17 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // The local route state is written into the unit so that u.step advances it, then read
         // back; animFrame is reset so the next junction is explored again.
-        u.atJunction = y;
-        u.segment = x;
-        u.nextSegment = z;
-        u.direction = j;
+        u.needPath = y;
+        u.pathIndex = x;
+        u.nodeId = z;
+        u.facing = j;
         u.stepsLeft = i;
-        u.step(false);
+        u.selectRoute(false);
         animFrame = -1;
-        y = u.atJunction;
-        x = u.segment;
-        z = u.nextSegment;
-        j = u.direction;
+        y = u.needPath;
+        x = u.pathIndex;
+        z = u.nodeId;
+        j = u.facing;
         i = u.stepsLeft;
         // Eight directions, counter-clockwise from +x.
         switch (j) {
@@ -11564,14 +11613,14 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   /**
-   * Saves the state, clears both active units' per-round fields and
+   * Loads the saved state, clears both active units' per-round fields and
    * records the active unit's energy and the current clock.
    */
   static final void saveAndResetUnits() {
-    // Both indices are read before persistState runs and are used after it for the reset.
+    // Both indices are read before saveState runs and are used after it for the reset.
     int var3 = activeIndex;
     int var4 = levelIndex2;
-    persistState(false, true);
+    saveState(false);
     units[var3].actionTimer = 0;
     units[var3].actionTarget = -1;
     units[var3].actionStarted = units[var3].actionEnabled = units[var3].actionShown = units[var3].actionPending = units[var3].
@@ -11610,7 +11659,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // in-memory value; for example 20000 with a clock that moved from 5000 to 8000 is saved as
     // 17000 and stays 20000.
     gameEndTick -= (int) clockMillis - deathCount;
-    persistState(true, true);
+    saveState(true);
     gameEndTick = endFrame;
   }
 
@@ -11700,7 +11749,7 @@ public final class GameScreen extends Canvas implements Runnable {
       case 58:
       case 59:
       case 60:
-        updateFrame2();
+        updateSpecialStates();
         if (firstRun) {
           drawHud2();
           if (keyState[14] < 0) {
@@ -11717,7 +11766,7 @@ public final class GameScreen extends Canvas implements Runnable {
       case 6:
       case 7:
       case 1:
-        updateMenu();
+        updateState();
         break;
 
       case 8:
@@ -11809,10 +11858,10 @@ final void updateState() throws Exception
 {
 	switch(gameState)
 	{
-		// Does no loading itself and only hands over to stage 4 through setStage.
+		// Does no loading itself and only hands over to stage 4 through setGameState.
 		case 0:
 			isLoaded=false;
-			setStage(4);
+			setGameState(4);
 			break;
 		case 1:
 			enterState4();
@@ -11821,7 +11870,7 @@ final void updateState() throws Exception
 		// between openPack and closePack.
 		case 4:
 			World.stage = 0;
-			GloftDEHO.openPack("/35");
+			GloftDEHO.openResource("/35");
 			attackWeights = readByteArray(9);
 			spriteDataC = readByteArray(10);
 			dodgeChance = readByteArray(11);
@@ -11835,12 +11884,12 @@ final void updateState() throws Exception
 			// Clears the whole 320 by 225 area to colour 0 before drawing starts.
 			graphics.setClip(0,0,320,225);
 			fillRect(0,0,320,225,0);
-			GloftDEHO.playSound(9,250);
-			GloftDEHO.openPack("/33");
+			GloftDEHO.initMidi(9,250);
+			GloftDEHO.openResource("/33");
 			GloftDEHO.loadSound(0);
 			GloftDEHO.closePack();
 			System.gc();
-			GloftDEHO.loadImages("/0", 0, 1, 2);
+			GloftDEHO.loadTables("/0", 0, 1, 2);
 			// Each null-then-new pair drops the old array before the new one is allocated, so both
 			// need not be live at once.
 			if (images != null)
@@ -11865,7 +11914,7 @@ final void updateState() throws Exception
 				fonts = null;
 			}
 			fonts = new Sprite[1];
-			setStage(48);
+			setGameState(48);
 			screenId = 101;
 			mirrored = false;
 			loadStep = 0;
@@ -11917,19 +11966,19 @@ final void updateState() throws Exception
 			if (busy)
 			{
 				graphics.setClip(0,0,320,225);
-				backgroundDrawn = false;
+				loadingDone = false;
 				drawLoadingScreen(false, (difficulty3 == 2));
 				soundOn = true;
 			}
-			Log.log("(2) AFTER INTER-LEVEL MINIGAME FULLY UNLOADED");
-			dialogPhase = 0;
-			// Loops until unloadStep has set dialogPhase to -1; each call is expected to advance
-			// the unload by one phase.
-			while(dialogPhase != -1)
+			Debug.log("(2) AFTER INTER-LEVEL MINIGAME FULLY UNLOADED");
+			unloadStep = 0;
+			// Loops until unloadStepResources has set unloadStep to -1; each call advances the
+			// unload by one phase.
+			while(unloadStep != -1)
 			{
-				unloadStep(false);
+				unloadStepResources(false);
 			}
-			Log.log("AFTER MASSIVE UNLOADING AFTER TOM GAME");
+			Debug.log("AFTER MASSIVE UNLOADING AFTER TOM GAME");
 			// Any difficulty3 other than 2 starts the level directly through initLevel; only value
 			// 2 loads images from "/27" and goes through stages 6 and 7.
 			if(difficulty3 != 2)
@@ -11937,47 +11986,47 @@ final void updateState() throws Exception
 				initLevel();
 				break;
 			}
-			GloftDEHO.loadPackImage("/27", 0, false);
-			GloftDEHO.loadPackImageAt("/27", 3, 1, true);
+			GloftDEHO.loadPack("/27", 0, false);
+			GloftDEHO.loadPackRange("/27", 3, 1, true);
 			loadStep = 0;
-			backgroundDrawn = false;
-			GloftDEHO.freeMemory();
+			loadingDone = false;
+			GloftDEHO.closePack();
 			System.gc();
-			setStage(6);
+			setGameState(6);
 			break;
 		case 6:
 			// Drops entries 2 and 3 of the first font's ready array before the level images and
 			// sounds are released, to reduce memory before loading.
 			if (fonts[0] != null)
 			{
-				if(fonts[0].ready!= null)
+				if(fonts[0].images!= null)
 				{
-					fonts[0].ready[2] = null;
-					fonts[0].ready[3] = null;
+					fonts[0].images[2] = null;
+					fonts[0].images[3] = null;
 					System.gc();
 				}
 			}
 			saveState(true);
 			images[2] = null;
 			images[1] = null;
-			World.levelImages = null;
-			World.stageUnits = null;
-			GloftDEHO.unloadSounds();
-			Log.log("***** AFTER unload any existing sound");
-			GloftDEHO.playSound(9,250);
+			World.sprites = null;
+			World.instances = null;
+			GloftDEHO.releaseMedia();
+			Debug.log("***** AFTER unload any existing sound");
+			GloftDEHO.initMidi(9,250);
 			System.gc();
 			// There is no break here, so load step 0 of state 7 runs in the same call right after
 			// this cleanup.
-			setStage(7);
+			setGameState(7);
 			// falls through to start loading the level
 		case 7:
 			// load progress
-			loadProgress = 100 * loadStep / 9 / 10;
+			loadingProgress = 100 * loadStep / 9 / 10;
 			// Only the first step loads the background images from "/27" and "/7", before the
 			// loading screen is drawn below.
 			if (loadStep == 0)
 			{
-				GloftDEHO.loadPackImage("/27", 0, true);
+				GloftDEHO.loadPack("/27", 0, true);
 				System.gc();
 				loadImage("/7", 0, true);
 				System.gc();
@@ -12152,7 +12201,7 @@ final void updateState() throws Exception
 							keyBuffer = null;
 						}
 						keyBuffer = new byte[8];
-						World.viewWidth = 0;
+						World.bufferWidth = 0;
 						fillInts(bubbles, 0);
 						if( uiSprites != null )
 						{
@@ -12166,7 +12215,7 @@ final void updateState() throws Exception
 						// One more than slotCount + cursorX + bonusValue, so with the values from
 						// step 1 this is 1 + 16 + 4 + 1 = 22. Slot units are used from index 1 to
 						// slotCount, and index 0 is left for other use.
-						units = new Unit[ 1 + slotCount + cursorX + bonusValue ];
+						units = new Walker[ 1 + slotCount + cursorX + bonusValue ];
 						if( sprites2 != null )
 						{
 							sprites2 = null;
@@ -12175,10 +12224,10 @@ final void updateState() throws Exception
 						sprites = new Animation[ 1 + slotCount + cursorX + bonusValue ];
 						initShuffle(true);
 						layoutGrid(true);
-						GloftDEHO.loadPackImageAt("/27", 1, 1, true);
+						GloftDEHO.loadPackRange("/27", 1, 1, true);
 						// Picks the pack by stage / 6 and the entry by stage % 6: stage 8 loads
 						// entry 2 of pack "/29".
-						GloftDEHO.loadPackImageAt( "/" + ( 28 + World.stage / 6 ), World.stage % 6, 2, true );
+						GloftDEHO.loadPackRange( "/" + ( 28 + World.stage / 6 ), World.stage % 6, 2, true );
 						if( buttonSprites != null )
 						{
 							buttonSprites = null;
@@ -12209,7 +12258,7 @@ final void updateState() throws Exception
 					{
 
 						// sprites
-						GloftDEHO.openPack("/20");
+						GloftDEHO.openResource("/20");
 						// Loads an animation set only for indexes contained in dataA. Sets 12 and
 						// 13 use mode 2, are played right away and record lastSceneIndex 0 or 1;
 						// all others use mode 1.
@@ -12246,27 +12295,27 @@ final void updateState() throws Exception
 					case 4:
 					{
 
-						GloftDEHO.openPack("/35");
+						GloftDEHO.openResource("/35");
 					   World.stageColumn = World.stage;
 					   // Entries 0 to 7 of pack "/35" each give one byte per stage, and the byte
 					   // for the current stage goes to stageBytes[i].
 					   for(int i = 0; i < 8; i++)
 					   {
 						   byte[] chestData = readByteArray(0 + i);
-						   World.stageBytes[i] = chestData[ World.stageColumn ];
+						   World.spawnCounts[i] = chestData[ World.stageColumn ];
 					   }
 						byte[][] tempArr2 = readByteArray2D(8);
-				   	World.stageTableA = tempArr2[ World.stageColumn ];
+				   	World.pathMoves = tempArr2[ World.stageColumn ];
 						// Per-stage tables are read from entries offset by the stage index from
 						// bases 18, 42 and 66.
 						byte[][] tempArr3 = readByteArray2D(18 + World.stageColumn);
-						World.stageTableB = tempArr3;
+						World.slotPositions = tempArr3;
 						byte tempArr4[][] = readByteArray2D(42 + World.stageColumn);
-						World.stageTableC = tempArr4;
-						World.stageShorts = readShortArray2D(66 + World.stageColumn);
+						World.spawnPoints = tempArr4;
+						World.pathSegments = readShortArray2D(66 + World.stageColumn);
 						GloftDEHO.closePack();
-						World.viewWidth = 336;
-						World.viewHeight = 201;
+						World.bufferWidth = 336;
+						World.bufferHeight = 201;
 						break;
 					}
 					case 5:
@@ -12284,8 +12333,8 @@ final void updateState() throws Exception
 					case 9:
 					{
 						levelFinished = true;
-						World.scrollX = 0;
-						World.scrollY = 0;
+						World.cameraX = 0;
+						World.cameraY = 0;
 						initialized = false;
 						if(actorDone != null)
 						{
@@ -12323,13 +12372,13 @@ final void updateState() throws Exception
 						doneFlag = false;
 						screenId = 39;
 						mirrored = false;
-						setStage(33);
+						setGameState(33);
 						clearKeyStates();
 						initStack();
 						// A stage flag of 0 parses the level and switches straight to stage 8. Any
 						// other value closes the pack and sets up the scenario, with actionReady
 						// taken from stepCell.
-						if(World.stageFlags[ World.stage ] == 0)
+						if(World.levelUnlocked[ World.stage ] == 0)
 						{
 							buttonLatched = false;
 							parseLevel(World.stage);
@@ -12337,33 +12386,33 @@ final void updateState() throws Exception
 							clearPlayerState(true);
 							mirrored = false;
 							screenId = 1;
-							setStage(8);
+							setGameState(8);
 						}
 						else
 						{
 	  						GloftDEHO.closePack();
-	   					Log.log("***** BEFORE INIT SCENARIO");
+	   					Debug.log("***** BEFORE INIT SCENARIO");
 				   		parseLevel(World.stage);
 				   		findLayoutSection(0, 7);
 				   		actionReady = stepCell();
 						}
-	  					Log.log("***** AFTER INIT SCENARIO");
+	  					Debug.log("***** AFTER INIT SCENARIO");
 	   				// Same pack scheme as in step 2 with base 2: stage 8 reads entry 2 of pack
 	   				// "/2" + 1, that is "/3".
-	   				GloftDEHO.openPack( "/" + ( 2 + World.stage / 6 ) );
-	   				pixelData = GloftDEHO.readPackEntry( World.stage % 6 );
+	   				GloftDEHO.openResource( "/" + ( 2 + World.stage / 6 ) );
+	   				pixelData = GloftDEHO.readResource( World.stage % 6 );
 	   				GloftDEHO.closePack();
-	   				Log.log("***** BEFORE INIT CG ==> Scene 0");
-	   				loadLevelData(0);
-	   				Log.log("***** AFTER INIT CG");
+	   				Debug.log("***** BEFORE INIT CG ==> Scene 0");
+	   				loadScript(0);
+	   				Debug.log("***** AFTER INIT CG");
 	   				reloadSetA();
-	  					Log.log("INTERFACE_ALL_2_INTERFACE BUILDED");
+	  					Debug.log("INTERFACE_ALL_2_INTERFACE BUILDED");
 						// Starts at 1 and runs to slotCount inclusive, so units must hold at least
 						// slotCount + 1 entries.
 						for(int i = 1; i <= slotCount; i++)
 						{
 		  				units[i].visible = true;
-		  				units[i].state = 0;
+		  				units[i].phase = 0;
 		  				units[i].timer = 0;
 						}
 						audioOn = false;
@@ -12374,8 +12423,8 @@ final void updateState() throws Exception
 						headerHeight = 0;
 						clearBackdrop();
 						resetAiState(false);
-						Log.log("***** BEFORE LOADING SOUNDS Snd_init");
-						GloftDEHO.openPack("/33");
+						Debug.log("***** BEFORE LOADING SOUNDS Snd_init");
+						GloftDEHO.openResource("/33");
 						// Loads sounds 1 to 7 from pack "/33"; a sound that throws is skipped
 						// while the others still load.
 						for(int i = 1; i < 8; i++)
@@ -12383,7 +12432,7 @@ final void updateState() throws Exception
 							try
 							{
 								GloftDEHO.loadSound(0 + i);
-								Log.log("***** AFTER LOADING SOUND " + i);
+								Debug.log("***** AFTER LOADING SOUND " + i);
 							}
 							catch(Exception ex)
 							{
@@ -12392,7 +12441,7 @@ final void updateState() throws Exception
 							}
 						}
 						GloftDEHO.closePack();
-						Log.log("***** AFTER CLOSING ANY OPENED PACK ");
+						Debug.log("***** AFTER CLOSING ANY OPENED PACK ");
 						// With confirmFlag set, every stage except 23 restores units and switches
 						// to stage 8 in replay mode, with respawning set and the banner active.
 						if(confirmFlag && World.stage != 23)
@@ -12408,7 +12457,7 @@ final void updateState() throws Exception
 							fadeActive = false;
 							mirrored = false;
 							screenId = 1;
-							setStage(8);
+							setGameState(8);
 						}
 						break;
 					}
@@ -12424,7 +12473,7 @@ final void updateState() throws Exception
 			// loadStep is -1 only after step 9 has run, so this logs once when the load has ended.
 			if(loadStep == -1)
 			{
-				Log.log("LEVEL LOAD ENDED s_game_state=" + gameState);
+				Debug.log("LEVEL LOAD ENDED s_game_state=" + gameState);
 			}
 			loadStep++;
 			break;
@@ -12443,7 +12492,7 @@ final void updateState() throws Exception
  * the branch, initialized and stateReady mark the first pass through a state, and setGameState
  * hands control on. Each mini game goes through the same order: intro screen, one-time load, play,
  * result, then a loading screen that unloads resources step by step before returnToAlbum. Timers
- * are int snapshots of currentTime, and the pause menu shifts them forward by the paused span on
+ * are int snapshots of clockMillis, and the pause menu shifts them forward by the paused span on
  * resume.
  */
 
@@ -12464,7 +12513,7 @@ final void updateState() throws Exception
      * stateReady or initialized, so the whole screen is drawn again on the next call.
      */
     static boolean repaintRequested;
-    static AnimSprite[] animSprites;
+    static Animation[] animSprites;
     static boolean optionsOpened;
     /**
      * Second-level state used inside gameState 45, 48, 49 and 59; it is also restored from
@@ -12485,11 +12534,11 @@ final void updateState() throws Exception
     static int targetX = -1;
     static int targetY = -1;
     static int idleCounter = 0;
-    static SpriteSheet[] mapSheets;
-    static SpriteSheet[] actorSheets;
-    static SpriteSheet[] effectSheets;
-    static SpriteSheet[] popupSheets;
-    static AnimSprite[] interfaceSprites;
+    static Sprite[] mapSheets;
+    static Sprite[] actorSheets;
+    static Sprite[] effectSheets;
+    static Sprite[] popupSheets;
+    static Animation[] interfaceSprites;
     /**
      * Entry 0 is drawn centred while the menu pack loads, entry 2 marks the selected answer of the
      * sound question, and entries 3 and 4 form the first splash page; 0, 3 and 4 are dropped once
@@ -12550,7 +12599,7 @@ final void updateState() throws Exception
     static int[] saloonState = new int[13];
     /**
      * Time base for the balance game's tutorial pages and its end message; compared against
-     * currentTime as a long.
+     * clockMillis as a long.
      */
     static long saloonTimer;
     static boolean firstLinkOpened = false;
@@ -12628,15 +12677,14 @@ final void updateState() throws Exception
     static boolean submenuActive;
     static boolean titleVisible;
     /**
-     * A first byte of 2 or more is treated as existing progress: the main menu then starts on
-     * entry 1, lets entry 1 be selected, and makes entry 0 ask for confirmation first.
-     */
-    static byte[] saveHeader;
-    /**
      * Snapshot taken before pausing: [0] gameState, [1] subState, [2] 1 if initialized was set,
      * [3] menuIndex; resuming restores all four.
      */
-    static int[] pauseReturn;
+    /**
+     * Holds level, id, mirrored flag and active row, saved by `enterSavedState` before they are
+     * reset.
+     */
+    static int[] pauseReturn = new int[4];
     /**
      * Value drawn by drawLoadingScreen; the menu loader derives it as 100 * loadStep / 2 / 10, so
      * load steps 1, 2 and 3 give 5, 10 and 15.
@@ -12671,7 +12719,7 @@ final void updateState() throws Exception
      */
     static byte[] pipeBoard;
     /**
-     * currentTime of the last cursor move or action; inputLocked clears once 300 ms have passed
+     * clockMillis of the last cursor move or action; inputLocked clears once 300 ms have passed
      * since it.
      */
     static int inputLockTime;
@@ -12702,7 +12750,7 @@ final void updateState() throws Exception
      */
     static int pipeElapsed;
     /**
-     * currentTime when pipe play began; a retry sets it to -1, and because the time bar and the
+     * clockMillis when pipe play began; a retry sets it to -1, and because the time bar and the
      * 50-second timeout both require a positive start, a retried board has no time limit.
      */
     static int pipeStartTime;
@@ -12752,29 +12800,13 @@ final void updateState() throws Exception
      */
     static int autoSelectTarget;
     /**
-     * Per-key state read by index; this method takes a negative entry as the trigger for one-shot
-     * actions such as confirm and menu steps, and a positive entry for held movement in the pipe
-     * and balance games.
-     */
-    /**
-     * The two key-state arrays have no size here and stay null until assigned; comparing them
-     * entry by entry needs both to exist with the same length.
-     */
-    
-    /**
-     * Indexed by key slot; updateStageThree zeroes index 5 in both arrays and treats a negative
-     * value at index 5 as a press that ends its wait.
-     */
-    
-    static byte[] keyStates;
-    /**
      * Milliseconds of the last frame; the balance game adds it to its run time, tick and balance
      * timers.
      */
     static long frameDelta;
 
     /**
-     * Dispatches on gameState and performs one step of that state: read keyStates, draw, and
+     * Dispatches on gameState and performs one step of that state: read keyState, draw, and
      * possibly set gameState or subState for the next call. Exceptions from the loaders and draw
      * helpers propagate, except in the menu load step, which prints its own exception and retries
      * the same step on the next call.
@@ -12833,7 +12865,7 @@ final void updateState() throws Exception
                 // Confirm is only accepted once loading has finished; it switches to play, clears
                 // the round flags, records pipeStartTime and draws every layer once, so later play
                 // frames only have to redraw what is marked dirty.
-                if (keyStates[5] < 0 && miniGameLoaded)
+                if (keyState[5] < 0 && miniGameLoaded)
                 {
                     setGameState(10);
                     stateReady = false;
@@ -12844,7 +12876,7 @@ final void updateState() throws Exception
                     inputLocked = false;
                     pipePhase = 0;
                     pipeBonus = 0;
-                    pipeStartTime = (int) currentTime;
+                    pipeStartTime = (int) clockMillis;
                     drawPipeBackground(false, false);
                     drawPipeTimer(0, false);
                     drawPipeBoard(false);
@@ -12858,7 +12890,7 @@ final void updateState() throws Exception
                         drawPieceSlot(-1, 1, false);
                         drawPiece(-1, 1, pieceType);
                     }
-                    drawSoftKeys();
+                    drawSoftkeys();
                     drawDialogFrame();
                     fullRepaint = false;
                     return;
@@ -12877,15 +12909,15 @@ final void updateState() throws Exception
                 }
                 // With timing disabled by a retry, the exit key leads to unload state 14; the exit
                 // check further down does the same in every case.
-                if (pipeStartTime <= -1 && keyStates[13] < 0)
+                if (pipeStartTime <= -1 && keyState[13] < 0)
                 {
                     stateReady = false;
                     setGameState(14);
                 }
-                // Example: a start of 10 000 and a currentTime of 36 050 give 26 050 ms, which is
+                // Example: a start of 10 000 and a clockMillis of 36 050 give 26 050 ms, which is
                 // past the 25-second mark used by the timer warning.
-                pipeElapsed = (int) (currentTime - pipeStartTime);
-                if (inputLocked && (int) (currentTime - inputLockTime) >= 300)
+                pipeElapsed = (int) (clockMillis - pipeStartTime);
+                if (inputLocked && (int) (clockMillis - inputLockTime) >= 300)
                 {
                     inputLocked = false;
                 }
@@ -12965,7 +12997,7 @@ final void updateState() throws Exception
                     // Key 4 moves right and key 3 left within columns 0 to 6, key 1 and key 2 move
                     // between rows 0 to 3; at an edge the cursor stays put but input is still
                     // locked for 300 ms.
-                    if (keyStates[4] > 0)
+                    if (keyState[4] > 0)
                     {
                         if (cursorCol < 6)
                         {
@@ -12973,9 +13005,9 @@ final void updateState() throws Exception
                             cursorCol++;
                         }
                         inputLocked = true;
-                        inputLockTime = (int) currentTime;
+                        inputLockTime = (int) clockMillis;
                     }
-                    else if (keyStates[3] > 0)
+                    else if (keyState[3] > 0)
                     {
                         if (cursorCol > 0)
                         {
@@ -12983,9 +13015,9 @@ final void updateState() throws Exception
                             cursorCol--;
                         }
                         inputLocked = true;
-                        inputLockTime = (int) currentTime;
+                        inputLockTime = (int) clockMillis;
                     }
-                    else if (keyStates[1] > 0)
+                    else if (keyState[1] > 0)
                     {
                         if (cursorRow > 0)
                         {
@@ -12993,9 +13025,9 @@ final void updateState() throws Exception
                             cursorRow--;
                         }
                         inputLocked = true;
-                        inputLockTime = (int) currentTime;
+                        inputLockTime = (int) clockMillis;
                     }
-                    else if (keyStates[2] > 0)
+                    else if (keyState[2] > 0)
                     {
                         if (cursorRow < 3)
                         {
@@ -13003,9 +13035,9 @@ final void updateState() throws Exception
                             cursorRow++;
                         }
                         inputLocked = true;
-                        inputLockTime = (int) currentTime;
+                        inputLockTime = (int) clockMillis;
                     }
-                    else if (keyStates[5] < 0)
+                    else if (keyState[5] < 0)
                     {
                         // The action key either rotates the tile under the cursor, written back at
                         // row * 7 + col (row 2, column 5 is index 19), or places the current piece
@@ -13028,20 +13060,20 @@ final void updateState() throws Exception
                             // the cursor and progress display are cleared, and the result setup in
                             // state 12 runs on the next call.
                             levelWon = true;
-                            resultTime = (int) currentTime;
+                            resultTime = (int) clockMillis;
                             erasePipeCursor(cursorRow, cursorCol);
                             drawPipeProgress(0);
                             setGameState(12);
                         }
                         inputLocked = true;
-                        inputLockTime = (int) currentTime;
+                        inputLockTime = (int) clockMillis;
                         // The reverse trace runs after every action, whether or not the round was
                         // won, and the board is marked dirty so the next frame shows the new flow.
                         tracePipePath(0, 0, 4, 6, 3, 1);
                         boardDirty = true;
                     }
                 }
-                if (keyStates[13] < 0)
+                if (keyState[13] < 0)
                 {
                     stateReady = false;
                     setGameState(14);
@@ -13054,7 +13086,7 @@ final void updateState() throws Exception
                     setGameState(12);
                 }
                 graphics.setClip(0, 0, 320, 225);
-                drawSoftKeys();
+                drawSoftkeys();
                 drawSoftKeyBar(false, 18);
                 finishFrame();
                 return;
@@ -13082,7 +13114,7 @@ final void updateState() throws Exception
                     if (!initialized)
                     {
                         initialized = true;
-                        resultTime = (int) currentTime;
+                        resultTime = (int) clockMillis;
                     }
                     if (levelWon)
                     {
@@ -13103,7 +13135,7 @@ final void updateState() throws Exception
                             drawLoseMessage();
                         }
                         pipePhase = 10;
-                        if (keyStates[13] < 0)
+                        if (keyState[13] < 0)
                         {
                             stateReady = false;
                             setGameState(14);
@@ -13119,8 +13151,8 @@ final void updateState() throws Exception
                             graphics.setClip(0, 0, 320, 225);
                             // Up from entry 0 wraps to 1 and down uses (menuChoice + 1) % 2, so
                             // the two entries alternate in both directions.
-                            drawChoiceMenu(215, true, 156, 2, menuChoice, -1, 88, 140, 144, true, 0);
-                            if (keyStates[1] < 0)
+                            drawOptionListShort(215, true, 156, 2, menuChoice, -1, 88, 140, 144, true, 0);
+                            if (keyState[1] < 0)
                             {
                                 menuChoice--;
                                 if (menuChoice < 0)
@@ -13128,7 +13160,7 @@ final void updateState() throws Exception
                                     menuChoice = 1;
                                 }
                             }
-                            else if (keyStates[2] < 0)
+                            else if (keyState[2] < 0)
                             {
                                 menuChoice = (menuChoice + 1) % 2;
                             }
@@ -13138,7 +13170,7 @@ final void updateState() throws Exception
                     graphics.setClip(0, 0, 320, 225);
                     if (levelWon)
                     {
-                        drawSoftKeys();
+                        drawSoftkeys();
                         graphics.translate(0, -16);
                         drawCharacter(false, false);
                         graphics.translate(0, 16);
@@ -13146,7 +13178,7 @@ final void updateState() throws Exception
                     }
                     // Confirm is accepted either on the win screen or on the loss screen once the
                     // choice menu is showing.
-                    if (keyStates[5] < 0 && (!levelWon && menuShown != 0 || levelWon))
+                    if (keyState[5] < 0 && (!levelWon && menuShown != 0 || levelWon))
                     {
                         // Retry keeps the current tiles: timing is disabled with -1, the flow is
                         // traced again from the board as it is, and the board is repainted before
@@ -13197,7 +13229,7 @@ final void updateState() throws Exception
                     graphics.setClip(0, 0, 320, 225);
                     updatePipeConnections();
                     setGameState(13);
-                    drawSoftKeys();
+                    drawSoftkeys();
                     drawSoftKeyBar(false, 18);
                     finishFrame();
                     return;
@@ -13225,7 +13257,7 @@ final void updateState() throws Exception
                         setGameState(11);
                     }
                     drawSoftKeyBar(false, 18);
-                    if (keyStates[13] < 0)
+                    if (keyState[13] < 0)
                     {
                         stateReady = false;
                         setGameState(14);
@@ -13237,7 +13269,7 @@ final void updateState() throws Exception
                     if (resultAnimDone)
                     {
                         levelWon = false;
-                        resultTime = (int) currentTime;
+                        resultTime = (int) clockMillis;
                         menuChoice = 0;
                         tickPlayed = false;
                         setGameState(11);
@@ -13297,13 +13329,13 @@ final void updateState() throws Exception
                     miniGameLoaded = true;
                 }
                 drawMiniGameIntro(101, 230, 15, 102, 13, 103, false, 9);
-                if (keyStates[5] < 0 && miniGameLoaded)
+                if (keyState[5] < 0 && miniGameLoaded)
                 {
                     // initTomGame prepares the scene and tomStartTime becomes the time base of
                     // phase 0; the pause menu shifts it by the paused span.
                     setGameState(22);
                     initTomGame();
-                    tomStartTime = (int) currentTime;
+                    tomStartTime = (int) clockMillis;
                     fullRepaint = false;
                     return;
                 }
@@ -13344,7 +13376,7 @@ final void updateState() throws Exception
                         {
                             showArrows = false;
                             drawMessageBox(108, 0);
-                            if (keyStates[5] < 0)
+                            if (keyState[5] < 0)
                             {
                                 stateReady = false;
                                 setGameState(23);
@@ -13399,7 +13431,7 @@ final void updateState() throws Exception
                         else
                         {
                             drawMessageBox(107, 0);
-                            if (keyStates[5] < 0)
+                            if (keyState[5] < 0)
                             {
                                 stateReady = false;
                                 setGameState(23);
@@ -13417,7 +13449,7 @@ final void updateState() throws Exception
                         drawDialog(true, 225, true);
                     }
                     // The exit key leaves this mini game through state 14's unload loop.
-                    if (keyStates[13] < 0)
+                    if (keyState[13] < 0)
                     {
                         stateReady = false;
                         setGameState(14);
@@ -13457,8 +13489,8 @@ final void updateState() throws Exception
                 {
                     stepTransition(1);
                 }
-                drawHud(true, false);
-                drawStatusBar(true);
+                drawTopBar(true, false);
+                drawPanelFrame(true);
                 setGameState(31);
                 return;
             // Starts the reverse slide; the world is painted once behind it if it has not been
@@ -13477,8 +13509,8 @@ final void updateState() throws Exception
                     stepTransition(-1);
                 }
                 tutorialStep = 0;
-                drawHud(true, hudExpanded);
-                drawStatusBar(true);
+                drawTopBar(true, hudExpanded);
+                drawPanelFrame(true);
                 setGameState(32);
                 return;
             // Steps the forward slide and repaints only the 20-pixel top bar, the HUD in the right
@@ -13489,12 +13521,12 @@ final void updateState() throws Exception
                 {
                     stepTransition(1);
                     graphics.setClip(160, 0, 160, 20);
-                    drawHud(false, hudExpanded);
+                    drawTopBar(false, hudExpanded);
                     graphics.setClip(0, 0, 160, 20);
-                    drawStatusBar(false);
+                    drawPanelFrame(false);
                     return;
                 }
-                transitionTime = (int) currentTime;
+                transitionTime = (int) clockMillis;
                 tutorialStep = 0;
                 setGameState(transitionTarget);
                 return;
@@ -13511,9 +13543,9 @@ final void updateState() throws Exception
                 {
                     stepTransition(-1);
                     graphics.setClip(160, 0, 160, 20);
-                    drawHud(false, hudExpanded);
+                    drawTopBar(false, hudExpanded);
                     graphics.setClip(0, 0, 160, 20);
-                    drawStatusBar(false);
+                    drawPanelFrame(false);
                     return;
                 }
                 // The clip keeps only the play area between the top and bottom bars, y 20 to 205,
@@ -13524,7 +13556,7 @@ final void updateState() throws Exception
                 initialized = false;
                 subState = transitionSubState;
                 nextSubState = -1;
-                subStateStartTime = (int) currentTime;
+                subStateStartTime = (int) clockMillis;
                 stateReady = false;
                 return;
             // Level action menu with entries 0 to 5. actorDone is read once at the top, so the
@@ -13546,13 +13578,13 @@ final void updateState() throws Exception
                                     initialized = true;
                                     menuChoice = 0;
                                     resetMenuAnimation(true);
-                                    stepTime = (int) currentTime;
+                                    stepTime = (int) clockMillis;
                                     autoSelectTarget = -1;
                                 }
                                 World.paint(graphics);
                                 graphics.setClip(0, 0, 320, 225);
-                                drawHud(true, hudExpanded);
-                                drawStatusBar(true);
+                                drawTopBar(true, hudExpanded);
+                                drawPanelFrame(true);
                                 // For a completed actor, black bands cover y 20 to 35 and 190 to
                                 // 205 before the banner is drawn.
                                 if (actorCompleted[currentActor - 1])
@@ -13563,10 +13595,10 @@ final void updateState() throws Exception
                                 }
                                 drawLevelIcons();
                                 drawLevelList(currentActor, true);
-                                drawLevelPanel(currentActor, 0, 0, actorCompleted[currentActor - 1], true, actorCompleted[currentActor - 1]);
+                                drawActor(currentActor, 0, 0, actorCompleted[currentActor - 1], true, actorCompleted[currentActor - 1]);
                                 // The menu scrolls each frame unless the actor is completed or key
                                 // 14 is being pressed.
-                                if (!actorCompleted[currentActor - 1] && keyStates[14] >= 0)
+                                if (!actorCompleted[currentActor - 1] && keyState[14] >= 0)
                                 {
                                     scrollLevelMenu(false);
                                 }
@@ -13585,7 +13617,7 @@ final void updateState() throws Exception
                                     // from entry 0 reaches 3 after three steps and confirms on the
                                     // fourth, about 2 seconds in; with no target it cancels
                                     // instead.
-                                    if ((int) (currentTime - stepTime) >= 500)
+                                    if ((int) (clockMillis - stepTime) >= 500)
                                     {
                                         if (autoSelectTarget == -1)
                                         {
@@ -13603,21 +13635,21 @@ final void updateState() throws Exception
                                         {
                                             confirmed = true;
                                         }
-                                        stepTime = (int) currentTime;
+                                        stepTime = (int) clockMillis;
                                     }
                                 }
-                                else if (keyStates[1] < 0 && menuChoice > 0)
+                                else if (keyState[1] < 0 && menuChoice > 0)
                                 {
                                     menuChoice--;
                                 }
-                                else if (keyStates[2] < 0 && menuChoice < 5)
+                                else if (keyState[2] < 0 && menuChoice < 5)
                                 {
                                     menuChoice++;
                                 }
                                 else
                                 {
-                                    confirmed = keyStates[5] < 0;
-                                    cancelled = keyStates[13] < 0 ? 1 : 0;
+                                    confirmed = keyState[5] < 0;
+                                    cancelled = keyState[13] < 0 ? 1 : 0;
                                 }
                                 if (confirmed)
                                 {
@@ -13628,7 +13660,7 @@ final void updateState() throws Exception
                                     if (checkLevelCost(currentActor, menuChoice) == -1)
                                     {
                                         notEnoughPopup = true;
-                                        popupTime = (int) currentTime;
+                                        popupTime = (int) clockMillis;
                                         closeMenu = 0;
                                     }
                                     else
@@ -13669,7 +13701,7 @@ final void updateState() throws Exception
                                                     subState = 17;
                                                     initialized = false;
                                                     units[currentUnit].moving = true;
-                                                    units[currentUnit].direction = 8;
+                                                    units[currentUnit].facing = 8;
                                                     units[currentUnit].steps = 3;
                                                     returnState = 45;
                                                     returnSubState = 158;
@@ -13742,7 +13774,7 @@ final void updateState() throws Exception
                                 return;
                             }
                             setGameState(8);
-                            levelEnterTime = (int) currentTime;
+                            levelEnterTime = (int) clockMillis;
                             subState = 53;
                             initialized = false;
                             return;
@@ -13769,10 +13801,10 @@ final void updateState() throws Exception
                             {
                                 menuSheets = null;
                             }
-                            menuSheets = new SpriteSheet[14];
+                            menuSheets = new Sprite[14];
                             GloftDEHO.loadPack("/27", 0, false);
                             GloftDEHO.loadPackRange("/27", 3, 1, true);
-                            menuTime = (int) currentTime;
+                            menuTime = (int) clockMillis;
                             initialized = false;
                             loadStep = 0;
                             showProgress = false;
@@ -13801,7 +13833,7 @@ final void updateState() throws Exception
                                     initFont(0, fonts[0]);
                                     break;
                                 case 1:
-                                    loadResource("/6", 2, false);
+                                    loadImage("/6", 2, false);
                                     if (menuOffsets != null)
                                     {
                                         menuOffsets = null;
@@ -13812,12 +13844,12 @@ final void updateState() throws Exception
                                     // loaded from pack 33 and memory is collected.
                                     if (showSplash)
                                     {
-                                        loadResource("/6", 3, false);
-                                        loadResource("/6", 4, true);
+                                        loadImage("/6", 3, false);
+                                        loadImage("/6", 4, true);
                                     }
                                     else
                                     {
-                                        GloftDEHO.openPack("/33");
+                                        GloftDEHO.openResource("/33");
                                         GloftDEHO.loadSound(0);
                                         GloftDEHO.loadSound(6);
                                         GloftDEHO.closePack();
@@ -13854,7 +13886,7 @@ final void updateState() throws Exception
                         // Loading ends once loadStep has reached 3 and, when a splash is due, at
                         // least 3 seconds have passed since menuTime, so the splash image stays up
                         // long enough to be seen.
-                        if (loadStep >= 3 && (!showSplash || currentTime - menuTime >= 3000L))
+                        if (loadStep >= 3 && (!showSplash || clockMillis - menuTime >= 3000L))
                         {
                             initialized = false;
                             if (showSplash)
@@ -13863,7 +13895,7 @@ final void updateState() throws Exception
                                 // nextSubState is entered, starting the menu music for the main
                                 // menu or the game load for level select.
                                 subState = 161;
-                                stepTime = (int) currentTime;
+                                stepTime = (int) clockMillis;
                             }
                             else
                             {
@@ -13891,16 +13923,16 @@ final void updateState() throws Exception
                         if (!initialized)
                         {
                             fillRect(0, 0, 320, 225, 0);
-                            fonts[0].drawString(graphics, GloftDEHO.getMenuString(1, 1), 160, 58, 3, 1, true);
+                            fonts[0].drawString(graphics, GloftDEHO.getText(1, 1), 160, 58, 3, 1, true);
                             // The marker sits at 320 * (1 + menuIndex) / 3 - 2, so x 104 for entry
                             // 0 and x 211 for entry 1, next to the two answers.
                             graphics.drawImage(splashImages[2], 320 * (1 + menuIndex) / 3 - 2, 183, 10);
-                            fonts[0].drawString(graphics, GloftDEHO.getMenuString(2, 1), 108, 185, 3, 1, menuIndex == 0);
-                            fonts[0].drawString(graphics, GloftDEHO.getMenuString(3, 1), 212, 185, 3, 1, menuIndex == 1);
+                            fonts[0].drawString(graphics, GloftDEHO.getText(2, 1), 108, 185, 3, 1, menuIndex == 0);
+                            fonts[0].drawString(graphics, GloftDEHO.getText(3, 1), 212, 185, 3, 1, menuIndex == 1);
                             initialized = true;
                             clearKeyStates();
                         }
-                        if (keyStates[3] < 0 || keyStates[3] < 0 || keyStates[4] < 0 || keyStates[4] < 0)
+                        if (keyState[3] < 0 || keyState[3] < 0 || keyState[4] < 0 || keyState[4] < 0)
                         {
                             // Either horizontal key toggles between the two answers, and the
                             // screen is redrawn on the next call.
@@ -13909,7 +13941,7 @@ final void updateState() throws Exception
                         }
                         // The screen stays here until confirm; confirming entry 0 turns sound on,
                         // and music playback is requested either way.
-                        if (keyStates[5] >= 0 && keyStates[5] >= 0)
+                        if (keyState[5] >= 0 && keyState[5] >= 0)
                         {
                             break;
                         }
@@ -13927,7 +13959,7 @@ final void updateState() throws Exception
                                 initialized = true;
                             }
                             graphics.setClip(0, 0, 320, 225);
-                            loadSpriteSheet(2, 0, menuSheets);
+                            playAnim(2, 0, menuSheets);
                             try
                             {
                                 drawSprite(graphics, 71, 0, 0, 0, interfaceSprites, true);
@@ -13936,15 +13968,15 @@ final void updateState() throws Exception
                             {
                                 ex.printStackTrace();
                             }
-                            loadSpriteSheet(3, 0, menuSheets);
+                            playAnim(3, 0, menuSheets);
                             drawSprite(graphics, 72, 0, 0, 113, interfaceSprites, true);
                             // Addition binds tighter than the bit mask, so the mask is applied to
                             // 2 plus the first character height.
-                            int barHeight = 2 + fonts[0].charHeights[0] & 0xff;
+                            int barHeight = 2 + fonts[0].heights[0] & 0xff;
                             graphics.setClip(0, 0, 320, 225);
                             drawSprite(graphics, 69, 0, 160, 112, interfaceSprites, true);
                             menuRedraw = false;
-                            if (keyStates[5] < 0)
+                            if (keyState[5] < 0)
                             {
                                 showPressKey = false;
                                 initialized = false;
@@ -13960,7 +13992,7 @@ final void updateState() throws Exception
                             if (showPressKey)
                             {
                                 fillRect(80, 225 - barHeight - 7, 160, barHeight, 0);
-                                fonts[0].drawString(graphics, GloftDEHO.getMenuString(5, 1), 160, 218, 33, 1, true);
+                                fonts[0].drawString(graphics, GloftDEHO.getText(5, 1), 160, 218, 33, 1, true);
                             }
                             break;
                         }
@@ -13971,19 +14003,19 @@ final void updateState() throws Exception
                         if (!initialized)
                         {
                             menuChoice = 0;
-                            menuTime = (int) currentTime;
+                            menuTime = (int) clockMillis;
                             initialized = true;
                             break;
                         }
                         graphics.setClip(0, 0, 320, 225);
-                        loadSpriteSheet(2, 0, menuSheets);
+                        playAnim(2, 0, menuSheets);
                         drawSprite(graphics, 71, 0, 0, 0, interfaceSprites, true);
-                        loadSpriteSheet(3, 0, menuSheets);
+                        playAnim(3, 0, menuSheets);
                         drawSprite(graphics, 72, 0, 0, 113, interfaceSprites, true);
                         graphics.setClip(0, 0, 320, 225);
                         if (playIntro(false))
                         {
-                            if (saveHeader[0] >= 2)
+                            if (cardDeck[0] >= 2)
                             {
                                 menuIndex = 1;
                             }
@@ -14019,13 +14051,13 @@ final void updateState() throws Exception
                                 // After the first pass, only the region below y 66 is repainted.
                                 graphics.setClip(0, 66, 320, 159);
                             }
-                            int hasProgress = saveHeader[0] >= 2 ? 1 : 0;
+                            int hasProgress = cardDeck[0] >= 2 ? 1 : 0;
                             int nextScreen = -1;
-                            loadSpriteSheet(2, 0, menuSheets);
+                            playAnim(2, 0, menuSheets);
                             drawSprite(graphics, 71, 0, 0, 0, interfaceSprites, true);
-                            loadSpriteSheet(3, 0, menuSheets);
+                            playAnim(3, 0, menuSheets);
                             drawSprite(graphics, 72, 0, 0, 113, interfaceSprites, true);
-                            if (keyStates[1] < 0)
+                            if (keyState[1] < 0)
                             {
                                 // skip the entries that are not available
                                 if (!PromoLinks.hasSecondLink() && !PromoLinks.hasFirstLink() && menuIndex == 4)
@@ -14053,7 +14085,7 @@ final void updateState() throws Exception
                                     menuIndex = 0;
                                 }
                             }
-                            else if (keyStates[2] < 0)
+                            else if (keyState[2] < 0)
                             {
                                 // Example moving down from entry 0 with no progress and neither
                                 // link: 1 is skipped to 2, 2 to 3 and 3 to 4.
@@ -14075,7 +14107,7 @@ final void updateState() throws Exception
                                     menuIndex = 7;
                                 }
                             }
-                            else if (keyStates[5] < 0 || keyStates[14] < 0)
+                            else if (keyState[5] < 0 || keyState[14] < 0)
                             {
                                 switch (menuIndex)
                                 {
@@ -14085,7 +14117,7 @@ final void updateState() throws Exception
                                         // Without progress it starts loading at once unless
                                         // hasActiveGame reports a game, in which case the question
                                         // in subState 173 asks first.
-                                        if (saveHeader[0] >= 2)
+                                        if (cardDeck[0] >= 2)
                                         {
                                             menuChoice = 1;
                                             initialized = false;
@@ -14098,7 +14130,7 @@ final void updateState() throws Exception
                                             {
                                                 continueGame = false;
                                                 scoreCounter = 0;
-                                                World.currentLevel = 0;
+                                                World.stage = 0;
                                                 loadStep = 0;
                                                 loadingDone = false;
                                                 graphics.setClip(0, 0, 320, 225);
@@ -14186,7 +14218,7 @@ final void updateState() throws Exception
                             // browsing screen takes over.
                             if (subState != 159)
                             {
-                                drawMainMenu(menuRedraw);
+                                drawOptionsPanel(menuRedraw);
                             }
                             if (menuRedraw)
                             {
@@ -14216,7 +14248,7 @@ final void updateState() throws Exception
                                     System.gc();
                                     startGameLoad();
                                 }
-                                menuTime = (int) currentTime;
+                                menuTime = (int) clockMillis;
                             }
                             break;
                         }
@@ -14226,11 +14258,11 @@ final void updateState() throws Exception
                         // menu in full.
                         if (!initialized)
                         {
-                            menuTime = (int) currentTime;
+                            menuTime = (int) clockMillis;
                             initialized = true;
                             break;
                         }
-                        if (saveHeader[0] >= 2)
+                        if (cardDeck[0] >= 2)
                         {
                             menuIndex = 1;
                         }
@@ -14256,13 +14288,13 @@ final void updateState() throws Exception
                             initialized = true;
                             initLevelSelect();
                         }
-                        if (keyStates[13] < 0)
+                        if (keyState[13] < 0)
                         {
                             submenuActive = false;
                             initialized = false;
                             subState = 108;
                         }
-                        if (updateSelectScreen(true, -1, false))
+                        if (updateMenuSelection(true, -1, false))
                         {
                             loadStep = 0;
                             loadingDone = false;
@@ -14278,8 +14310,8 @@ final void updateState() throws Exception
                             pageIndex = 0;
                             initialized = true;
                         }
-                        drawHelp();
-                        if (keyStates[13] < 0)
+                        drawSettingsMenu();
+                        if (keyState[13] < 0)
                         {
                             submenuActive = false;
                             initialized = false;
@@ -14292,11 +14324,11 @@ final void updateState() throws Exception
                             initialized = true;
                             // The about text starts at scroll position 49.
                             aboutScroll = 49;
-                            menuTime = (int) currentTime;
+                            menuTime = (int) clockMillis;
                             submenuActive = false;
                         }
-                        drawAbout();
-                        if (keyStates[13] < 0)
+                        drawVersionScreen();
+                        if (keyState[13] < 0)
                         {
                             submenuActive = false;
                             initialized = false;
@@ -14310,8 +14342,8 @@ final void updateState() throws Exception
                             pageIndex = 0;
                             initialized = true;
                         }
-                        drawOptions();
-                        if (keyStates[13] < 0)
+                        drawLevelSelect();
+                        if (keyState[13] < 0)
                         {
                             submenuActive = false;
                             initialized = false;
@@ -14324,25 +14356,25 @@ final void updateState() throws Exception
                             // are translated into the codes that PromoLinks.handleKey takes; a
                             // confirm key sends 25.
                             int keyCode = 0;
-                            if (keyStates[5] >= 0 && keyStates[14] >= 0)
+                            if (keyState[5] >= 0 && keyState[14] >= 0)
                             {
-                                if (keyStates[3] < 0)
+                                if (keyState[3] < 0)
                                 {
                                     keyCode = 23;
                                 }
-                                else if (keyStates[4] < 0)
+                                else if (keyState[4] < 0)
                                 {
                                     keyCode = 24;
                                 }
-                                else if (keyStates[2] < 0)
+                                else if (keyState[2] < 0)
                                 {
                                     keyCode = 32;
                                 }
-                                else if (keyStates[1] < 0)
+                                else if (keyState[1] < 0)
                                 {
                                     keyCode = 21;
                                 }
-                                else if (keyStates[13] < 0)
+                                else if (keyState[13] < 0)
                                 {
                                     keyCode = 26;
                                 }
@@ -14359,7 +14391,7 @@ final void updateState() throws Exception
                             {
                                 if (linkFinished)
                                 {
-                                    drawMenuBackground(false, -1);
+                                    resetScreen(false, -1);
                                     fillRect(0, 0, 320, 96, 16777215);
                                     fillRect(0, 86, 320, 2, 8899839);
                                     drawLine(0, 96, 320, 96, 6328552);
@@ -14394,18 +14426,18 @@ final void updateState() throws Exception
                         fillRect(0, 0, 320, 225, 0);
                         graphics.drawImage(splashImages[3], 162, 82, 3);
                         graphics.drawImage(splashImages[4], 160, 75 + splashImages[3].getHeight() + 7, 17);
-                        if (currentTime - stepTime < 3000L && (keyStates[5] >= 0 || currentTime - stepTime < 1000L))
+                        if (clockMillis - stepTime < 3000L && (keyState[5] >= 0 || clockMillis - stepTime < 1000L))
                         {
                             break;
                         }
-                        stepTime = (int) currentTime;
+                        stepTime = (int) clockMillis;
                         subState = 162;
                         clearKeyStates();
                         break;
                     case 162:
                         fillRect(0, 0, 320, 225, 0);
-                        fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getMenuString(48, 1), 280, false), 160, 112, 3, 1, false);
-                        if (currentTime - stepTime < 3000L && (keyStates[5] >= 0 || currentTime - stepTime < 1000L))
+                        fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getText(48, 1), 280, false), 160, 112, 3, 1, false);
+                        if (clockMillis - stepTime < 3000L && (keyState[5] >= 0 || clockMillis - stepTime < 1000L))
                         {
                             break;
                         }
@@ -14444,12 +14476,12 @@ final void updateState() throws Exception
                             // The page of chapterPages at chapterPage is drawn each frame, while
                             // the fade runs until updateFade(35) reports done; the chapter music
                             // starts only once, guarded by chapterMusicStarted.
-                            updateSelectScreen(initialized, chapterPages[chapterPage], false);
+                            updateMenuSelection(initialized, chapterPages[chapterPage], false);
                             drawIndicator(indicatorFrame, 207, 24);
                             fillRect(0, -2, 320, 3, 16777215);
                             if (initialized)
                             {
-                                fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getMenuString(7, 1), 165, false), 75, -16, 6, 0, false);
+                                fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getText(7, 1), 165, false), 75, -16, 6, 0, false);
                             }
                             if (!initialized)
                             {
@@ -14457,7 +14489,7 @@ final void updateState() throws Exception
                                 {
                                     initialized = true;
                                     indicatorFrame = 0;
-                                    menuTime = (int) currentTime;
+                                    menuTime = (int) clockMillis;
                                     if (!chapterMusicStarted)
                                     {
                                         chapterMusicStarted = true;
@@ -14466,7 +14498,7 @@ final void updateState() throws Exception
                                 }
                                 break;
                             }
-                            if (keyStates[5] >= 0 && keyStates[14] >= 0)
+                            if (keyState[5] >= 0 && keyState[14] >= 0)
                             {
                                 break;
                             }
@@ -14497,14 +14529,14 @@ final void updateState() throws Exception
                             menuRedraw = true;
                         }
                         drawConfirmDialog();
-                        if (keyStates[5] < 0)
+                        if (keyState[5] < 0)
                         {
                             if (menuChoice == 0)
                             {
                                 if (nextSubState != -1)
                                 {
                                     scoreCounter = 0;
-                                    World.currentLevel = 0;
+                                    World.stage = 0;
                                     loadStep = 0;
                                     loadingDone = false;
                                     graphics.setClip(0, 0, 320, 225);
@@ -14520,7 +14552,7 @@ final void updateState() throws Exception
                                     gameState = 6;
                                     return;
                                 }
-                                GloftDEHO.instance.destroyApp(true);
+                                GloftDEHO.midlet.destroyApp(true);
                                 break;
                             }
                             initialized = false;
@@ -14529,25 +14561,25 @@ final void updateState() throws Exception
                         break;
                     case 170:
                         {
-                            // Chapter title: the chapter after World.currentLevel is loaded once,
+                            // Chapter title: the chapter after World.stage is loaded once,
                             // and confirm is accepted only after chapterReady has been set,
                             // leading on to subState 163.
                             if (!initialized)
                             {
-                                chapterIndex = World.currentLevel;
+                                chapterIndex = World.stage;
                                 loadChapter(chapterIndex + 1);
                                 initialized = true;
                                 chapterSkipped = false;
-                                chapterStartTime = (int) currentTime;
+                                chapterStartTime = (int) clockMillis;
                                 titleAnimating = false;
                                 titleVisible = true;
                                 chapterReady = false;
                                 resetInput();
                             }
-                            updateSelectScreen(initialized, chapterIndex + 1, true);
+                            updateMenuSelection(initialized, chapterIndex + 1, true);
                             fonts[0].drawString(graphics, GloftDEHO.getString(297), 161, -15, 17, 0, true);
                             fonts[0].drawString(graphics, GloftDEHO.getString(297), 160, -16, 17, 1, true);
-                            if (keyStates[5] >= 0 && keyStates[14] >= 0 || !chapterReady)
+                            if (keyState[5] >= 0 && keyState[14] >= 0 || !chapterReady)
                             {
                                 break;
                             }
@@ -14569,8 +14601,8 @@ final void updateState() throws Exception
                             initialized = true;
                             menuRedraw = true;
                         }
-                        drawQuestionDialog(316);
-                        if (keyStates[5] < 0)
+                        drawConfirmDialog(316);
+                        if (keyState[5] < 0)
                         {
                             if (menuChoice == 0)
                             {
@@ -14603,11 +14635,11 @@ final void updateState() throws Exception
                                 fonts[0].images[3] = null;
                                 System.gc();
                                 startGameLoad();
-                                menuTime = (int) currentTime;
+                                menuTime = (int) clockMillis;
                                 break;
                             }
                             scoreCounter = 0;
-                            World.currentLevel = 0;
+                            World.stage = 0;
                             loadStep = 0;
                             loadingDone = false;
                             graphics.setClip(0, 0, 320, 225);
@@ -14626,15 +14658,15 @@ final void updateState() throws Exception
                 // not after those that return.
                 handleMenuTouch();
                 // key sequence that opens the level select screen
-                if (keyStates[1] < 0 && cheatStep == 0 || keyStates[6] < 0 && cheatStep == 1 || keyStates[6] < 0 && cheatStep == 2 || keyStates[4] < 0 && cheatStep == 3
-                        || keyStates[2] < 0 && cheatStep == 4 || keyStates[6] < 0 && cheatStep == 5)
+                if (keyState[1] < 0 && cheatStep == 0 || keyState[6] < 0 && cheatStep == 1 || keyState[6] < 0 && cheatStep == 2 || keyState[4] < 0 && cheatStep == 3
+                        || keyState[2] < 0 && cheatStep == 4 || keyState[6] < 0 && cheatStep == 5)
                 {
                     // Each correct key moves cheatStep on by one and ends the call; a wrong key
                     // does not reset the count, only key 11 does.
                     cheatStep++;
                     return;
                 }
-                if (keyStates[3] < 0 && cheatStep == 6)
+                if (keyState[3] < 0 && cheatStep == 6)
                 {
                     // At step 6, key 3 opens the level list starting on level 1, while key 6 sets
                     // cheatEnabled instead.
@@ -14642,12 +14674,12 @@ final void updateState() throws Exception
                     setGameState(50);
                     return;
                 }
-                if (keyStates[6] < 0 && cheatStep == 6)
+                if (keyState[6] < 0 && cheatStep == 6)
                 {
                     cheatEnabled = true;
                     return;
                 }
-                if (keyStates[11] < 0)
+                if (keyState[11] < 0)
                 {
                     cheatStep = 0;
                     return;
@@ -14664,7 +14696,7 @@ final void updateState() throws Exception
                         {
                             // On entry the running play-time span is folded into playTime and the
                             // pause start is stamped for the later timer shift.
-                            pauseStartTime = (int) currentTime;
+                            pauseStartTime = (int) clockMillis;
                             if (playTimeStart > 0)
                             {
                                 playTime += elapsedSince(playTimeStart);
@@ -14676,7 +14708,7 @@ final void updateState() throws Exception
                         }
                         drawPauseMenu();
                         prevMenuIndex = menuIndex;
-                        if (keyStates[1] < 0)
+                        if (keyState[1] < 0)
                         {
                             menuIndex--;
                             if (menuIndex < 0)
@@ -14685,12 +14717,12 @@ final void updateState() throws Exception
                             }
                             break;
                         }
-                        if (keyStates[2] < 0)
+                        if (keyState[2] < 0)
                         {
                             menuIndex = (byte) ((menuIndex + 1) % 4);
                             break;
                         }
-                        if (keyStates[5] < 0)
+                        if (keyState[5] < 0)
                         {
                             switch (menuIndex)
                             {
@@ -14729,9 +14761,9 @@ final void updateState() throws Exception
                                     if (soundEnabled)
                                     {
                                         int pausedState = pauseReturn[0];
-                                        if (GloftDEHO.soundStates[0] == 4)
+                                        if (GloftDEHO.playerStates[0] == 4)
                                         {
-                                            GloftDEHO.resumeSound(0);
+                                            GloftDEHO.resumeTrack(0);
                                         }
                                         else if (pausedState == 35 || pausedState == 8 && lastMiniGame == 9 || pausedState == 33 && subState != 39 && subState != 46
                                                 && subState != 99 && subState != 100 && subState != 47 && subState != 48 && subState != 88 && subState != 90
@@ -14746,7 +14778,7 @@ final void updateState() throws Exception
                                     // Example: with pipeStartTime 10 000, a pause at 40 000 and a
                                     // resume at 52 000, it becomes 22 000, so the pipe timer
                                     // carries on from 30 000 ms.
-                                    playTimeStart = (int) currentTime;
+                                    playTimeStart = (int) clockMillis;
                                     tomStartTime += elapsedSince(pauseStartTime);
                                     pipeStartTime += elapsedSince(pauseStartTime);
                                     gameClockStart += elapsedSince(pauseStartTime);
@@ -14761,7 +14793,7 @@ final void updateState() throws Exception
                                         {
                                             if (!isBitSet(unlockedMask, i))
                                             {
-                                                animSprites[units[i + 1].spriteIds[0]].setAnimation(0);
+                                                animSprites[units[i + 1].ids[0]].setAnim(0);
                                             }
                                         }
                                     }
@@ -14796,8 +14828,8 @@ final void updateState() throws Exception
                         {
                             stepTransition(1);
                             graphics.setClip(0, 0, 320, 225);
-                            drawHud(false, hudExpanded);
-                            drawStatusBar(false);
+                            drawTopBar(false, hudExpanded);
+                            drawPanelFrame(false);
                             break;
                         }
                         initialized = false;
@@ -14816,7 +14848,7 @@ final void updateState() throws Exception
                         }
                         drawPauseMenu();
                         prevMenuIndex = menuIndex;
-                        if (keyStates[1] < 0)
+                        if (keyState[1] < 0)
                         {
                             menuIndex--;
                             if (menuIndex < 0)
@@ -14825,12 +14857,12 @@ final void updateState() throws Exception
                             }
                             break;
                         }
-                        if (keyStates[2] < 0)
+                        if (keyState[2] < 0)
                         {
                             menuIndex = (byte) ((menuIndex + 1) % 3);
                             break;
                         }
-                        if (keyStates[5] < 0 && menuIndex == 2)
+                        if (keyState[5] < 0 && menuIndex == 2)
                         {
                             subState = 113;
                             menuIndex = 0;
@@ -14838,9 +14870,9 @@ final void updateState() throws Exception
                             if (soundEnabled)
                             {
                                 int pausedState = pauseReturn[0];
-                                if (GloftDEHO.soundStates[0] == 4)
+                                if (GloftDEHO.playerStates[0] == 4)
                                 {
-                                    GloftDEHO.resumeSound(0);
+                                    GloftDEHO.resumeTrack(0);
                                 }
                                 else if (pausedState == 35 || pausedState == 8 && lastMiniGame == 9 || pausedState == 33 && subState != 39 && subState != 46 && subState != 99
                                         && subState != 100 && subState != 47 && subState != 48 && subState != 88 && subState != 90 && subState != 89
@@ -14852,7 +14884,7 @@ final void updateState() throws Exception
                             // subState 113 stamps pauseStartTime again on its next first pass, so
                             // the next resume shifts only by the time after this point.
                             playTime += elapsedSince(pauseStartTime);
-                            playTimeStart = (int) currentTime;
+                            playTimeStart = (int) clockMillis;
                             tomStartTime += elapsedSince(pauseStartTime);
                             pipeStartTime += elapsedSince(pauseStartTime);
                             gameClockStart += elapsedSince(pauseStartTime);
@@ -14868,7 +14900,7 @@ final void updateState() throws Exception
                             menuChoice = 1;
                         }
                         drawConfirmDialog();
-                        if (keyStates[5] < 0)
+                        if (keyState[5] < 0)
                         {
                             if (menuChoice == 0)
                             {
@@ -14914,7 +14946,7 @@ final void updateState() throws Exception
                                     cheatStep = 0;
                                     return;
                                 }
-                                GloftDEHO.instance.destroyApp(true);
+                                GloftDEHO.midlet.destroyApp(true);
                                 break;
                             }
                             subState = 113;
@@ -14932,38 +14964,38 @@ final void updateState() throws Exception
                 graphics.setColor(16777215);
                 graphics.setClip(0, 0, 320, 225);
                 graphics.fillRect(0, 0, 320, 225);
-                fonts[0].drawText(graphics, "SELECT THE LEVEL", 160, 0, 17, 0);
+                fonts[0].drawString(graphics, "SELECT THE LEVEL", 160, 0, 17, 0);
                 for (int i = 0; i < 24; i++)
                 {
                     if (i == cheatLevel)
                     {
-                        fonts[0].drawText(graphics, new StringBuffer().append("LEVEL ").append(String.valueOf(i + 1)).toString(), 106,
+                        fonts[0].drawString(graphics, new StringBuffer().append("LEVEL ").append(String.valueOf(i + 1)).toString(), 106,
                                 10 + i * 8, 20, 1);
                     }
                     else
                     {
-                        fonts[0].drawText(graphics, new StringBuffer().append("LEVEL ").append(String.valueOf(i + 1)).toString(), 106,
+                        fonts[0].drawString(graphics, new StringBuffer().append("LEVEL ").append(String.valueOf(i + 1)).toString(), 106,
                                 10 + i * 8, 20, 0);
                     }
                 }
                 // Keys 1 and 2 move within levels 0 to 23 without wrapping; confirm resets
                 // progress and loads the chosen level in gameState 6.
-                if (keyStates[1] < 0 && cheatLevel > 0)
+                if (keyState[1] < 0 && cheatLevel > 0)
                 {
                     cheatLevel--;
                     return;
                 }
-                if (keyStates[2] < 0 && cheatLevel < 23)
+                if (keyState[2] < 0 && cheatLevel < 23)
                 {
                     cheatLevel++;
                     return;
                 }
-                if (keyStates[5] < 0)
+                if (keyState[5] < 0)
                 {
                     continueGame = false;
                     resetLevelProgress();
                     loadStep = 0;
-                    World.currentLevel = cheatLevel;
+                    World.stage = cheatLevel;
                     loadingDone = false;
                     setGameState(6);
                     return;
@@ -15000,7 +15032,7 @@ final void updateState() throws Exception
                         {
                             showIntro = 1;
                         }
-                        if (miniGameLoaded && keyStates[5] < 0)
+                        if (miniGameLoaded && keyState[5] < 0)
                         {
                             setGameState(59);
                             stateReady = false;
@@ -15034,11 +15066,11 @@ final void updateState() throws Exception
                     graphics.translate(0, -20);
                     graphics.setClip(0, 0, 320, 225);
                     int mainIndex = World.findSprite(1, 0);
-                    AnimSprite mainSprite = World.sprites[mainIndex];
+                    Animation mainSprite = World.instances[mainIndex];
                     int secondIndex = World.findSprite(2, 0);
-                    AnimSprite secondSprite = World.sprites[secondIndex];
+                    Animation secondSprite = World.instances[secondIndex];
                     int thirdIndex = World.findSprite(3, 0);
-                    AnimSprite thirdSprite = World.sprites[thirdIndex];
+                    Animation thirdSprite = World.instances[thirdIndex];
                     if (saloonState[6] > 0)
                     {
                         World.paint(graphics);
@@ -15069,19 +15101,19 @@ final void updateState() throws Exception
                                         saloonState[9] = 0;
                                         saloonState[12] = 200;
                                         dialogVisible = false;
-                                        World.focusX = -1000;
-                                        World.focusY = -1000;
-                                        mainSprite.setAnimation(1);
-                                        secondSprite.setAnimation(mainSprite.animation + 3);
+                                        World.targetX = -1000;
+                                        World.targetY = -1000;
+                                        mainSprite.setAnim(1);
+                                        secondSprite.setAnim(mainSprite.sequence + 3);
                                         secondSprite.posX = mainSprite.posX;
                                         secondSprite.posY = mainSprite.posY;
-                                        World.spriteData[secondIndex][1] = World.spriteData[mainIndex][1];
-                                        World.spriteData[secondIndex][2] = World.spriteData[mainIndex][2];
-                                        thirdSprite.setAnimation(mainSprite.animation);
+                                        World.entityData[secondIndex][1] = World.entityData[mainIndex][1];
+                                        World.entityData[secondIndex][2] = World.entityData[mainIndex][2];
+                                        thirdSprite.setAnim(mainSprite.sequence);
                                         thirdSprite.posX = mainSprite.posX;
                                         thirdSprite.posY = mainSprite.posY;
-                                        World.spriteData[thirdIndex][1] = World.spriteData[mainIndex][1];
-                                        World.spriteData[thirdIndex][2] = World.spriteData[mainIndex][2];
+                                        World.entityData[thirdIndex][1] = World.entityData[mainIndex][1];
+                                        World.entityData[thirdIndex][2] = World.entityData[mainIndex][2];
                                         saloonState[6]++;
                                         break;
                                     }
@@ -15092,10 +15124,10 @@ final void updateState() throws Exception
                                     }
                                     showArrows = false;
                                     drawMessageBox(220, 0);
-                                    if (keyStates[5] < 0)
+                                    if (keyState[5] < 0)
                                     {
                                         saloonState[6]++;
-                                        saloonTimer = currentTime;
+                                        saloonTimer = clockMillis;
                                     }
                                     break;
                                 }
@@ -15105,11 +15137,11 @@ final void updateState() throws Exception
                                 int page = saloonState[6] - 1;
                                 showArrows = false;
                                 drawTutorialPage(221 + page - 2, 0, 0, true);
-                                long pageTime = currentTime - saloonTimer;
+                                long pageTime = clockMillis - saloonTimer;
                                 if (page != 1 && pageTime >= 700L || pageTime >= 1500L)
                                 {
                                     saloonState[6]++;
-                                    saloonTimer = currentTime;
+                                    saloonTimer = clockMillis;
                                 }
                                 if (page > 4)
                                 {
@@ -15130,7 +15162,7 @@ final void updateState() throws Exception
                             {
                                 dialogVisible = false;
                             }
-                            if (currentTime - saloonTimer > 1000L)
+                            if (clockMillis - saloonTimer > 1000L)
                             {
                                 showArrows = false;
                                 if (subState == 150)
@@ -15141,7 +15173,7 @@ final void updateState() throws Exception
                                 {
                                     drawMessageBox(225, 0);
                                 }
-                                if (keyStates[5] < 0)
+                                if (keyState[5] < 0)
                                 {
                                     setGameState(60);
                                 }
@@ -15158,27 +15190,27 @@ final void updateState() throws Exception
                                 // waits until the current animation finishes.
                                 if (saloonState[1] < 15000)
                                 {
-                                    mainSprite.setAnimation(1);
+                                    mainSprite.setAnim(1);
                                     saloonState[12] = 200;
                                 }
                                 else if (saloonState[1] < 30000)
                                 {
-                                    if (mainSprite.isAnimationDone())
+                                    if (mainSprite.isFinished())
                                     {
-                                        mainSprite.setAnimation(2);
+                                        mainSprite.setAnim(2);
                                         saloonState[12] = 150;
                                     }
                                 }
-                                else if (mainSprite.isAnimationDone())
+                                else if (mainSprite.isFinished())
                                 {
-                                    mainSprite.setAnimation(3);
+                                    mainSprite.setAnim(3);
                                     saloonState[12] = 100;
                                 }
-                                World.spriteData[mainIndex][3] = (short) mainSprite.animation;
+                                World.entityData[mainIndex][3] = (short) mainSprite.sequence;
                                 // During 15 to 17 s and 30 to 32 s string 227 flashes, shown in
                                 // the first 250 ms of every 500.
                                 if ((saloonState[1] >= 15000 && saloonState[1] <= 17000 || saloonState[1] >= 30000 && saloonState[1] <= 32000)
-                                        && currentTime % 500L < 250L)
+                                        && clockMillis % 500L < 250L)
                                 {
                                     fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(227), 300, true), 160, 112, 17, 1, true);
                                 }
@@ -15202,21 +15234,21 @@ final void updateState() throws Exception
                                 // balance timer at -1000 overrides it with animation 8.
                                 if (saloonState[11] <= -1000)
                                 {
-                                    secondSprite.setAnimation(8);
+                                    secondSprite.setAnim(8);
                                 }
                                 else if (zone == 0)
                                 {
-                                    secondSprite.setAnimation(mainSprite.animation + 3);
+                                    secondSprite.setAnim(mainSprite.sequence + 3);
                                 }
                                 else if (zone == 1)
                                 {
-                                    secondSprite.setAnimation(6);
+                                    secondSprite.setAnim(6);
                                 }
                                 else if (zone == 2)
                                 {
-                                    secondSprite.setAnimation(7);
+                                    secondSprite.setAnim(7);
                                 }
-                                thirdSprite.setAnimation(mainSprite.animation);
+                                thirdSprite.setAnim(mainSprite.sequence);
                                 updateSaloonActors(mainSprite, secondSprite, thirdSprite, mainIndex, secondIndex);
                                 // The balance timer rises by the frame time in zone 2, falls in
                                 // zone 0, and resets to 0 in zone 1, each time kept within
@@ -15245,11 +15277,11 @@ final void updateState() throws Exception
                                 // or more pulls back by 6, and anything between -5 and 5 is reset
                                 // to 0.
                                 int push = 0;
-                                if (keyStates[4] > 0)
+                                if (keyState[4] > 0)
                                 {
                                     push = -6;
                                 }
-                                else if (keyStates[3] > 0)
+                                else if (keyState[3] > 0)
                                 {
                                     push = 6;
                                 }
@@ -15325,7 +15357,7 @@ final void updateState() throws Exception
                                 // Reaching 30 s ends the run in subState 149.
                                 if (saloonState[1] >= 30000)
                                 {
-                                    secondSprite.setAnimation(8);
+                                    secondSprite.setAnim(8);
                                     subState = 149;
                                 }
                                 // A balance timer at 1000, after a full second in zone 2, ends the
@@ -15334,13 +15366,13 @@ final void updateState() throws Exception
                                 // or 149 if 30 s have already passed.
                                 if (saloonState[11] >= 1000)
                                 {
-                                    secondSprite.setAnimation(9);
+                                    secondSprite.setAnim(9);
                                     secondSprite.posX = mainSprite.posX;
                                     secondSprite.posY = mainSprite.posY;
-                                    World.spriteData[secondIndex][1] = World.spriteData[mainIndex][1];
-                                    World.spriteData[secondIndex][2] = World.spriteData[mainIndex][2];
-                                    World.spriteData[thirdIndex][1] = -1000;
-                                    World.spriteData[thirdIndex][2] = -1000;
+                                    World.entityData[secondIndex][1] = World.entityData[mainIndex][1];
+                                    World.entityData[secondIndex][2] = World.entityData[mainIndex][2];
+                                    World.entityData[thirdIndex][1] = -1000;
+                                    World.entityData[thirdIndex][2] = -1000;
                                     if (saloonState[1] >= 30000)
                                     {
                                         subState = 149;
@@ -15349,7 +15381,7 @@ final void updateState() throws Exception
                                     {
                                         subState = 150;
                                     }
-                                    saloonTimer = currentTime;
+                                    saloonTimer = clockMillis;
                                 }
                                 break;
                             }
@@ -15393,16 +15425,16 @@ final void updateState() throws Exception
                     }
                     // On subState 150 the press-key string is drawn whenever blink(500) returns
                     // true and key 14 is not pressed.
-                    if ((subState == 150 || subState == 150) && blink(500) && keyStates[14] >= 0)
+                    if ((subState == 150 || subState == 150) && blink(500) && keyState[14] >= 0)
                     {
                         fonts[0].drawString(graphics, GloftDEHO.getString(9), 160, 223, 33, 1, true);
                     }
-                    if (saloonState[6] > 1 && keyStates[14] >= 0)
+                    if (saloonState[6] > 1 && keyState[14] >= 0)
                     {
                         drawSoftKeyBar(false, 18);
                     }
                     // The exit key leaves through state 14's unload loop.
-                    if (keyStates[13] < 0)
+                    if (keyState[13] < 0)
                     {
                         setGameState(14);
                         return;
@@ -15646,7 +15678,7 @@ final void updateState() throws Exception
 	final void runStateMachine() throws Exception {
 		// Drives one frame of the game: the outer switch on gameState picks the stage, an inner
 		// switch on lastState picks the step within it, and each case both advances state and
-		// draws that frame. Moves between stages use setStage plus a new lastState; most steps run
+		// draws that frame. Moves between stages use setGameState plus a new lastState; most steps run
 		// their one-time setup while mirrored is false and then set it true. The stages shown are
 		// the maze minigame, level-end dialogue and cutscenes, the result and rank screens with
 		// saving, timed cutscene scripts, the battle action sequences, the quiz, card, slot and
@@ -15662,7 +15694,7 @@ final void updateState() throws Exception
 			buildMaze();
 			moving2 = false;
 			mirrored = false;
-			setStage(30);
+			setGameState(30);
 			nextCode = 25;
 			nextStageB = 142;
 			break;
@@ -15799,7 +15831,7 @@ final void updateState() throws Exception
 				World.paint(graphics);
 				drawBoard();
 				drawTopBar(false, false);
-				fonts[0].drawStringStyled(graphics, GloftDEHO.getString(113), 160, 1, 17, 0, 1);
+				fonts[0].drawString(graphics, GloftDEHO.getString(113), 160, 1, 17, 0, 1);
 				fonts[0].drawString(graphics, GloftDEHO.getString(114), 160, 15, 17, 0);
 				break;
 			
@@ -15833,7 +15865,7 @@ final void updateState() throws Exception
 					headerHeight = 0;
 					centerOn(currentPlayer);
 					headerHeight = 0;
-					setStage(30);
+					setGameState(30);
 					nextCode = 8;
 					nextStageB = 49;
 					moveType = 5;
@@ -15843,7 +15875,7 @@ final void updateState() throws Exception
 			case 145:
 				centerOn(currentPlayer);
 				headerHeight = 0;
-				setStage(30);
+				setGameState(30);
 				nextCode = 8;
 				nextStageB = 50;
 				World.paint(graphics);
@@ -15870,7 +15902,7 @@ final void updateState() throws Exception
 			// The skip key (index 6) asks to leave the dialogue, except in step 39, in step 88
 			// before its setup has run, and on level 23. The request is kept in blocked and acted
 			// on only while dirty is false.
-			if (keyState[6] < 0 && lastState != 39 && (lastState != 88 || lastState == 88 && mirrored) && World.level != 23) {
+			if (keyState[6] < 0 && lastState != 39 && (lastState != 88 || lastState == 88 && mirrored) && World.stage != 23) {
 				blocked = true;
 			}
 			if (blocked && !dirty) {
@@ -15884,7 +15916,7 @@ final void updateState() throws Exception
 					GloftDEHO.stopSound(0);
 				}
 				endFlag = true;
-				// nextDelay is the stage passed to setStage below. It stays 8 except on the two
+				// nextDelay is the stage passed to setGameState below. It stays 8 except on the two
 				// dialogue-mode paths, which move to stage 34 step 154.
 				int nextDelay = 8;
 				if (menuVisible2) {
@@ -15907,7 +15939,7 @@ final void updateState() throws Exception
 						nextDelay = 34;
 						currentPlayer = nextIndex;
 						mirrored = false;
-					} else if (actors[currentPlayer].lives == lastRound) {
+					} else if (units[currentPlayer].lives == lastRound) {
 						nextDelay = 34;
 						lastState = 154;
 						currentPlayer = nextIndex;
@@ -15923,19 +15955,19 @@ final void updateState() throws Exception
 					dialogMode = false;
 					turnInitialized = false;
 				}
-				setStage(nextDelay);
+				setGameState(nextDelay);
 				cutsceneBackdrop = false;
 				// A pending swap puts actors 1..slotCount back at tile 26. Then every slot whose
 				// bit in slotFlags is clear has its first sprite reset to animation 0.
 				if (swapPending) {
 					swapPending = false;
 					for (int i = 1; i <= slotCount; i++) {
-						World.resetActor(i, World.findTile(26, -1), false);
+						World.resetActor(i, World.findEntity(26, -1), false);
 					}
 					for (int i = 0; i < slotCount; i++) {
 						if (!isCellSet(slotFlags, i)) {
 							Animation anim1;
-							(anim1 = sprites[actors[i + 1].spriteIds[0]]).setAnim(0);
+							(anim1 = sprites[units[i + 1].ids[0]]).setAnim(0);
 						}
 					}
 				}
@@ -16012,8 +16044,8 @@ final void updateState() throws Exception
 					// If the first script command is opcode 8, the view is scrolled to its
 					// coordinates and redrawn before the cutscene begins.
 					if (events[0][0][0] == 8) {
-						scrollTo(events[0][0][1], events[0][0][2], 0);
-						World.redraw = true;
+						centerOnTile(events[0][0][1], events[0][0][2], 0);
+						World.mapChanged = true;
 						World.paint(graphics);
 					}
 					setCameraMode(-1);
@@ -16027,7 +16059,7 @@ final void updateState() throws Exception
 				fillRect(0, 22, 320, 1, 12632256);
 				fonts[0].drawStringShadowed(graphics, GloftDEHO.getText(0, 2), 160, 27, 17, 1, false);
 				fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getText(dialogTextId, 2), 304, false), 160, 160, 3, 0);
-				fonts[0].drawStringShadowed(graphics, new StringBuffer().append(GloftDEHO.getString(271)).append(World.level + 1).toString(), 13, 10, 6, 0, true);
+				fonts[0].drawStringShadowed(graphics, new StringBuffer().append(GloftDEHO.getString(271)).append(World.stage + 1).toString(), 13, 10, 6, 0, true);
 				drawSoftkeys();
 				if (confirmed) {
 					loadDialog(0, 1);
@@ -16061,7 +16093,7 @@ final void updateState() throws Exception
 					swapPending = true;
 					returnStage = 33;
 					returnSubState = 43;
-					setStage(35);
+					setGameState(35);
 					lastState = 91;
 				} else {
 					dialogDrawn = false;
@@ -16075,7 +16107,7 @@ final void updateState() throws Exception
 			case 42:
 				World.paint(graphics);
 				graphics.setClip(0, 0, 320, 225);
-				drawDialogText(dialogTextId, 2);
+				drawCenteredText(dialogTextId, 2);
 				drawStageView(backdrop, 0, 0, false);
 				drawSoftkeys();
 				if (keyState[5] < 0) {
@@ -16104,7 +16136,7 @@ final void updateState() throws Exception
 				if (dialogCutscene != -1) {
 					returnStage = 33;
 					returnSubState = 43;
-					setStage(35);
+					setGameState(35);
 					lastState = 91;
 				} else {
 					resetDialog(0);
@@ -16120,10 +16152,10 @@ final void updateState() throws Exception
 				// level 23.
 				if (keyState[5] < 0 || dialogDone && elapsedSince(phaseStartTime) > 3500) {
 					if (dialogDone) {
-						if (World.level != 23) {
+						if (World.stage != 23) {
 							lastState = 99;
 						} else {
-							setStage(34);
+							setGameState(34);
 							lastState = 84;
 						}
 						phaseStartTime = (int)clockMillis;
@@ -16140,7 +16172,7 @@ final void updateState() throws Exception
 							returnStage = 33;
 							returnSubState = 45;
 							drawStageView(backdrop, 0, 0, false);
-							setStage(35);
+							setGameState(35);
 							lastState = 91;
 						} else if (dialogDone) {
 							soundPlayed = false;
@@ -16156,9 +16188,9 @@ final void updateState() throws Exception
 					// Frame id 99 means a text-only dialogue. Any other id draws that UI frame
 					// behind the text.
 					if (dialogFrame == 99) {
-						drawDialogText(dialogTextId, 2);
+						drawCenteredText(dialogTextId, 2);
 					} else {
-						drawFrame(graphics, dialogFrame, 0, 0, 225, uiSprites, true);
+						drawSprite(graphics, dialogFrame, 0, 0, 225, uiSprites, true);
 						drawDialog(dialogTextId, 2, 0, false);
 					}
 				}
@@ -16174,12 +16206,12 @@ final void updateState() throws Exception
 			
 			case 45:
 				if (dialogDone) {
-					if (World.level != 23) {
+					if (World.stage != 23) {
 						loadDialog(0, 3);
 						lastState = 46;
 						stepCell();
 					} else {
-						setStage(34);
+						setGameState(34);
 						lastState = 84;
 					}
 					mirrored = false;
@@ -16190,7 +16222,7 @@ final void updateState() throws Exception
 				if (dialogCutscene != -1) {
 					returnStage = 33;
 					returnSubState = 45;
-					setStage(35);
+					setGameState(35);
 					lastState = 91;
 				} else {
 					resetDialog(0);
@@ -16227,14 +16259,14 @@ final void updateState() throws Exception
 					if (swapPending) {
 						swapPending = false;
 						for (int i = 1; i <= slotCount; i++) {
-							World.resetActor(i, World.findTile(26, -1), false);
+							World.resetActor(i, World.findEntity(26, -1), false);
 						}
 					}
 					break;
 				} else {
 					World.paint(graphics);
 					graphics.setClip(0, 0, 320, 225);
-					drawDialogText(dialogTextId, 2);
+					drawCenteredText(dialogTextId, 2);
 					drawStageView(backdrop, 0, 0, false);
 					drawSoftkeys();
 					if (keyState[5] < 0) {
@@ -16259,8 +16291,8 @@ final void updateState() throws Exception
 					drawPortrait(0);
 					// victoryFramePending is set by step 100. The frame is reset once after it
 					// finishes, so it can play again later.
-					if (victoryFramePending == 1 && isFrameDone(dialogFrame)) {
-						resetFrame(dialogFrame);
+					if (victoryFramePending == 1 && isSpriteDone(dialogFrame)) {
+						resetCounter(dialogFrame);
 						victoryFramePending = 0;
 					}
 					// The overlay and portrait play for 800 ms before the dialogue box is shown.
@@ -16306,7 +16338,7 @@ final void updateState() throws Exception
 					victoryDone = true;
 					resetInput(true);
 				}
-				setStage(39);
+				setGameState(39);
 				// The return target moves into savedState and returnState is cleared before
 				// control goes to stage 39.
 				savedState = returnState;
@@ -16326,8 +16358,8 @@ final void updateState() throws Exception
 					resetDialog(0);
 					// Marker positions are 8-bit fixed point, so >> 8 gives pixels. The marker Y
 					// is drawn 20 pixels lower.
-					markerX = World.markers[World.cursor].posX >> 8;
-					markerY = (World.markers[World.cursor].posY >> 8) + 20;
+					markerX = World.instances[World.cursor].posX >> 8;
+					markerY = (World.instances[World.cursor].posY >> 8) + 20;
 					byte b1 = 0;
 					byte b2 = 1;
 					// Outside challenge mode the camera offset comes from the current spawn point,
@@ -16338,7 +16370,7 @@ final void updateState() throws Exception
 						b2 = World.spawnPoints[World.spawnIndex][1];
 					}
 					World.spawnIndex = (World.spawnIndex + 1) % World.spawnPoints.length;
-					World.moveCamera(actors[currentPlayer].pos[0] >> 6, actors[currentPlayer].pos[1] >> 6,
+					World.moveTo(units[currentPlayer].pos[0] >> 6, units[currentPlayer].pos[1] >> 6,
 							false, b1, b2);
 					mirrored = true;
 					dialogDrawn = false;
@@ -16349,7 +16381,7 @@ final void updateState() throws Exception
 				if (mirrored && keyState[5] < 0 && !animating) {
 					if (World.challengeMode) {
 						blocked = false;
-						setStage(34);
+						setGameState(34);
 						lastState = 154;
 						dialogMode = false;
 						currentPlayer = nextIndex;
@@ -16377,7 +16409,7 @@ final void updateState() throws Exception
 				if (mirrored && keyState[5] < 0) {
 					centerOn(currentPlayer);
 					lastState = returnState;
-					setStage(8);
+					setGameState(8);
 					turnStarted = false;
 					turnInitialized = false;
 					dialogMode = false;
@@ -16397,20 +16429,20 @@ final void updateState() throws Exception
 					break;
 				} else {
 					fillBanner(0, 36, 320, 28, 12594220);
-					fonts[0].drawStringShadowed(graphics, GloftDEHO.getString(26 + actors[currentPlayer].type), 160, 53, 33, 1, true);
+					fonts[0].drawStringShadowed(graphics, GloftDEHO.getString(26 + units[currentPlayer].typeIndex), 160, 53, 33, 1, true);
 					// Lives are lowered only for the drawLives call and restored straight after,
 					// so the display shows one fewer than the stored count.
-					actors[currentPlayer].lives--;
+					units[currentPlayer].lives--;
 					drawLives(112);
-					actors[currentPlayer].lives++;
+					units[currentPlayer].lives++;
 					// The banner must show for 2000 ms before the softkeys and confirm key are
 					// active.
 					if (elapsedSince(roundStartTime) > 2000) {
 						drawSoftkeys();
 						if (keyState[5] < 0) {
-							if (actors[currentPlayer].lives == lastRound) {
+							if (units[currentPlayer].lives == lastRound) {
 								blocked = false;
-								setStage(34);
+								setGameState(34);
 								lastState = 154;
 								dialogMode = false;
 							} else {
@@ -16435,10 +16467,10 @@ final void updateState() throws Exception
 						if (swapPending) {
 							swapPending = false;
 							for (int i = 1; i <= slotCount; i++) {
-								World.resetActor(i, World.findTile(26, -1), false);
+								World.resetActor(i, World.findEntity(26, -1), false);
 							}
 						}
-						setStage(47);
+						setGameState(47);
 						lastState = 94;
 						mirrored = false;
 					}
@@ -16464,10 +16496,10 @@ final void updateState() throws Exception
 				// is loaded with the actor's lives as its first argument.
 				if (returnState != 64 && returnState != 9) {
 					returnState = 57;
-					loadDialog(actors[currentPlayer].lives, 5);
+					loadDialog(units[currentPlayer].lives, 5);
 				}
 				dialogDone = stepCell();
-				resetFrame(dialogFrame);
+				resetCounter(dialogFrame);
 				victoryFramePending = 1;
 				break;
 			
@@ -16505,7 +16537,7 @@ final void updateState() throws Exception
 		case 34:
 			// Skipping is not accepted in the result, save and ending steps (85, 86, 146, 154,
 			// 155) or on level 23. An accepted skip jumps straight to the step 85 results.
-			if (keyState[6] < 0 && lastState != 85 && lastState != 86 && lastState != 146 && lastState != 155 && lastState != 154 && World.level != 23) {
+			if (keyState[6] < 0 && lastState != 85 && lastState != 86 && lastState != 146 && lastState != 155 && lastState != 154 && World.stage != 23) {
 				blocked = true;
 			}
 			if (blocked && lastState != 85 && lastState != 86 && lastState != 146) {
@@ -16520,8 +16552,8 @@ final void updateState() throws Exception
 			
 			switch (lastState) {
 			case 80:
-				actors[rivalIndex].state = 0;
-				actors[leaderIndex].state = 0;
+				units[rivalIndex].phase = 0;
+				units[leaderIndex].phase = 0;
 				mirrored = false;
 				dialogDrawn = false;
 				menuVisible2 = false;
@@ -16532,7 +16564,7 @@ final void updateState() throws Exception
 				levelSeconds = ((int)clockMillis - levelStartTime - pausedTime) / 1000;
 				// A level whose entry in levelUnlocked is 0 skips the closing dialogue and goes
 				// straight to the results.
-				if (World.levelUnlocked[World.level] == 0) {
+				if (World.levelUnlocked[World.stage] == 0) {
 					lastState = 85;
 					dialogPhase = 0;
 					scoresComputed = false;
@@ -16545,7 +16577,7 @@ final void updateState() throws Exception
 				lastState = 81;
 				cutsceneBackdrop = true;
 				backdrop = 34;
-				if (!GloftDEHO.isSoundPlaying(0)) {
+				if (!GloftDEHO.isPlayerPlaying(0)) {
 					startSound(7, 0, 1000);
 				}
 				if (dialogCutscene != -1) {
@@ -16553,7 +16585,7 @@ final void updateState() throws Exception
 					resetInput(true);
 					returnStage = 34;
 					returnSubState = 82;
-					setStage(35);
+					setGameState(35);
 					lastState = 91;
 				}
 				break;
@@ -16577,7 +16609,7 @@ final void updateState() throws Exception
 						// Frames other than the text-only id 99 are reset so their animation
 						// starts over on each new dialogue cell.
 						if (dialogFrame != 99) {
-							resetFrame(dialogFrame);
+							resetCounter(dialogFrame);
 						}
 						if (dialogCutscene != -1) {
 							swapPending = true;
@@ -16586,7 +16618,7 @@ final void updateState() throws Exception
 							returnStage = 34;
 							returnSubState = 82;
 							drawStageView(backdrop, 0, 0, false);
-							setStage(35);
+							setGameState(35);
 							lastState = 91;
 						}
 					}
@@ -16599,9 +16631,9 @@ final void updateState() throws Exception
 				drawSoftkeys();
 				if (!cutsceneActive) {
 					if (dialogFrame == 99) {
-						drawDialogText(dialogTextId, 2);
+						drawCenteredText(dialogTextId, 2);
 					} else {
-						drawFrame(graphics, dialogFrame, 0, 0, 225, uiSprites, true);
+						drawSprite(graphics, dialogFrame, 0, 0, 225, uiSprites, true);
 						drawDialog(dialogTextId, 2, 0, false);
 					}
 				}
@@ -16633,7 +16665,7 @@ final void updateState() throws Exception
 					mirrored = true;
 					break;
 				} else {
-					drawDialogText(dialogTextId, 2);
+					drawCenteredText(dialogTextId, 2);
 					if (keyState[5] < 0) {
 						if (dialogDone) {
 							lastState = 84;
@@ -16668,12 +16700,12 @@ final void updateState() throws Exception
 							mirrored = false;
 							// On every level but 23 this moves to the results. Level 23 records a
 							// fixed 100 for the next level number and goes to the step 147 ending.
-							if (World.level != 23) {
+							if (World.stage != 23) {
 								resultStep = 4;
 								lastState = 85;
 								scoresComputed = false;
 							} else {
-								recordScore(World.level + 1, 100, true);
+								setApproval(World.stage + 1, 100, true);
 								lastState = 147;
 							}
 							dialogPhase = 0;
@@ -16708,7 +16740,7 @@ final void updateState() throws Exception
 					fillBanner(0, 12, 320, 22, 2932886);
 					fonts[0].drawStringShadowed(graphics, GloftDEHO.getString(297), 160, 19, 17, 1, true);
 					drawResultBackground(16092595);
-					drawScoreBar(totalScore, true, false, false, true, -1, -1);
+					drawStatusBar(totalScore, true, false, false, true, -1, -1);
 				}
 				if (!mirrored) {
 					phaseStartTime = (int)clockMillis;
@@ -16723,7 +16755,7 @@ final void updateState() throws Exception
 						int savedRank = rank;
 						totalScore = scoreArray[7];
 						rank = scoreArray[6];
-						recordScore(World.level + 1, scoreArray[5], true);
+						setApproval(World.stage + 1, scoreArray[5], true);
 						totalScore = savedTotal;
 						rank = savedRank;
 						scoresComputed = true;
@@ -16760,30 +16792,30 @@ final void updateState() throws Exception
 						if (!resultStepInit) {
 							resultStepTime = (int)clockMillis;
 							shown = 0;
-							resetFrame(12);
+							resetCounter(12);
 							resultStepInit = true;
 							soundPlayed = false;
-							Sprite.highlight = false;
+							Sprite.colorCodesEnabled = false;
 						}
 						
 						// 时间
 						if (resultStep == 4 || blocked) {
 							// Shows actual and target time as m:ss/m:ss. With levelSeconds 75 and
 							// a target entry of 4, this gives "1:15/2:00".
-							fonts[0].drawStringShadowed(graphics, new StringBuffer().append("").append(levelSeconds / 60).append(":").append(levelSeconds % 60 < 10 ? "0" : "").append(levelSeconds % 60).append("/").append(timeTargets[World.level] * 30 / 60).append(":").append(timeTargets[World.level] * 30 % 60 < 10 ? "0" : "").append(timeTargets[World.level] * 30 % 60).toString(), 141, 64, 17, 0, true);
+							fonts[0].drawStringShadowed(graphics, new StringBuffer().append("").append(levelSeconds / 60).append(":").append(levelSeconds % 60 < 10 ? "0" : "").append(levelSeconds % 60).append("/").append(timeTargets[World.stage] * 30 / 60).append(":").append(timeTargets[World.stage] * 30 % 60 < 10 ? "0" : "").append(timeTargets[World.stage] * 30 % 60).toString(), 141, 64, 17, 0, true);
 							if (elapsedSince(resultStepTime) > 400 || blocked) {
 								if ((shown = scoreArray[0]) == 100) {
-									drawFrame(graphics, 12, 37, 210, 62, uiSprites, false);
+									drawSprite(graphics, 12, 37, 210, 62, uiSprites, false);
 								}
 								fonts[0].drawStringShadowed(graphics, new StringBuffer().append("").append(shown).append("%").toString(), 210, 64, 24, 1, false);
 							}
 						}
 						
 						if (resultStep == 5 || blocked) {
-							fonts[0].drawStringShadowed(graphics, new StringBuffer().append("").append(actors[currentPlayer].kills).append("/").append(killTargets[World.level]).toString(), 141, 95, 17, 0, true);
+							fonts[0].drawStringShadowed(graphics, new StringBuffer().append("").append(units[currentPlayer].kills).append("/").append(killTargets[World.stage]).toString(), 141, 95, 17, 0, true);
 							if (elapsedSince(resultStepTime) > 400 || blocked) {
 								if ((shown = scoreArray[2]) == 100) {
-									drawFrame(graphics, 12, 37, 210, 93, uiSprites, false);
+									drawSprite(graphics, 12, 37, 210, 93, uiSprites, false);
 								}
 								fonts[0].drawStringShadowed(graphics, new StringBuffer().append("").append(shown).append("%").toString(), 210, 95, 24, 1, false);
 							}
@@ -16794,7 +16826,7 @@ final void updateState() throws Exception
 								fonts[0].drawStringShadowed(graphics, new StringBuffer().append("").append(secretsFound).append("/").append(secretsTotal).toString(), 141, 126, 17, 0, true);
 								if (elapsedSince(resultStepTime) > 400 || blocked) {
 									if ((shown = scoreArray[4]) == 100) {
-										drawFrame(graphics, 12, 37, 210, 124, uiSprites, false);
+										drawSprite(graphics, 12, 37, 210, 124, uiSprites, false);
 									}
 									fonts[0].drawStringShadowed(graphics, new StringBuffer().append("").append(shown).append("%").toString(), 210, 126, 24, 1, false);
 								}
@@ -16817,10 +16849,10 @@ final void updateState() throws Exception
 						if (!resultStepInit) {
 							drawHud2(true);
 							resultStepTime = (int)clockMillis;
-							resetFrame(12);
+							resetCounter(12);
 							resultStepInit = true;
 							shownBonus = 0;
-							recordScore(World.level + 1, bonusPercent, false);
+							setApproval(World.stage + 1, bonusPercent, false);
 						}
 						fonts[0].drawStringShadowed(graphics, GloftDEHO.getString(247), 160, 160, 10, 0, true);
 						if (resultStep != 8 && (shownBonus < bonusPercent || blocked)) {
@@ -16829,17 +16861,17 @@ final void updateState() throws Exception
 							drawHud2(true);
 							phaseStartTime = (int)clockMillis;
 						}
-						updateBlink(500);
+						toggleFlagTimed(500);
 						if (confirmPending) {
 							// The bonus is drawn digit by digit from frame base 52. For 137, the
 							// digits 1, 3 and 7 use frames 53, 55 and 59, and the hundreds digit
 							// is left out below 100. A fixed frame 65 follows the digits.
 							if (shownBonus / 100 > 0) {
-								drawFrame(graphics, 5, 52 + shownBonus / 100, 169, 154, uiSprites, true);
+								drawSprite(graphics, 5, 52 + shownBonus / 100, 169, 154, uiSprites, true);
 							}
-							drawFrame(graphics, 5, 52 + shownBonus % 100 / 10, 176, 154, uiSprites, true);
-							drawFrame(graphics, 5, 52 + shownBonus % 100 % 10, 184, 154, uiSprites, true);
-							drawFrame(graphics, 5, 65, 193, 154, uiSprites, true);
+							drawSprite(graphics, 5, 52 + shownBonus % 100 / 10, 176, 154, uiSprites, true);
+							drawSprite(graphics, 5, 52 + shownBonus % 100 % 10, 184, 154, uiSprites, true);
+							drawSprite(graphics, 5, 65, 193, 154, uiSprites, true);
 						}
 					}
 				}
@@ -16857,7 +16889,7 @@ final void updateState() throws Exception
 							drawScreenFrame(false, -1, 46, false);
 						}
 						drawResultBackground(16092595);
-						drawScoreBar(totalScore, true, false, false, true, -1, -1);
+						drawStatusBar(totalScore, true, false, false, true, -1, -1);
 						phaseStartTime = (int)clockMillis;
 						mirrored = true;
 						if (resultStep < 5) {
@@ -16974,9 +17006,9 @@ final void updateState() throws Exception
 						fillRect(0, 80, 320, 20, 16092595);
 						drawLine(0, 101, 320, 101, 16092595);
 						fonts[0].drawString(graphics, GloftDEHO.getString(263), 160, 67, 3, 0);
-						drawRankIcon(2, 57);
-						if (isFrameDone(35)) {
-							resetFrame(35);
+						drawTitleBarAt(2, 57);
+						if (isSpriteDone(35)) {
+							resetCounter(35);
 							resultStep = 6;
 							phaseStartTime = (int)clockMillis;
 							dialogDrawn = false;
@@ -16993,8 +17025,8 @@ final void updateState() throws Exception
 						}
 						fonts[0].drawString(graphics, GloftDEHO.getString(263), 160, 67, 3, 0);
 						fonts[0].drawStringShadowed(graphics, GloftDEHO.getString(266 + rank), 160, 92, 3, 1, true);
-						drawRankIcon(0, 57);
-						drawCaption(264, 0, 0, true, 57);
+						drawTitleBarAt(0, 57);
+						drawTextBox(264, 0, 0, true, 57);
 						if (keyState[5] < 0) {
 							mirrored = false;
 							lastState = 146;
@@ -17013,11 +17045,11 @@ final void updateState() throws Exception
 						totalScore = savedScore;
 					} else {
 						resultStep = 5;
-						resetFrame(35);
+						resetCounter(35);
 					}
 				}
 				drawResultBackground(16092595);
-				drawScoreBar(totalScore, resultStep <= 4, dirtyFlag1, resultStep >= 4, resultStep <= 4, labelId, labelValue);
+				drawStatusBar(totalScore, resultStep <= 4, dirtyFlag1, resultStep >= 4, resultStep <= 4, labelId, labelValue);
 				drawResultFooter();
 				break;
 			}
@@ -17049,7 +17081,7 @@ final void updateState() throws Exception
 					for (int i = 0; i < World.storyEvents.length; i++) {
 						int kind = World.storyEvents[i] >> 6 & 3;
 						int level = World.storyEvents[i] & 0x3F;
-						if (World.level + 1 == level) {
+						if (World.stage + 1 == level) {
 							if (kind == 1) {
 								eventFlags[7] = true;
 								unlockStage = 58;
@@ -17065,8 +17097,8 @@ final void updateState() throws Exception
 							} else {
 								// Kind 0 does not unlock anything: it moves to the next level and
 								// to stage 5.
-								World.level++;
-								setStage(5);
+								World.stage++;
+								setGameState(5);
 							}
 						}
 						// The first matching event ends the search, and its index picks the text
@@ -17087,11 +17119,11 @@ final void updateState() throws Exception
 						dialogPhase = -3;
 						break;
 					}
-					GloftDEHO.loadPack("/34");
+					GloftDEHO.openResource("/34");
 					World.sprites = new Sprite[1];
-					loadSprites(0, World.sprites, 0, true, true, 1);
+					loadAnim(0, World.sprites, 0, true, true, 1);
 					activeDialog = new Animation(World.sprites[0], 160, 97, null);
-					activeDialog.flags |= 0x20;
+					activeDialog.zoom |= 0x20;
 					activeDialog.setAnim(0);
 					dialogPhase = -2;
 					break;
@@ -17112,8 +17144,8 @@ final void updateState() throws Exception
 					// Animation 0 plays once, then animation 1 starts. The title, blinking prompt
 					// and text appear only after animation 1 has also finished.
 					if (!activeDialog.isFinished()) {
-						activeDialog.update();
-					} else if (activeDialog.anim == 0) {
+						activeDialog.advance();
+					} else if (activeDialog.sequence == 0) {
 						drawHud2(true);
 						activeDialog.setAnim(1);
 					}
@@ -17122,9 +17154,9 @@ final void updateState() throws Exception
 					fonts[0].drawString(graphics, GloftDEHO.getString(232), 160, 2, 17, 0);
 					
 					// 动画结束
-					if (activeDialog.isFinished() && activeDialog.anim == 1) {
+					if (activeDialog.isFinished() && activeDialog.sequence == 1) {
 						fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(unlockTitle), 320, true), 160, 25, 17, 1);
-						updateBlink(400);
+						toggleFlagTimed(400);
 						if (confirmPending) {
 							fonts[0].drawStringShadowed(graphics, GloftDEHO.getString(9), 160, 224, 33, 1, true);
 						}
@@ -17142,9 +17174,9 @@ final void updateState() throws Exception
 					loadingStage = 52;
 					cutscenePlaying = false;
 					if (unlockStage == -1) {
-						setStage(5);
+						setGameState(5);
 					} else {
-						setStage(unlockStage);
+						setGameState(unlockStage);
 					}
 					break;
 				}
@@ -17194,7 +17226,7 @@ final void updateState() throws Exception
 						}
 						lastState = 159;
 						exitRequested = true;
-						setStage(48);
+						setGameState(48);
 					} else {
 						graphics.setClip(0, 0, 320, 225);
 						saveError = false;
@@ -17211,7 +17243,7 @@ final void updateState() throws Exception
 								processSavePhase(false);
 								writeSave(false, false);
 							}
-							GloftDEHO.loadPackData("/27", 0, false);
+							GloftDEHO.loadPack("/27", 0, false);
 							GloftDEHO.loadPackRange("/27", 3, 1, true);
 							loadDone = false;
 							mirrored = false;
@@ -17220,7 +17252,7 @@ final void updateState() throws Exception
 							pendingState = 106;
 							lastState = 102;
 							releaseResources();
-							setStage(48);
+							setGameState(48);
 							loadTarget = -1;
 							loadStep = 0;
 							return;
@@ -17248,7 +17280,7 @@ final void updateState() throws Exception
 				graphics.setClip(0, 0, 320, 225);
 				drawBackdrop(34, 0, 0, false, false);
 				if (dialogFrame != 35) {
-					drawFrame(graphics, dialogFrame, 0, 0, 225, uiSprites, true);
+					drawSprite(graphics, dialogFrame, 0, 0, 225, uiSprites, true);
 				} else {
 					drawPortrait(0);
 				}
@@ -17334,7 +17366,7 @@ final void updateState() throws Exception
 						tilePos = (int[][])null;
 					}
 					tilePos = new int[20][2];
-					startCutscene(cutsceneIndex);
+					loadScript(cutsceneIndex);
 					// The index moves forward as each cutscene starts, so consecutive calls play
 					// the cutscenes in order.
 					++cutsceneIndex;
@@ -17352,10 +17384,10 @@ final void updateState() throws Exception
 					}
 					// Skip leaves the script at once for the return stage and step, except on
 					// level 23.
-					if (keyState[6] < 0 && World.level != 23) {
+					if (keyState[6] < 0 && World.stage != 23) {
 						blocked = true;
-						World.redraw = true;
-						setStage(returnStage);
+						World.mapChanged = true;
+						setGameState(returnStage);
 						lastState = returnSubState;
 					}
 					// 按时间执行当前时间段内的脚本指令
@@ -17430,8 +17462,8 @@ final void updateState() throws Exception
 						// Once the time passes the end of the last step, control goes back to the
 						// saved stage and step and the world is marked for a redraw.
 						if (elapsedSince(cutsceneTime) > tileOffsets[actionCount - 1][1]) {
-							World.redraw = true;
-							setStage(returnStage);
+							World.mapChanged = true;
+							setGameState(returnStage);
 							lastState = returnSubState;
 						}
 						step++;
@@ -17447,7 +17479,7 @@ final void updateState() throws Exception
 					}
 					drawStageView(backdrop, 0, 0, false);
 					if (dialogTextId != 0) {
-						drawDialogText(dialogTextId, 2);
+						drawCenteredText(dialogTextId, 2);
 					}
 					break;
 			}
@@ -17471,8 +17503,8 @@ final void updateState() throws Exception
 				drawActorHud(currentPlayer, true);
 			}
 			
-			Unit current = actors[currentPlayer];
-			Unit target = actors[nextIndex];
+			Walker current = units[currentPlayer];
+			Walker target = units[nextIndex];
 			
 			switch (lastState) {
 			case 16:
@@ -17480,12 +17512,12 @@ final void updateState() throws Exception
 					setActorAnim(currentPlayer, 18, 1);
 					mirrored = true;
 					phaseTime = (int)clockMillis;
-					current.resetAnim();
+					current.updateScreenPos();
 					break;
 				}
 				// The projectile rises from 50 px above the actor to the top of the screen over
 				// 500 ms. With a screen Y of 150 it sits at 100, then 50 at 250 ms, then 0.
-				moveProjectile(target.projectile, current.screenPos[0], current.screenPos[1] - 50 - (current.screenPos[1] - 50) * elapsedSince(phaseTime) / 500);
+				moveProjectile(target.effectIndex, current.screenPos[0], current.screenPos[1] - 50 - (current.screenPos[1] - 50) * elapsedSince(phaseTime) / 500);
 				if (!animating && elapsedSince(phaseTime) > 500) {
 					if (!counterReady) {
 						setActorState(nextIndex, 20);
@@ -17503,7 +17535,7 @@ final void updateState() throws Exception
 				if (!mirrored) {
 					phaseTime = (int)clockMillis;
 					mirrored = true;
-					target.resetAnim();
+					target.updateScreenPos();
 					break;
 				}
 				target.highlighted = false;
@@ -17514,7 +17546,7 @@ final void updateState() throws Exception
 					if ((progress = (target.screenPos[1] - 50) * elapsedSince(phaseTime) / 750) > target.screenPos[1] - 50) {
 						progress = target.screenPos[1] - 50;
 					}
-					moveProjectile(target.projectile, target.screenPos[0], progress);
+					moveProjectile(target.effectIndex, target.screenPos[0], progress);
 				} else if (elapsedSince(phaseTime) > 750 && elapsedSince(phaseTime) < 950) {
 					target.highlighted = true;
 					flashLevel = 128 * elapsedSince(phaseTime + 750) / 200;
@@ -17547,7 +17579,7 @@ final void updateState() throws Exception
 					attackerIndex = nextIndex;
 					battleStage = 46;
 					battleSubState = 32;
-					setStage(8);
+					setGameState(8);
 					lastState = 54;
 					mirrored = false;
 					battleStarted = true;
@@ -17574,7 +17606,7 @@ final void updateState() throws Exception
 						actorHudVisible = false;
 						mirrored = false;
 						target.highlighted = true;
-						resetFrame(target.portrait);
+						resetCounter(target.portrait);
 						lastState = 20;
 					}
 					break;
@@ -17582,8 +17614,8 @@ final void updateState() throws Exception
 
 			case 20:
 				if (!mirrored) {
-					drawFrame(graphics, target.portrait, 1, 0, 225, uiSprites, true);
-					if (isFrameDone(target.portrait)) {
+					drawSprite(graphics, target.portrait, 1, 0, 225, uiSprites, true);
+					if (isSpriteDone(target.portrait)) {
 						phaseTime = (int)clockMillis;
 						mirrored = true;
 						dialogDrawn = false;
@@ -17616,7 +17648,7 @@ final void updateState() throws Exception
 						break;
 					}
 				}
-				drawFrame(graphics, target.portrait, 0, 0, 225, uiSprites, true);
+				drawSprite(graphics, target.portrait, 0, 0, 225, uiSprites, true);
 				drawDialog(attackHit ? 206 : 207, 0, 0, true);
 				break;
 			
@@ -17658,10 +17690,10 @@ final void updateState() throws Exception
 					byte[] pos1;
 					// findFreeCell fills the two-byte array with a column and row, which become
 					// the trap target the camera moves to first.
-					findFreeCell(pos1 = new byte[]{0, 0});
+					readStartPos(pos1 = new byte[]{0, 0});
 					trapCol = pos1[0];
 					trapRow = pos1[1];
-					World.moveCamera(World.zones[World.cursor][5], World.zones[World.cursor][6], false, 0, 1);
+					World.moveTo(World.entityData[World.cursor][5], World.entityData[World.cursor][6], false, 0, 1);
 				}
 				// Runs in order: the camera moves to the trap cell, then the actor walks to the
 				// next spawn point, then after 100 ms the sequence ends. Each part waits for its
@@ -17673,14 +17705,14 @@ final void updateState() throws Exception
 						cameraArrived = false;
 						targetCol = World.spawnPoints[World.spawnIndex][0];
 						targetRow = World.spawnPoints[World.spawnIndex][1];
-						scrollTo(targetCol, targetRow, 0);
+						centerOnTile(targetCol, targetRow, 0);
 						World.spawnIndex = (World.spawnIndex + 1) % World.spawnPoints.length;
 						break;
 					}
 				} else if (!actorMoved) {
 					if (moveActorTo(targetCol, targetRow)) {
 						actorMoved = true;
-						World.moveCamera(0, 1, false, targetCol, targetRow);
+						World.moveTo(0, 1, false, targetCol, targetRow);
 						break;
 					}
 				} else if (elapsedSince(phaseTime) > 100) {
@@ -17753,7 +17785,7 @@ final void updateState() throws Exception
 					// the next drop.
 					if (dropItem(nextIndex)) {
 						itemsLeft--;
-						target.items[itemsLeft] = 0;
+						target.slots[itemsLeft] = 0;
 						if (itemsLeft > 0) {
 							mirrored = false;
 							break;
@@ -17780,14 +17812,14 @@ final void updateState() throws Exception
 					showEffects = true;
 					phaseTime = (int)clockMillis;
 					mirrored = true;
-					startAttack(currentPlayer, 0, true);
+					startSelection(currentPlayer, 0, true);
 					break;
 				}
 				
 				// When updateAttack succeeds while an attack is pending, the pending flag is
 				// cleared and the actor's return animation starts. The step ends once that
 				// animation has finished.
-				if (updateAttack(currentPlayer, attackPower) && attackPending) {
+				if (updateStageOne(currentPlayer, attackPower) && attackPending) {
 					attackPending = false;
 					setActorAnim(currentPlayer, 2, 2);
 					break;
@@ -17807,13 +17839,13 @@ final void updateState() throws Exception
 					phaseTime = (int)clockMillis;
 					mirrored = true;
 					if (!counterAttack) {
-						current.resetAnim();
+						current.updateScreenPos();
 					}
 					nextStage = -1;
 					break;
 				}
 				if (counterAttack) {
-					current.resetAnim();
+					current.updateScreenPos();
 				}
 				current.highlighted = false;
 				if (elapsedSince(phaseTime) > 750 && elapsedSince(phaseTime) < 950) {
@@ -17863,8 +17895,8 @@ final void updateState() throws Exception
 			case 28:
 				if (!mirrored) {
 					byte[] pos2;
-					findFreeCell(pos2 = new byte[]{0, 0});
-					if (World.level < 19) {
+					readStartPos(pos2 = new byte[]{0, 0});
+					if (World.stage < 19) {
 						int objectIndex;
 						if ((objectIndex = World.findObject(3, pos2[0], pos2[1])) == -1) {
 							objectIndex = World.findObject(4, pos2[0], pos2[1]);
@@ -17875,13 +17907,13 @@ final void updateState() throws Exception
 						// Object positions pack the column in bits 8-15 and the row in bits 0-7.
 						// For example 0x0305 gives column 3, row 5. The lookup tries object type
 						// 3, then 4, then 2.
-						destCol = World.objectPositions[objectIndex] >> 8 & 0xFF;
-						destRow = World.objectPositions[objectIndex] & 0xFF;
+						destCol = World.pathCells[objectIndex] >> 8 & 0xFF;
+						destRow = World.pathCells[objectIndex] & 0xFF;
 					} else {
 						// Boss levels (19 and above) use the spawn point before the current one.
 						// Adding the length before the modulo keeps index 0 from going negative.
-						destCol = World.bossPositions[World.level - 19][(World.spawnIndex + World.spawnPoints.length - 1) % World.spawnPoints.length][0];
-						destRow = World.bossPositions[World.level - 19][(World.spawnIndex + World.spawnPoints.length - 1) % World.spawnPoints.length][1];
+						destCol = World.bossPositions[World.stage - 19][(World.spawnIndex + World.spawnPoints.length - 1) % World.spawnPoints.length][0];
+						destRow = World.bossPositions[World.stage - 19][(World.spawnIndex + World.spawnPoints.length - 1) % World.spawnPoints.length][1];
 					}
 					setActorAnim(currentPlayer, 17, 1);
 					mirrored = true;
@@ -17919,7 +17951,7 @@ final void updateState() throws Exception
 					if (elapsedSince(phaseTime) > 800) {
 						current.hidden = false;
 						Animation anim2;
-						(anim2 = sprites[current.spriteIds[0]]).setAnim(0);
+						(anim2 = sprites[current.ids[0]]).setAnim(0);
 						setActorAnim(currentPlayer, 22, 1);
 						setActorState(currentPlayer, 20);
 						mirrored = true;
@@ -17967,7 +17999,7 @@ final void updateState() throws Exception
 					// afterState. returnToMap forces step 53 instead, and a cinematic actor ends
 					// the turn.
 					if (nextStage == -1) {
-						setStage(8);
+						setGameState(8);
 						lastState = afterState;
 						mirrored = false;
 						battleStarted = false;
@@ -17981,7 +18013,7 @@ final void updateState() throws Exception
 						returnToMap = false;
 						pendingState = -1;
 					} else {
-						setStage(nextStage);
+						setGameState(nextStage);
 						lastState = nextSubState;
 						mirrored = false;
 					}
@@ -18066,7 +18098,7 @@ final void updateState() throws Exception
 					// Minigame types 0 to 3 map to stages 53 to 56 and intro steps 118 to 121.
 					// Once eventFlags shows the intro was seen, play starts at 122, 129, 134 or
 					// 138 instead.
-					setStage(53 + gameType);
+					setGameState(53 + gameType);
 					if (!eventFlags[0 + minigameType]) {
 						pendingState = lastState = 118 + gameType;
 					} else {
@@ -18112,9 +18144,9 @@ final void updateState() throws Exception
 				if (lastState != 127) {
 					graphics.setClip(45, 38, 222, 160);
 					if (lastState == 124 || lastState == 125 || lastState == 127 || lastState == 126) {
-						drawFrame(graphics, 64, 0, 35, -10, uiSprites, true);
+						drawSprite(graphics, 64, 0, 35, -10, uiSprites, true);
 					} else {
-						drawFrame(graphics, 64, 1, 35, -10, uiSprites, true);
+						drawSprite(graphics, 64, 1, 35, -10, uiSprites, true);
 					}
 				}
 			}
@@ -18189,7 +18221,7 @@ final void updateState() throws Exception
 					}
 					drawQuizAnswers(false, true);
 					if (lastState != 125) {
-						drawQuizTimer(elapsedSince(quizTime));
+						drawQuizTimeBar(elapsedSince(quizTime));
 					}
 					// 超时
 					if (elapsedSince(quizTime) > 12000) {
@@ -18203,7 +18235,7 @@ final void updateState() throws Exception
 					drawQuizAnswers(quizPhase == 0, false);
 					if (quizPhase == 0) {
 						if (elapsedSince(quizTime) > 1000) {
-							resetFrame(12);
+							resetCounter(12);
 							quizPhase = 1;
 							quizTime = (int)clockMillis;
 							if (quizResult == 1) {
@@ -18217,7 +18249,7 @@ final void updateState() throws Exception
 						answerColor = quizResult == 1 ? 1820852 : 13919597;  
 						// The highlight sits 25 px apart for each answer, starting at 82. The
 						// second answer (index 1) is drawn at y 107.
-						drawFrame(graphics, 12, 36, 87, 82 + answerIndex * 25, uiSprites, false);
+						drawSprite(graphics, 12, 36, 87, 82 + answerIndex * 25, uiSprites, false);
 						if (elapsedSince(quizTime) > 1500) {
 							minigameWon = quizResult == 1;
 							quizTime = (int)clockMillis;
@@ -18228,7 +18260,7 @@ final void updateState() throws Exception
 
 				case 126:
 					drawQuizAnswers(quizPhase == 0, false);
-					drawFrame(graphics, 12, 36, 87, 82 + answerIndex * 25, uiSprites, false);
+					drawSprite(graphics, 12, 36, 87, 82 + answerIndex * 25, uiSprites, false);
 					if (elapsedSince(quizTime) > 2000) {
 						lastState = 127;
 						mirrored = false;
@@ -18279,12 +18311,12 @@ final void updateState() throws Exception
 			}
 			if (lastState != 133) {
 				if (lastState != 119) {
-					drawFrame(graphics, 64, 4, 61, 15, uiSprites, true);
+					drawSprite(graphics, 64, 4, 61, 15, uiSprites, true);
 					if (lastState == 132) {
 						fillRect(66, 36, 184, 112, pairMatched ? 12117943 : 15955317);
 					}
-					drawFrame(graphics, 64, 5, 61, 34, uiSprites, true);
-					drawScore(minigameScore, 122, 29, 172, 28);
+					drawSprite(graphics, 64, 5, 61, 34, uiSprites, true);
+					drawCounter(minigameScore, 122, 29, 172, 28);
 				} else {
 					drawIntro(66, 67, 12, 68, 13, 69);
 				}
@@ -18310,7 +18342,7 @@ final void updateState() throws Exception
 				case 129:
 					boardReady = false;
 					drawMinigameFrame(currentPlayer);
-					shuffleCards();
+					shuffleGrid();
 					lastState = 130;
 					break;
 				case 130:
@@ -18362,7 +18394,7 @@ final void updateState() throws Exception
 							matchPoints += 3;
 							minigameScore = matchPoints;
 						}
-						updateBlink(100);
+						toggleFlagTimed(100);
 						if (elapsedSince(minigameTime) > 1500) {
 							lastState = 131;
 							cardsPicked = 0;
@@ -18382,7 +18414,7 @@ final void updateState() throws Exception
 									if (boardSize == 4) {
 										boardSize = 3;
 									} else {
-										growBoard(true);
+										layoutGrid(true);
 									}
 								}
 								boardReady = false;
@@ -18456,14 +18488,14 @@ final void updateState() throws Exception
 						} else {
 							fillRect(0, 95, 320, 35, 12161515);
 						}
-						drawFrame(graphics, 64, 2, 72, 33, uiSprites, true);
+						drawSprite(graphics, 64, 2, 72, 33, uiSprites, true);
 						drawTitle(58, 16777215);
 						redrawBoard = false;
 					}
 					graphics.setClip(61, 15, 200, 150);
 					drawSlots();
 					if (lastState != 136) {
-						drawScore(minigameScore, 118, 69, 168, 68);
+						drawCounter(minigameScore, 118, 69, 168, 68);
 					}
 				}
 			}
@@ -18485,7 +18517,7 @@ final void updateState() throws Exception
 					// Each confirm locks the next of three slots. The value 99, written by
 					// fillBytes, marks a slot as not yet read.
 					if (keyState[5] < 0 && slotPos < 3 && slotPos < 3) {
-						slotValues[slotPos] = (byte) readSlot(slotPos);
+						slotValues[slotPos] = (byte) getCenterSymbol(slotPos);
 						slotPos++;
 						redrawAll = true;
 						redrawBoard = true;
@@ -18501,7 +18533,7 @@ final void updateState() throws Exception
 						}
 						if (allGood) {
 							int gain;
-							slotWin = (gain = scoreSlots()) != 0;
+							slotWin = (gain = evaluateReels()) != 0;
 							minigameScore += gain;
 							if (slotWin) {
 								slotBonus = true;
@@ -18529,7 +18561,7 @@ final void updateState() throws Exception
 						}
 					} else {
 						redrawBoard = true;
-						updateBlink(156);
+						toggleFlagTimed(156);
 						graphics.setClip(70, 114, 101, 15);
 						for (int i = 0; i < 5; i++) {
 							if (i != 1) {
@@ -18566,9 +18598,9 @@ final void updateState() throws Exception
 				Animation anim3;
 				// The tallest face animation (bounds in 8-bit fixed point) sets the reel height.
 				// It stays -1 when no face sprite is loaded, and the reels then wait.
-				if ((anim3 = uiSprites[19 + reelState[5 + i]]) != null && anim3.sprite != null) {
+				if ((anim3 = uiSprites[19 + reelState[5 + i]]) != null && anim3.owner != null) {
 					anim3.setAnim(0);
-					int[] bounds = anim3.getBounds();
+					int[] bounds = anim3.getFrameBuffer();
 					int h3;
 					if ((h3 = (bounds[3] - bounds[1]) >> 8) > bestH) {
 						bestH = h3;
@@ -18649,7 +18681,7 @@ final void updateState() throws Exception
 					if (bestH != -1) {
 						// 释放后台缓冲以腾出内存
 						World.backBuffer = null;
-						World.backGraphics = null;
+						World.graphics = null;
 						System.gc();
 						if (!eventFlags[3]) {
 							lastState = 121;
@@ -18734,7 +18766,7 @@ final void updateState() throws Exception
 								Image image = faceImages[k % 3 * 2 + 0];
 								Animation anim5;
 								int[] bounds2;
-								int w1 = ((bounds2 = (anim5 = uiSprites[19 + reelState[5 + k % 3]]).getBounds())[2] - bounds2[0]) >> 8;
+								int w1 = ((bounds2 = (anim5 = uiSprites[19 + reelState[5 + k % 3]]).getFrameBuffer())[2] - bounds2[0]) >> 8;
 								int drawX = reelState[1 + i] + k * 106 + (106 - w1) / 2;
 								if (lastState == 140) {
 									if (minigameWon) {
@@ -18820,12 +18852,12 @@ final void updateState() throws Exception
 							if (reelState[4] <= 8) {
 								redrawAll = true;
 								if (reelState[4] % 6 > 3) {
-									actors[currentPlayer].expression = 0;
+									units[currentPlayer].expression = 0;
 								} else {
 									if (minigameWon) {
-										actors[currentPlayer].expression = 3;
+										units[currentPlayer].expression = 3;
 									} else {
-										actors[currentPlayer].expression = 4;
+										units[currentPlayer].expression = 4;
 									}
 								}
 							} else {
@@ -18864,7 +18896,7 @@ final void updateState() throws Exception
 								System.gc();
 							}
 							System.gc();
-							World.backBuffer = Image.createImage(World.width, World.height);
+							World.backBuffer = Image.createImage(World.bufferWidth, World.bufferHeight);
 							Debug.log("After recreating BB");
 						}
 						drawHeader(minigameWon ? 5 : 0, true);
@@ -18875,7 +18907,7 @@ final void updateState() throws Exception
 		}
 
 		case 57:
-			positionActor(currentPlayer, 54, 66);
+			centerOnEntity(currentPlayer, 54, 66);
 			World.paint(graphics);
 			stageStartTime = (int)clockMillis;
 			ready = false;
@@ -18904,9 +18936,282 @@ final void updateState() throws Exception
 			}
 			pendingState = -1;
 			lastState = 49;
-			setStage(8);
+			setGameState(8);
 			break;
 		}
 
 	}
+
+    /**
+     * Set while the run loop goes on; stop() clears it, and GloftDEHO starts no track while it is
+     * false.
+     */
+    static boolean gameRunning;
+    static byte keyIndex;
+
+    public GameScreen() {
+        // The 128x160 build's canvas was a Nokia FullCanvas; this Canvas asks for the whole screen.
+        setFullScreenMode(true);
+    }
+
+    public final void hideNotify() {
+        pause();
+    }
+
+    public final void showNotify() {
+        clearScreen();
+    }
+
+    /**
+     * pauseApp's and hideNotify's work: frames stop until clearScreen, and the busy frame after
+     * that redraws in full and, in play, opens the pause menu (state 49) through enterSavedState.
+     */
+    static final void pause() {
+        paused = true;
+        busy = true;
+    }
+
+    /**
+     * The resume's work (startApp and showNotify).
+     */
+    static final void clearScreen() {
+        // This discards presses whose releases arrived while hidden.
+        clearKeyStates();
+        paused = false;
+        // This drops the hidden time, so the next frameDelta does not add it to clockMillis.
+        frameTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Ends the run loop after the current frame.
+     */
+    static final void stop() {
+        gameRunning = false;
+    }
+
+    public final void run() {
+        GloftDEHO.loadConfig();
+        gameRunning = true;
+        try {
+            while (gameRunning) {
+                // After handing the promotion link to the platform, the app exits.
+                if (GloftDEHO.selectedText != null) {
+                    GloftDEHO.midlet.platformRequest(GloftDEHO.selectedText);
+                    GloftDEHO.selectedText = null;
+                    GloftDEHO.midlet.destroyApp(true);
+                }
+                lastFrameTime = System.currentTimeMillis();
+                paintPending = true;
+                repaint();
+                // wait for paint() to finish the frame
+                while (paintPending) {
+                    try {
+                        Thread.sleep(2L);
+                    }
+                    catch (Exception ex)
+                    {
+                    }
+                }
+                // Frames are capped at 66 ms, about 15 per second.
+                while (System.currentTimeMillis() - lastFrameTime < 66L) {
+                    try {
+                        Thread.sleep(1L);
+                    }
+                    catch (Exception ex) { }
+                }
+            }
+        }
+        catch (Exception ex) {
+            GloftDEHO.midlet.destroyApp(true);
+        }
+    }
+
+    public final void paint(Graphics g) {
+        long nowMs = System.currentTimeMillis();
+        frameDelta = (nowMs - frameTime);
+        frameTime = nowMs;
+
+        // Returning here leaves paintPending set, so run() waits until a paint after clearScreen
+        // clears paused.
+        if (paused) {
+            return;
+        }
+        clockMillis += frameDelta;
+        snapshotKeys();
+        try
+        {
+            graphics = g;
+            updateScreenState();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            GloftDEHO.midlet.destroyApp(true);
+        }
+        // This must come last, since it lets run() start the next frame.
+        paintPending = false;
+    }
+
+    // key state: positive while held (frame count), negative once released
+    public final void keyPressed(int keyCode) {
+        keyIndex = keyToAction(keyCode);
+        // Platform auto-repeat is ignored while the key is already counted as held.
+        if (keyHoldStates[keyIndex] > 0)
+            return;
+        // A press in the frame right after a release starts over at 1.
+        if (keyHoldStates[keyIndex] < 0) {
+            keyHoldStates[keyIndex] = 0;
+        }
+        // Capped at 126 so the byte count cannot pass 127 and wrap negative.
+        if (keyHoldStates[keyIndex] < 126)
+            keyHoldStates[keyIndex] = (byte)(keyHoldStates[keyIndex] + 1);
+    }
+
+    public final void keyReleased(int keyCode) {
+        keyIndex = keyToAction(keyCode);
+        if (keyHoldStates[keyIndex] > 0)
+        {
+            // The negative count is read once by snapshotKeys, then cleared.
+            keyHoldStates[keyIndex] = (byte)(keyHoldStates[keyIndex] * -1);
+        }
+    }
+
+    // actions: 1-4 up/down/left/right, 5 fire, 6-12 keys 0, 1, 3, 7, 9, * and #, 13/14 soft keys
+    public final byte keyToAction(int keyCode)
+    {
+        switch (keyCode) {
+        case -1:
+        case 1:
+        case 50:
+            return 1;
+        case -2:
+        case 6:
+        case 56:
+            return 2;
+        case -3:
+        case 2:
+        case 52:
+            return 3;
+        case -4:
+        case 5:
+        case 54:
+            return 4;
+        case -5:
+        case 53:
+            return 5;
+        case -7:
+            return 14;
+        case -6:
+            return 13;
+        case 48:
+            return 6;
+        case 49:
+            return 7;
+        case 51:
+            return 8;
+        case 55:
+            return 9;
+        case 57:
+            return 10;
+        case 42:
+            return 11;
+        case 35:
+            return 12;
+        }
+        // Unknown keys land on action 0, which no shown code reads.
+        return 0;
+    }
+
+    public final void snapshotKeys() {
+        // Arrays must hold at least 23 entries; actions only go up to 14.
+        for (keyIndex = 0;
+          keyIndex < 23;
+          keyIndex = (byte)(keyIndex + 1)) {
+            // A held key reads 1, 2, 3 ... on successive frames; after release it reads the
+            // negated count for one frame, then 0.
+            keyState[keyIndex] = keyHoldStates[keyIndex];
+            if (keyHoldStates[keyIndex] != 0)
+            {
+                if (keyHoldStates[keyIndex] < 0) {
+                    keyHoldStates[keyIndex] = 0;
+                } else if (keyHoldStates[keyIndex] < 126) {
+                    keyHoldStates[keyIndex] = (byte)(keyHoldStates[keyIndex] + 1);
+                    // soft keys report a single press
+                    if (keyIndex >= 13)
+                        keyHoldStates[keyIndex] = (byte)(keyHoldStates[keyIndex] * -1);
+                }
+            }
+        }
+    }
+
+    /**
+     * The game's one progress record (record 1 of store "DEHO"), held in menuData: menuData[9] is
+     * saveVersion, menuData[10..13] gameEndTick (high byte first) and menuData[14..37] the 24
+     * cardDeck bytes. saveState(false) reads it into menuData and returns true when a save
+     * existed; saveState(true) writes those values into menuData and stores it.
+     */
+    static final boolean saveState(boolean write) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("DEHO", true);
+            if (!write) {
+                if (store.getNumRecords() == 0) {
+                    store.closeRecordStore();
+                    menuData = new byte[38];
+                    return false;
+                }
+                menuData = store.getRecord(1);
+            } else {
+                menuData[9] = (byte) saveVersion;
+                for (int i = 0; i < 4; i++) {
+                    menuData[10 + i] = (byte) (gameEndTick >> 24 - 8 * i);
+                }
+                System.arraycopy(cardDeck, 0, menuData, 14, 24);
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(menuData, 0, menuData.length);
+                } else {
+                    store.setRecord(1, menuData, 0, menuData.length);
+                }
+            }
+            store.closeRecordStore();
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    /**
+     * What the game reloads when the promotion screen closes: the string tables of pack /27,
+     * entry 0 into table A and entry 3 into table B; close closes the pack after the second read.
+     */
+    static final void loadLevelItemSet(boolean close) throws Exception {
+        GloftDEHO.loadPack("/27", 0, false);
+        GloftDEHO.loadPackRange("/27", 3, 1, close);
+    }
+
+    // Moved from the 128x160 build (GameCanvas.findRecord). Scans the dialogue table byte by byte
+    // for the occurrence-th value equal to tag right after a 254 marker and leaves its row in
+    // scriptIndex, so the next advanceScript (stepCell) reads the row after it.
+    static final boolean loadDialog(int occurrence, int tag) {
+        int value = 0;
+        int row = 0;
+        int matches = 0;
+        boolean afterMarker = false;
+        int firstColumn = 1; // 1 = first byte of the row, 0 = second byte
+        // The table is read as one flat sequence, both bytes of row 0 then row 1 and so on. It
+        // must contain a 255, since the scan stops only there.
+        while (value != 255) {
+            value = (scriptData[row][((firstColumn != 0) ? 0 : 1)] & 0xFF);
+            if ((afterMarker) && (value == tag)) {
+                if (matches == occurrence) {
+                    // The tag may sit in either column, and scriptIndex is its row.
+                    scriptIndex = row;
+                    return true;
+                }
+                matches++;
+            }
+            if (value == (254)) afterMarker = true;
+            else afterMarker = false;
+            if (firstColumn == 0) row++;
+            firstColumn = (firstColumn == 0) ? 1 : 0;
+        }
+        return false;
+    }
 }

@@ -116,7 +116,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
     }
 
     public final void destroyApp(boolean unconditional) {
-        GameScreen.saveGame(true);
+        GameScreen.saveState(true);
         if (gameCanvas != null) {
             GameScreen.stop();
         }
@@ -138,15 +138,15 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
         }
         graphics.setColor(0xFFFFFF);
         if (horizontal) {
-            GameScreen.drawTriangle(graphics, x, y, x - (size >> 1), y + dir * (size >> 1), x + (size >> 1), y + dir * (size >> 1));
+            graphics.fillTriangle(x, y, x - (size >> 1), y + dir * (size >> 1), x + (size >> 1), y + dir * (size >> 1));
         } else {
-            GameScreen.drawTriangle(graphics, x, y, x - dir * (size >> 1), y - (size >> 1), x - dir * (size >> 1), y + (size >> 1));
+            graphics.fillTriangle(x, y, x - dir * (size >> 1), y - (size >> 1), x - dir * (size >> 1), y + (size >> 1));
         }
         graphics.setColor(color);
         if (horizontal) {
-            GameScreen.drawTriangle(graphics, x, y + dir, x - (size >> 1) + 2, y + dir * (size >> 1) - dir, x + (size >> 1) - 2, y + dir * (size >> 1) - dir);
+            graphics.fillTriangle(x, y + dir, x - (size >> 1) + 2, y + dir * (size >> 1) - dir, x + (size >> 1) - 2, y + dir * (size >> 1) - dir);
         } else {
-            GameScreen.drawTriangle(graphics, x - dir, y, x - dir * (size >> 1) + dir, y - (size >> 1) + 2, x - dir * (size >> 1) + dir, y + (size >> 1) - 2);
+            graphics.fillTriangle(x - dir, y, x - dir * (size >> 1) + dir, y - (size >> 1) + 2, x - dir * (size >> 1) + dir, y + (size >> 1) - 2);
         }
     }
 
@@ -238,28 +238,28 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
             // entries 9 and 10 get a one-pixel shadow in style 0.
             if (index != 9 && index != 10) {
                 if (index == 6 || index == 4 || index == 3) {
-                    GameScreen.buttons2[0].drawText(graphics, text, x + 1, y, anchor, 3, true);
-                    GameScreen.buttons2[0].drawText(graphics, text, x - 1, y, anchor, 3, true);
-                    GameScreen.buttons2[0].drawText(graphics, text, x, y + 1, anchor, 3, true);
-                    GameScreen.buttons2[0].drawText(graphics, text, x, y - 1, anchor, 3, true);
-                    GameScreen.buttons2[0].drawText(graphics, text, x + 1, y + 1, anchor, 3, true);
-                    GameScreen.buttons2[0].drawText(graphics, text, x + 1, y - 1, anchor, 3, true);
-                    GameScreen.buttons2[0].drawText(graphics, text, x - 1, y + 1, anchor, 3, true);
-                    GameScreen.buttons2[0].drawText(graphics, text, x - 1, y - 1, anchor, 3, true);
-                    GameScreen.buttons2[0].drawText(graphics, text, x, y, anchor, 1, true);
+                    GameScreen.fonts[0].drawString(graphics, text, x + 1, y, anchor, 3, true);
+                    GameScreen.fonts[0].drawString(graphics, text, x - 1, y, anchor, 3, true);
+                    GameScreen.fonts[0].drawString(graphics, text, x, y + 1, anchor, 3, true);
+                    GameScreen.fonts[0].drawString(graphics, text, x, y - 1, anchor, 3, true);
+                    GameScreen.fonts[0].drawString(graphics, text, x + 1, y + 1, anchor, 3, true);
+                    GameScreen.fonts[0].drawString(graphics, text, x + 1, y - 1, anchor, 3, true);
+                    GameScreen.fonts[0].drawString(graphics, text, x - 1, y + 1, anchor, 3, true);
+                    GameScreen.fonts[0].drawString(graphics, text, x - 1, y - 1, anchor, 3, true);
+                    GameScreen.fonts[0].drawString(graphics, text, x, y, anchor, 1, true);
                 } else {
-                    GameScreen.buttons2[0].drawText(graphics, text, x, y, anchor, 1, true);
+                    GameScreen.fonts[0].drawString(graphics, text, x, y, anchor, 1, true);
                 }
             } else {
-                GameScreen.buttons2[0].drawText(graphics, text, x + 1, y + 1, anchor, 0, true);
-                GameScreen.buttons2[0].drawText(graphics, text, x, y, anchor, 1, true);
+                GameScreen.fonts[0].drawString(graphics, text, x + 1, y + 1, anchor, 0, true);
+                GameScreen.fonts[0].drawString(graphics, text, x, y, anchor, 1, true);
             }
         } catch (Exception ex) {
         }
     }
 
     public static final void loadConfig() {
-        active = GameScreen.loadArchive("/dataIGP", false);
+        active = ResourceMenu.loadArchive("/dataIGP", false);
         if (active) {
             readAppProperties();
         }
@@ -404,11 +404,11 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
                 itemGridImages[1] = new Image[4];
                 break;
             case 1:
-                GameScreen.loadArchive("/dataIGP", true);
+                ResourceMenu.loadArchive("/dataIGP", true);
                 break;
             case 2:
                 byte[] data2;
-                readUShort(data2 = GameScreen.readArchiveEntry(0, false));
+                readUShort(data2 = ResourceMenu.readEntry(0, false));
                 int textLength;
                 textData = new byte[textLength = readUShort(data2)];
                 System.arraycopy(data2, readPos, textData, 0, textLength);
@@ -424,7 +424,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
                 textOffsets[offsetCount - 1] = (short) textLength;
                 break;
             case 3:
-                byte[] data = GameScreen.readArchiveEntry(1, false);
+                byte[] data = ResourceMenu.readEntry(1, false);
                 for (int idx = 0; idx < 8; ++idx) {
                     images[idx] = readImage(data);
                 }
@@ -440,7 +440,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
                     imageCount = 3;
                     archiveId = 6;
                 }
-                byte[] data4 = GameScreen.readArchiveEntry(archiveId, false);
+                byte[] data4 = ResourceMenu.readEntry(archiveId, false);
                 int col;
                 for (col = 0; col < imageCount; ++col) {
                     itemGridImages[row][col] = readImage(data4);
@@ -448,18 +448,18 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
                 itemGridImages[row][col] = images[7];
                 break;
             case 9:
-                byte[] data3 = GameScreen.readArchiveEntry(7, false);
+                byte[] data3 = ResourceMenu.readEntry(7, false);
                 itemImages[5] = readImage(data3);
                 break;
             case 10:
                 if (isSpecialMode) {
-                    byte[] data5 = GameScreen.readArchiveEntry(8, false);
+                    byte[] data5 = ResourceMenu.readEntry(8, false);
                     itemImages[6] = readImage(data5);
                     footerImage = readImage(data5);
                 }
                 break;
             case 11:
-                GameScreen.clearArchive();
+                ResourceMenu.clearArchive();
                 break;
         }
     }
@@ -544,12 +544,12 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
                 graphics.fillRect(0, 0, 176, 208);
                 graphics.setColor(0xFFFFFF);
                 graphics.setFont(Font.getFont(0, 1, 0));
-                GameScreen.buttons2[0].drawText(graphics, title, 88, 99, 33, 1, true);
+                GameScreen.fonts[0].drawString(graphics, title, 88, 99, 33, 1, true);
                 if (images != null) {
                     images = null;
                     return false;
                 }
-                GameScreen.clearArchive();
+                ResourceMenu.clearArchive();
                 itemImages = null;
                 itemImages = null;
                 footerImage = null;
@@ -595,12 +595,12 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
         }
         try {
             String text = new String(textData, start, len).toUpperCase();
-            Sprite.textDirty = true;
-            GameScreen.buttons2[0].setText(text);
+            Sprite.bold = true;
+            GameScreen.fonts[0].measure(text);
         } catch (Exception ex) {
         }
-        textWidth = Sprite.width + 4;
-        textHeight = Sprite.height + 2;
+        textWidth = Sprite.textWidth + 4;
+        textHeight = Sprite.textHeight + 2;
         textX = 88 - textWidth / 2;
         textY = 104 - textHeight / 2;
         if (currentItem >= 3) {
@@ -623,7 +623,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
                 drawProgressBar(paintGraphics, 104, 132, frameIndex, maxFrames);
                 paintGraphics.setColor(0xFFFFFF);
                 paintGraphics.setFont(Font.getFont(0, 1, 0));
-                GameScreen.buttons2[0].drawText(paintGraphics, title, 88, 99, 33, 1, true);
+                GameScreen.fonts[0].drawString(paintGraphics, title, 88, 99, 33, 1, true);
                 break;
             case 1:
                 int gradientFrom = 0;
@@ -673,15 +673,15 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
                     paintGraphics.setClip(0, 0, 176, 208);
                     if (currentItem == 0) {
                         for (int frameIdx = 0; frameIdx < 5; ++frameIdx) {
-                            GameScreen.drawSprite(paintGraphics, 7 + frameIdx, 0, 88, 88, GameScreen.buttons, false);
+                            GameScreen.drawSprite(paintGraphics, 7 + frameIdx, 0, 88, 88, GameScreen.uiSprites, false);
                         }
                     } else if (currentItem == 1) {
-                        GameScreen.drawSprite(paintGraphics, 12, 0, 88, 96, GameScreen.buttons, false);
-                        GameScreen.drawSprite(paintGraphics, 13, 0, 88, 96, GameScreen.buttons, false);
+                        GameScreen.drawSprite(paintGraphics, 12, 0, 88, 96, GameScreen.uiSprites, false);
+                        GameScreen.drawSprite(paintGraphics, 13, 0, 88, 96, GameScreen.uiSprites, false);
                     } else if (currentItem == 2) {
-                        GameScreen.drawSprite(paintGraphics, 5, 0, 88, 88, GameScreen.buttons, false);
-                        GameScreen.drawSprite(paintGraphics, 6, 0, 88, 88, GameScreen.buttons, false);
-                        GameScreen.drawSprite(paintGraphics, 5, 1, 88, 88, GameScreen.buttons, false);
+                        GameScreen.drawSprite(paintGraphics, 5, 0, 88, 88, GameScreen.uiSprites, false);
+                        GameScreen.drawSprite(paintGraphics, 6, 0, 88, 88, GameScreen.uiSprites, false);
+                        GameScreen.drawSprite(paintGraphics, 5, 1, 88, 88, GameScreen.uiSprites, false);
                     } else {
                         paintGraphics.drawImage(itemImages[currentItem], 88, imageY, 17);
                     }
@@ -692,7 +692,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
                 if (isSpecialGroup) {
                     // Rows are tall enough for two text lines or the first listed game's icon,
                     // whichever is bigger, plus 2 pixels; at most four rows show.
-                    int rowHeight = Math.max(2 * (Sprite.height + 4), itemGridImages[group][urlIndices[group][0]].getHeight()) + 2;
+                    int rowHeight = Math.max(2 * (Sprite.textHeight + 4), itemGridImages[group][urlIndices[group][0]].getHeight()) + 2;
                     visibleRows = Math.min(groupSize, 4);
                     int listTop = (208 - visibleRows * rowHeight) / 2;
                     int pageFlag = 0;
@@ -729,8 +729,8 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
                     }
                     try {
                         String text = new String(textData, start, len).toUpperCase();
-                        Sprite.textDirty = true;
-                        GameScreen.buttons2[0].setText(text);
+                        Sprite.bold = true;
+                        GameScreen.fonts[0].measure(text);
                     } catch (Exception ex) {
                     }
                     GameScreen.setClipArea(paintGraphics, 0, 0, 176, 208);
@@ -841,7 +841,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
         }
     }
 
-    public static final void closeResource() throws Exception {
+    public static final void closePack() throws Exception {
         if (resourceName != null) {
             if (resourceStream != null) {
                 resourceStream.close();
@@ -864,7 +864,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
         return readAll(buffer);
     }
 
-    public static final int readChunk(byte[] buffer, int offset, int length) throws Exception {
+    public static final int readBytesRange(byte[] buffer, int offset, int length) throws Exception {
         return readInto(buffer, offset, length);
     }
 
@@ -909,10 +909,10 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
     }
 
     public static final int readUnsignedShort() throws Exception {
-        return readShortLE();
+        return readShort();
     }
 
-    public static final int readShortLE() throws Exception {
+    public static final int readShort() throws Exception {
         return readByte() & 255 | (readByte() & 255) << 8;
     }
 
@@ -962,10 +962,10 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
             }
         }
         random = new Random(System.currentTimeMillis());
-        closeResource();
+        closePack();
     }
 
-    public static final int clampInt(int value, int min, int max) throws Exception {
+    public static final int clamp(int value, int min, int max) throws Exception {
         if (value < min) {
             value = min;
         }
@@ -979,11 +979,11 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
         return value >> 2;
     }
 
-    public static final int multiplyBy64(int value) {
+    public static final int shiftLeft6(int value) {
         return value << 6;
     }
 
-    public static final int roundShift6(int value) {
+    public static final int fromFixed(int value) {
         return value + 32 >> 6;
     }
 
@@ -991,7 +991,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
      * Result lies in [min, max) when max > min; Integer.MIN_VALUE stays negative after negation
      * and can give a value below min.
      */
-    public static final int randomInRange(int min, int max) {
+    public static final int random(int min, int max) {
         if (max != min) {
             int nextInt;
             if ((nextInt = random.nextInt()) < 0) {
@@ -1003,19 +1003,19 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
     }
 
     /**
-     * Index wraps to 0..255 through lookupCurve, so getCurve(0) reads entry 64 and getCurve(65)
+     * Index wraps to 0..255 through sin, so cos(0) reads entry 64 and cos(65)
      * reads entry 255.
      */
-    public static final int getCurve(int value) throws Exception {
-        return lookupCurve(64 - value);
+    public static final int cos(int value) throws Exception {
+        return sin(64 - value);
     }
 
-    public static final int lookupCurve(int index) throws Exception {
+    public static final int sin(int index) throws Exception {
         return curveTableA[index & 0xFF];
     }
 
     // Integer square root, found bit by bit from the highest result bit down.
-    public static final int isqrt(long value) {
+    public static final int sqrt(long value) {
         // Tries 16 result bits from 2^15 down, so results stay below 65536; inputs at or above
         // 2^32 give 65535.
         long result = 0L;
@@ -1055,15 +1055,15 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
         outY = interpolate(y0, y1, y2, mixMid, invSquared, tSquared);
     }
 
-    public static final void loadData(String path, int index, boolean keep) throws Exception {
-        loadBlock(path, index, 0, keep);
+    public static final void loadPack(String path, int index, boolean keep) throws Exception {
+        loadPackRange(path, index, 0, keep);
     }
 
     /**
      * kind 0, 1 and 2 fill the A, B and C string tables; anything other than 0 or 1 goes to C.
      * keep closes the archive after reading, so the next open reparses its header.
      */
-    public static final void loadBlock(String path, int index, int kind, boolean keep) throws Exception {
+    public static final void loadPackRange(String path, int index, int kind, boolean keep) throws Exception {
         openResource(path);
         seekResource(index);
         entryCount = 0;
@@ -1086,7 +1086,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
             stringBytesA = new byte[stringOffsetsA[entryCount]];
             readFully(stringBytesA);
             if (keep) {
-                closeResource();
+                closePack();
             }
             stringCacheA = null;
             if (stringCacheA != null) {
@@ -1110,7 +1110,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
             stringBytesB = new byte[stringOffsetsB[entryCount]];
             readFully(stringBytesB);
             if (keep) {
-                closeResource();
+                closePack();
             }
             stringCacheB = null;
             if (stringCacheB != null) {
@@ -1134,7 +1134,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
             stringBytesC = new byte[stringOffsetsC[entryCount]];
             readFully(stringBytesC);
             if (keep) {
-                closeResource();
+                closePack();
             }
             stringCacheC = null;
             if (stringCacheC != null) {
@@ -1145,10 +1145,10 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
     }
 
     public static final String getString(int index) throws Exception {
-        return getStringAt(index, 0);
+        return getText(index, 0);
     }
 
-    public static final String getStringAt(int index, int kind) throws Exception {
+    public static final String getText(int index, int kind) throws Exception {
         if (kind == 0) {
             // Indexes inside the cache are decoded once as ISO-8859-1 and kept; the UTF-8 path
             // below is only reached for indexes past the cache size.
@@ -1221,7 +1221,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
 
     /**
      * Every slot starts idle (state 0), with no track (-1), an infinite-loop count of 0 and a
-     * delay of 20; startTrack treats a delay of 0 as "already handled" and returns at once.
+     * delay of 20; playSound treats a delay of 0 as "already handled" and returns at once.
      */
     public static final void initMidi(int channels, int presetId) throws Exception {
         if (players != null) {
@@ -1270,7 +1270,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
      * initMidi to have run, since midiData and players are indexed here.
      */
     public static final void releaseMedia() throws Exception {
-        stopCurrentTrack();
+        stopAllSounds();
         for (int slot = 0; slot < channelCount; ++slot) {
             midiData[slot] = null;
         }
@@ -1287,14 +1287,14 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
         playerLoopCounts = null;
     }
 
-    public static final void loadMidi(int index) throws Exception {
+    public static final void loadSound(int index) throws Exception {
         if (index < 0) {
             return;
         }
         midiData[index] = readResource(index);
     }
 
-    public static final void unloadMidi(int index) throws Exception {
+    public static final void unloadSound(int index) throws Exception {
         if (index < 0) {
             return;
         }
@@ -1345,7 +1345,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
         }
     }
 
-    public static final boolean startTrack(int slot, int extra, int loops) throws Exception {
+    public static final boolean playSound(int slot, int extra, int loops) throws Exception {
         if (!GameScreen.gameRunning) {
             return false;
         }
@@ -1387,7 +1387,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
      * Marks the current slot as prefetched (2) and clears pendingPlayer, so resumeTrack will not
      * restart it; the time argument is not used.
      */
-    public static final void pauseTrack(int timeMs) {
+    public static final void stopSound(int timeMs) {
         playerStates[currentPlayer] = 2;
         pendingPlayer = -1;
         stopPlayer(currentPlayer);
@@ -1430,7 +1430,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
             return;
         }
         if (players != null && players[currentPlayer] != null) {
-            // pendingPlayer is -1 after pauseTrack, so a plain pause is never undone here; only
+            // pendingPlayer is -1 after stopSound, so a plain pause is never undone here; only
             // pauseForResume makes a track resumable.
             if (pendingPlayer == -1) {
                 return;
@@ -1467,9 +1467,9 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
         }
     }
 
-    public static final void stopCurrentTrack() throws Exception {
+    public static final void stopAllSounds() throws Exception {
         if (currentPlayer != -1) {
-            pauseTrack(0);
+            stopSound(0);
         }
     }
 

@@ -89,7 +89,7 @@ final class ParticleEmitter {
 		else
 			colorStageCount = 3;
 		liveCount = 0;
-		lastSpawnTime = (int) GameCanvas.clock;
+		lastSpawnTime = (int) GameScreen.clockMillis;
 		spawnTimes = null;
 		particleState = (short[][]) null;
 		if (spawnTimes != null)
@@ -136,7 +136,7 @@ final class ParticleEmitter {
 		else
 			colorStageCount = 3;
 		liveCount = 0;
-		lastSpawnTime = (int) GameCanvas.clock;
+		lastSpawnTime = (int) GameScreen.clockMillis;
 		spawnTimes = null;
 		particleState = (short[][]) null;
 		if (spawnTimes != null)
@@ -150,26 +150,26 @@ final class ParticleEmitter {
 
 	final void updateParticles() throws Exception {
 		if (active) {
-			if ((int) (GameCanvas.clock - lastSpawnTime) >= (1000 / spawnRate)) {
+			if ((int) (GameScreen.clockMillis - lastSpawnTime) >= (1000 / spawnRate)) {
 				for (int cnt = 0; cnt < spawnCount; cnt++)
 					if (liveCount < maxLive && !stopped) {
-						lastSpawnTime = (int) GameCanvas.clock;
-						int ang = GloftDEHO.randomRange(0, 256);
+						lastSpawnTime = (int) GameScreen.clockMillis;
+						int ang = GloftDEHO.random(0, 256);
 						int px;
 						int py;
 						if (!boxSpawn) {
-							int dist = GloftDEHO.randomRange(0, spanX);
-							px = GloftDEHO.roundShiftRight6(GloftDEHO.lookupTable(ang) * dist);
-							py = GloftDEHO.roundShiftRight6(GloftDEHO.lookupCos(ang) * dist);
+							int dist = GloftDEHO.random(0, spanX);
+							px = GloftDEHO.fromFixed(GloftDEHO.sin(ang) * dist);
+							py = GloftDEHO.fromFixed(GloftDEHO.cos(ang) * dist);
 						} else {
-							px = GloftDEHO.randomRange(0, boxWidth + 1);
-							py = GloftDEHO.randomRange(0, boxHeight + 1);
+							px = GloftDEHO.random(0, boxWidth + 1);
+							py = GloftDEHO.random(0, boxHeight + 1);
 						}
-						int spd = GloftDEHO.randomRange(minSpeed, maxSpeed);
+						int spd = GloftDEHO.random(minSpeed, maxSpeed);
 						particleState[writeIndex][0] = (short) px;
 						particleState[writeIndex][1] = (short) py;
 						particleState[writeIndex][2] = (short) spd;
-						spawnTimes[writeIndex] = (int) GameCanvas.clock;
+						spawnTimes[writeIndex] = (int) GameScreen.clockMillis;
 						if (spawnedTotal < colorStage1End)
 							particleState[writeIndex][3] = (short) ((color1Low & 0xff) | ((color1High & 0xff) << 8));
 						else if (spawnedTotal < colorStage2End)
@@ -183,7 +183,7 @@ final class ParticleEmitter {
 			}
 			for (int i = readIndex; i < readIndex + liveCount; i++) {
 				int idx = i % 100;
-				if (liveCount != 0 && (int) (GameCanvas.clock - spawnTimes[idx]) > lifetime) {
+				if (liveCount != 0 && (int) (GameScreen.clockMillis - spawnTimes[idx]) > lifetime) {
 					readIndex = (readIndex + 1) % 100;
 					liveCount--;
 					if (stopped && liveCount == 0) {
@@ -199,31 +199,31 @@ final class ParticleEmitter {
 	final void renderParticles(boolean flag) throws Exception {
 		if (active) {
 			if (!flag)
-				GameCanvas.setClipRect(GameCanvas.graphics, 0, 14, 176, 192);
+				GameScreen.setClipArea(GameScreen.graphics, 0, 20, 320, 185);
 			for (int i = readIndex; i < readIndex + liveCount; i++) {
 				int j = i % 100;
-				int age = (int) (GameCanvas.clock - spawnTimes[j]);
+				int age = (int) (GameScreen.clockMillis - spawnTimes[j]);
 				int px = 0;
 				int py = 0;
 				short baseX = particleState[j][0];
 				short baseY = particleState[j][1];
 				switch (motionMode) {
 				case 0:
-					int stepX = scaleX * GloftDEHO.lookupTable(particleState[j][2]);
-					int stepY = scaleX * GloftDEHO.lookupCos(particleState[j][2]);
-					px = GloftDEHO.roundShiftRight6((stepX * age) / 1000) + baseX;
-					py = ((gravity * age * age) / 0xf4240 - GloftDEHO.roundShiftRight6((stepY * age) / 1000)) + baseY;
+					int stepX = scaleX * GloftDEHO.sin(particleState[j][2]);
+					int stepY = scaleX * GloftDEHO.cos(particleState[j][2]);
+					px = GloftDEHO.fromFixed((stepX * age) / 1000) + baseX;
+					py = ((gravity * age * age) / 0xf4240 - GloftDEHO.fromFixed((stepY * age) / 1000)) + baseY;
 					break;
 				case 1:
-					px = baseX + GloftDEHO.roundShiftRight6(ringScaleX * GloftDEHO
-							.lookupTable((ringRadius * 256 * age) / 10000));
-					py = baseY + GloftDEHO.roundShiftRight6(ringScaleY * GloftDEHO.lookupCos(
+					px = baseX + GloftDEHO.fromFixed(ringScaleX * GloftDEHO
+							.sin((ringRadius * 256 * age) / 10000));
+					py = baseY + GloftDEHO.fromFixed(ringScaleY * GloftDEHO.cos(
 							(ringRadius * 256 * age) / 10000)) - (ringRise * age) / 1000;
 					break;
 				}
 				int c = 0;
 				if (useRandomColors) {
-					switch (GloftDEHO.randomRange(0, colorStageCount)) {
+					switch (GloftDEHO.random(0, colorStageCount)) {
 					case 0:
 						c = color1High;
 						break;
@@ -241,24 +241,24 @@ final class ParticleEmitter {
 				// unknown color codes keep the previously set color
 				switch (c) {
 				case 0:
-					GameCanvas.graphics.setColor(645086);
+					GameScreen.graphics.setColor(645086);
 					break;
 
 				case 1:
-					GameCanvas.graphics.setColor(16444792);
+					GameScreen.graphics.setColor(16444792);
 					break;
 
 				case 2:
-					GameCanvas.graphics.setColor(16711935);
+					GameScreen.graphics.setColor(16711935);
 					break;
 
 				default:
 					break;
 				}
-				GameCanvas.graphics.fillRect(originX + px, originY + py, 1, 1);
+				GameScreen.graphics.fillRect(originX + px, originY + py, 1, 1);
 			}
 
-			GameCanvas.setClipRect(GameCanvas.graphics, 0, 0, 176, 220);
+			GameScreen.setClipArea(GameScreen.graphics, 0, 0, 320, 225);
 		}
 	}
 

@@ -477,7 +477,7 @@ public final class ResourceMenu
 				int rr = 0;
 				for (int j = 0; j < propsK2[bb].length; j++)
 				{
-					String val = ((MIDlet) GloftDEHO.GDHO).getAppProperty(propsK2[bb][j]);
+					String val = ((MIDlet) GloftDEHO.midlet).getAppProperty(propsK2[bb][j]);
 					if (val == null)
 					{
 						continue;
@@ -504,7 +504,7 @@ public final class ResourceMenu
 				}
 				continue;
 			}
-			itemUrls[i] = ((MIDlet) GloftDEHO.GDHO).getAppProperty(propsK[pp++]);
+			itemUrls[i] = ((MIDlet) GloftDEHO.midlet).getAppProperty(propsK[pp++]);
 			// A missing or blank URL still shows the item (without a link), except item 5, which
 			// is then hidden.
 			if (itemUrls[i] == null || itemUrls[i].length() == 0 || itemUrls[i].trim().compareTo("") == 0)

@@ -5,6 +5,6 @@ final class SplashScreen {
 	static final void draw(Graphics g) {
 		// the font is fetched but not applied
 		Font.getFont(0, 1, 8);
-		GameCanvas.setClipRect(g, 0, 0, 176, 204);
+		GameScreen.setClipArea(g, 0, 0, 320, 205);
 	}
 }

@@ -8,7 +8,7 @@ final class Sprite {
 	byte[] mask;
 	boolean compact;
     static int[] sequence;    
-    static Sprite instance = null;        
+    static Sprite loadedSprite = null;        
     byte extraFlag;
     int flags;
     int frameCount;
@@ -38,23 +38,24 @@ final class Sprite {
     static int textWidth;
     static int textHeight;
     static boolean textEndsInside;
+    static boolean measureOnly;
     static boolean colorCodesEnabled = false;
     static boolean tagsEnabled;
     static boolean hideTags;
     static int tagLevel = 0;
     static int tagValue;
-    byte[] charMap;
+    byte[] charTable;
     private int lineSpacing = 0;
     static int textStart = -1;
     static int textEnd = -1;
-    static boolean boldMode = false;
+    static boolean bold = false;
     
     final int findPaletteIndex( int color ) {
 		int a = 0;				
 		int b = 0;
 		int c = 0;
-		for ( int i = 0 ; i < GameCanvas.rowTable.length; i += 3 ) {
-			a = ((GameCanvas.rowTable[i+0] & 0xFF) << 16 ) | ((GameCanvas.rowTable[i+1] & 0xFF) << 8 ) | ((GameCanvas.rowTable[i+2] & 0xFF));
+		for ( int i = 0 ; i < GameScreen.tableData.length; i += 3 ) {
+			a = ((GameScreen.tableData[i+0] & 0xFF) << 16 ) | ((GameScreen.tableData[i+1] & 0xFF) << 8 ) | ((GameScreen.tableData[i+2] & 0xFF));
 			if ( (color & 0x00FFFFFF) == (a & 0x00FFFFFF) ) {
 				return i /3;
 			}
@@ -62,12 +63,12 @@ final class Sprite {
 		return -1;
     }
     final int getPaletteColor( int paletteID ) {
-		if ( paletteID < 0 || paletteID >= (GameCanvas.rowTable.length-2) ) {
+		if ( paletteID < 0 || paletteID >= (GameScreen.tableData.length-2) ) {
 		  return ((255 & 0xFF) << 16 ) | ((0 & 0xFF) << 8 ) | (255 & 0xFF);		  
 		}
-		int r = GameCanvas.rowTable[ paletteID*3 + 0];
-		int g = GameCanvas.rowTable[ paletteID*3 + 1];
-		int b = GameCanvas.rowTable[ paletteID*3 + 2];
+		int r = GameScreen.tableData[ paletteID*3 + 0];
+		int g = GameScreen.tableData[ paletteID*3 + 1];
+		int b = GameScreen.tableData[ paletteID*3 + 2];
 		int col = ((r & 0xFF) << 16) | ((g & 0xFF) << 8 ) | (b & 0xFF);
 		col = col & 0x00FFFFFF;
 		return col;		
@@ -429,12 +430,12 @@ final class Sprite {
         System.out.println("ASprite.Load -- ok "+loadCount++);    
     }
 	
-    final void releasePixels() {
+    final void build() {
         this.pixels = null;
         this.pixelOffsets = null;
     }
 
-    final void releasePalettes() {
+    final void freeRawData() {
         if (palettes != null) {
             for (int j = 0; j < palettes.length; j++) {
                 if (palettes[j] != null) {
@@ -445,7 +446,7 @@ final class Sprite {
         }
     }
 
-    final void buildImagesForPalette(int i, int start, int end, int cachedPalette, int fromSparse) {
+    final void addFrame(int i, int start, int end, int cachedPalette, int fromSparse) {
         int s = -1;
         if (frameCount == 0) {
             return;
@@ -524,7 +525,7 @@ final class Sprite {
         }
     }
 
-    final void buildImagesRange(int i, int start, int end, int cachedPalette) {
+    final void addDefaultFrame(int i, int start, int end, int cachedPalette) {
         int s = -1;
         if (frameCount == 0) {
             return;
@@ -583,15 +584,15 @@ final class Sprite {
         mask = null;
     }
 
-    final void releaseImages() {
+    final void clearCache() {
         images = null;
     }
 
-    final int getPieceId(int sequence, int frame) {
+    final int getFrameDelay(int sequence, int frame) {
     	return (int)(pieceData[(sequenceStart[sequence]+frame)*5+1]&0xff);
     }
 
-    final int getSequenceLength(int sequence) {
+    final int getFrameCount(int sequence) {
         return (int) (sequenceSizes[sequence] & 0xFF);
     }
 
@@ -630,6 +631,10 @@ final class Sprite {
          
         modules = modules ^ pieceData[(startModules) + 4] & 0x0F;
 		computeFrameBounds( res,  piece,  left,   right,   modules, offsetX, offsetY );        
+    }
+
+    final void getAnimRect( int res[], int sequence, int left, int right, int modules ) {
+		fillPieceBuffer( res, sequence, 0, left, right, modules, 0, 0 );
     }
 
     final void computeFrameBounds( int res[], int frame, int left, int right, int mod, int w, int h ) {
@@ -737,6 +742,11 @@ final class Sprite {
 		drawFrame( g, piece, (int)(x-offsetX), (int)(y-offsetY), modules, offsetX , offsetY );
     }
 
+    // a sequence shown without a running frame clock shows its first frame
+    final void paintAnim( Graphics g, int sequence, int x, int y, int modules ) {
+		drawPiece( g, sequence, 0, x, y, modules, 0, 0 );
+    }
+
     final void drawFrame(Graphics g, int frame, int x, int y, int modules,  int left, int right) {
         int moduleCount = (int) (moduleCounts[frame] & 0xFF);
         
@@ -815,7 +825,7 @@ final class Sprite {
             }
 			if ( (flags & 0x20000000) != 0 ) {
 				if (images == null || images[currentPalette] == null) {
-					this.buildImagesForPalette(currentPalette, 0, 0, 0, 0);
+					this.addFrame(currentPalette, 0, 0, 0, 0);
 				}
 				image = images[currentPalette][0];
 				if ((modules & 0x01) != 0) {
@@ -879,28 +889,34 @@ final class Sprite {
         return normalizedPixelData;
     }
 
-    final void setPalette(int i) {
+    final void selectFrame(int i) {
        currentPalette = i;
     }
     final int getLineSpacing() {
         return lineSpacing;
     }
     
-    final void drawTextHighlighted(Graphics g, String string, int x, int y, int anchor, int cachedPalette, int extra) {    			
+    final void drawString(Graphics g, String string, int x, int y, int anchor, int cachedPalette, int extra) {    			
         colorCodesEnabled = true;
-		drawText(g, string,  x, y,  anchor,  cachedPalette);
+		drawString(g, string,  x, y,  anchor,  cachedPalette);
     }
     
-    final void drawText(Graphics g, String string, int x, int y, int anchor, int cachedPalette)
+    final void drawString(Graphics g, String string, int x, int y, int anchor, int cachedPalette)
     {
 		boolean bld;
         if ( ((bld=cachedPalette==1)) ) {
             cachedPalette = 0;
         }
-        drawTextLines( g,  string,  x,  y,  anchor,  cachedPalette, bld );
+        drawString( g,  string,  x,  y,  anchor,  cachedPalette, bld );
+    }
+
+    // a one-pixel shadow down and right in palette 0 under the text
+    final void drawStringShadowed(Graphics g, String string, int x, int y, int anchor, int cachedPalette, boolean highLights) {
+        drawString(g, string, x + 1, y + 1, anchor, 0, highLights);
+        drawString(g, string, x, y, anchor, cachedPalette, highLights);
     }
     
-    final void measureText( String theText ) {
+    final void measure( String theText ) {
         textWidth = 0;
         textHeight = (int) (heights[0] & 0xFF);
         int newLineCount = 0;
@@ -910,7 +926,7 @@ final class Sprite {
         char c;
         int frame;
         int pal_proc;
-        boolean bld = boldMode;
+        boolean bld = bold;
         pal_proc = 0;
         for (; i < m; i++) {
             c = theText.charAt(i);
@@ -927,7 +943,7 @@ final class Sprite {
                 if (c > 255) {
                     c = '\u0000';
                 }
-                frame = charMap[c] & 0xFF;
+                frame = charTable[c] & 0xFF;
             } else {
                 if (c == ' ') {
                     newLineCount = (int)newLineCount + (int)(((int) (widths[0] & 0xFF)) + moduleData[1] + (bld?1:0));
@@ -966,13 +982,13 @@ final class Sprite {
     	       
     }
         
-    final void drawTextLines(Graphics g, String theText, int x, int y, int anchor, int cachedPalette, boolean highLights)
+    final void drawString(Graphics g, String theText, int x, int y, int anchor, int cachedPalette, boolean highLights)
     {
     	int xOffset, yOffset;
     	int xx = 0;
         int s = 0;
         int i;
-        setPalette(cachedPalette);
+        selectFrame(cachedPalette);
 		char c;
 
         y = y - (int)moduleData[2];
@@ -980,9 +996,9 @@ final class Sprite {
 		        
         if ( ( anchor & 0x2A ) != 0 )	
         {
-    		boldMode = highLights;
-        	measureText( theText );
-        	boldMode = false;
+    		bold = highLights;
+        	measure( theText );
+        	bold = false;
 			if ( ( anchor & 0x08 ) != 0 )
 				x -= textWidth;
 			
@@ -1004,13 +1020,13 @@ final class Sprite {
 			if ( s == -1 && ( (anchor &0x01) != 0)) {
 				s = i;
 				int j = theText.indexOf('\n', i);
-				boldMode = highLights;
+				bold = highLights;
 				if (j != -1) {
-					measureText(theText.substring(i, j));
+					measure(theText.substring(i, j));
 				} else {
-					measureText(theText.substring(i, theText.length()));
+					measure(theText.substring(i, theText.length()));
 				}
-				boldMode = false;
+				bold = false;
 				xOffset =  xOffset - (textWidth>>1);
 			}
 
@@ -1037,11 +1053,11 @@ final class Sprite {
 						hideTags = true;
 						continue;
 					} else if (tagValue == tagLevel) {
-						setPalette(1);
+						selectFrame(1);
 					}
 					continue;
 				} else if (tagsEnabled && c == 0x3e) {
-					setPalette(cachedPalette);
+					selectFrame(cachedPalette);
 					hideTags = false;
 					continue;
 				} else if (c == 0x00) {
@@ -1060,7 +1076,7 @@ final class Sprite {
     			if (c > 255) {
     				c = '\u0000';
     			}
-    			xx = (int)charMap[c] & 0xFF;
+    			xx = (int)charTable[c] & 0xFF;
     		}
     		int img = (int)moduleData[ (frameModuleStart[xx] << 2)] & 0xFF;
         	drawFrame( g, xx, xOffset, yOffset, 0,0,0);

@@ -26,7 +26,7 @@ public final class Walker {
     int targetY;
     int waitTicks;
     int lastWait;
-    byte[] flags;
+    byte[] slots;
     int animIndex;
     int lastAnimIndex;
     int[] screenPos;
@@ -39,7 +39,7 @@ public final class Walker {
     int effectIndex;
     int prevEffect;
     int extraCount;
-    boolean showBubble;
+    boolean highlighted;
     boolean pendingFlag;
     boolean frozen;
     boolean auxFlag;
@@ -51,20 +51,56 @@ public final class Walker {
     int spare;
     byte phase;
     boolean skipDraw;
-    static byte[] DIRECTION_OFFSETS = new byte[] { 1, 0, 1, -1, 0, -1, -1, -1, -1, 0, -1, 1, 0, 1, 1, 1 };
+    // the unit's game data: score and purse, lives, stats, portrait and the card/action state
+    int score;
+    int earned;
+    int coins;
+    int points;
+    int stars;
+    int lives;
+    int kills;
+    int level;
+    int energy;
+    int defense;
+    int status;
+    int lockState;
+    int mode;
+    int timer;
+    int typeId;
+    int portrait;
+    int expression;
+    int badgeId;
+    int animId;
+    int baseFrame;
+    int frameOffset;
+    int hurtFrames;
+    int slotsFilled;
+    int specialCount;
+    int actionTarget;
+    int actionTimer;
+    boolean actionStarted;
+    boolean actionEnabled;
+    boolean actionShown;
+    boolean actionPending;
+    boolean actionDone;
+    boolean animating;
+    boolean moving;
+    boolean visible;
+    boolean defeated;
+    static byte[] directionDeltas = new byte[] { 1, 0, 1, -1, 0, -1, -1, -1, -1, 0, -1, 1, 0, 1, 1, 1 };
 
     final void setPosition(int x, int y) {
-        this.removeFromCell((this.pos[0] >> 6) + (this.pos[1] >> 6) * MapLoader.mapCols);
+        this.removeFromCell((this.pos[0] >> 6) + (this.pos[1] >> 6) * World.mapWidth);
         this.pos[0] = x;
         this.pos[1] = y;
-        this.addToCell((this.pos[0] >> 6) + (this.pos[1] >> 6) * MapLoader.mapCols);
+        this.addToCell((this.pos[0] >> 6) + (this.pos[1] >> 6) * World.mapWidth);
     }
 
     // Each cell packs up to four actor ids, one per 4-bit slot.
     final void removeFromCell(int cell) {
         for (int slot = 0; slot < 4; slot++) {
-            if ((MapLoader.occupancy[cell] >> slot * 4 & 0xf) == (this.ids[1] & 0xff)) {
-                MapLoader.occupancy[cell] &= ~(15 << slot * 4);
+            if ((World.layerFlags[cell] >> slot * 4 & 0xf) == (this.ids[1] & 0xff)) {
+                World.layerFlags[cell] &= ~(15 << slot * 4);
                 return;
             }
         }
@@ -72,9 +108,9 @@ public final class Walker {
 
     final void addToCell(int cell) {
         for (int slot = 0; slot < 4; slot++) {
-            if ((MapLoader.occupancy[cell] >> slot * 4 & 0xf) == 0) {
+            if ((World.layerFlags[cell] >> slot * 4 & 0xf) == 0) {
                 int id = this.ids[1] & 0xff;
-                MapLoader.occupancy[cell] |= (id & 0xf) << slot * 4;
+                World.layerFlags[cell] |= (id & 0xf) << slot * 4;
                 return;
             }
         }
@@ -82,9 +118,9 @@ public final class Walker {
 
     final void draw(Graphics graphics) throws Exception {
         int[] buf = new int[]{0, 0};
-        SpriteAnim sprite = GameCanvas.sprites[this.ids[0]];
+        Animation sprite = GameScreen.sprites[this.ids[0]];
         if (this.phase == 0 || this.phase == 3) {
-            MapLoader.tileToScreen(this.pos[0], this.pos[1], buf);
+            World.tileToScreen(this.pos[0], this.pos[1], buf);
             sprite.posX = (buf[0] + 0) << 8;
             sprite.posY = (buf[1] + 20 + 0) << 8;
             this.bounds = sprite.getFrameBuffer();
@@ -103,62 +139,62 @@ public final class Walker {
         if (this.phase != 0) {
             graphics.setClip(this.bounds[0], this.bounds[1], this.bounds[2] - this.bounds[0], this.bounds[3] - this.bounds[1]);
         }
-        if (MapLoader.rectsOverlapStrict(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 0, 20, 240, 280)) {
-            if (!this.hidden && (GameCanvas.levelIndex < 24 && (!GameCanvas.hasBit(GameCanvas.blockMap, this.ids[0] - 1) && !GameCanvas.gateFlag || !GameCanvas.hasBit(GameCanvas.edgeMap, this.ids[0] - 1) && (GameCanvas.gateFlag || GameCanvas.gameState == 33) || this.ids[0] > GameCanvas.enemyCount + GameCanvas.bonusCount) || GameCanvas.levelIndex >= 24)) {
-                if (GameCanvas.gameState == 35) {
+        if (World.rectsOverlapStrict(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 0, 20, 320, 185)) {
+            if (!this.hidden && (GameScreen.currentLevel < 24 && (!GameScreen.notContains(GameScreen.dataA, this.ids[0] - 1) && !GameScreen.revealAll || !GameScreen.notContains(GameScreen.dataE, this.ids[0] - 1) && (GameScreen.revealAll || GameScreen.gameState == 33) || this.ids[0] > GameScreen.slotCount + GameScreen.cursorX) || GameScreen.currentLevel >= 24)) {
+                if (GameScreen.gameState == 35) {
                     this.skipDraw = false;
                 }
-                if (!GameCanvas.gateFlag) {
-                    if (this.ids[0] > GameCanvas.enemyCount + GameCanvas.bonusCount) {
+                if (!GameScreen.revealAll) {
+                    if (this.ids[0] > GameScreen.slotCount + GameScreen.cursorX) {
                         int k;
                         boolean flag = false;
-                        for (k = 0; k < MapLoader.emptyMarker.length; ++k) {
-                            if (MapLoader.emptyMarker[k] != MapLoader.mapStage) continue;
+                        for (k = 0; k < World.markerIds.length; ++k) {
+                            if (World.markerIds[k] != World.stage) continue;
                             flag = true;
                             break;
                         }
                         if (flag) {
-                            if (!this.skipDraw && GameCanvas.drawClip) {
+                            if (!this.skipDraw && GameScreen.drawEnabled) {
                                 sprite.draw(graphics);
                             }
                             sprite.advance();
                         }
                     } else {
-                        if (!this.skipDraw && GameCanvas.drawClip) {
+                        if (!this.skipDraw && GameScreen.drawEnabled) {
                             sprite.draw(graphics);
                         }
                         sprite.advance();
                     }
-                } else if (GameCanvas.shownActors[this.ids[0]]) {
-                    if (!this.skipDraw && GameCanvas.drawClip) {
+                } else if (GameScreen.shownActors[this.ids[0]]) {
+                    if (!this.skipDraw && GameScreen.drawEnabled) {
                         sprite.draw(graphics);
                     }
                     sprite.advance();
                 }
             }
-            if (this.animIndex > 0 && !GameCanvas.autoAdvance && GameCanvas.gameState != 43 && GameCanvas.cameraFollow && GameCanvas.gameState != 35) {
+            if (this.animIndex > 0 && !GameScreen.autoAdvance && GameScreen.gameState != 43 && GameScreen.cameraFollow && GameScreen.gameState != 35) {
                 this.drawTimer(graphics);
             }
-            if (this.showBubble) {
-                if (!GameCanvas.cameraFollow2) {
+            if (this.highlighted) {
+                if (!GameScreen.cameraFollow2) {
                     this.updateScreenPos();
                 } else {
-                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(0, 0, 320, 225);
                 }
-                GameCanvas.drawEffect(this.effectIndex, this.screenPos[0], this.screenPos[1] - (GameCanvas.cameraFollow2 ? 15 : 50) - GloftDEHO.fromFixed(GloftDEHO.sin(GameCanvas.bobAngle) * 20));
+                GameScreen.moveProjectile(this.effectIndex, this.screenPos[0], this.screenPos[1] - (GameScreen.cameraFollow2 ? 15 : 50) - GloftDEHO.fromFixed(GloftDEHO.sin(GameScreen.bobAngle) * 20));
             }
             if (this.hasTimer) {
                 this.updateScreenPos();
-                int angle = 128 * GameCanvas.elapsedSince(this.startTime) / 300;
+                int angle = 128 * GameScreen.elapsedSince(this.startTime) / 300;
                 if (angle > 128) {
                     angle = 128;
                 }
-                GameCanvas.drawEffect(this.effectIndex, this.screenPos[0], this.screenPos[1] - 50 - GloftDEHO.fromFixed(GloftDEHO.sin(angle) * 20));
+                GameScreen.moveProjectile(this.effectIndex, this.screenPos[0], this.screenPos[1] - 50 - GloftDEHO.fromFixed(GloftDEHO.sin(angle) * 20));
             }
-            MapLoader.drawActor(graphics, this);
+            World.drawActor(graphics, this);
         }
         if (this.phase != 0) {
-            graphics.setClip(0, 20, 240, 280);
+            graphics.setClip(0, 20, 320, 185);
         }
     }
 
@@ -170,14 +206,14 @@ public final class Walker {
         this.ids = new byte[2];
         Walker.direction = new int[2];
         Walker.velocity = new int[2];
-        if (GameCanvas.spriteSets[setIndex] == null) {
+        if (GameScreen.sprites2[setIndex] == null) {
             return;
         }
         try {
             if (!altSet) {
-                GameCanvas.createSprite(0 + type, actorId, GameCanvas.spriteSets, GameCanvas.sprites);
+                GameScreen.createSprite(0 + type, actorId, GameScreen.sprites2, GameScreen.sprites);
             } else {
-                GameCanvas.createSprite(16 + type, actorId, GameCanvas.spriteSets, GameCanvas.sprites);
+                GameScreen.createSprite(16 + type, actorId, GameScreen.sprites2, GameScreen.sprites);
             }
         }
         catch (Exception exception) {
@@ -185,9 +221,9 @@ public final class Walker {
         }
         this.ids[1] = (byte)actorId;
         this.ids[0] = (byte)actorId;
-        SpriteAnim sprite = GameCanvas.sprites[this.ids[0]];
-        if (this.ids[0] > GameCanvas.enemyCount + GameCanvas.bonusCount) {
-            sprite.setSequence(0);
+        Animation sprite = GameScreen.sprites[this.ids[0]];
+        if (this.ids[0] > GameScreen.slotCount + GameScreen.cursorX) {
+            sprite.setAnim(0);
         }
         this.reset(type, variant);
     }
@@ -195,17 +231,17 @@ public final class Walker {
     final void reset(int type, int variant) {
         this.hidden = false;
         this.stepping = false;
-        SpriteAnim sprite = GameCanvas.sprites[this.ids[0]];
-        sprite.setSequence(0);
+        Animation sprite = GameScreen.sprites[this.ids[0]];
+        sprite.setAnim(0);
         this.waitTicks = 0;
         this.lastWait = this.waitTicks;
-        if (this.flags != null) {
-            this.flags = null;
+        if (this.slots != null) {
+            this.slots = null;
         }
-        this.flags = new byte[3];
+        this.slots = new byte[3];
         int k = 0;
-        while (k < this.flags.length) {
-            this.flags[k] = 0;
+        while (k < this.slots.length) {
+            this.slots[k] = 0;
             ++k;
         }
         this.animIndex = 0;
@@ -223,7 +259,7 @@ public final class Walker {
         this.moveCounter = 0;
         this.effectIndex = -1;
         this.prevEffect = -1;
-        this.showBubble = false;
+        this.highlighted = false;
         this.pendingFlag = false;
         this.frozen = false;
         this.blocked = false;
@@ -236,8 +272,8 @@ public final class Walker {
     }
 
     final void moveStep(int dx, int dy, int animState, int tileNum, boolean accumulateDist, boolean checkObstacles, boolean limitDist, boolean isSnap) throws Exception {
-        SpriteAnim sprite = GameCanvas.sprites[this.ids[0] & 0xFF];
-        sprite.setSequence(animState);
+        Animation sprite = GameScreen.sprites[this.ids[0] & 0xFF];
+        sprite.setAnim(animState);
         sprite.zoom = tileNum;
         int speed = 0;
         int distPerFrame = 0;
@@ -264,19 +300,19 @@ public final class Walker {
             if (!limitDist || (limitDist && this.distance <= 64)) {
                 this.setPosition(newX, newY);
             }
-        } else if (!MapLoader.isBlockedArea(newX, newY, 32)) {
+        } else if (!World.isBlockedArea(newX, newY, 32)) {
             this.setPosition(newX, newY);
-        } else if (!MapLoader.isBlockedArea(newX, this.pos[1], 32)) {
+        } else if (!World.isBlockedArea(newX, this.pos[1], 32)) {
             this.setPosition(newX, this.pos[1]);
-        } else if (!MapLoader.isBlockedArea(this.pos[0], newY, 32)) {
+        } else if (!World.isBlockedArea(this.pos[0], newY, 32)) {
             this.setPosition(this.pos[0], newY);
         }
         Walker.direction[0] = dx;
         Walker.direction[1] = dy;
-        MapLoader.normalizeVec(Walker.direction);
-        Walker.velocity[0] = dx * MapLoader.isoXAxis[0] + dy * MapLoader.isoYAxis[0] >> 6;
-        Walker.velocity[1] = dx * MapLoader.isoXAxis[1] + dy * MapLoader.isoYAxis[1] >> 6;
-        MapLoader.normalizeVec(Walker.velocity);
+        World.normalizeVec(Walker.direction);
+        Walker.velocity[0] = dx * World.isoXAxis[0] + dy * World.isoYAxis[0] >> 6;
+        Walker.velocity[1] = dx * World.isoXAxis[1] + dy * World.isoYAxis[1] >> 6;
+        World.normalizeVec(Walker.velocity);
     }
 
     final void advance(int dir) throws Exception {
@@ -337,60 +373,60 @@ public final class Walker {
         int spareX = 0;
         int spareY = 0;
         if (this.distance >= 64) {
-            if (this.pos[0] >> 6 == MapLoader.startTileX && this.pos[1] >> 6 == MapLoader.startTileY) {
-                GameCanvas.startPasses[this.ids[1] - 1]++;
+            if (this.pos[0] >> 6 == World.playerTileX && this.pos[1] >> 6 == World.playerTileY) {
+                GameScreen.startPasses[this.ids[1] - 1]++;
             }
             this.stepping = false;
             this.walking = false;
             this.distance = 0;
-            GameCanvas.firstFrame = true;
-            SpriteAnim sprite = GameCanvas.sprites[this.ids[0] & 0xFF];
-            if (GameCanvas.fadeIn) {
+            GameScreen.firstFrame = true;
+            Animation sprite = GameScreen.sprites[this.ids[0] & 0xFF];
+            if (GameScreen.fadeIn) {
                 this.targetX = (this.pos[0] >> 6 << 6) + 32;
                 this.targetY = (this.pos[1] >> 6 << 6) + 32;
                 this.setPosition(this.targetX, this.targetY);
             }
             --this.stepsLeft;
-            --GameCanvas.cellSize;
-            GameCanvas.confirmed = true;
-            if (GameCanvas.cellSize % 2 == 0) {
+            --GameScreen.moveCount;
+            GameScreen.confirmed = true;
+            if (GameScreen.moveCount % 2 == 0) {
                 --this.animIndex;
-                GameCanvas.resetImage(10);
-                if (GameCanvas.carryA) {
-                    GameCanvas.subtractStat(GameCanvas.playerIndex, 1, true);
+                GameScreen.resetCounter(10);
+                if (GameScreen.carryA) {
+                    GameScreen.subtractScore(GameScreen.currentPlayer, 1, true);
                 }
-                if (GameCanvas.carryB) {
-                    GameCanvas.addWealth(GameCanvas.playerIndex, 1);
+                if (GameScreen.carryB) {
+                    GameScreen.addScore(GameScreen.currentPlayer, 1);
                 }
             }
             if (this.stepsLeft == 0) {
                 this.needPath = true;
                 this.pathIndex = this.nodeId;
-                if (MapLoader.routeGraph[this.pathIndex].length != 1) {
-                    GameCanvas.cursorX = 0;
-                    GameCanvas.dirty = true;
-                    if (GameCanvas.isMusicOn) {
+                if (World.pathSegments[this.pathIndex].length != 1) {
+                    GameScreen.animFrame = 0;
+                    GameScreen.audioOn = true;
+                    if (GameScreen.soundEnabled) {
                         GloftDEHO.stopSound(0);
                         GloftDEHO.playSound(0);
                     }
-                    GameCanvas.cutscene = true;
-                    GameCanvas.placeCamera(2, true);
-                    GameCanvas.busy = true;
-                    GameCanvas.resetCells(true);
-                    MapLoader.selectAnimation(this.ids[0] & 0xFF);
-                    sprite.setSequence(0);
-                    if (!GameCanvas.visited[GameCanvas.playerIndex - 1]) return;
+                    GameScreen.cutscene = true;
+                    GameScreen.centerCamera(2, true);
+                    GameScreen.arrowVisible = true;
+                    GameScreen.resetInput(true);
+                    World.selectAnimation(this.ids[0] & 0xFF);
+                    sprite.setAnim(0);
+                    if (!GameScreen.actorDone[GameScreen.currentPlayer - 1]) return;
                 }
             }
-            if (GameCanvas.cellSize != 0 && !GameCanvas.dirty) {
+            if (GameScreen.moveCount != 0 && !GameScreen.audioOn) {
                 this.walking = true;
                 this.advancePath();
             }
-            if (GameCanvas.cellSize == 0) {
-                sprite.setSequence(0);
+            if (GameScreen.moveCount == 0) {
+                sprite.setAnim(0);
                 return;
             }
-            GameCanvas.fadeIn = !GameCanvas.fadeIn;
+            GameScreen.fadeIn = !GameScreen.fadeIn;
         }
         int spareStep = 0;
         if (!this.pathChanged) {
@@ -409,26 +445,26 @@ public final class Walker {
         if (this.needPath) {
             this.pathChanged = true;
             this.needPath = false;
-            if (MapLoader.routeGraph[this.pathIndex].length == 1) {
-                this.nodeId = MapLoader.routeGraph[this.pathIndex][0] >> 8 & 0xFF;
-                int tile = MapLoader.routeGraph[this.pathIndex][0] & 0xFF;
-                this.facing = MapLoader.tileTypes[tile] >> 5 & 7;
-                this.stepsLeft = MapLoader.tileTypes[tile] & 0x1F;
+            if (World.pathSegments[this.pathIndex].length == 1) {
+                this.nodeId = World.pathSegments[this.pathIndex][0] >> 8 & 0xFF;
+                int tile = World.pathSegments[this.pathIndex][0] & 0xFF;
+                this.facing = World.pathMoves[tile] >> 5 & 7;
+                this.stepsLeft = World.pathMoves[tile] & 0x1F;
                 return;
             }
             if (randomize) {
-                if (GameCanvas.pendingMusic == -1) {
-                    GameCanvas.cursorX = GloftDEHO.random(0, MapLoader.routeGraph[this.pathIndex].length);
+                if (GameScreen.pendingMusic == -1) {
+                    GameScreen.animFrame = GloftDEHO.random(0, World.pathSegments[this.pathIndex].length);
                 } else {
-                    GameCanvas.cursorX = GameCanvas.choiceBits >> GameCanvas.pendingMusic & 1;
-                    ++GameCanvas.pendingMusic;
+                    GameScreen.animFrame = GameScreen.choiceBits >> GameScreen.pendingMusic & 1;
+                    ++GameScreen.pendingMusic;
                 }
             }
-            this.nodeId = MapLoader.routeGraph[this.pathIndex][GameCanvas.cursorX] >> 8 & 0xFF;
-            int tile = MapLoader.routeGraph[this.pathIndex][GameCanvas.cursorX] & 0xFF;
-            this.facing = MapLoader.tileTypes[tile] >> 5 & 7;
-            this.stepsLeft = MapLoader.tileTypes[tile] & 0x1F;
-            GameCanvas.dirty = false;
+            this.nodeId = World.pathSegments[this.pathIndex][GameScreen.animFrame] >> 8 & 0xFF;
+            int tile = World.pathSegments[this.pathIndex][GameScreen.animFrame] & 0xFF;
+            this.facing = World.pathMoves[tile] >> 5 & 7;
+            this.stepsLeft = World.pathMoves[tile] & 0x1F;
+            GameScreen.audioOn = false;
         }
     }
 
@@ -448,12 +484,12 @@ public final class Walker {
         int[] buf = new int[]{0, 0};
         boolean savedNeedPath = this.needPath;
         int savedPathIndex = this.pathIndex;
-        int savedCursor = GameCanvas.cursorX;
+        int savedCursor = GameScreen.animFrame;
         int savedNodeId = this.nodeId;
         int savedFacing = this.facing;
         int savedStepsLeft = this.stepsLeft;
         int stepCount = 0;
-        boolean savedDirty = GameCanvas.dirty;
+        boolean savedDirty = GameScreen.audioOn;
         int extraX = 0;
         int extraY = 0;
         int cellDX = 0;
@@ -464,8 +500,8 @@ public final class Walker {
             startX = this.pos[0] >> 6;
             startY = this.pos[1] >> 6;
         } else if (fromCell) {
-            startX = MapLoader.pathCells[slot] >> 8 & 0xFF;
-            startY = MapLoader.pathCells[slot] & 0xFF;
+            startX = World.pathCells[slot] >> 8 & 0xFF;
+            startY = World.pathCells[slot] & 0xFF;
             if (this.stepsLeft == 0) {
                 this.needPath = true;
                 this.pathIndex = this.nodeId;
@@ -473,13 +509,13 @@ public final class Walker {
             this.selectRoute(true);
             --this.stepsLeft;
         } else {
-            MapLoader.pathDone = false;
-            startX = MapLoader.startTileX;
-            startY = MapLoader.startTileY;
+            World.pathDone = false;
+            startX = World.playerTileX;
+            startY = World.playerTileY;
         }
         int step = 0;
         while (step < count) {
-            GameCanvas.cursorX = choice;
+            GameScreen.animFrame = choice;
             ++stepCount;
             if (this.stepsLeft == 0) {
                 this.needPath = true;
@@ -537,29 +573,29 @@ public final class Walker {
                 }
             }
             if (findGoal && goalX == startX + cellDX && goalY == startY + cellDY) {
-                MapLoader.pathDone = true;
-                MapLoader.pathCosts[slot] = ((this.needPath ? 1 : 0) | (this.pathIndex & 0x3F) << 1 | (this.nodeId & 0x3F) << 7 | (this.facing & 0x7) << 13 | (this.stepsLeft & 0xFF) << 16 | (GameCanvas.cellSize & 0xFF) << 24);
+                World.pathDone = true;
+                World.pathCosts[slot] = ((this.needPath ? 1 : 0) | (this.pathIndex & 0x3F) << 1 | (this.nodeId & 0x3F) << 7 | (this.facing & 0x7) << 13 | (this.stepsLeft & 0xFF) << 16 | (GameScreen.moveCount & 0xFF) << 24);
                 break;
             }
             if (fromCell && step == count - 1 && startX + cellDX == goalX && startY + cellDY == goalY) {
-                MapLoader.pathFound = true;
+                World.pathFound = true;
             }
             if (checkCells) {
                 final int cellX = startX + cellDX;
                 final int cellY = startY + cellDY;
-                if (MapLoader.isPathCellXY(cellX, cellY)) {
+                if (World.isPathCellXY(cellX, cellY)) {
                     break;
                 }
-                if (MapLoader.findBlockFlags(cellX, cellY) == 5) {
-                    GameCanvas.lineOpen = true;
-                    GameCanvas.lastAnim = stepCount;
+                if (World.tileAt(cellX, cellY) == 5) {
+                    GameScreen.lineOpen = true;
+                    GameScreen.lastAnim = stepCount;
                 }
                 int id = 1;
-                while (id <= GameCanvas.enemyCount) {
-                    if (id != GameCanvas.playerIndex && cellX == GameCanvas.units[id].pos[0] >> 6 && cellY == GameCanvas.units[id].pos[1] >> 6) {
-                        GameCanvas.armed = true;
-                        GameCanvas.damageTaken = id;
-                        GameCanvas.pendingDamage = stepCount;
+                while (id <= GameScreen.slotCount) {
+                    if (id != GameScreen.currentPlayer && cellX == GameScreen.units[id].pos[0] >> 6 && cellY == GameScreen.units[id].pos[1] >> 6) {
+                        GameScreen.armed = true;
+                        GameScreen.damageTaken = id;
+                        GameScreen.pendingDamage = stepCount;
                     }
                     ++id;
                 }
@@ -569,24 +605,24 @@ public final class Walker {
         }
         this.needPath = savedNeedPath;
         this.pathIndex = savedPathIndex;
-        GameCanvas.cursorX = savedCursor;
+        GameScreen.animFrame = savedCursor;
         this.nodeId = savedNodeId;
         this.facing = savedFacing;
         this.stepsLeft = savedStepsLeft;
-        GameCanvas.dirty = savedDirty;
+        GameScreen.audioOn = savedDirty;
         return buf;
     }
 
     final void drawTimer(Graphics graphics) throws Exception {
         this.updateScreenPos();
-        if (this.animIndex == this.lastAnimIndex && !GameCanvas.hasKey) {
-            GameCanvas.drawSprite(graphics, 10, 39 + this.animIndex, this.screenPos[0], this.screenPos[1] - 50, GameCanvas.drawAnchor, true);
+        if (this.animIndex == this.lastAnimIndex && !GameScreen.hasKey) {
+            GameScreen.drawSprite(graphics, 10, 39 + this.animIndex, this.screenPos[0], this.screenPos[1] - 50, GameScreen.uiSprites, true);
         } else {
-            GameCanvas.drawSprite(graphics, 10, 26 + this.lastAnimIndex, this.screenPos[0], this.screenPos[1] - 50, GameCanvas.drawAnchor, true);
-            if (GameCanvas.isImageReady(10)) {
-                GameCanvas.resetImage(10);
+            GameScreen.drawSprite(graphics, 10, 26 + this.lastAnimIndex, this.screenPos[0], this.screenPos[1] - 50, GameScreen.uiSprites, true);
+            if (GameScreen.isSpriteDone(10)) {
+                GameScreen.resetCounter(10);
                 this.lastAnimIndex = this.animIndex;
-                GameCanvas.hasKey = false;
+                GameScreen.hasKey = false;
                 return;
             }
         }
@@ -595,13 +631,13 @@ public final class Walker {
     final void updateScreenPos() {
         this.screenPos[0] = 0;
         this.screenPos[1] = 0;
-        MapLoader.tileToScreen(this.pos[0], this.pos[1], this.screenPos);
+        World.tileToScreen(this.pos[0], this.pos[1], this.screenPos);
         this.screenPos[0] += 0;
         this.screenPos[1] += 20;
         int dx = 0;
         int dy = 0;
-        if (GameCanvas.shiftBubble[this.typeIndex]) {
-            SpriteAnim sprite = GameCanvas.sprites[this.ids[0]];
+        if (GameScreen.shiftBubble[this.typeIndex]) {
+            Animation sprite = GameScreen.sprites[this.ids[0]];
             if (sprite.sequence == 9 || sprite.sequence == 10) {
                 dx = 12;
                 dy = -5;
@@ -623,7 +659,7 @@ public final class Walker {
     final void startTimer() {
         if (!this.hasTimer) {
             this.hasTimer = true;
-            this.startTime = (int) GameCanvas.clockMillis;
+            this.startTime = (int) GameScreen.clockMillis;
         }
     }
 }

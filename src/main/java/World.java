@@ -1,26 +1,33 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameMap
+public final class World
 {
   static byte[] markerIds = { -1 };
   static short[][] pathSegments = null;
   static byte[] pathMoves = null;
+  static byte[][] slotPositions = null;
   static byte[][] spawnPoints = null;
-  static byte[][] roamPoints = null;
   static byte[] spawnCounts = new byte[8];
   static byte roamCount = 1;
-  static byte[][][] routeTable = { { { 5, 37 }, { 17, 35 }, { 33, 37 }, { 29, 45 }, { 21, 51 }, { 7, 51 } }, { { 10, 16 }, { 30, 22 }, { 34, 10 }, { 36, 16 }, { 38, 26 }, { 24, 20 }, { 14, 30 } }, { { 21, 32 }, { 31, 26 }, { 45, 28 }, { 39, 38 }, { 31, 44 }, { 19, 54 }, { 15, 40 } }, { { 8, 18 }, { 10, 6 }, { 22, 10 }, { 24, 20 }, { 20, 30 }, { 10, 28 } } };
-  static byte[] animTableA = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
-  static byte[] animTableB = { 9, 21 };
-  static byte[] animTableC = { -125, -57, 73, -51, -111, 85 };
-  static int routeCursor;
-  static int routeIndex;
-  static boolean mapFlag;
-  static byte[] spawnKinds = { 7, 11, 13, 20 };
-  static int mapStage;
+  static byte[][][] bossPositions = { { { 5, 37 }, { 17, 35 }, { 33, 37 }, { 29, 45 }, { 21, 51 }, { 7, 51 } }, { { 10, 16 }, { 30, 22 }, { 34, 10 }, { 36, 16 }, { 38, 26 }, { 24, 20 }, { 14, 30 } }, { { 21, 32 }, { 31, 26 }, { 45, 28 }, { 39, 38 }, { 31, 44 }, { 19, 54 }, { 15, 40 } }, { { 8, 18 }, { 10, 6 }, { 22, 10 }, { 24, 20 }, { 20, 30 }, { 10, 28 } } };
+  static byte[] levelUnlocked = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+  static byte[] bonusLevels = { 9, 21 };
+  static byte[] storyEvents = { -125, -57, 73, -51, -111, 85 };
+  static int cursor;
+  static int spawnIndex;
+  static boolean challengeMode;
+  // stage progress kept for the screens
+  static boolean twoRatingMode;
+  static boolean skipEnabled;
+  static boolean bonusAvailable;
+  static int selectedLevel;
+  static int stageColumn;
+  static int stageBytesUnused;
+  static byte[] stageIds = { 7, 11, 13, 20 };
+  static int stage;
   static Sprite[] sprites;
-  static SpriteAnim[] instances;
+  static Animation[] instances;
   static boolean mapChanged = false;
   static short[][] entityData;
   static int entityCount;
@@ -51,8 +58,8 @@ public final class GameMap
   static int blockInfoOffset;
   static int cameraX;
   static int cameraY;
-  static int lastCameraX = -10000;
-  static int lastCameraY = -10000;
+  static int targetX = -10000;
+  static int targetY = -10000;
   static byte[] pathData = null;
   static int[] cornerTopLeft = { 0, 0 };
   static int[] cornerTopRight = { 0, 0 };
@@ -78,11 +85,11 @@ public final class GameMap
   static int[][] entityBounds;
   static int frameBoundX;
   static int frameBoundY;
-  static int frameBoundWidth;
+  static int frameWidth;
   static short[] layerFlagsUnused;
   static boolean pathDone;
   static boolean pathFound;
-  static boolean cameraLocked;
+  static boolean loading;
   static int[] cameraTween = { -1, -1, -1, -1, 0, 0 };
   static boolean cameraSettled = true;
   static short[] pathCells;
@@ -92,11 +99,11 @@ public final class GameMap
   static int playerTileY;
   static int lastPlayerX;
   static int lastPlayerY;
-  static int playerIndex;
+  static int characterBase;
   static int targetIndex;
   static int[] pathCosts;
 
-  static final void loadBaseData()
+  static final void build()
   {
     if (leftEdge == null)
       leftEdge = new int[32];
@@ -106,17 +113,17 @@ public final class GameMap
     try {
       GloftDEHO.openResource("/16");
 
-      GloftDEHO.seekEntry(0);
+      GloftDEHO.seekResource(0);
       blockData = new byte[90 * GloftDEHO.readUnsignedByte()];
       GloftDEHO.readBytesRange(blockData, 0, blockData.length);
 
-      GloftDEHO.seekEntry(1);
+      GloftDEHO.seekResource(1);
       layoutData = new byte[3 * GloftDEHO.readUnsignedByte()];
       GloftDEHO.readBytesRange(layoutData, 0, layoutData.length);
 
       loadPathTable();
 
-      GloftDEHO.closeResource();
+      GloftDEHO.closePack();
     }
     catch (Exception localException)
     {
@@ -126,7 +133,7 @@ public final class GameMap
   static final void loadPalettes(int entry, Sprite sprite)
   {
     try {
-      GloftDEHO.seekEntry(entry);
+      GloftDEHO.seekResource(entry);
       int colors = GloftDEHO.readUnsignedByte();
       int count = GloftDEHO.readUnsignedByte();
       sprite.paletteCount = count;
@@ -142,7 +149,7 @@ public final class GameMap
     }
   }
 
-  GameMap(int mapIndex, boolean singlePlayer, boolean keepPositions) throws Exception
+  World(int mapIndex, boolean singlePlayer, boolean keepPositions) throws Exception
   {
     Debug.log(new StringBuffer().append(" -----------------> AT LEVEL BUILD START mapIndex=").append(mapIndex).toString());
     if (backBuffer != null)
@@ -183,14 +190,14 @@ public final class GameMap
     shadowIndex = layoutData[layoutOffset + 2];
 
     GloftDEHO.openResource("/16");
-    GloftDEHO.seekEntry(3);
+    GloftDEHO.seekResource(3);
     layers = new byte[GloftDEHO.readUnsignedByte()][];
     for (int n = 0; n <= layer1Index; n++) {
       int cols = GloftDEHO.readUnsignedByte();
       int rows = GloftDEHO.readUnsignedByte();
       int packedSize = cols * rows >> 1;
       if (n != layer0Index && n != layer1Index) {
-        GloftDEHO.skip(packedSize);
+        GloftDEHO.skipBytes(packedSize);
       } else {
         int pos = 0;
         layers[n] = new byte[cols * rows + 2];
@@ -204,16 +211,16 @@ public final class GameMap
         }
       }
     }
-    GloftDEHO.closeResource();
+    GloftDEHO.closePack();
     System.gc();
 
     blockInfoOffset = shadowIndex * 90;
     GloftDEHO.openResource("/17");
-    GameCanvas.loadSprite(2, sprites, 0, false, false, 256);
+    GameScreen.loadAnim(2, sprites, 0, false, false, 256);
     loadPalettes(3, sprites[0]);
-    GameCanvas.loadSprite(0, sprites, 1, false, false, 256);
+    GameScreen.loadAnim(0, sprites, 1, false, false, 256);
     loadPalettes(1, sprites[1]);
-    GloftDEHO.closeResource();
+    GloftDEHO.closePack();
     System.gc();
     Debug.log(" mapBuild: AFTER FULL BLOCK DATA LOADING ");
 
@@ -223,7 +230,7 @@ public final class GameMap
       if (bank == 255)
         bank = 0;
       if (frame != 255)
-        sprites[0].buildBlock(bank, frame, frame, -1, bank);
+        sprites[0].addFrame(bank, frame, frame, -1, bank);
     }
     Debug.log(" mapBuild: AFTER TEX BLOCKS BUILDING");
     for (int n = 0; n < 15; n++) {
@@ -232,12 +239,12 @@ public final class GameMap
       if (bank == 255)
         bank = 0;
       if (frame != 255)
-        sprites[1].buildBlock(bank, frame, frame, -1, bank);
+        sprites[1].addFrame(bank, frame, frame, -1, bank);
     }
     Debug.log(" mapBuild: AFTER ELMT BLOCKS BUILDING");
-    sprites[0].freeCompressedData();
+    sprites[0].build();
     sprites[0].freeRawData();
-    sprites[1].freeCompressedData();
+    sprites[1].build();
     sprites[1].freeRawData();
     Debug.log(" mapBuild: AFTER FULL BLOCK DATA UNLOADING ");
 
@@ -253,7 +260,7 @@ public final class GameMap
     GloftDEHO.openResource(new StringBuffer().append("/").append(String.valueOf(18 + mapIndex / 13)).toString());
     Debug.log("GloftDEHO.Data_init(Data.PACK_AURORALAYERS)");
     entityData = new short[256][];
-    GloftDEHO.seekEntry(mapIndex % 13);
+    GloftDEHO.seekResource(mapIndex % 13);
     entityCount = 0;
     int attrCount;
     while ((attrCount = GloftDEHO.readByte()) > 0) {
@@ -264,7 +271,7 @@ public final class GameMap
       }
       entityCount++;
     }
-    GloftDEHO.closeResource();
+    GloftDEHO.closePack();
     Debug.log(" mapBuild: AFTER LOADING ENTITIES ATTRIBUTES");
 
     if (instances != null) {
@@ -274,7 +281,7 @@ public final class GameMap
     instances = null;
     System.gc();
     Debug.log(" mapBuild: create a sprite instance for each entity");
-    instances = new SpriteAnim[entityCount];
+    instances = new Animation[entityCount];
 
     byte[] usedTypes = new byte[26];
     for (int n = 0; n < entityCount; n++) {
@@ -304,7 +311,7 @@ public final class GameMap
         }
       }
       if (usedTypes[type] == 1) {
-        GameCanvas.loadSprite(type - pack * 9, sprites, 3 + type, false, false);
+        GameScreen.loadAnimCompressed(type - pack * 9, sprites, 3 + type, false, false);
         Sprite sprite = sprites[3 + type];
         for (int p = 0; p < sprite.palettes.length; p++) {
           if (sprite.palettes[p] != null)
@@ -312,7 +319,7 @@ public final class GameMap
         }
       }
     }
-    GloftDEHO.closeResource();
+    GloftDEHO.closePack();
     Debug.log(" mapBuild: AFTER LOADING NEW ENTITIES SPRITES");
 
     for (int n = 0; n < entityCount; n++) {
@@ -321,30 +328,30 @@ public final class GameMap
         Sprite sprite = sprites[3 + type];
         short x = entityData[n][1];
         short y = entityData[n][2];
-        instances[n] = new SpriteAnim(sprite, x, y, null);
-        instances[n].setSequence(entityData[n][3]);
+        instances[n] = new Animation(sprite, x, y, null);
+        instances[n].setAnim(entityData[n][3]);
         if (entityData[n][8] == 1)
-          instances[n].flags = 1;
-        int frames = instances[n].owner.toTileX(instances[n].sequence);
-        instances[n].frameTime = 0;
+          instances[n].zoom = 1;
+        int frames = instances[n].owner.getFrameCount(instances[n].sequence);
+        instances[n].frameTick = 0;
         instances[n].frame = x % frames;
         int palette;
         if ((palette = entityData[n][4]) < 0) {
-          palette = GloftDEHO.randomRange(0, instances[n].owner.paletteCount);
+          palette = GloftDEHO.random(0, instances[n].owner.paletteCount);
           entityData[n][4] = (short) palette;
-          int sequence = GloftDEHO.randomRange(0, instances[n].owner.frameLimits.length);
+          int sequence = GloftDEHO.random(0, instances[n].owner.sequenceSizes.length);
           entityData[n][3] = (short) sequence;
-          instances[n].setSequence(sequence);
+          instances[n].setAnim(sequence);
         }
-        if (sprite.frameImages == null || sprite.frameImages[palette] == null)
-          sprite.buildImageCache(palette, 0, -1, -1);
+        if (sprite.images == null || sprite.images[palette] == null)
+          sprite.addDefaultFrame(palette, 0, -1, -1);
         instances[n].visible = false;
       }
     }
     Debug.log(" mapBuild: AFTER BUILD CACHE IMAGE ON ENTITIES SPRITES");
     for (int n = 3; n < sprites.length; n++) {
       if (sprites[n] != null)
-        sprites[n].freeCompressedData();
+        sprites[n].build();
     }
     Debug.log(" mapBuild: AFTER FreeCompressedData ON ENTITIES SPRITES");
 
@@ -529,7 +536,7 @@ public final class GameMap
     entityBounds = new int[entityCount][];
     for (int n = 0; n < entityCount; n++) {
       short[] def = entityData[n];
-      SpriteAnim sprite = instances[n];
+      Animation sprite = instances[n];
       if (def[0] < 26) {
         entitySizeX[n] = (byte) pathValue(def[0], 1, def[3]);
         entitySizeY[n] = (byte) pathValue(def[0], 2, def[3]);
@@ -546,7 +553,7 @@ public final class GameMap
     Debug.log(" mapBuild: AFTER CREATE BLOCK INFOS");
   }
 
-  static final void clearMap()
+  static final void resetView()
   {
     colMap = null;
     objectSlots = null;
@@ -593,7 +600,7 @@ public final class GameMap
   }
 
   static final void setViewClip(Graphics pass) {
-    pass.setClip(0, 20, 240, 280);
+    pass.setClip(0, 20, 320, 185);
   }
 
   static final int findEntity(int type, int sequence)
@@ -715,11 +722,11 @@ public final class GameMap
 
       if (ignoreUnit != unit)
       {
-        Walker walker = GameCanvas.units[unit];
+        Walker walker = GameScreen.units[unit];
         int j = walker.pos[0] - x;
         int k = walker.pos[1] - y;
 
-        if (GloftDEHO.isqrt(j * j + k * k) <= 32) {
+        if (GloftDEHO.sqrt(j * j + k * k) <= 32) {
           return true;
         }
       }
@@ -768,7 +775,7 @@ public final class GameMap
     return true;
   }
 
-  static final int findEntityByType(int kind, int skip)
+  static final int findSprite(int kind, int skip)
   {
     for (int i = 0; i < entityCount; i++) {
       if ((entityData[i][0] < 26) && (entityData[i][7] == kind))
@@ -844,12 +851,12 @@ public final class GameMap
       {
         short index = visibleEntities[n];
         int[] bounds = entityBounds[index];
-        SpriteAnim sprite = instances[index];
+        Animation sprite = instances[index];
         short[] def = entityData[index];
 
         if (rectsOverlapStrict(bounds[0] + offsetX, bounds[1] + offsetY, bounds[2] + offsetX, bounds[3] + offsetY, clipX, clipY, clipX + clipWidth, clipY + clipHeight)
-            && (GameCanvas.gameState != 41 || GameCanvas.gameState == 41 && def[9] != 1)
-            && (mapStage != 10 || mapStage == 10 && (index != entityCount - 3 || index == entityCount - 3 && GameCanvas.finaleVisible)))
+            && (GameScreen.gameState != 41 || GameScreen.gameState == 41 && def[9] != 1)
+            && (stage != 10 || stage == 10 && (index != entityCount - 3 || index == entityCount - 3 && GameScreen.specialObjectShown)))
         {
           if (def[10] == 0)
           {
@@ -858,11 +865,11 @@ public final class GameMap
             sprite.owner.selectFrame(def[4]);
             sprite.draw(graphics);
           }
-          else if (def[10] != 0 && GameCanvas.gateFlag && GameCanvas.boolArr2[GameCanvas.indexOfEnemy2(index)])
+          else if (def[10] != 0 && GameScreen.revealAll && GameScreen.cellSeen[GameScreen.indexOfSlot(index)])
           {
             int[] screen = { 0, 0 };
 
-            tileToScreen(GameCanvas.spawnTable[GameCanvas.indexOfEnemy2(index)][0], GameCanvas.spawnTable[GameCanvas.indexOfEnemy2(index)][1], screen);
+            tileToScreen(GameScreen.tilePos[GameScreen.indexOfSlot(index)][0], GameScreen.tilePos[GameScreen.indexOfSlot(index)][1], screen);
 
             sprite.posX = screen[0] << 8;
             sprite.posY = screen[1] + 20 << 8;
@@ -882,35 +889,35 @@ public final class GameMap
 
     Image[][] images = (Image[][]) null;
     if (layer == 0)
-      images = sprites[0].frameImages;
+      images = sprites[0].images;
     else if (layer == 1)
-      images = sprites[1].frameImages;
+      images = sprites[1].images;
 
     int playerCol = -1;
     int playerRow = -1;
 
     if (layer == 3)
     {
-      if (GameCanvas.units != null)
+      if (GameScreen.units != null)
       {
-        Walker walker = GameCanvas.units[0];
+        Walker walker = GameScreen.units[0];
         playerCol = walker.pos[0] >> 6;
         playerRow = walker.pos[1] >> 6;
       }
     }
 
-    if (GameCanvas.busy && GameCanvas.rumbleFlag && GameCanvas.gameState != 41)
+    if (GameScreen.arrowVisible && GameScreen.arrowBehind && GameScreen.gameState != 41)
     {
-      Walker walker = GameCanvas.units[GameCanvas.currentLevel];
-      SpriteAnim sprite = GameCanvas.sprites[walker.ids[0]];
+      Walker walker = GameScreen.units[GameScreen.currentPlayer];
+      Animation sprite = GameScreen.sprites[walker.ids[0]];
       int[] screen = { 0, 0 };
       tileToScreen(walker.pos[0], walker.pos[1], screen);
       sprite.posX = screen[0] + 0 << 8;
       sprite.posY = screen[1] + 20 + 0 << 8;
 
-      if (GameCanvas.countdownTimer != -1 && pass != null && !GameCanvas.visited[GameCanvas.currentLevel - 1])
+      if (GameScreen.arrowFrame != -1 && pass != null && !GameScreen.actorDone[GameScreen.currentPlayer - 1])
       {
-        GameCanvas.drawSprite(pass, playerIndex + 5, 8 + GameCanvas.countdownTimer, sprite.posX >> 8, sprite.posY >> 8, instances, true);
+        GameScreen.drawSprite(pass, characterBase + 5, 8 + GameScreen.arrowFrame, sprite.posX >> 8, sprite.posY >> 8, instances, true);
       }
     }
 
@@ -938,20 +945,20 @@ public final class GameMap
                 for (int k = 0; k < 2 && (index = objectSlots[slotBase + k]) != -1; k++)
                 {
                   short[] def;
-                  SpriteAnim sprite;
+                  Animation sprite;
                   if ((def = entityData[index])[0] < 26
-                      && (((sprite = instances[index]).owner.frameLimits[sprite.sequence] & 0xff) > 1 || sprite.visible)
+                      && (((sprite = instances[index]).owner.sequenceSizes[sprite.sequence] & 0xff) > 1 || sprite.visible)
                       && entitySizeX[index] != 6
-                      && (GameCanvas.gameState != 41 || GameCanvas.gameState == 41 && def[9] != 1)
-                      && (index != targetIndex || index == targetIndex && !GameCanvas.ambushFlag))
+                      && (GameScreen.gameState != 41 || GameScreen.gameState == 41 && def[9] != 1)
+                      && (index != targetIndex || index == targetIndex && !GameScreen.specialMoving))
                   {
                     setViewClip(pass);
                     sprite.posX = def[1] - cameraX + 0 << 8;
                     sprite.posY = def[2] - cameraY + 20 << 8;
                     sprite.owner.selectFrame(def[4]);
-                    if ((GameCanvas.gameState != 33 || index != 48 || sprite.posY != 13312)
-                        && (GameCanvas.gameState != 46 || index != 48 || sprite.posY != 15360)
-                        && (GameCanvas.gameState != 34 && GameCanvas.gameState != 35 || index != 68 || sprite.posY != 10240))
+                    if ((GameScreen.gameState != 33 || index != 48 || sprite.posY != 13312)
+                        && (GameScreen.gameState != 46 || index != 48 || sprite.posY != 15360)
+                        && (GameScreen.gameState != 34 && GameScreen.gameState != 35 || index != 68 || sprite.posY != 10240))
                     {
                       sprite.draw(pass);
                     }
@@ -975,7 +982,7 @@ public final class GameMap
                   {
                     int unit = layerFlags[mapCell] >> u * 4 & 0xF;
                     int[] screen = { 0, 0 };
-                    tileToScreen(GameCanvas.units[unit].pos[0], GameCanvas.units[unit].pos[1], screen);
+                    tileToScreen(GameScreen.units[unit].pos[0], GameScreen.units[unit].pos[1], screen);
                     unitY[u] = screen[1];
                   }
                 }
@@ -986,8 +993,8 @@ public final class GameMap
 
                   if (unitY[u] != 0)
                   {
-                    Walker walker = GameCanvas.units[unit];
-                    if (GameCanvas.gateFlag || !GameCanvas.gateFlag && !GameCanvas.isNotInArray(GameCanvas.blockMap, walker.ids[0] - 1))
+                    Walker walker = GameScreen.units[unit];
+                    if (GameScreen.revealAll || !GameScreen.revealAll && !GameScreen.notContains(GameScreen.dataA, walker.ids[0] - 1))
                     {
                       walker.draw(pass);
                     }
@@ -1048,54 +1055,54 @@ public final class GameMap
       }
     }
 
-    if (GameCanvas.busy && !GameCanvas.rumbleFlag && GameCanvas.gameState != 41)
+    if (GameScreen.arrowVisible && !GameScreen.arrowBehind && GameScreen.gameState != 41)
     {
-      Walker walker = GameCanvas.units[GameCanvas.currentLevel];
-      SpriteAnim sprite = GameCanvas.sprites[walker.ids[0]];
+      Walker walker = GameScreen.units[GameScreen.currentPlayer];
+      Animation sprite = GameScreen.sprites[walker.ids[0]];
 
-      if (GameCanvas.countdownTimer != -1 && pass != null && !GameCanvas.visited[GameCanvas.currentLevel - 1])
+      if (GameScreen.arrowFrame != -1 && pass != null && !GameScreen.actorDone[GameScreen.currentPlayer - 1])
       {
-        GameCanvas.drawSprite(pass, playerIndex + 5, 8 + GameCanvas.countdownTimer, sprite.posX >> 8, sprite.posY >> 8, instances, true);
+        GameScreen.drawSprite(pass, characterBase + 5, 8 + GameScreen.arrowFrame, sprite.posX >> 8, sprite.posY >> 8, instances, true);
       }
 
       if (pass != null)
       {
-        Walker other = GameCanvas.units[GameCanvas.otherUnit];
-        SpriteAnim otherSprite = GameCanvas.sprites[other.ids[0]];
+        Walker other = GameScreen.units[GameScreen.targetUnit];
+        Animation otherSprite = GameScreen.sprites[other.ids[0]];
         int[] screen = { 0, 0 };
         tileToScreen(other.pos[0], other.pos[1], screen);
         otherSprite.posX = screen[0] + 0 << 8;
         otherSprite.posY = screen[1] + 20 + 0 << 8;
         if (otherSprite.posY > sprite.posY && other.phase == 0) {
-          pass.setClip(0, GameCanvas.cameraTarget, 240, 320 - 2 * GameCanvas.cameraTarget);
+          pass.setClip(0, GameScreen.hudHeight, 320, 225 - 2 * GameScreen.hudHeight);
           otherSprite.draw(pass);
-          pass.setClip(0, 0, 240, 320);
+          pass.setClip(0, 0, 320, 225);
         }
       }
     }
   }
 
-  static final void render(Graphics pass)
+  static final void paint(Graphics pass)
     throws Exception
   {
-    if (GameCanvas.isFinished)
+    if (GameScreen.shaking)
     {
-      pass.translate((-1 + GloftDEHO.randomRange(0, 2) * 2) * GloftDEHO.randomRange(0, 2), GloftDEHO.randomRange(0, 3) * GloftDEHO.randomRange(1, 2));
-      if (GameCanvas.elapsedSince(GameCanvas.pendingStart) >= GameCanvas.pendingValue)
+      pass.translate((-1 + GloftDEHO.random(0, 2) * 2) * GloftDEHO.random(0, 2), GloftDEHO.random(0, 3) * GloftDEHO.random(1, 2));
+      if (GameScreen.elapsedSince(GameScreen.shakeStart) >= GameScreen.shakeDuration)
       {
-        GameCanvas.isFinished = false;
+        GameScreen.shaking = false;
         pass.translate(-pass.getTranslateX(), -pass.getTranslateY());
-        GameCanvas.dirty3 = true;
-        GameCanvas.hasTarget2 = true;
+        GameScreen.redrawAll = true;
+        GameScreen.redrawHud = true;
       }
     }
 
     if (!cameraSettled)
     {
-      cameraTween[5] += GameCanvas.frameDelta;
+      cameraTween[5] += GameScreen.frameDelta;
 
-      lastCameraX = cameraX;
-      lastCameraY = cameraY;
+      targetX = cameraX;
+      targetY = cameraY;
 
       int i = cameraTween[0] - cameraTween[2];
       int j = cameraTween[1] - cameraTween[3];
@@ -1112,8 +1119,8 @@ public final class GameMap
       if ((cameraTween[5] >= cameraTween[4]) && 
         (n > -16) && (n < 16) && (i1 > -16) && (i1 < 16))
       {
-        cameraX = (GameCanvas.cameraX2 = cameraTween[0] >> 6);
-        cameraY = (GameCanvas.cameraY = cameraTween[1] >> 6);
+        cameraX = (GameScreen.cameraX = cameraTween[0] >> 6);
+        cameraY = (GameScreen.cameraY = cameraTween[1] >> 6);
         cameraSettled = true;
       }
 
@@ -1134,7 +1141,7 @@ public final class GameMap
     visibleCount = 0;
     for (int i3 = 0; i3 < entityCount; i3++)
     {
-      SpriteAnim sprite = instances[i3];
+      Animation sprite = instances[i3];
       short[] def = entityData[i3];
       if ((def[0] < 26)) {
         if (entitySizeX[i3] > 6)
@@ -1147,7 +1154,7 @@ public final class GameMap
         if (!rectsOverlapStrict(bounds[0] - cameraX, bounds[1] - cameraY, bounds[2] - cameraX, bounds[3] - cameraY, 0, 0, width, height)) {
           continue;
         }
-        if (sprite.owner.toTileX(sprite.sequence) == 1)
+        if (sprite.owner.getFrameCount(sprite.sequence) == 1)
         {
           if (!sprite.visible)
           {
@@ -1159,8 +1166,8 @@ public final class GameMap
       }
     }
 
-    int dx = cameraX - lastCameraX;
-    int dy = cameraY - lastCameraY;
+    int dx = cameraX - targetX;
+    int dy = cameraY - targetY;
 
     if ((dx > 32) || (dy > 32))
     {
@@ -1171,8 +1178,8 @@ public final class GameMap
         drawViewport(null, i2, cameraX + vw, cameraY, cx, vh, 0, cy);
       }
 
-      lastCameraX = cameraX;
-      lastCameraY = cameraY;
+      targetX = cameraX;
+      targetY = cameraY;
     }
     else
     {
@@ -1212,7 +1219,7 @@ public final class GameMap
 
         }
 
-        lastCameraX = cameraX;
+        targetX = cameraX;
       }
 
       if ((dy > 0) || (dy < 0))
@@ -1250,7 +1257,7 @@ public final class GameMap
 
         }
 
-        lastCameraY = cameraY;
+        targetY = cameraY;
       }
 
     }
@@ -1261,42 +1268,42 @@ public final class GameMap
     drawIfVisible(pass, cx, 0, vw, cy, 0, vh);
     drawIfVisible(pass, cx, cy, vw, vh, 0, 0);
 
-    GameCanvas.scrollPixelsX = cx;
-    GameCanvas.scrollPixelsY = cy;
+    GameScreen.scrollX = cx;
+    GameScreen.scrollY = cy;
 
     setViewClip(pass);
     for (int i4 = 0; i4 < entityCount; i4++)
     {
-      SpriteAnim sprite = instances[i4];
+      Animation sprite = instances[i4];
       short[] def = entityData[i4];
       int[] bounds;
 
       if (sprite != null && (entitySizeX[i4] == 6 || sprite.forceDraw)
-          && (sprite.owner.toTileX(sprite.sequence) >= 1 || sprite.forceDraw)
+          && (sprite.owner.getFrameCount(sprite.sequence) >= 1 || sprite.forceDraw)
           && (rectsOverlapStrict((bounds = entityBounds[i4])[0] - cameraX, bounds[1] - cameraY, bounds[2] - cameraX, bounds[3] - cameraY, 0, 0, width, height)
-              && i4 != playerIndex && i4 != targetIndex
-              || i4 == playerIndex && !GameCanvas.playerHidden && GameCanvas.units[GameCanvas.currentLevel].walking && !GameCanvas.ambushFlag
-              || i4 == playerIndex + 1 && GameCanvas.hasAction
-              || i4 == targetIndex && !GameCanvas.ambushFlag
+              && i4 != characterBase && i4 != targetIndex
+              || i4 == characterBase && !GameScreen.playerHidden && GameScreen.units[GameScreen.currentPlayer].walking && !GameScreen.specialMoving
+              || i4 == characterBase + 1 && GameScreen.trailVisible
+              || i4 == targetIndex && !GameScreen.specialMoving
               || sprite.forceDraw)
-          && (GameCanvas.gameState != 41 || GameCanvas.gameState == 41 && def[9] != 1))
+          && (GameScreen.gameState != 41 || GameScreen.gameState == 41 && def[9] != 1))
       {
         if (def[10] == 0)
         {
           sprite.posX = (0 + def[1] - cameraX << 8);
           sprite.posY = (20 + def[2] - cameraY << 8);
 
-          if (GameCanvas.lastStage != 1 || (i4 != 51 || sprite.posY != 9216) && (i4 != 73 || sprite.posY != 84992))
+          if (GameScreen.currentLevel != 1 || (i4 != 51 || sprite.posY != 9216) && (i4 != 73 || sprite.posY != 84992))
           {
             sprite.draw(pass);
             sprite.advance();
           }
         }
-        else if (def[10] != 0 && GameCanvas.gateFlag && GameCanvas.boolArr2[GameCanvas.indexOfEnemy2(i4)])
+        else if (def[10] != 0 && GameScreen.revealAll && GameScreen.cellSeen[GameScreen.indexOfSlot(i4)])
         {
           int[] newPos = { 0, 0 };
 
-          tileToScreen(GameCanvas.spawnTable[GameCanvas.indexOfEnemy2(i4)][0], GameCanvas.spawnTable[GameCanvas.indexOfEnemy2(i4)][1], newPos);
+          tileToScreen(GameScreen.tilePos[GameScreen.indexOfSlot(i4)][0], GameScreen.tilePos[GameScreen.indexOfSlot(i4)][1], newPos);
 
           sprite.posX = (newPos[0] << 8);
           sprite.posY = (20 + newPos[1] << 8);
@@ -1308,12 +1315,12 @@ public final class GameMap
     }
 
     setViewClip(pass);
-    drawViewport(pass, 3, cameraX, cameraY, 240, 280, 0, 20);
+    drawViewport(pass, 3, cameraX, cameraY, 320, 185, 0, 20);
     setViewClip(pass);
 
     for (int i5 = 0; i5 < entityCount; i5++)
     {
-      SpriteAnim sprite = instances[i5];
+      Animation sprite = instances[i5];
       short[] def = entityData[i5];
       if ((def[0] >= 26) || (entitySizeX[i5] != 7))
         continue;
@@ -1322,19 +1329,19 @@ public final class GameMap
 
       int[] rect = sprite.getFrameBuffer();
 
-      if ((rectsOverlapStrict(rect[0] >> 8, rect[1] >> 8, rect[2] >> 8, rect[3] >> 8, 0, 20, 240, 300) || sprite.forceDraw)
-          && ((GameCanvas.gameState != 41) || ((GameCanvas.gameState == 41) && (def[9] != 1)))) {
+      if ((rectsOverlapStrict(rect[0] >> 8, rect[1] >> 8, rect[2] >> 8, rect[3] >> 8, 0, 20, 320, 205) || sprite.forceDraw)
+          && ((GameScreen.gameState != 41) || ((GameScreen.gameState == 41) && (def[9] != 1)))) {
         if (def[10] == 0)
         {
           sprite.owner.selectFrame(def[4]);
           sprite.draw(pass);
           sprite.advance();
         }
-        else if ((def[10] != 0) && (GameCanvas.gateFlag) && (GameCanvas.boolArr2[GameCanvas.indexOfEnemy2(i5)])) {
+        else if ((def[10] != 0) && (GameScreen.revealAll) && (GameScreen.cellSeen[GameScreen.indexOfSlot(i5)])) {
           sprite.owner.selectFrame(def[4]);
           int[] newPos = { 0, 0 };
 
-          tileToScreen(GameCanvas.spawnTable[GameCanvas.indexOfEnemy2(i5)][0], GameCanvas.spawnTable[GameCanvas.indexOfEnemy2(i5)][1], newPos);
+          tileToScreen(GameScreen.tilePos[GameScreen.indexOfSlot(i5)][0], GameScreen.tilePos[GameScreen.indexOfSlot(i5)][1], newPos);
 
           sprite.posX = (newPos[0] << 8);
           sprite.posY = (20 + newPos[1] << 8);
@@ -1349,10 +1356,10 @@ public final class GameMap
 
   static final void drawIfVisible(Graphics pass, int eWidth, int startY, int width, int height, int startX, int eXPos)
   {
-    if (startX + width >= 240)
-      width -= startX + width - 240;
-    if (eXPos + height >= 280) {
-      height -= eXPos + height - 280;
+    if (startX + width >= 320)
+      width -= startX + width - 320;
+    if (eXPos + height >= 185) {
+      height -= eXPos + height - 185;
     }
     if ((width <= 0) || (height <= 0)) {
       return;
@@ -1369,7 +1376,7 @@ public final class GameMap
 
   static final void drawEntitiesInRect(Graphics pass, int[] bounds, int zLimit)
   {
-    SpriteAnim sprite = null;
+    Animation sprite = null;
     short[] def = null;
 
     int offsetX = -cameraX + 0;
@@ -1394,7 +1401,7 @@ public final class GameMap
       }
 
       pass.setClip(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
-      pass.clipRect(0, 20, 240, 280);
+      pass.clipRect(0, 20, 320, 185);
 
       if (debugDraw)
       {
@@ -1446,11 +1453,11 @@ public final class GameMap
         continue;
       }
       if ((i < def[1]) || (j < def[2]) || 
-        (i >= def[1] + 240) || 
-        (j >= def[2] + 280))
+        (i >= def[1] + 320) || 
+        (j >= def[2] + 185))
         continue;
-      int i1 = i - (def[1] + 120);
-      int i2 = j - (def[2] + 140);
+      int i1 = i - (def[1] + 160);
+      int i2 = j - (def[2] + 92);
 
       int i3 = i1 * i1 + i2 * i2;
       if (i3 >= m)
@@ -1467,16 +1474,16 @@ public final class GameMap
   static final int edgeOfScreen(int[] point)
   {
     if (point[0] < 15) return 0;
-    if (point[0] > 225) return 1;
+    if (point[0] > 305) return 1;
     if (point[1] - 46 < 17) return 2;
-    if (point[1] > 263) return 3;
+    if (point[1] > 168) return 3;
     return -1;
   }
 
   static final void loadPathTable()
     throws Exception
   {
-    pathData = GloftDEHO.readEntry(2);
+    pathData = GloftDEHO.readResource(2);
   }
 
   static final int pathValue(int entityType, int field, int flags)
@@ -1520,26 +1527,30 @@ public final class GameMap
   static final void spawnActors(boolean singlePlayer, boolean keepPositions)
     throws Exception
   {
-    GameCanvas.units[0] = new Walker(0, 0, singlePlayer, 0);
+    // per-unit tables the walkers read and write
+    GameScreen.startPasses = new int[GameScreen.units.length];
+    GameScreen.shownActors = new boolean[GameScreen.units.length];
+    GameScreen.shiftBubble = new boolean[GameScreen.units.length];
+    GameScreen.units[0] = new Walker(0, 0, singlePlayer, 0);
 
     int i = findEntity(26, -1);
 
-    for (int j = 1; j <= (singlePlayer ? 4 : GameCanvas.enemyCount); j++) {
-      GameCanvas.units[j] = new Walker(j, j - 1, singlePlayer, j);
+    for (int j = 1; j <= (singlePlayer ? 4 : GameScreen.slotCount); j++) {
+      GameScreen.units[j] = new Walker(j, j - 1, singlePlayer, j);
 
-      if (GameCanvas.gameState != 58)
-        placeActorFull(j, i, keepPositions);
+      if (GameScreen.gameState != 58)
+        resetActor(j, i, keepPositions);
     }
     if (!singlePlayer) {
-      for (int j = GameCanvas.enemyCount + GameCanvas.bonusCount + 1; j <= GameCanvas.enemyCount + GameCanvas.bonusCount + GameCanvas.menuIndex; j++)
+      for (int j = GameScreen.slotCount + GameScreen.cursorX + 1; j <= GameScreen.slotCount + GameScreen.cursorX + GameScreen.bonusValue; j++)
       {
-        GameCanvas.units[j] = new Walker(j, j - 1, singlePlayer, j);
+        GameScreen.units[j] = new Walker(j, j - 1, singlePlayer, j);
       }
     }
 
   }
 
-  static final void placeActorFull(int i, int deployIdx, boolean keepPositions)
+  static final void resetActor(int i, int deployIdx, boolean keepPositions)
   {
     int[] camPos = { 0, 0 };
     if (deployIdx >= 0) {
@@ -1548,34 +1559,34 @@ public final class GameMap
 
     if (keepPositions) return;
 
-    if (GameCanvas.currentIndex == i) {
+    if (GameScreen.currentIndex == i) {
       int[] tile = new int[2];
       tileToCamera(findEntity(30, -1), tile);
       tile[0] >>= 6; tile[1] >>= 6;
       playerTileX = tile[0]; playerTileY = tile[1];
-      GameCanvas.units[i].setPosition((playerTileX << 6) + 32, (playerTileY << 6) + 32);
+      GameScreen.units[i].setPosition((playerTileX << 6) + 32, (playerTileY << 6) + 32);
       return;
     }
 
-    GameCanvas.units[i].setPosition(camPos[0], camPos[1]); }
+    GameScreen.units[i].setPosition(camPos[0], camPos[1]); }
 
   static final void normalizeVec(int[] vector)
   {
     int i;
-    if ((i = GloftDEHO.isqrt(vector[0] * vector[0] + vector[1] * vector[1])) != 0)
+    if ((i = GloftDEHO.sqrt(vector[0] * vector[0] + vector[1] * vector[1])) != 0)
     {
       vector[0] = (vector[0] << 6) / i;
       vector[1] = (vector[1] << 6) / i;
     }
   }
 
-  static final void setActorFrame(SpriteAnim sprite, int sequence)
+  static final void selectFrame(Animation sprite, int sequence)
   {
-    sprite.setSequence(sequence);
+    sprite.setAnim(sequence);
     int[] rect = sprite.getFrameBuffer();
     frameBoundX = (rect[0] >> 8);
     frameBoundY = (rect[1] >> 8);
-    frameBoundWidth = (rect[2] >> 8) - frameBoundX;
+    frameWidth = (rect[2] >> 8) - frameBoundX;
   }
 
   static final void buildPathCells()
@@ -1670,9 +1681,9 @@ public final class GameMap
 
   static final void initSpawnEntities()
   {
-    if (GameCanvas.shortTable != null)
-      GameCanvas.shortTable = null;
-    GameCanvas.shortTable = new short[spawnCounts[5]];
+    if (GameScreen.cursorWidths != null)
+      GameScreen.cursorWidths = null;
+    GameScreen.cursorWidths = new short[spawnCounts[5]];
 
     short[] levelInfo = null;
 
@@ -1690,9 +1701,9 @@ public final class GameMap
       int xPosition = 0;
       int yPosition = 0;
 
-      if (m < spawnPoints.length) {
-        xPosition = spawnPoints[m][0];
-        yPosition = spawnPoints[m][1];
+      if (m < slotPositions.length) {
+        xPosition = slotPositions[m][0];
+        yPosition = slotPositions[m][1];
       }
 
       int type;
@@ -1700,54 +1711,54 @@ public final class GameMap
       {
         type = 0;
 
-        GameCanvas.shortTable[m] = (short)((xPosition & 0x3F) << 10 | (yPosition & 0x3F) << 4 | type);
+        GameScreen.cursorWidths[m] = (short)((xPosition & 0x3F) << 10 | (yPosition & 0x3F) << 4 | type);
       }
       else if (m < spawnCounts[2])
       {
         type = 1;
 
-        GameCanvas.shortTable[m] = (short)((xPosition & 0x3F) << 10 | (yPosition & 0x3F) << 4 | type);
+        GameScreen.cursorWidths[m] = (short)((xPosition & 0x3F) << 10 | (yPosition & 0x3F) << 4 | type);
       }
       else if (m < spawnCounts[1])
       {
         type = 2;
 
-        GameCanvas.shortTable[m] = (short)((xPosition & 0x3F) << 10 | (yPosition & 0x3F) << 4 | type);
+        GameScreen.cursorWidths[m] = (short)((xPosition & 0x3F) << 10 | (yPosition & 0x3F) << 4 | type);
       }
       else if (m < spawnCounts[0])
       {
         type = 8;
 
-        GameCanvas.shortTable[m] = (short)((xPosition & 0x3F) << 10 | (yPosition & 0x3F) << 4 | type);
+        GameScreen.cursorWidths[m] = (short)((xPosition & 0x3F) << 10 | (yPosition & 0x3F) << 4 | type);
       }
       else if (m < spawnCounts[3])
       {
         type = 9;
 
-        GameCanvas.shortTable[m] = (short)((xPosition & 0x3F) << 10 | (yPosition & 0x3F) << 4 | type);
+        GameScreen.cursorWidths[m] = (short)((xPosition & 0x3F) << 10 | (yPosition & 0x3F) << 4 | type);
       }
       else if (m < spawnCounts[3] + roamCount)
       {
         type = 5;
 
-        xPosition = roamPoints[routeIndex][0];
-        yPosition = roamPoints[routeIndex][1];
+        xPosition = spawnPoints[spawnIndex][0];
+        yPosition = spawnPoints[spawnIndex][1];
 
-        routeIndex = ((routeIndex + 1) % roamPoints.length);
+        spawnIndex = ((spawnIndex + 1) % spawnPoints.length);
 
         targetIndex = i + m;
 
-        GameCanvas.shortTable[m] = (short)((xPosition & 0x3F) << 10 | (yPosition & 0x3F) << 4 | type);
+        GameScreen.cursorWidths[m] = (short)((xPosition & 0x3F) << 10 | (yPosition & 0x3F) << 4 | type);
       }
 
     }
 
-    routeIndex = 1;
+    spawnIndex = 1;
   }
 
   static final void syncEntityPositions()
   {
-    SpriteAnim sprite = null;
+    Animation sprite = null;
     short[] def = null;
 
     int i = 0;
@@ -1763,10 +1774,10 @@ public final class GameMap
       sprite = instances[(i + m)];
       def = entityData[(i + m)];
 
-      int newTileX = GameCanvas.shortTable[m] >> 10 & 0x3F;
-      int newTileY = GameCanvas.shortTable[m] >> 4 & 0x3F;
+      int newTileX = GameScreen.cursorWidths[m] >> 10 & 0x3F;
+      int newTileY = GameScreen.cursorWidths[m] >> 4 & 0x3F;
 
-      int type = GameCanvas.shortTable[m] & 0xF;
+      int type = GameScreen.cursorWidths[m] & 0xF;
       if (type == 7) {
         continue;
       }
@@ -1804,42 +1815,42 @@ public final class GameMap
     return i;
   }
 
-  static final int findBlockFlags(int tileX, int tileY) {
+  static final int tileAt(int tileX, int tileY) {
     int i = -1;
-    for (int j = 0; j < GameCanvas.shortTable.length; j++) {
-      if ((((GameCanvas.shortTable[j] >> 10 & 0x3F) == tileX) && 
-        ((GameCanvas.shortTable[j] >> 4 & 0x3F) == tileY)))
+    for (int j = 0; j < GameScreen.cursorWidths.length; j++) {
+      if ((((GameScreen.cursorWidths[j] >> 10 & 0x3F) == tileX) && 
+        ((GameScreen.cursorWidths[j] >> 4 & 0x3F) == tileY)))
       {
-        i = GameCanvas.shortTable[j] & 0xF;
+        i = GameScreen.cursorWidths[j] & 0xF;
         break;
       }
     }
     return i;
   }
 
-  static final void placeActor(int tileX, int tileY, boolean singlePlayer, int targetX, int targetY)
+  static final void moveTo(int tileX, int tileY, boolean singlePlayer, int targetX, int targetY)
   {
-    SpriteAnim sprite = null;
+    Animation sprite = null;
     short[] def = null;
-    for (int m = 0; m < GameCanvas.shortTable.length; m++) {
-      if (((GameCanvas.shortTable[m] >> 10 & 0x3F) == tileX) && 
-        ((GameCanvas.shortTable[m] >> 4 & 0x3F) == tileY)) {
+    for (int m = 0; m < GameScreen.cursorWidths.length; m++) {
+      if (((GameScreen.cursorWidths[m] >> 10 & 0x3F) == tileX) && 
+        ((GameScreen.cursorWidths[m] >> 4 & 0x3F) == tileY)) {
         for (int k = 0; k < entityCount; k++) {
           sprite = instances[k];
           def = entityData[k];
           if ((def.length >= 6) && (def[5] == tileX) && (def[6] == tileY)) {
             // pick random path cells until one is not used by any spawn entry
             while (true) {
-              int pick = GloftDEHO.randomRange(0, pathCells.length);
+              int pick = GloftDEHO.random(0, pathCells.length);
               if (pathCells[pick] != 0)
               {
                 int j = pathCells[pick] >> 8 & 0xFF;
                 int i2 = pathCells[pick] & 0xFF;
 
                 boolean taken = false;
-                for (int m2 = 0; m2 < GameCanvas.shortTable.length; m2++) {
-                  if ((j == (GameCanvas.shortTable[m2] >> 10 & 0x3F)) && 
-                    (i2 == (GameCanvas.shortTable[m2] >> 4 & 0x3F))) {
+                for (int m2 = 0; m2 < GameScreen.cursorWidths.length; m2++) {
+                  if ((j == (GameScreen.cursorWidths[m2] >> 10 & 0x3F)) && 
+                    (i2 == (GameScreen.cursorWidths[m2] >> 4 & 0x3F))) {
                     taken = true;
                     break;
                   }
@@ -1848,11 +1859,11 @@ public final class GameMap
                   int newX = j;
                   int newY = i2;
                   if (singlePlayer) {
-                    GameCanvas.shortTable[m] = ((short)((j & 0x3F) << 10 | (i2 & 0x3F) << 4 | 5));
+                    GameScreen.cursorWidths[m] = ((short)((j & 0x3F) << 10 | (i2 & 0x3F) << 4 | 5));
                   }
                   else
                   {
-                    GameCanvas.shortTable[m] = ((short)((targetX & 0x3F) << 10 | (targetY & 0x3F) << 4 | 5));
+                    GameScreen.cursorWidths[m] = ((short)((targetX & 0x3F) << 10 | (targetY & 0x3F) << 4 | 5));
                   }
                   if (!singlePlayer) {
                     newX = targetX;
@@ -1879,65 +1890,65 @@ public final class GameMap
                   entityBounds[k][2] = (rect[2] >> 8);
                   entityBounds[k][3] = (rect[3] >> 8);
                   mapChanged = true;
-                  GameCanvas.ambushFlag = false;
+                  GameScreen.specialMoving = false;
                   return;
                 }
               }
             }
           }
         }
-        GameCanvas.ambushFlag = false;
+        GameScreen.specialMoving = false;
         return;
       }
     }
 
-    GameCanvas.ambushFlag = false;
+    GameScreen.specialMoving = false;
   }
 
   static final void selectAnimation(int unit)
   {
-    int i = GameCanvas.cursorX;
+    int i = GameScreen.animFrame;
 
-    int k = pathSegments[GameCanvas.units[unit].pathIndex][i] & 0xFF;
+    int k = pathSegments[GameScreen.units[unit].pathIndex][i] & 0xFF;
     int m = pathMoves[k] >> 5 & 0x7;
 
     int i2 = -1;
     switch (m) {
     case 0:
-      GameCanvas.rumbleFlag = false;
+      GameScreen.arrowBehind = false;
       i2 = 3;
       break;
     case 1:
-      GameCanvas.rumbleFlag = false;
+      GameScreen.arrowBehind = false;
       i2 = 3;
       break;
     case 2:
-      GameCanvas.rumbleFlag = true;
+      GameScreen.arrowBehind = true;
       i2 = 0;
       break;
     case 3:
-      GameCanvas.rumbleFlag = true;
+      GameScreen.arrowBehind = true;
       i2 = 1;
       break;
     case 4:
-      GameCanvas.rumbleFlag = true;
+      GameScreen.arrowBehind = true;
       i2 = 1;
       break;
     case 5:
-      GameCanvas.rumbleFlag = true;
+      GameScreen.arrowBehind = true;
       i2 = 1;
       break;
     case 6:
-      GameCanvas.rumbleFlag = false;
+      GameScreen.arrowBehind = false;
       i2 = 2;
       break;
     case 7:
-      GameCanvas.rumbleFlag = false;
+      GameScreen.arrowBehind = false;
       i2 = 3;
       break;
     }
 
-    GameCanvas.countdownTimer = i2; }
+    GameScreen.arrowFrame = i2; }
 
   static final void findPlayerEntity()
   {
@@ -1948,11 +1959,11 @@ public final class GameMap
       def = entityData[i];
       if ((def[0] + 1 != 9))
         continue;
-      playerIndex = i;
+      characterBase = i;
       break;
     }
 
-    playerIndex += spawnCounts[5];
+    characterBase += spawnCounts[5];
 
     lastPlayerX = (int)def[5];
     lastPlayerY = (int)def[6];
@@ -1960,19 +1971,19 @@ public final class GameMap
 
   static final void updateTargetPosition(int unit, boolean follower)
   {
-    SpriteAnim sprite = null;
+    Animation sprite = null;
     short[] def2 = null;
 
-    sprite = instances[(follower ? playerIndex + 1 : playerIndex)];
-    def2 = entityData[(follower ? playerIndex + 1 : playerIndex)];
+    sprite = instances[(follower ? characterBase + 1 : characterBase)];
+    def2 = entityData[(follower ? characterBase + 1 : characterBase)];
 
     if (follower) {
       mapChanged = true;
       sprite.frame = 0;
     }
 
-    int i = GameCanvas.units[unit].pos[0] >> 6;
-    int j = GameCanvas.units[unit].pos[1] >> 6;
+    int i = GameScreen.units[unit].pos[0] >> 6;
+    int j = GameScreen.units[unit].pos[1] >> 6;
 
     if ((i == lastPlayerX) && (j == lastPlayerY)) {
       return;
@@ -1984,7 +1995,7 @@ public final class GameMap
       return;
     if (Math.abs(j - lastPlayerY) % 2 != 0)
       return;
-    if (GameCanvas.enemyNear)
+    if (GameScreen.enemyNear)
     {
       return;
     }
@@ -2005,12 +2016,12 @@ public final class GameMap
     sprite.posY -= ((-m - k) * 16 / 2 << 8);
 
     int[] rect = sprite.getFrameBuffer();
-    entityBounds[(follower ? playerIndex + 1 : playerIndex)] = null;
-    entityBounds[(follower ? playerIndex + 1 : playerIndex)] = new int[4];
-    entityBounds[(follower ? playerIndex + 1 : playerIndex)][0] = (rect[0] >> 8);
-    entityBounds[(follower ? playerIndex + 1 : playerIndex)][1] = (rect[1] >> 8);
-    entityBounds[(follower ? playerIndex + 1 : playerIndex)][2] = (rect[2] >> 8);
-    entityBounds[(follower ? playerIndex + 1 : playerIndex)][3] = (rect[3] >> 8);
+    entityBounds[(follower ? characterBase + 1 : characterBase)] = null;
+    entityBounds[(follower ? characterBase + 1 : characterBase)] = new int[4];
+    entityBounds[(follower ? characterBase + 1 : characterBase)][0] = (rect[0] >> 8);
+    entityBounds[(follower ? characterBase + 1 : characterBase)][1] = (rect[1] >> 8);
+    entityBounds[(follower ? characterBase + 1 : characterBase)][2] = (rect[2] >> 8);
+    entityBounds[(follower ? characterBase + 1 : characterBase)][3] = (rect[3] >> 8);
 
     if (!follower) {
       lastPlayerX = i;
@@ -2020,8 +2031,8 @@ public final class GameMap
 
   static final boolean isPathCell(int unit)
   {
-    int i = GameCanvas.units[unit].pos[0] >> 6;
-    int j = GameCanvas.units[unit].pos[1] >> 6;
+    int i = GameScreen.units[unit].pos[0] >> 6;
+    int j = GameScreen.units[unit].pos[1] >> 6;
 
     for (int k1 = 0; k1 < pathKeys.length; k1++)
       if ((i == (pathKeys[k1] >> 8 & 0xFF)) && (j == (pathKeys[k1] & 0xFF)) && (pathSegments[pathDepths[k1]].length != 1))
@@ -2052,7 +2063,7 @@ public final class GameMap
       if (pathCells[i1] != 0) {
         while (!pathDone)
         {
-          GameCanvas.units[0].walkPath(2 * pathCells.length, false, -1, true, pathCells[i1] >> 8 & 0xFF, pathCells[i1] & 0xFF, i1);
+          GameScreen.units[0].predictOffset(2 * pathCells.length, false, -1, true, pathCells[i1] >> 8 & 0xFF, pathCells[i1] & 0xFF, i1);
 
           if (++i2 > 500) {
             return;
@@ -2062,51 +2073,51 @@ public final class GameMap
     }
   }
 
-  static final void moveEntityTo(int id, int tileX, int tileY, boolean warp, boolean center)
+  static final void moveActor(int id, int tileX, int tileY, boolean warp, boolean center)
     throws Exception
   {
-    moveEntityTo(id, tileX, tileY, warp, center, false);
+    moveActor(id, tileX, tileY, warp, center, false);
   }
 
-  static final void moveEntityTo(int id, int tileX, int tileY, boolean warp, boolean center, boolean keepState)
+  static final void moveActor(int id, int tileX, int tileY, boolean warp, boolean center, boolean keepState)
     throws Exception
   {
-    if (center) GameCanvas.centerOnTile(tileX, tileY, 0);
-    if (warp) GameCanvas.units[id].setPosition((tileX << 6) + 32, (tileY << 6) + 32);
+    if (center) GameScreen.centerOnTile(tileX, tileY, 0);
+    if (warp) GameScreen.units[id].setPosition((tileX << 6) + 32, (tileY << 6) + 32);
     for (int i = 0; i < pathCells.length; i++) {
       if ((pathCells[i] >> 8 & 0xFF) == tileX && (pathCells[i] & 0xFF) == tileY)
       {
         // cost entry: flag bit, path index, node, facing, steps, cell size
-        Walker walker = GameCanvas.units[id];
+        Walker walker = GameScreen.units[id];
         walker.needPath = ((pathCosts[i] & 0x1) == 1);
         walker.pathIndex = (pathCosts[i] >> 1 & 0x3F);
         walker.nodeId = (pathCosts[i] >> 7 & 0x3F);
         walker.facing = (pathCosts[i] >> 13 & 0x7);
         walker.stepsLeft = (pathCosts[i] >> 16 & 0xFF);
         if (!keepState) {
-          GameCanvas.cellSize = (pathCosts[i] >> 24 & 0xFF);
-          GameCanvas.cellSize -= 1;
+          GameScreen.moveCount = (pathCosts[i] >> 24 & 0xFF);
+          GameScreen.moveCount -= 1;
         }
         walker.stepping = false;
         walker.distance = 64;
         walker.pathChanged = true;
-        walker.advance(GameCanvas.units[id].facing);
+        walker.advance(GameScreen.units[id].facing);
         if (!keepState) walker.walking = false;
-        SpriteAnim sprite = GameCanvas.sprites[walker.ids[0]];
-        sprite.setSequence(0);
+        Animation sprite = GameScreen.sprites[walker.ids[0]];
+        sprite.setAnim(0);
         return;
       }
     }
   }
 
-  static final int searchPath(int range, int tileX, int tileY)
+  static final int findObject(int range, int tileX, int tileY)
   {
-    Walker walker = GameCanvas.units[0];
+    Walker walker = GameScreen.units[0];
 
-    GameCanvas.searchDepth = 0;
+    GameScreen.searchDepth = 0;
     pathFound = false;
     for (int i1 = 0; i1 < 32; i1++) {
-      GameCanvas.searchStep = 0;
+      GameScreen.searchMode = 0;
       for (int i3 = 0; i3 < pathCells.length; i3++) {
         walker.needPath = ((pathCosts[i3] & 0x1) == 1);
 
@@ -2114,21 +2125,21 @@ public final class GameMap
         walker.nodeId = (pathCosts[i3] >> 7 & 0x3F);
         walker.facing = (pathCosts[i3] >> 13 & 0x7);
         walker.stepsLeft = (pathCosts[i3] >> 16 & 0xFF);
-        GameCanvas.cellSize = (pathCosts[i3] >> 24 & 0xFF);
+        GameScreen.moveCount = (pathCosts[i3] >> 24 & 0xFF);
 
-        walker.walkPath(2 * range, false, -1, false, tileX, tileY, i3, true);
+        walker.predictOffset(2 * range, false, -1, false, tileX, tileY, i3, true);
 
         if (pathFound) {
-          GameCanvas.searchDepth = 0;
-          GameCanvas.searchStep = -1;
+          GameScreen.searchDepth = 0;
+          GameScreen.searchMode = -1;
           return i3;
         }
       }
-      GameCanvas.searchDepth += 1;
+      GameScreen.searchDepth += 1;
     }
 
-    GameCanvas.searchDepth = 0;
-    GameCanvas.searchStep = -1;
+    GameScreen.searchDepth = 0;
+    GameScreen.searchMode = -1;
     return -1;
   }
 }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-final class SpriteAnim {
+final class Animation {
 
     /** current x position, fixed point with 8 fractional bits */
     int posX;
@@ -25,12 +25,18 @@ final class SpriteAnim {
     boolean visible;
     /**	true if mirrored */
     boolean mirrored;
+    /**	true if drawn whatever its size, frame count or screen position */
+    boolean forceDraw;
+    /**	kind of the object shown, and its direction */
+    int type;
+    int dirX;
+    int dirY;
 
 
-    SpriteAnim() {}
+    Animation() {}
 
 
-    SpriteAnim( Sprite ce, int i, int j, SpriteAnim anim ) {
+    Animation( Sprite ce, int i, int j, Animation anim ) {
 
         posX = i << 8;
         posY = j << 8;
@@ -38,9 +44,9 @@ final class SpriteAnim {
     }
 
 
-    final void setSequence(int seq) {
+    final void setAnim(int seq) {
 
-        if( seq < 0 || seq >= owner.animations.length ) {
+        if( seq < 0 || seq >= owner.sequenceSizes.length ) {
 
             seq = 0;
         } 
@@ -52,7 +58,7 @@ final class SpriteAnim {
     } 
 
 
-    final boolean isSequenceEnd() {
+    final boolean isFinished() {
 
         if( frame != owner.getFrameCount(sequence) - 1 )
             return false;
@@ -75,23 +81,23 @@ final class SpriteAnim {
         // decide draw coordinates
         int posX = this.posX;
         int posY = this.posY;
-        int xd = ( ( (SpriteAnim.toTileX(posX)) + 0 ) ) + 0;
-        int yd = ( ( (SpriteAnim.toTileY(posY)) + 0 ) ) + 0;
+        int xd = ( ( (Animation.toTileX(posX)) + 0 ) ) + 0;
+        int yd = ( ( (Animation.toTileY(posY)) + 0 ) ) + 0;
 
         // the owner's images are not built yet
         if( owner.images == null ) {
 
 
             if( Sprite.loadedSprite != null ) {
-                Sprite.loadedSprite.unloadImages();
+                Sprite.loadedSprite.clearCache();
             } 
 
             // clean up to make space for the new one
-            Sprite.imageCache = null;
+            Sprite.sequence = null;
             System.gc();
             for( int i = 0; i < owner.paletteCount; i++ ) {
 
-                owner.buildImages( i, 0, -1, -1, i );
+                owner.addFrame( i, 0, -1, -1, i );
                 System.gc();
             } 
 
@@ -100,13 +106,13 @@ final class SpriteAnim {
 
         if( frameTick >= 0 ) {
 
-            owner.paintAnimFrame( g, sequence, frame, xd, yd, zoom, 0, 0 );
+            owner.drawPiece( g, sequence, frame, xd, yd, zoom, 0, 0 );
         } else if( sequence >= 0 ) {
 
             owner.paintAnim( g, sequence, xd, yd, zoom );
         } else if( frame >= 0 ) {
 
-            owner.paintFrame( g, frame, xd, yd, zoom, 0, 0 );
+            owner.drawFrame( g, frame, xd, yd, zoom, 0, 0 );
         } 
 
         return;
@@ -144,13 +150,13 @@ final class SpriteAnim {
 
             if( frameTick >= 0 ) {
 
-                owner.getAnimFrameRect(frameBuffer, sequence, frame, posX, posY, zoom, 0, 0);
+                owner.fillPieceBuffer(frameBuffer, sequence, frame, posX, posY, zoom, 0, 0);
             } else if( sequence >= 0 ) {
 
                 owner.getAnimRect(frameBuffer, sequence, posX, posY, zoom);
             } else if( frame >= 0 ) {
 
-                owner.getFrameRect(frameBuffer, frame, posX, posY, zoom, 0, 0);
+                owner.computeFrameBounds(frameBuffer, frame, posX, posY, zoom, 0, 0);
             } 
         } 
 
@@ -164,7 +170,7 @@ final class SpriteAnim {
             posX >> 8, posY >> 8
         };
 
-        return owner.computeFrameOffsets(sequence, frame, pos, zoom, i);
+        return owner.transformBounds(sequence, frame, pos, zoom, i);
     } 
 
 

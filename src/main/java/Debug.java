@@ -1,0 +1,6 @@
+final class Debug {
+
+	static final void log(String message) {
+		System.out.println(message);
+	}
+}
