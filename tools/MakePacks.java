@@ -166,9 +166,18 @@ public class MakePacks {
             e.add(o.toByteArray());
         }
         pack("0", e);
-        // /1: level tables (GameScreen.loadLevel) in entries 3+level: 254, level, active slot,
-        // then tables A (animation sets), E (slots on the board), B, C, D, each size, values, 253.
-        e = copies(3, new byte[] {(byte) 255});
+        // /1: 0: per stage (in order) the dialogue table (parseLevel, as GameCanvas.loadRecordTable
+        // reads it): 254, 0, rows + 2, rows of (opcode, parameter): for tags 1-20 four times
+        // "254, tag" and "20, n" (action 0, text n), then "254, 21"; 255 ends the entry. 1, 2:
+        // unused. 3+level: level tables (GameScreen.loadLevel): 254, level, active slot, then
+        // tables A (animation sets), E (slots on the board), B, C, D, each size, values, 253.
+        Out o = new Out();
+        for (int l = 0; l < STAGES; l++) {
+            o.b(254, 0, 163);
+            for (int t = 1; t < 21; t++) for (int n = 0; n < 4; n++) o.b(254, t, 20, n);
+            o.b(254, 21);
+        }
+        e = new ArrayList<>(Arrays.asList(o.b(255).toByteArray(), new byte[] {(byte) 255}, new byte[] {(byte) 255}));
         for (int l = 0; l < STAGES; l++)
             e.add(new Out().b(254, l, 1, 2, 0, 1, 253, 2, 0, 1, 253, 1, 0, 253, 1, 0, 253, 1, 0, 253, 255).toByteArray());
         pack("1", e);
@@ -186,7 +195,7 @@ public class MakePacks {
         // blocks (image n, bank 0, kind 0) and 15 empty element blocks; 1: per map layers 0 and 1
         // with block record 0; 2: per entity type its sizes (x << 3 | y) for 8 sequences and 8
         // bytes; 3: the two 20x20 layers, 4 bits a cell: floor block 1 and nothing.
-        Out o = new Out().b(1);
+        o = new Out().b(1);
         for (int n = 0; n < 15; n++) o.b(n, 0, 0);
         for (int n = 0; n < 15; n++) o.b(255, 0, 0);
         e = new ArrayList<>(Arrays.asList(o.toByteArray()));

@@ -1108,7 +1108,7 @@ public final class GameScreen extends Canvas implements Runnable {
  * and lastKey3/lastIndex2 is the pan destination. inputLocked marks a pan in progress, and
  * World.targetX/targetY are set to -10000 whenever the view is snapped. followTarget moves a pan
  * one step per call, so it must be called every frame. Resource loaders call
- * GloftDEHO.openResource before readResource and release afterwards, and their boolean flags
+ * GloftDEHO.openResource before readResource and closePack afterwards, and their boolean flags
  * decide which of those calls happen.
  */
 
@@ -2100,7 +2100,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			throws Exception {
 		// A sound of -1 means no effect is played.
 		if (sound != -1)
-			logIfEnabled(sound, 0, 1);
+			startSound(sound, 0, 1);
 		animCounter = 0;
 		animLoops = loops;
 		animActor = actor;
@@ -2511,11 +2511,27 @@ public final class GameScreen extends Canvas implements Runnable {
 	  	}
 	}
 
-	static final void logIfEnabled(int effect,
+	static final void startSound(int effect,
 			int param1, int param2) throws Exception {
 		if (vibrateOn) {
 			GloftDEHO.playSound(effect, param1, param2);
 	  	}
+	}
+
+	/**
+	 * Sets the delay GloftDEHO keeps for a track slot. initMidi gives every slot 20; with 0,
+	 * GloftDEHO.playSound returns at once and the slot's track is not played.
+	 */
+	static final void playMusic(int slot, int delay) {
+		GloftDEHO.playerDelays[slot] = delay;
+	}
+
+	/**
+	 * GloftDEHO plays one track at a time, so a sound is idle unless it is the current track and
+	 * its player has started.
+	 */
+	static final boolean isSoundIdle(int id) throws Exception {
+		return GloftDEHO.currentPlayer != id || !GloftDEHO.isPlayerPlaying(id);
 	}
 
 	/**
@@ -2602,7 +2618,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	    isCameraFixed = false;
 	    menuVisible = true;
-	    screenId = 102;
+	    lastState = 102;
 	    firstRun = false;
 	}
 
@@ -2940,14 +2956,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	static int loadCounter;
 	static boolean stateFlag;
 	static boolean screenFlag;
-    /**
-     * Value 168 switches `drawPauseMenu` to its three-item settings layout; 113 is set when the
-     * confirm dialog opens.
-     */
     
    // ------------------------ var globals ------------------------ //
    
-	static int screenId;
 	static int selectedItem = -1;
 	static int previousItem = -1;
 	static int itemOffset = 0;
@@ -3224,7 +3235,7 @@ public final class GameScreen extends Canvas implements Runnable {
         drawLine(0, 20 + headerHeight - 1, 320, 20 + headerHeight - 1, 15918579);
         if (hasExtraBar) {
 
-            drawExtraBar(extraBarFlag, pendingRedraw);
+            drawTitle(extraBarFlag, pendingRedraw);
         }
 
         if (cursorX3 == -1) {
@@ -3783,7 +3794,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             if (elapsedSince(effectStartTime) > 1750) {
                 effectPhase = 2;
-                startImpact(bombX, bombY);
+                addScore(bombX, bombY);
             }
         } else if (effectPhase == 2) {
             // Phase 2 lasts from 1750 to 2750 ms, with the number rising 12 px above effectY-59.
@@ -3822,7 +3833,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             drawSprite(graphics, 51, 3, effectX, gravityOffsetY, uiSprites, true);
             if (elapsedSince(phaseStartTime) > 800) {
-                startImpact(bombX, bombY);
+                addScore(bombX, bombY);
                 effectPhase = 3;
                 phaseStartTime = (int) clockMillis;
                 int spinnerAngle = 360;
@@ -3944,7 +3955,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     selectedIndex = -1;
                     // Closing the effect clears the header target and returns to the screen stored
                     // in prevScreenId.
-                    screenId = prevScreenId;
+                    lastState = prevScreenId;
 
                     bossMode = false;
                     graphics.setClip(0, 0, 320, 225);
@@ -4003,8 +4014,8 @@ public final class GameScreen extends Canvas implements Runnable {
   static Animation[] extraAnimations;
 
     /**
-     * First-pass flag of the current subState: most branches run their setup while it is false,
-     * set it to true, and clear it again whenever they move to another subState so the next one
+     * First-pass flag of the current lastState: most branches run their setup while it is false,
+     * set it to true, and clear it again whenever they move to another lastState so the next one
      * also gets its setup.
      */
     
@@ -4181,15 +4192,15 @@ public final class GameScreen extends Canvas implements Runnable {
       markerAngle = 96;
       markerTop -= GloftDEHO.fromFixed(GloftDEHO.sin(markerAngle) * 30);
       if (elapsedSince(markerStartTime) > 500) {
-        // A chain continues only if the second resolveStep leaves chainIndex other than -1 and
-        // canChain accepts that unit's y coordinate minus one.
-        resolveStep(false, true, true);
+        // A chain continues only if the second updateAi leaves chainIndex other than -1 and
+        // isUsable accepts the item in that slot (stored one-based, hence minus one).
+        updateAi(false, true, true);
         if (chainPending) {
-          resolveStep(true, true, false);
+          updateAi(true, true, false);
           if (chainIndex == -1) {
             chainPending = false;
           } else {
-            chainPending = canChain(units[unitIndex].slots[chainIndex] - 1);
+            chainPending = isUsable(units[unitIndex].slots[chainIndex] - 1);
           }
         }
         if (!chainPending) {
@@ -4236,7 +4247,7 @@ public final class GameScreen extends Canvas implements Runnable {
         focusChanged = true;
         // On confirmation the chained action starts, and the screen goes back to savedState with
         // nextState cleared to -1.
-        startAction(unitIndex, chainIndex, actionTarget, true);
+        applyAction(unitIndex, chainIndex, actionTarget, true);
         resumePending = true;
         inputLocked = false;
         nextState = -1;
@@ -4599,8 +4610,8 @@ public final class GameScreen extends Canvas implements Runnable {
     barsHeight = 34;
     barsColor = 0;
     barsLineColor = 0;
-    prepareUnit(0, 4);
-    prepareUnit(units[currentUnit].typeId, 4);
+    setUnitBonus(0, 4);
+    setUnitBonus(units[currentUnit].typeId, 4);
     refreshStatus();
     transitionMode = gameMode;
     transitionStarted = true;
@@ -4897,7 +4908,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if(!isWarningShown) {
                 isWarningShown = true;
                 System.out.println("tester111111111111111111111111111111111111111111111111111111111111111111111111111111");
-                logIfEnabled(5, 0, 1);
+                startSound(5, 0, 1);
             }
             // When the character animation ends, the banner counter is restarted because step 2
             // waits on isSpriteDone(37).
@@ -4949,7 +4960,7 @@ public final class GameScreen extends Canvas implements Runnable {
         case 4:
             timeLimited = false;
             if(!stateEntered) {
-                digits(0);
+                showDefaultHint(0);
                 startTime = (int)clockMillis;
                 stateEntered = true;
                 dirty = false;
@@ -4964,7 +4975,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if(!World.skipEnabled && (World.stage != 22 || !helpOpened)) {
                     gameState2 = 5;
                 } else {
-                    refreshGame(true);
+                    restartHints(true);
                     gotStar = true;
                     gameState2 = 14;
                     combo++;
@@ -4980,16 +4991,16 @@ public final class GameScreen extends Canvas implements Runnable {
 
         case 5:
             timeLimited = false;
-            // Runs in three frames: entry and refresh, then digits once, then waiting for the key.
+            // Runs in three frames: entry and refresh, then the default hint once, then waiting for the key.
             if(!stateEntered) {
                 stateEntered = true;
                 backgroundDrawn = false;
                 startTime = (int)clockMillis;
-                refreshGame(true);
+                restartHints(true);
             } else
             if(!backgroundDrawn) {
                 backgroundDrawn = true;
-                digits(0);
+                showDefaultHint(0);
             } else
             if(keyState[5] < 0)
                 if(World.stage == 22) {
@@ -5034,10 +5045,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 listBase = 0;
                 initList(units[currentUnit].level);
                 fillRect(0, 225 - bgColor, 320, bgColor, fadeX);
-                refreshGame(true);
+                restartHints(true);
                 chosen = true;
-                setupColumn(0, 0, 99, 23, 3);
-                setupColumn(1, 75, 75, 22, 3);
+                setHint(0, 0, 99, 23, 3);
+                setHint(1, 75, 75, 22, 3);
             }
             // The full background and heading are painted only on entry or when forceRedraw is
             // set. Later frames let updateList redraw just its own area.
@@ -5072,18 +5083,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 fillRect(0, 0, 320, 41, 0);
                 setFlag(true);
                 stateEntered = true;
-                digits(0);
+                showDefaultHint(0);
                 // The logged event depends on the outcome: 6 for a match with levels left, 5 for a
                 // match on the last level, and 4 for a mismatch.
                 if(currentRow == lastRow)
                     if(units[currentUnit].level + 1 < levelCount)
-                        logIfEnabled(6, 0, 1);
+                        startSound(6, 0, 1);
                     else
-                        logIfEnabled(5, 0, 1);
+                        startSound(5, 0, 1);
                 else
-                    logIfEnabled(4, 0, 1);
+                    startSound(4, 0, 1);
             } else {
-                drawStripe(0, 76, 320, 22, currentRow != lastRow ? 12594220 : 2932886);
+                fillBanner(0, 76, 320, 22, currentRow != lastRow ? 12594220 : 2932886);
                 toggleFlagTimed(500);
                 fillRect(0, 0, 320, 41, 0);
                 // On a match, the text and badge also depend on whether units[currentUnit].level +
@@ -5120,7 +5131,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     confirmedChoice = currentRow == lastRow;
                     resetCounter(37);
-                    refreshGame(true);
+                    restartHints(true);
                 }
             }
             break;
@@ -5134,14 +5145,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 if(gameState2 == 9) {
                     blocked = false;
                     showMessage(units[currentUnit].level, 8);
-                    logIfEnabled(7, 0, 1000);
+                    startSound(7, 0, 1000);
                 } else
                 if(gameState2 == 13)
                     showMessage(units[currentUnit].level - 1, 13);
                 else
                     showMessage(0, 14);
-                refreshGame(true);
-                digits(0);
+                restartHints(true);
+                showDefaultHint(0);
                 battleWon = false;
                 dirty = false;
                 actionReady = stepCell();
@@ -5199,7 +5210,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             gameState2 = 17;
                         }
                         battleWon = true;
-                        refreshGame(true);
+                        restartHints(true);
                     } else {
                         dirty = false;
                         actionReady = stepCell();
@@ -5234,7 +5245,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if(!stateEntered) {
                 stopAnim(currentUnit);
                 menuState = 47;
-                screenId = 97;
+                lastState = 97;
                 hintShown = false;
                 roundStartTime = (int)clockMillis;
                 levelStarted = true;
@@ -5320,7 +5331,7 @@ public final class GameScreen extends Canvas implements Runnable {
         fillRect(posX + 2, posY + 3 + 3, boxW + 1, boxH - 6 + 1, 0);
         // Corner and shadow sprites are skipped on screen 166 and when the box is too narrow for
         // them.
-        if(boxW > 6 && screenId != 166) {
+        if(boxW > 6 && lastState != 166) {
             drawSprite(graphics, 11, 30, posX + boxW + 2, posY + 3, uiSprites, true);
             drawSprite(graphics, 11, 31, posX + 2, (posY + boxH) + 3, uiSprites, true);
             drawSprite(graphics, 11, 32, posX + boxW + 2, (posY + boxH) + 3, uiSprites, true);
@@ -5343,7 +5354,7 @@ public final class GameScreen extends Canvas implements Runnable {
             fillRect(posX + 2, posY + 2, boxW - 4 + 1, boxH - 4 + 1, style != 2 ? 16763337 : 15004898);
         else
             fillRect(posX + 2, posY + 2, boxW - 4 + 1, boxH - 4 + 1, 0xffffff);
-        if(boxW > 6 && screenId != 166) {
+        if(boxW > 6 && lastState != 166) {
             // Styles 3 and 4 reuse the corner frames of 1 and 2. For example, style 4 gives j = 2
             // and frames 19, 22, 25 and 28.
             int j = style != 3 && style != 4 ? style : style - 2;
@@ -5427,7 +5438,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             // The cursor uses the same y formula as the rows without the +2 text offset. It is
             // left out on screen 166.
-            if(screenId != 166)
+            if(lastState != 166)
                 drawSprite(graphics, 11, 16, left + 5 + (titleId != -1 ? 20 : 0), top + 5 + listTitleHeight + (selectedRow + 1) * 5 + selectedRow * 9, uiSprites, true);
         }
     }
@@ -5654,7 +5665,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   static final void closeDialog()
   {
-    flushInput(true);
+    resetInput(true);
     dialogTime = (int)clockMillis;
     dialogClosing = true;
   }
@@ -5756,7 +5767,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // the bar and hint below are redrawn on every call.
     if (!loadingDone)
     {
-      resetScreen(false, -1);
+      drawBanner(false, -1);
       fillRect(0, 0, 320, 96, 16777215);
       fillRect(0, 86, 320, 2, 8899839);
       drawLine(0, 96, 320, 96, 6328552);
@@ -5794,7 +5805,7 @@ public final class GameScreen extends Canvas implements Runnable {
       k = buttonSprites[0].getLineSpacing() + (buttonSprites[0].heights[0] & 0xFF) + 1;
     }
     if (show)
-      setThemeColor(147, 80, 1);
+      drawScrollPanel(147, 80, 1);
     if ((show) && (loadingHint != -1))
     {
       buttonSprites[0].drawString(graphics, str, 160, 147 - k / 2, 3, 0);
@@ -5881,7 +5892,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // setText runs with Sprite.measureOnly set and fills Sprite.textWidth. The button is 4 pixels
     // wider than the text, its right edge is at rx, or half its width further left when centered.
     Sprite.measureOnly = true;
-    buttonSprites[0].setText(GloftDEHO.getString(textIdx));
+    buttonSprites[0].measure(GloftDEHO.getString(textIdx));
     buttonWidth = (Sprite.textWidth + 4);
 
     int xAdd = 0;
@@ -5909,7 +5920,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     else
     {
-      clearSlot(13);
+      resetCounter(13);
       selectorActive = false;
     }
   }
@@ -6009,7 +6020,7 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       if (init)
         return true;
-      flushInput(true);
+      resetInput(true);
       listConfirmed = true;
       setFlag(true);
       listConfirmTime = (int)clockMillis;
@@ -6028,11 +6039,11 @@ public final class GameScreen extends Canvas implements Runnable {
     int j = listCount == 2 ? 94 : 136;
     if (init)
     {
-      setThemeColor(112, 47, 2);
+      drawScrollPanel(112, 47, 2);
     }
     else if ((listDirty) || (listConfirmed))
     {
-      setThemeColor(112, j, 2);
+      drawScrollPanel(112, j, 2);
       if (listCount == 2)
       {
         drawLine(24, 112, 312, 112, 13025986);
@@ -6118,7 +6129,7 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       // setText is called before drawing so Sprite.textWidth sizes the white backing behind the
       // goal text.
-      buttonSprites[0].setText(new StringBuffer().append(GloftDEHO.getString(265)).append(" ").append(goalScores[goalIndex]).toString());
+      buttonSprites[0].measure(new StringBuffer().append(GloftDEHO.getString(265)).append(" ").append(goalScores[goalIndex]).toString());
 
       fillRect(0, 180, Sprite.textWidth + 2, 9, 16777215);
 
@@ -6433,10 +6444,10 @@ public final class GameScreen extends Canvas implements Runnable {
         // The box is 134 px tall and shrinks by one text line plus 4 px for each hidden entry,
         // with 5 px added back. When both audio options are on it grows by 12. For example, with
         // textHeight 12, no save and option two off, the height is 134 - 32 + 5 = 107.
-        int boxHeight = !Audio.optionTwoEnabled() ?
+        int boxHeight = !GloftDEHO.active ?
                         (showSave ? ((225 - 91) - (Sprite.textHeight + 4) + 5) :
                                      ((225 - 91) - ((Sprite.textHeight + 4) * 2) + 5)) :
-                        ((!Audio.optionThreeEnabled() ?
+                        ((!GloftDEHO.active ?
                              (showSave ? (225 - 91) : ((225 - 91) - (Sprite.textHeight + 4) + 5)) :
                              ((showSave ? (225 - 91) : ((225 - 91) - (Sprite.textHeight + 4) + 5)) + 12)));
         fillRect(75, 77, 170, boxHeight, 4659743);
@@ -6448,10 +6459,10 @@ public final class GameScreen extends Canvas implements Runnable {
             int visIdx = optIdx;
             if (!showSave && optIdx == 1) continue;
             else if (!showSave && optIdx > 1) visIdx--;
-            if (!Audio.optionTwoEnabled() && optIdx == 2) continue;
-            else if (!Audio.optionTwoEnabled() && optIdx > 2) visIdx--;
-            if (!Audio.optionThreeEnabled() && optIdx == 3) continue;
-            else if (!Audio.optionThreeEnabled() && optIdx > 3) visIdx--;
+            if (!GloftDEHO.active && optIdx == 2) continue;
+            else if (!GloftDEHO.active && optIdx > 2) visIdx--;
+            if (!GloftDEHO.active && optIdx == 3) continue;
+            else if (!GloftDEHO.active && optIdx > 3) visIdx--;
             // The bold measure fills `Sprite.textHeight`, which sizes the highlight bar behind the
             // selected entry.
             Sprite.bold = true;
@@ -6485,13 +6496,13 @@ public final class GameScreen extends Canvas implements Runnable {
         // Blinking markers point at entries 2 and 3 until the matching hint flag is set. Their y
         // follows the same row formula, one row higher when the save entry is hidden.
         if (!hasShownHintLeft) {
-            if (Audio.optionTwoEnabled()) if (toggleFlagTimed(500)) drawSprite(graphics, 68, 9, 80 + 141, 95 + (17 * (2 - (!showSave ? 1 : 0))) - (showSubMenu ? 0 : 0) - 2 + 10 - 12, uiSprites,true);
+            if (GloftDEHO.active) if (toggleFlagTimed(500)) drawSprite(graphics, 68, 9, 80 + 141, 95 + (17 * (2 - (!showSave ? 1 : 0))) - (showSubMenu ? 0 : 0) - 2 + 10 - 12, uiSprites,true);
         }
         if (!hasShownHintRight) {
-            if (Audio.optionThreeEnabled()) if (toggleFlagTimed(500)) {
+            if (GloftDEHO.active) if (toggleFlagTimed(500)) {
                 // When option two is hidden, entry 3 has moved up a row, so the marker is drawn 25
                 // px higher.
-                if (Audio.optionTwoEnabled()) drawSprite(graphics, 68, 9, 80 + 141, 95 + (17 * (3 - (!showSave ? 1 : 0))) - (showSubMenu ? 0 : 0) - 4, uiSprites,true);
+                if (GloftDEHO.active) drawSprite(graphics, 68, 9, 80 + 141, 95 + (17 * (3 - (!showSave ? 1 : 0))) - (showSubMenu ? 0 : 0) - 4, uiSprites,true);
                 else drawSprite(graphics, 68, 9, 80 + 141, 95 + (17 * (3 - (!showSave ? 1 : 0))) - (showSubMenu ? 0 : 0) - 4 -
                                                                                           (26 - 1), uiSprites,true);
             }
@@ -6565,7 +6576,7 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.setClip(0, 0, 320, 225);
         int firstItem = 77;
         int itemCount = 4;
-        if (screenId == 168) {
+        if (lastState == 168) {
             firstItem = 289;
             itemCount = 3;
         }
@@ -6579,7 +6590,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int idx = 0; idx < itemCount; idx++) {
             int stringIdx = firstItem + idx;
             int subLabelId = -1;
-            if (screenId == 168) {
+            if (lastState == 168) {
                 // On screen 168 the third entry shows string 25 instead of 291.
                 if (idx == 2) stringIdx = 25;
                 if (idx == 0) {
@@ -6625,7 +6636,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         10, 1, idx == activeGroup);
             // Toggle entries get arrows on both sides of the sub-label: one 6 px before its start
             // and one 6 px past x 240.
-            if ((screenId == 168) && (idx != 2)) if ((loading) || (subMenuActive)) {
+            if ((lastState == 168) && (idx != 2)) if ((loading) || (subMenuActive)) {
                     GloftDEHO.drawArrow(graphics, (160 + 80) - Sprite.textWidth + baseWidth - 4 - 2, posY
                                    + 2 - 4, 8, 0xffffff, false, true);
                     GloftDEHO.drawArrow(graphics, (160 + 80) - Sprite.textWidth + baseWidth +
@@ -6639,7 +6650,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // Returns false on screens 46, 47, 48 and 174, in states 9, 21, 58 and 49, while loading
         // or busy, or until `uiSprites[39]` has loaded data. The null checks short-circuit in
         // order, so the indexing never happens on a null array.
-        if (screenId != 46 && screenId != 174 && screenId != 47 && screenId != 48
+        if (lastState != 46 && lastState != 174 && lastState != 47 && lastState != 48
          && gameState != 9 && gameState != 21 && gameState != 58 && gameState != 49
          && !isLoading && !isBusy && uiSprites != null
          && uiSprites[39] != null && uiSprites[39].owner != null
@@ -6662,7 +6673,7 @@ public final class GameScreen extends Canvas implements Runnable {
         gameState = 49;
         mirrored = false;
         activeGroup = 0;
-        screenId = 113;
+        lastState = 113;
         GloftDEHO.pauseForResume(0);
     }
 
@@ -6882,7 +6893,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (((lastScore2 == 1) && (clickedFlag == true)) || ((lastScore2 > 1) && (elapsedSince(elapsed2) > (1000)))) {
                         if ((isWarningShown == false) && (lastLevel != lastScore2)) {
                             isWarningShown = true;
-                            logIfEnabled(6, 0, 1);
+                            startSound(6, 0, 1);
                             clickPending = true;
                         }
                         // `screen` is 1-based here, so stage 1 writes cardDeck[0].
@@ -7109,7 +7120,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         confirmFlag = false;
         autoPlay = false;
-        exist(true, true);
+        saveState(true);
         // Re-read after the write, so this is the rating now in effect, which is the old one when
         // no branch matched.
         lastLevel = getApproval(stage);
@@ -7239,7 +7250,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // effect that is playing.
                 if(vibrateOn)
                 {
-                    playEffect(0, 0, 1);
+                    startSound(0, 0, 1);
                 } else
                 {
                     GloftDEHO.stopAllSounds();
@@ -7274,7 +7285,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static final void drawScreenCaption() throws Exception
     {
         // Only screen 106 has a caption; every other screen draws nothing here.
-        switch(screenId)
+        switch(lastState)
         {
         case 106:
             fonts[0].drawString(graphics, GloftDEHO.getString(303), 1, 224, 36, 1, true);
@@ -7634,7 +7645,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // Update the particles; each entry packs x, y, type and frame in its four bytes.
-    static final void updateParticles()
+    static final void updateEffects()
     {
         // Each particle lives for five frames and is drawn once per frame.
         byte frameCount = 5;
@@ -8068,7 +8079,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	static Animation[] menuAnimations;
 	static int previousState = -1;
 	static Sprite[] gameSprites;
-	static Sprite[] fontSprites;
 	static boolean stateChanged;
 	static int menuSelection;
 	static boolean needsRepaint;
@@ -8088,19 +8098,18 @@ public final class GameScreen extends Canvas implements Runnable {
 	static boolean gameLost;
 	static boolean timeUp;
 	static boolean resultShown;
-	static boolean runInitialized = false;
 	static byte[][] scriptData;
 	static int scriptIndex;
 	static int scriptParam;
 	static int scriptAction;
 	static int scriptChoice;
-	// Pipe grid, 7 columns by 4 rows; each tile is a mask of 1 = down, 2 = left, 4 = up, 8 = right
+	// Pipe grid, 7 columns by 4 rows; each tile is a mask of 1 = down, 2 = left, 4 = up, 8 = right,
+	// addressed as row * 7 + col; the cursor limits of rows 0 to 3 and columns 0 to 6 keep every
+	// index within 0..27.
 	static byte[] pipeTiles;
 	static boolean[] visitedCells;
 	static boolean pipeGameStarted;
 	static boolean pipeGameFinished;
-	static int pressure;
-	static int attemptsLeft;
 	/**
 	 * 0 builds a scrambled full grid to rotate back into place; 1 instead keeps a single heldTile
 	 * to place.
@@ -8142,24 +8151,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	static int lastBubbleTime;
 	static boolean flowNeedsStep;
 	static int flowFrameOffset;
-	static int runDistance;
-	static int runLevel;
-	static int questionIndex;
-	static int runFrame;
-	static byte[][] questions;
-	static int runLives;
-	static boolean runStarted;
-	static int obstacleX1;
-	static int obstacleX2;
-	static int obstacleX3;
-	static int runSpeed;
-	static int runTimer;
-	static int runScore;
-	static boolean runFinished;
-	static boolean runPaused;
-	static int bonusIndex;
-	static int runStartTime;
-	static int[] runSlots;
 
 	static final boolean advanceScript() {
 		// The index moves before reading, so scriptIndex must start one before the first entry to
@@ -8205,7 +8196,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			drawCell(-1, 1, false);
 			drawPipe(-1, 1, heldTile);
 		}
-		changeState(12);
+		setStage(12);
 	}
 
 	// A tile with two distinct openings
@@ -8383,26 +8374,26 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (messageVisible && withMessage) {
 			graphics.setClip(0, 14, 320, 64);
 		}
-		drawSprite(graphics, 4, 0, 72, 15, animations, true);
+		drawSprite(graphics, 4, 0, 72, 15, uiSprites, true);
 		if (gameState == 11 && splitHeader) {
 			// In state 11 with splitHeader, the right half of the header is redrawn a second time
 			// under its own clip.
 			graphics.setClip(160, 14, 160, 64);
-			drawSprite(graphics, 4, 0, 72, 15, animations, true);
+			drawSprite(graphics, 4, 0, 72, 15, uiSprites, true);
 		}
 		if (messageVisible && withMessage) {
 			drawMessage();
 		}
 		if (!headerOnly) {
-			fontSprites[0].drawString(graphics, GloftDEHO.getString(100), 160, 9, 3, 0, true);
+			fonts[0].drawString(graphics, GloftDEHO.getString(100), 160, 9, 3, 0, true);
 			drawLine(0, 78, 320, 78, 8418933);
 			drawLine(0, 185, 320, 185, 8418933);
 			fillRect(0, 79, 320, 106, 13033946);
 			fillRect(74, 82, 172, 100, 15850714);
 			fillRect(75, 83, 170, 98, 0);
 			fillRect(0, 186, 168, 2, 12951232);
-			if (attemptsLeft > -1) {
-				fontSprites[0].drawString(graphics, GloftDEHO.getString(142), 75, 194, 20, 0, true);
+			if (pipeStartTime > -1) {
+				fonts[0].drawString(graphics, GloftDEHO.getString(142), 75, 194, 20, 0, true);
 			}
 			drawSoftKeyBar(false, 18);
 		}
@@ -8463,7 +8454,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	static final void drawPipeCursor(int row, int col) {
 		int offset = 0;
-		drawSprite(graphics, 0, 28, 76 + col * 24, 84 + row * 24, animations, true);
+		drawSprite(graphics, 0, 28, 76 + col * 24, 84 + row * 24, uiSprites, true);
 	}
 
 	static final void drawPipeFlow(int unused) {
@@ -8489,8 +8480,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			shake = GloftDEHO.random(0, 3) - 1;
 			int offset = 0;
 		}
-		drawSprite(graphics, 47, 24, 72, 5, animations, true);
-		drawSprite(graphics, 46, 27, shake + 72, 5, animations, true);
+		drawSprite(graphics, 47, 24, 72, 5, uiSprites, true);
+		drawSprite(graphics, 46, 27, shake + 72, 5, uiSprites, true);
 		graphics.setClip(224, 180, 16, 29);
 		graphics.setColor(6336728);
 		// The fill top is value * 29 / 50000 px above y 209; for example 25000 gives 14 px, a top
@@ -8498,7 +8489,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		graphics.fillRect(224 + shake + 5, 209 - value * 29 / 50000, 6, 29);
 		graphics.setColor(11591928);
 		graphics.fillRect(224 + shake + 6, 209 - value * 29 / 50000, 4, 29);
-		drawSprite(graphics, 1, 29, 224 + shake + 5, 209 - value * 29 / 50000, animations, true);
+		drawSprite(graphics, 1, 29, 224 + shake + 5, 209 - value * 29 / 50000, uiSprites, true);
 	}
 
 	// Rotates a 4-bit direction mask by the given number of quarter turns
@@ -8628,25 +8619,25 @@ public final class GameScreen extends Canvas implements Runnable {
 		int offset = 0;
 		int frame;
 		if ((frame = getPipeFrame(mask)) >= 0) {
-			drawSprite(graphics, 2, frame, 76 + col * 24, 84 + row * 24, animations, false);
+			drawSprite(graphics, 2, frame, 76 + col * 24, 84 + row * 24, uiSprites, false);
 		}
 	}
 
 	static final void updateHints() {
-		// Running out of attempts shows message 147 once and sets level 3, which also blocks the
-		// pressure hints.
-		if (attemptsLeft == -1 && hintLevel != 3) {
+		// A retried board, untimed with pipeStartTime -1, shows message 147 once and sets level 3,
+		// which also blocks the time hints.
+		if (pipeStartTime == -1 && hintLevel != 3) {
 			showMessage(147, false);
 			hintLevel = 3;
 			return;
 		}
 		// These two checks run in sequence, so a jump past 37500 at level 0 shows 143 then
 		// immediately replaces it with 144 in the same call.
-		if (pressure > 25000 && hintLevel == 0) {
+		if (pipeElapsed > 25000 && hintLevel == 0) {
 			showMessage(143, false);
 			hintLevel++;
 		}
-		if (pressure > 37500 && hintLevel == 1) {
+		if (pipeElapsed > 37500 && hintLevel == 1) {
 			showMessage(144, false);
 			hintLevel++;
 		}
@@ -8666,7 +8657,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	static final void drawMessage() throws Exception {
 		graphics.setClip(0, 14, 320, 64);
 		if (!messageOpened) {
-			drawSprite(graphics, 31, 11, 238, 93, animations, true);
+			drawSprite(graphics, 31, 11, 238, 93, uiSprites, true);
 			if (isSpriteDone(31)) {
 				resetCounter(31);
 				messageOpened = true;
@@ -8674,19 +8665,19 @@ public final class GameScreen extends Canvas implements Runnable {
 				messageStartTime = (int) clockMillis;
 			}
 		} else if (elapsedSince(messageStartTime) >= 2000 && !messagePersistent) {
-			drawSprite(graphics, 31, 12, 248, 93, animations, true);
+			drawSprite(graphics, 31, 12, 248, 93, uiSprites, true);
 			if (isSpriteDone(31)) {
 				resetCounter(31);
 				messageVisible = false;
 			}
 		} else {
-			drawSprite(graphics, 31, 13, 238, 93, animations, true);
+			drawSprite(graphics, 31, 13, 238, 93, uiSprites, true);
 			// The white box is sized to the wrapped text height plus 4 px, with a tail triangle
 			// under its right side.
 			int textHeight = measureWrappedLines(0, GloftDEHO.getString(messageTextId), 121, false);
 			fillRect(73, 17, 127, textHeight + 4, 16777215);
 			fillTriangle(200, 17 + textHeight + 4, 193, 17 + textHeight + 4, 202, 17 + textHeight + 4 + 5, 16777215);
-			fontSprites[0].drawString(graphics, wrapText(0, GloftDEHO.getString(messageTextId), 121, false), 76, 20, 20, 0);
+			fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(messageTextId), 121, false), 76, 20, 20, 0);
 		}
 		// Leaves the clip on the header strip for whatever draws next.
 		graphics.setClip(0, 14, 320, 59);
@@ -8798,7 +8789,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 320, 112);
 		// The clip hides the title below y 112, so it appears to rise out of the middle line by 1
 		// px per call.
-		fontSprites[0].drawString(graphics, GloftDEHO.getString(139), 160, 112 - titleOffset, 17, 1, true);
+		fonts[0].drawString(graphics, GloftDEHO.getString(139), 160, 112 - titleOffset, 17, 1, true);
 		titleOffset++;
 		graphics.setClip(0, 0, 320, 225);
 		// Sparks burst around the title only for its first 20 frames.
@@ -8811,14 +8802,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	static final void drawResultTitle() throws Exception {
 		graphics.setClip(0, 15, 320, 29);
-		fontSprites[0].drawString(graphics, GloftDEHO.getString(141), 160, 43 - titleOffset, 17, 0, true);
+		fonts[0].drawString(graphics, GloftDEHO.getString(141), 160, 43 - titleOffset, 17, 0, true);
 		titleOffset++;
 		// Once the title has risen 15 px it stays there and the final message is chosen by
-		// attemptsLeft, 148 when no attempts remain and 145 otherwise.
+		// pipeStartTime, 148 after a retry and 145 otherwise.
 		if (titleOffset > 15) {
 			titleOffset = 15;
 			messageOpened = false;
-			if (attemptsLeft <= -1) {
+			if (pipeStartTime <= -1) {
 				showMessage(148, true);
 				return;
 			}
@@ -8839,7 +8830,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		flowFrameOffset = getFlowFrameOffset(flowX, flowY, flowDir);
 		// Clearing the step flag draws the first cell before the flow moves on.
 		flowNeedsStep = false;
-		animations[3].setAnim(1);
+		uiSprites[3].setAnim(1);
 	}
 
 	static final boolean drawFlow() {
@@ -8852,9 +8843,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			flowNeedsStep = false;
 		}
 		int offset = 0;
-		drawSprite(graphics, 3, getPipeFrame(pipeTiles[flowY * 7 + flowX]) + flowFrameOffset, 76 + flowX * 24, 84 + flowY * 24, animations, false);
+		drawSprite(graphics, 3, getPipeFrame(pipeTiles[flowY * 7 + flowX]) + flowFrameOffset, 76 + flowX * 24, 84 + flowY * 24, uiSprites, false);
 		// The next cell is stepped to only after this cell's flow animation has finished.
-		if (animations[3].isFinished()) {
+		if (uiSprites[3].isFinished()) {
 			flowNeedsStep = true;
 		}
 		return false;
@@ -8884,36 +8875,36 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	static final void initRunGame() throws Exception {
-		runDistance = 0;
-		playerX = 170;
-		runScore = 0;
-		runFinished = false;
-		runLevel = 7;
-		runFrame = 0;
-		// questions must be loaded and non-empty before the run starts.
-		questionIndex = GloftDEHO.random(0, questions.length);
-		runStarted = true;
-		runSpeed = 1;
-		runTimer = 0;
+		jumpType = 0;
+		playerY = 170;
+		scrollSpeed = 0;
+		finished2 = false;
+		quizLimit = 7;
+		indexInGroup = 0;
+		// quizTexts must be loaded and non-empty before the run starts.
+		groupIndex = GloftDEHO.random(0, quizTexts.length);
+		canMove = true;
+		playerFrame = 1;
+		tickCounter = 0;
 		graphics.setClip(0, 0, 320, 225);
 		fillRect(0, 0, 320, 225, 0);
 		drawSoftKeyBar(false, 18);
-		runLives = 3;
-		obstacleX1 = 61;
-		obstacleX2 = 170;
-		obstacleX3 = 280;
-		bonusIndex = GloftDEHO.random(0, 53);
-		runSpeed = 1;
-		if (runSlots != null) {
-			runSlots = null;
+		layoutRow = 3;
+		introX = 61;
+		nextY = 170;
+		endX2 = 280;
+		randomSeed = GloftDEHO.random(0, 53);
+		playerFrame = 1;
+		if (itemSlots != null) {
+			itemSlots = null;
 		}
-		runSlots = new int[10];
+		itemSlots = new int[10];
 		// Ten new slots are created and handed to fillInts with -1.
-		fillInts(runSlots, -1);
-		runStartTime = (int) clockMillis;
-		runInitialized = true;
-		targetX = 280;
-		runPaused = false;
+		fillInts(itemSlots, -1);
+		lastSpawnTime = (int) clockMillis;
+		confirmPending = true;
+		nextX = 280;
+		boostPending = false;
 	}
 
 	// Three repeating scenery layers, each drawn only where it is on screen
@@ -8923,7 +8914,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// Each layer places three copies a fixed spacing apart and skips any not on screen;
 			// with farX -150 the copies sit at -150 (skipped), 20 and 190.
 			if (x >= -102 && x <= 320) {
-				drawSprite(graphics, 63, 5, x, 125, animations, true);
+				drawSprite(graphics, 63, 5, x, 125, uiSprites, true);
 			}
 			x += 170;
 		}
@@ -8931,7 +8922,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (int piece = 0; piece < 3; piece++) {
 			// The middle layer is spaced 95 px and skipped left of -52.
 			if (middle >= -52 && middle <= 320) {
-				drawSprite(graphics, 63, 6, middle, 135, animations, true);
+				drawSprite(graphics, 63, 6, middle, 135, uiSprites, true);
 			}
 			middle += 95;
 		}
@@ -8939,7 +8930,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (int piece = 0; piece < 3; piece++) {
 			// The near layer is spaced 100 px and skipped left of -47.
 			if (near >= -47 && near <= 320) {
-				drawSprite(graphics, 63, 4, near, 145, animations, true);
+				drawSprite(graphics, 63, 4, near, 145, uiSprites, true);
 			}
 			near += 100;
 		}
@@ -8964,8 +8955,10 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean hasSwipe;
     /**
      * Set by updatePlayer to 1 when the player gets within 20 pixels of nextX and to 2 when no
-     * lives remain or 30000 has passed on the clock since lastSpawnTime; nothing in this code
-     * clears it.
+     * lives remain or 30000 has passed on the clock since lastSpawnTime; initRunGame clears it. It
+     * selects the branch of gameState 22: 0 plays the timed scene, 1 and 2 are two closing
+     * sequences that count frames in tickCounter and end with a message box whose confirm leads
+     * to state 23.
      */
     static int jumpType;
     static int prevX;
@@ -9106,7 +9099,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     GameScreen.startAction(GameScreen.hitIndex);
                 }
             } else {
-                GameScreen.vibrate(100);
+                GloftDEHO.vibrate(100);
                 // First phase: when the action's duration runs out, scrolling and vertical motion
                 // stop, a player who has dropped below y 170 is put back at (80, 170), and the
                 // cooldown starts.
@@ -9136,7 +9129,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 GameScreen.swinging = false;
             }
         }
-        GameScreen.drawDecor(buildingScroll1, buildingScroll2, buildingScroll3);
+        GameScreen.drawScenery(buildingScroll1, buildingScroll2, buildingScroll3);
         if (doAction) {
             GameScreen.moveItems();
         }
@@ -9788,7 +9781,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Moves target onto src's position and keeps both entity records in step; the screen position
      * is read before anything is changed.
      */
-    static final void copyAnimation(Animation src, Animation target, Animation follower, int srcEntity, int dstEntity) {
+    static final void updateSaloonActors(Animation src, Animation target, Animation follower, int srcEntity, int dstEntity) {
         int[] pos = src.getFrameOffsets(0);
         target.posX = src.posX;
         target.posY = src.posY;
@@ -9991,12 +9984,12 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Marks the card at index as used, then calls selectAnim with its object id.
      */
-    static final void lockHand(int index) {
+    static final void showActor(int index) {
         usedFlags[index] = true;
         selectAnim(cardAnimIds[index], true);
     }
 
-    static final void resetUsedFlags(int index) {
+    static final void hideActor(int index) {
         usedFlags[index] = false;
         selectAnim(cardAnimIds[index], true);
     }
@@ -10004,7 +9997,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Copies the object's tile coordinates (data[5], data[6]) into objectPositions, scaled by 64.
      */
-    static final void syncObjectPosition(int index) {
+    static final void activateActor(int index) {
         short objectId = cardAnimIds[index];
         short[] data = World.entityData[objectId];
         objectPositions[index][0] = data[5] << 6;
@@ -10016,7 +10009,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * entry in World.colMap to the new tile, updates its tile coordinates, shifts its sprite
      * by the isometric screen delta and rebuilds its bounds.
      */
-    static final void moveObject(int index, int x, int y) {
+    static final void placeActor(int index, int x, int y) {
         // The row offset of one tile (64) is added before anything else, so the delta, the new
         // tile and the stored position all include it.
         y += 64;
@@ -10054,11 +10047,11 @@ public final class GameScreen extends Canvas implements Runnable {
         objectPositions[index][1] = y;
     }
 
-    static final void blockObject(int index) {
+    static final void showCaption(int index) {
         blockedTiles[index] = true;
     }
 
-    static final void unblockObject(int index) {
+    static final void hideCaption(int index) {
         blockedTiles[index] = false;
     }
 
@@ -10066,7 +10059,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Sets the animation on the actor's first sprite (spriteIds[0] indexes actorSprites), then its
      * action and parameter.
      */
-    static final void setActorAnimation(int actorIndex, int animation, int action, int param) {
+    static final void placeEffect(int actorIndex, int animation, int action, int param) {
         actorSprites[units[actorIndex].ids[0]].setAnim(animation);
         units[actorIndex].setAction(action, param);
     }
@@ -10074,7 +10067,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Same as triggerEvent with a third argument of 0.
      */
-    static final void triggerEventDefault(int first, int second) {
+    static final void setActorFacing(int first, int second) {
         triggerEvent(first, second, 0);
     }
 
@@ -10229,7 +10222,7 @@ public final class GameScreen extends Canvas implements Runnable {
         drawBottomBar(220, 16777215);
     }
 
-    static final void drawWipeScreen(int textId, int style, int step, boolean framed) throws Exception {
+    static final void fillGradient(int textId, int style, int step, boolean framed) throws Exception {
         // Limits the wipe to the band from y 20 to 205. The frame sprite is drawn on top only when
         // framed, and the bottom bar is drawn without text.
         graphics.setClip(0, 20, 320, 185);
@@ -10608,7 +10601,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    static final void updateShake() {
+    static final void tickMinigame() {
         // MIDP Graphics.translate adds to the current offset, so random steps of -1, 0 or +1 per
         // axis build up each frame. When the duration runs out, translating by the negated totals
         // puts the origin back at 0,0.
@@ -10634,7 +10627,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static final void drawResult(int reward, boolean allowQuit) throws Exception {
         fillBanner(0, 56, 320, 22, playerWon ? 2932886 : 12594220);
         fonts[0].drawString(graphics, GloftDEHO.getString(playerWon ? 210 : 211), 160, 69, 3, 1, true);
-        drawResultIcon(playerWon ? 9 : 4, 160, 112);
+        drawBadge(playerWon ? 9 : 4, 160, 112);
         // The message is centred between y 20 and contentBottom.
         fonts[0].drawString(graphics, GloftDEHO.getString(playerWon ? 47 : 49), 160, (20 + contentBottom) / 2 + 1 - 3, 3, 0,
                 true);
@@ -10697,7 +10690,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // stops repeat frames on the same card from playing it again, and it plays only while
         // sound 12 is idle.
         if (playHover && highlightedCard != cardId && isSoundIdle(12)) {
-            playSound(12);
+            GloftDEHO.playSound(12);
             highlightedCard = cardId;
         }
         if (bobbing) {
@@ -11688,7 +11681,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
     }
     if (busy && noLoad) {
-      enterSavedState(gameState, screenId);
+      enterSavedState(gameState, lastState);
     }
     boolean l = loading;
     switch (gameState) {
@@ -11708,12 +11701,12 @@ public final class GameScreen extends Canvas implements Runnable {
       case 57:
       case 46:
         runStateMachine();
-        if (screenId != 146 && screenId != 102) {
+        if (lastState != 146 && lastState != 102) {
           drawHud2();
           // A negative keyState[14] makes the frame re-enter the saved state after drawing the
           // HUD.
           if (keyState[14] < 0) {
-            enterSavedState(gameState, screenId);
+            enterSavedState(gameState, lastState);
           }
         }
         break;
@@ -11753,7 +11746,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (firstRun) {
           drawHud2();
           if (keyState[14] < 0) {
-            enterSavedState(gameState, screenId);
+            enterSavedState(gameState, lastState);
           }
         }
         firstRun = true;
@@ -11771,11 +11764,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
       case 8:
         updateFrame();
-        if (screenId == 1) {
+        if (lastState == 1) {
           if (firstRun) {
             drawHud2();
             if (keyState[14] < 0) {
-              enterSavedState(gameState, screenId);
+              enterSavedState(gameState, lastState);
             }
           }
           firstRun = true;
@@ -11867,7 +11860,7 @@ final void updateState() throws Exception
 			enterState4();
 			break;
 		// Reads entries 9 to 17 of pack "/35" into the shared tables; the pack must stay open
-		// between openPack and closePack.
+		// between openResource and closePack.
 		case 4:
 			World.stage = 0;
 			GloftDEHO.openResource("/35");
@@ -11915,7 +11908,7 @@ final void updateState() throws Exception
 			}
 			fonts = new Sprite[1];
 			setGameState(48);
-			screenId = 101;
+			lastState = 101;
 			mirrored = false;
 			loadStep = 0;
 			loadTable();
@@ -12370,7 +12363,7 @@ final void updateState() throws Exception
 						// the next level load.
 						loadStep = -1;
 						doneFlag = false;
-						screenId = 39;
+						lastState = 39;
 						mirrored = false;
 						setGameState(33);
 						clearKeyStates();
@@ -12385,7 +12378,7 @@ final void updateState() throws Exception
 							beginPhase(true, currentPlayer);
 							clearPlayerState(true);
 							mirrored = false;
-							screenId = 1;
+							lastState = 1;
 							setGameState(8);
 						}
 						else
@@ -12456,7 +12449,7 @@ final void updateState() throws Exception
 							isReplay = true;
 							fadeActive = false;
 							mirrored = false;
-							screenId = 1;
+							lastState = 1;
 							setGameState(8);
 						}
 						break;
@@ -12488,7 +12481,7 @@ final void updateState() throws Exception
  * to 60), the HUD slide transitions (29 to 32), a level action menu (45), the front-end screens
  * with loading, splash, link and confirm pages (48), the pause menu (49) and a 24-entry level list
  * (50). Every path reads and writes the shared static fields, draws into the static Graphics and
- * returns, so all progress is carried in those fields between calls. gameState and subState pick
+ * returns, so all progress is carried in those fields between calls. gameState and lastState pick
  * the branch, initialized and stateReady mark the first pass through a state, and setGameState
  * hands control on. Each mini game goes through the same order: intro screen, one-time load, play,
  * result, then a loading screen that unloads resources step by step before returnToAlbum. Timers
@@ -12516,13 +12509,7 @@ final void updateState() throws Exception
     static Animation[] animSprites;
     static boolean optionsOpened;
     /**
-     * Second-level state used inside gameState 45, 48, 49 and 59; it is also restored from
-     * pauseReturn when the pause menu resumes and from transitionSubState when a reverse
-     * transition ends.
-     */
-    static int subState;
-    /**
-     * Where the menu loader in subState 102 continues when no splash is shown; subState 166 reads
+     * Where the menu loader in lastState 102 continues when no splash is shown; lastState 166 reads
      * -1 here as "the confirm dialog exits the application" and any other value as "start a new
      * game".
      */
@@ -12538,7 +12525,6 @@ final void updateState() throws Exception
     static Sprite[] actorSheets;
     static Sprite[] effectSheets;
     static Sprite[] popupSheets;
-    static Animation[] interfaceSprites;
     /**
      * Entry 0 is drawn centred while the menu pack loads, entry 2 marks the selected answer of the
      * sound question, and entries 3 and 4 form the first splash page; 0, 3 and 4 are dropped once
@@ -12613,7 +12599,7 @@ final void updateState() throws Exception
     static int chapterIndex;
     static int chapterPage;
     /**
-     * Page numbers shown one after another in subState 164; the end of the array or a zero entry
+     * Page numbers shown one after another in lastState 164; the end of the array or a zero entry
      * ends the sequence and starts the level load.
      */
     static byte[] chapterPages = {0, 0, 0, 0, 0};
@@ -12635,7 +12621,7 @@ final void updateState() throws Exception
     static boolean freshStart;
     static boolean continueGame;
     /**
-     * Records which main-menu entry opened the question in subState 173: 0 for the first entry, 1
+     * Records which main-menu entry opened the question in lastState 173: 0 for the first entry, 1
      * for the level select entry; it decides where the second answer leads after the progress is
      * reset.
      */
@@ -12647,11 +12633,10 @@ final void updateState() throws Exception
      */
     static int playTimeStart;
     /**
-     * One bit per unit; when quitting from the pause menu, every unit whose bit is clear has
+     * Unit indices; when quitting from the pause menu, every unit whose index is listed here has
      * animation 0 set on its first sprite.
      */
     static byte[] unlockedMask;
-    static int pipePhase;
     static int levelIntroStep;
     static boolean hudExpanded;
     static int[] menuOffsets;
@@ -12677,7 +12662,7 @@ final void updateState() throws Exception
     static boolean submenuActive;
     static boolean titleVisible;
     /**
-     * Snapshot taken before pausing: [0] gameState, [1] subState, [2] 1 if initialized was set,
+     * Snapshot taken before pausing: [0] gameState, [1] lastState, [2] 1 if initialized was set,
      * [3] menuIndex; resuming restores all four.
      */
     /**
@@ -12692,7 +12677,8 @@ final void updateState() throws Exception
     static int loadingProgress;
     static boolean hintVisible;
     /**
-     * When non-null at the moment the player quits from the pause menu, releaseMiniGame is called
+     * uiSprites slots holding the animations of the loaded mini game, set by loadMiniGame. When
+     * non-null at the moment the player quits from the pause menu, releaseMiniGame is called
      * before the menu reloads.
      */
     static int[] miniGameData;
@@ -12703,7 +12689,7 @@ final void updateState() throws Exception
      */
     static int transitionTarget;
     /**
-     * subState restored when the reverse transition in gameState 32 completes.
+     * lastState restored when the reverse transition in gameState 32 completes.
      */
     static int transitionSubState;
     static int pendingSelection;
@@ -12713,11 +12699,6 @@ final void updateState() throws Exception
      * release.
      */
     static byte unloadStep;
-    /**
-     * Tile bytes of the pipe board, 7 per row, addressed as row * 7 + col; the cursor limits of
-     * rows 0 to 3 and columns 0 to 6 keep every index within 0..27.
-     */
-    static byte[] pipeBoard;
     /**
      * clockMillis of the last cursor move or action; inputLocked clears once 300 ms have passed
      * since it.
@@ -12754,10 +12735,7 @@ final void updateState() throws Exception
      * 50-second timeout both require a positive start, a retried board has no time limit.
      */
     static int pipeStartTime;
-    static int pieceType;
     static int pipeBonus;
-    static boolean levelLost;
-    static boolean resultAnimDone;
     /**
      * Result of the round: true when the path trace succeeds, false on timeout or after the loss
      * animation; the result states 11 and 13 branch on it.
@@ -12769,20 +12747,6 @@ final void updateState() throws Exception
      * menu in gameState 45 run its cursor automatically.
      */
     static boolean[] actorCompleted;
-    /**
-     * Selects the branch of gameState 22: 0 plays the timed scene, 1 and 2 are two closing
-     * sequences that count frames in tomTick and end with a message box whose confirm leads to
-     * state 23.
-     */
-    static int tomPhase;
-    static int tomSceneTime;
-    static int tomTick;
-    static int tomAnimDelay;
-    static int tomStartTime;
-    static int tomTextY;
-    static int tomX;
-    static int tomY;
-    static int tomFrameIndex;
     /**
      * Both tile arrays are cleared when the pause menu resumes into gameState 35.
      */
@@ -12807,7 +12771,7 @@ final void updateState() throws Exception
 
     /**
      * Dispatches on gameState and performs one step of that state: read keyState, draw, and
-     * possibly set gameState or subState for the next call. Exceptions from the loaders and draw
+     * possibly set gameState or lastState for the next call. Exceptions from the loaders and draw
      * helpers propagate, except in the menu load step, which prints its own exception and retries
      * the same step on the next call.
      */
@@ -12845,7 +12809,7 @@ final void updateState() throws Exception
                     loadPipeGame();
                     System.gc();
                     pipeMode = 0;
-                    initPipeBoard();
+                    generatePipeGrid();
                     // The cursor starts in the last row and last column, and prevRow/prevCol match
                     // it so no stale cursor is erased on the first play frame.
                     cursorRow = 3;
@@ -12872,9 +12836,9 @@ final void updateState() throws Exception
                     miniGameLoaded = false;
                     boardDirty = true;
                     timerDirty = false;
-                    levelLost = false;
+                    messageVisible = false;
                     inputLocked = false;
-                    pipePhase = 0;
+                    hintLevel = 0;
                     pipeBonus = 0;
                     pipeStartTime = (int) clockMillis;
                     drawPipeBackground(false, false);
@@ -12887,8 +12851,8 @@ final void updateState() throws Exception
                     // drawn only when pipeMode is 1.
                     if (pipeMode == 1)
                     {
-                        drawPieceSlot(-1, 1, false);
-                        drawPiece(-1, 1, pieceType);
+                        drawCell(-1, 1, false);
+                        drawPipe(-1, 1, heldTile);
                     }
                     drawSoftkeys();
                     drawDialogFrame();
@@ -12963,11 +12927,12 @@ final void updateState() throws Exception
                     prevCol = cursorCol;
                     prevRow = cursorRow;
                 }
-                animatePipes();
-                if (levelLost)
+                updateHints();
+                if (messageVisible)
                 {
-                    // On a lost round the background is painted in its loss form, and in placement
-                    // mode the piece slot is marked dirty so it reappears on top of it.
+                    // While a hint message shows, the header is repainted with its speech bubble,
+                    // and in placement mode the piece slot, which sits in the header, is marked
+                    // dirty so it reappears on top of it.
                     drawPipeBackground(true, true);
                     if (pipeMode == 1)
                     {
@@ -12977,8 +12942,8 @@ final void updateState() throws Exception
                 graphics.setClip(0, 0, 320, 225);
                 if (piecesDirty)
                 {
-                    drawPieceSlot(-1, 1, false);
-                    drawPiece(-1, 1, pieceType);
+                    drawCell(-1, 1, false);
+                    drawPipe(-1, 1, heldTile);
                     piecesDirty = false;
                 }
                 // The cursor is erased and drawn again at its current cell on every frame, not
@@ -12991,7 +12956,7 @@ final void updateState() throws Exception
                 {
                     drawPipeTimeBar(pipeElapsed);
                 }
-                drawPipeProgress(pipeElapsed);
+                drawPressureGauge(pipeElapsed);
                 if (!inputLocked)
                 {
                     // Key 4 moves right and key 3 left within columns 0 to 6, key 1 and key 2 move
@@ -13045,12 +13010,12 @@ final void updateState() throws Exception
                         // decides the win.
                         if (pipeMode == 0)
                         {
-                            pipeBoard[cursorRow * 7 + cursorCol] = rotateTile(pipeBoard[cursorRow * 7 + cursorCol], 1);
+                            pipeTiles[cursorRow * 7 + cursorCol] = rotateMask(pipeTiles[cursorRow * 7 + cursorCol], 1);
                         }
                         else if (pipeMode == 1)
                         {
-                            placePiece(cursorCol, cursorRow);
-                            nextPiece();
+                            placeHeldTile(cursorCol, cursorRow);
+                            pickNextTile();
                             piecesDirty = true;
                         }
                         updatePipeConnections();
@@ -13062,7 +13027,7 @@ final void updateState() throws Exception
                             levelWon = true;
                             resultTime = (int) clockMillis;
                             erasePipeCursor(cursorRow, cursorCol);
-                            drawPipeProgress(0);
+                            drawPressureGauge(0);
                             setGameState(12);
                         }
                         inputLocked = true;
@@ -13126,15 +13091,15 @@ final void updateState() throws Exception
                         {
                             resultShown = true;
                         }
-                        if (!levelLost)
+                        if (!messageVisible)
                         {
-                            drawWinMessage();
+                            drawResultTitle();
                         }
                         else
                         {
-                            drawLoseMessage();
+                            drawMessage();
                         }
-                        pipePhase = 10;
+                        hintLevel = 10;
                         if (keyState[13] < 0)
                         {
                             stateReady = false;
@@ -13164,7 +13129,7 @@ final void updateState() throws Exception
                             {
                                 menuChoice = (menuChoice + 1) % 2;
                             }
-                            drawCharacter(false, false);
+                            drawSoftkeys(false, false);
                         }
                     }
                     graphics.setClip(0, 0, 320, 225);
@@ -13172,7 +13137,7 @@ final void updateState() throws Exception
                     {
                         drawSoftkeys();
                         graphics.translate(0, -16);
-                        drawCharacter(false, false);
+                        drawSoftkeys(false, false);
                         graphics.translate(0, 16);
                         drawSoftKeyBar(false, 18);
                     }
@@ -13186,7 +13151,7 @@ final void updateState() throws Exception
                         if (!levelWon && menuChoice != 1)
                         {
                             pipeStartTime = -1;
-                            levelLost = false;
+                            messageVisible = false;
                             setGameState(10);
                             updatePipeConnections();
                             tracePipePath(6, 3, 1, 0, 0, 4);
@@ -13206,20 +13171,22 @@ final void updateState() throws Exception
                     finishFrame();
                     return;
                 }
-            // One-shot step between the round and its result: the final board and flow are drawn
-            // at the last elapsed time, result flags are cleared, a small two-colour strip is
-            // painted within the clip at x 224 to 240, and state 13 takes over on the next call.
+            // One-shot step between the round and its result: the flow and the water rise are set
+            // up, the final board is drawn with the cells linked to the start, result flags are
+            // cleared, a small two-colour strip is painted within the clip at x 224 to 240, and state
+            // 13 takes over on the next call.
             case 12:
                 {
-                    initResultScreen();
+                    startFlow();
+                    initWaterRise();
                     tracePipePath(0, 0, 4, 6, 3, 1);
                     drawPipeBoard(false);
                     drawPipeFlow(pipeElapsed);
-                    drawResultBoard();
+                    drawGridBorder();
                     resetInput();
-                    setCharacterAnimation(0, 0, 99, 0, 3);
+                    setHint(0, 0, 99, 0, 3);
                     resultShown = false;
-                    levelLost = false;
+                    messageVisible = false;
                     popupActive = false;
                     graphics.setClip(224, 180, 16, 29);
                     graphics.setColor(6336728);
@@ -13234,10 +13201,10 @@ final void updateState() throws Exception
                     finishFrame();
                     return;
                 }
-            // After a win, the result bar runs until updateResultBar returns true, then a second
-            // small strip is painted and state 11 shows the message; after a loss, the result
-            // animation runs until resultAnimDone, and state 11 opens with menu entry 0, the
-            // retry, preselected.
+            // After a win, the flow runs along the path until drawFlow returns true, then a second
+            // small strip is painted and state 11 shows the message; after a loss, the water
+            // rises until waterFull, and state 11 opens with menu entry 0, the retry,
+            // preselected.
             case 13:
                 if (fullRedraw)
                 {
@@ -13248,7 +13215,7 @@ final void updateState() throws Exception
                 }
                 if (levelWon)
                 {
-                    if (updateResultBar())
+                    if (drawFlow())
                     {
                         graphics.setColor(6336728);
                         graphics.fillRect(85, 71, 6, 13);
@@ -13266,7 +13233,7 @@ final void updateState() throws Exception
                 else
                 {
                     updateResultAnimation();
-                    if (resultAnimDone)
+                    if (waterFull)
                     {
                         levelWon = false;
                         resultTime = (int) clockMillis;
@@ -13331,43 +13298,43 @@ final void updateState() throws Exception
                 drawMiniGameIntro(101, 230, 15, 102, 13, 103, false, 9);
                 if (keyState[5] < 0 && miniGameLoaded)
                 {
-                    // initTomGame prepares the scene and tomStartTime becomes the time base of
+                    // initRunGame prepares the scene and lastSpawnTime becomes the time base of
                     // phase 0; the pause menu shifts it by the paused span.
                     setGameState(22);
-                    initTomGame();
-                    tomStartTime = (int) clockMillis;
+                    initRunGame();
+                    lastSpawnTime = (int) clockMillis;
                     fullRepaint = false;
                     return;
                 }
                 break;
-            // Phase 0 is driven by the time elapsed since tomStartTime, while phases 1 and 2 count
-            // frames in tomTick, so their timing depends on the frame rate.
+            // Phase 0 is driven by the time elapsed since lastSpawnTime, while phases 1 and 2 count
+            // frames in tickCounter, so their timing depends on the frame rate.
             case 22:
                 {
-                    if (tomPhase == 0)
+                    if (jumpType == 0)
                     {
-                        updateTomIntro(elapsedSince(tomStartTime));
-                        drawTomScene(elapsedSince(tomStartTime), true);
+                        updatePlayer(elapsedSince(lastSpawnTime));
+                        drawGame(elapsedSince(lastSpawnTime), true);
                         graphics.setClip(0, 0, 320, 225);
-                        drawTomForeground();
-                        updateTomStars(elapsedSince(tomStartTime));
+                        drawLives();
+                        drawTimer(elapsedSince(lastSpawnTime));
                     }
-                    else if (tomPhase == 1)
+                    else if (jumpType == 1)
                     {
-                        tomTextY = 170;
+                        playerY = 170;
                         showPressKey = true;
                         graphics.setClip(0, 0, 320, 225);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 320, 225);
-                        drawTomScene(tomSceneTime, false);
+                        drawGame(prevX, false);
                         graphics.setClip(0, 0, 320, 225);
                         // Phase 1 shows the sprite and message for ticks 0 to 40, 41 frames in
                         // all, then switches to a message box that waits for confirm.
-                        if (tomTick <= 40)
+                        if (tickCounter <= 40)
                         {
-                            tomFrameIndex = 9;
-                            tomAnimDelay = 10;
-                            drawSprite(graphics, 26, 3, 0, 225, interfaceSprites, true);
+                            playerFrame = 9;
+                            quizLimit = 10;
+                            drawSprite(graphics, 26, 3, 0, 225, uiSprites, true);
                             showMessage(105, 0, 0, true);
                             dialogVisible = true;
                             showArrows = false;
@@ -13386,45 +13353,45 @@ final void updateState() throws Exception
                             fonts[0].drawString(graphics, GloftDEHO.getString(9), 160, 215, 3, 1, true);
                         }
                         drawSoftKeyBar(false, 18);
-                        tomTick++;
+                        tickCounter++;
                     }
-                    else if (tomPhase == 2)
+                    else if (jumpType == 2)
                     {
-                        tomTextY = 170;
+                        playerY = 170;
                         showPressKey = true;
                         graphics.setClip(0, 0, 320, 225);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 320, 225);
-                        drawTomScene(tomSceneTime, false);
+                        drawGame(prevX, false);
                         graphics.setClip(0, 0, 320, 225);
-                        // Phase 2 bounces tomY by 10 per frame: ticks 0 to 2 move it up 30, ticks
+                        // Phase 2 bounces nextY by 10 per frame: ticks 0 to 2 move it up 30, ticks
                         // 3 and 4 down 20, ticks 5 and 6 up 20, ticks 7 to 9 down 30, so it ends
-                        // where it started; afterwards tomX moves 4 per frame until it passes 330.
-                        if (tomTick <= 2)
+                        // where it started; afterwards nextX moves 4 per frame until it passes 330.
+                        if (tickCounter <= 2)
                         {
-                            tomY -= 10;
+                            nextY -= 10;
                         }
-                        else if (tomTick <= 4)
+                        else if (tickCounter <= 4)
                         {
-                            tomY += 10;
+                            nextY += 10;
                         }
-                        else if (tomTick <= 6)
+                        else if (tickCounter <= 6)
                         {
-                            tomY -= 10;
+                            nextY -= 10;
                         }
-                        else if (tomTick <= 9)
+                        else if (tickCounter <= 9)
                         {
-                            tomY += 10;
+                            nextY += 10;
                         }
-                        else if (tomX <= 330)
+                        else if (nextX <= 330)
                         {
-                            tomX += 4;
+                            nextX += 4;
                         }
-                        else if (tomTick <= 50)
+                        else if (tickCounter <= 50)
                         {
-                            tomFrameIndex = 9;
-                            tomAnimDelay = 10;
-                            drawSprite(graphics, 26, 4, 0, 225, interfaceSprites, true);
+                            playerFrame = 9;
+                            quizLimit = 10;
+                            drawSprite(graphics, 26, 4, 0, 225, uiSprites, true);
                             showMessage(106, 0, 0, true);
                             showArrows = false;
                         }
@@ -13439,7 +13406,7 @@ final void updateState() throws Exception
                             fonts[0].drawString(graphics, GloftDEHO.getString(9), 160, 215, 3, 1, true);
                         }
                         drawSoftKeyBar(false, 18);
-                        tomTick++;
+                        tickCounter++;
                     }
                     // The dialog is drawn on top of whichever phase ran, as long as dialogVisible
                     // is set.
@@ -13554,7 +13521,7 @@ final void updateState() throws Exception
                 setGameState(transitionTarget);
                 transitionRunning = false;
                 initialized = false;
-                subState = transitionSubState;
+                lastState = transitionSubState;
                 nextSubState = -1;
                 subStateStartTime = (int) clockMillis;
                 stateReady = false;
@@ -13565,7 +13532,7 @@ final void updateState() throws Exception
             case 45:
                 {
                     boolean actorDone = actorCompleted[currentActor - 1];
-                    switch (subState)
+                    switch (lastState)
                     {
                         case 157:
                             {
@@ -13668,37 +13635,37 @@ final void updateState() throws Exception
                                         switch (menuChoice)
                                         {
                                             // Entry 0 starts the level intro in gameState 8 at
-                                            // subState 55, recording progress value 10.
+                                            // lastState 55, recording progress value 10.
                                             case 0:
                                                 setGameState(8);
                                                 levelIntroStep = 1;
                                                 initialized = false;
                                                 showLevelIntro = true;
-                                                subState = 55;
+                                                lastState = 55;
                                                 nextSubState = 55;
                                                 recordProgress(currentActor, 10, false);
                                                 break;
                                             // Entry 1 puts the actor into mode 4, marks the unit
-                                            // busy and opens gameState 8 at subState 64.
+                                            // busy and opens gameState 8 at lastState 64.
                                             case 1:
-                                                setActorMode(4, false);
+                                                setTurnPhase(4, false);
                                                 unitBusy = true;
                                                 setGameState(8);
-                                                subState = 64;
+                                                lastState = 64;
                                                 initialized = false;
                                                 recordProgress(currentActor, 15, true);
                                                 break;
                                             // Entry 2 works only while the unit is in mode 0: it
                                             // moves the unit, sets it walking in direction 8 for 3
-                                            // steps and opens gameState 46 at subState 17,
+                                            // steps and opens gameState 46 at lastState 17,
                                             // returning to this menu's closing step afterwards. In
                                             // any other mode the menu stays open.
                                             case 2:
                                                 if (units[currentUnit].mode == 0)
                                                 {
-                                                    moveUnit(currentUnit, 20);
+                                                    setActorState(currentUnit, 20);
                                                     setGameState(46);
-                                                    subState = 17;
+                                                    lastState = 17;
                                                     initialized = false;
                                                     units[currentUnit].moving = true;
                                                     units[currentUnit].facing = 8;
@@ -13710,26 +13677,26 @@ final void updateState() throws Exception
                                                 }
                                                 closeMenu = 0;
                                                 break;
-                                            // Entry 3 sets up actor scene 5 and opens gameState 46
-                                            // at subState 22, with the same return point as entry
-                                            // 2.
+                                            // Entry 3 triggers event 5 with value 0 and opens
+                                            // gameState 46 at lastState 22, with the same return
+                                            // point as entry 2.
                                             case 3:
-                                                setupActorScene(5, 0);
+                                                triggerEvent(5, 0);
                                                 setGameState(46);
-                                                subState = 22;
+                                                lastState = 22;
                                                 initialized = false;
                                                 returnState = 45;
                                                 returnSubState = 158;
                                                 recordProgress(currentActor, 25, true);
                                                 break;
                                             // Entry 4 likewise requires mode 0 and opens gameState
-                                            // 46 at subState 171; in any other mode the menu stays
+                                            // 46 at lastState 171; in any other mode the menu stays
                                             // open.
                                             case 4:
                                                 if (units[currentUnit].mode == 0)
                                                 {
                                                     setGameState(46);
-                                                    subState = 171;
+                                                    lastState = 171;
                                                     initialized = false;
                                                     returnState = 45;
                                                     returnSubState = 158;
@@ -13741,7 +13708,7 @@ final void updateState() throws Exception
                                             // Entry 5 leaves through the closing step without
                                             // starting anything.
                                             case 5:
-                                                subState = 158;
+                                                lastState = 158;
                                                 break;
                                             default:
                                                 break;
@@ -13756,7 +13723,7 @@ final void updateState() throws Exception
                                 }
                                 else if (cancelled != 0)
                                 {
-                                    subState = 158;
+                                    lastState = 158;
                                 }
                                 // The cursor is drawn every frame, in its confirmed look on the
                                 // frame an entry is confirmed.
@@ -13764,7 +13731,7 @@ final void updateState() throws Exception
                                 return;
                             }
                         // Closing takes two calls: the first closes the menu and returns so the
-                        // close is drawn, the second returns to gameState 8 at subState 53 and
+                        // close is drawn, the second returns to gameState 8 at lastState 53 and
                         // stamps levelEnterTime.
                         case 158:
                             if (!initialized)
@@ -13775,7 +13742,7 @@ final void updateState() throws Exception
                             }
                             setGameState(8);
                             levelEnterTime = (int) clockMillis;
-                            subState = 53;
+                            lastState = 53;
                             initialized = false;
                             return;
                         default:
@@ -13783,15 +13750,15 @@ final void updateState() throws Exception
                     }
                 }
             // Front-end screens: loading, splash, sound question, title, main menu and its sub
-            // screens, link browsing, chapter pages and confirm dialogs. Every subState that ends
+            // screens, link browsing, chapter pages and confirm dialogs. Every lastState that ends
             // with break continues into handleMenuTouch and the hidden key sequence below.
             case 48:
-                switch (subState)
+                switch (lastState)
                 {
                     case 101:
                         // Entry step: a white screen with splash image 0 is shown, 14 menu sprite
                         // sheet slots are created, the menu pack is opened, and loading continues
-                        // in subState 102 with loadStep 0.
+                        // in lastState 102 with loadStep 0.
                         if (!initialized)
                         {
                             graphics.setClip(0, 0, 320, 225);
@@ -13809,7 +13776,7 @@ final void updateState() throws Exception
                             loadStep = 0;
                             showProgress = false;
                             freshStart = true;
-                            subState = 102;
+                            lastState = 102;
                         }
                         break;
                     case 102:
@@ -13894,17 +13861,17 @@ final void updateState() throws Exception
                                 // With a splash the first splash page follows; otherwise
                                 // nextSubState is entered, starting the menu music for the main
                                 // menu or the game load for level select.
-                                subState = 161;
+                                lastState = 161;
                                 stepTime = (int) clockMillis;
                             }
                             else
                             {
-                                subState = nextSubState;
-                                if (subState == 106)
+                                lastState = nextSubState;
+                                if (lastState == 106)
                                 {
-                                    playMusic(0, 0, 1);
+                                    startSound(0, 0, 1);
                                 }
-                                if (subState == 109)
+                                if (lastState == 109)
                                 {
                                     startGameLoad();
                                 }
@@ -13947,9 +13914,9 @@ final void updateState() throws Exception
                         }
                         resetMenuAnimation(true);
                         soundEnabled = menuIndex == 0;
-                        playMusic(0, 0, 1);
+                        startSound(0, 0, 1);
                         initialized = false;
-                        subState = 104;
+                        lastState = 104;
                         break;
                     case 104:
                         {
@@ -13962,25 +13929,25 @@ final void updateState() throws Exception
                             playAnim(2, 0, menuSheets);
                             try
                             {
-                                drawSprite(graphics, 71, 0, 0, 0, interfaceSprites, true);
+                                drawSprite(graphics, 71, 0, 0, 0, uiSprites, true);
                             }
                             catch (Exception ex)
                             {
                                 ex.printStackTrace();
                             }
                             playAnim(3, 0, menuSheets);
-                            drawSprite(graphics, 72, 0, 0, 113, interfaceSprites, true);
+                            drawSprite(graphics, 72, 0, 0, 113, uiSprites, true);
                             // Addition binds tighter than the bit mask, so the mask is applied to
                             // 2 plus the first character height.
                             int barHeight = 2 + fonts[0].heights[0] & 0xff;
                             graphics.setClip(0, 0, 320, 225);
-                            drawSprite(graphics, 69, 0, 160, 112, interfaceSprites, true);
+                            drawSprite(graphics, 69, 0, 160, 112, uiSprites, true);
                             menuRedraw = false;
                             if (keyState[5] < 0)
                             {
                                 showPressKey = false;
                                 initialized = false;
-                                subState = 105;
+                                lastState = 105;
                             }
                             else
                             {
@@ -14009,9 +13976,9 @@ final void updateState() throws Exception
                         }
                         graphics.setClip(0, 0, 320, 225);
                         playAnim(2, 0, menuSheets);
-                        drawSprite(graphics, 71, 0, 0, 0, interfaceSprites, true);
+                        drawSprite(graphics, 71, 0, 0, 0, uiSprites, true);
                         playAnim(3, 0, menuSheets);
-                        drawSprite(graphics, 72, 0, 0, 113, interfaceSprites, true);
+                        drawSprite(graphics, 72, 0, 0, 113, uiSprites, true);
                         graphics.setClip(0, 0, 320, 225);
                         if (playIntro(false))
                         {
@@ -14026,12 +13993,12 @@ final void updateState() throws Exception
                             titleAnimating = false;
                             titleVisible = true;
                             initialized = false;
-                            subState = 106;
-                            playMusic(0, 0, 1);
+                            lastState = 106;
+                            startSound(0, 0, 1);
                         }
                         break;
                     // Main menu with entries 0 to 7. Entry 1 exists only when progress exists and
-                    // entries 2 and 3 only when PromoLinks offers the matching link; moves skip
+                    // entries 2 and 3 only when the promotion screen is active; moves skip
                     // the missing entries and stop at 0 and 7 without wrapping.
                     case 106:
                         {
@@ -14054,13 +14021,13 @@ final void updateState() throws Exception
                             int hasProgress = cardDeck[0] >= 2 ? 1 : 0;
                             int nextScreen = -1;
                             playAnim(2, 0, menuSheets);
-                            drawSprite(graphics, 71, 0, 0, 0, interfaceSprites, true);
+                            drawSprite(graphics, 71, 0, 0, 0, uiSprites, true);
                             playAnim(3, 0, menuSheets);
-                            drawSprite(graphics, 72, 0, 0, 113, interfaceSprites, true);
+                            drawSprite(graphics, 72, 0, 0, 113, uiSprites, true);
                             if (keyState[1] < 0)
                             {
                                 // skip the entries that are not available
-                                if (!PromoLinks.hasSecondLink() && !PromoLinks.hasFirstLink() && menuIndex == 4)
+                                if (!GloftDEHO.active && !GloftDEHO.active && menuIndex == 4)
                                 {
                                     menuIndex--;
                                 }
@@ -14068,11 +14035,11 @@ final void updateState() throws Exception
                                 // progress: the first check gives 3, the step gives 2, the link
                                 // checks give 1, and the progress check gives 0.
                                 menuIndex--;
-                                if (!PromoLinks.hasFirstLink() && menuIndex == 2)
+                                if (!GloftDEHO.active && menuIndex == 2)
                                 {
                                     menuIndex--;
                                 }
-                                if (!PromoLinks.hasSecondLink() && menuIndex == 3)
+                                if (!GloftDEHO.active && menuIndex == 3)
                                 {
                                     menuIndex--;
                                 }
@@ -14094,11 +14061,11 @@ final void updateState() throws Exception
                                 {
                                     menuIndex++;
                                 }
-                                if (!PromoLinks.hasFirstLink() && menuIndex == 2)
+                                if (!GloftDEHO.active && menuIndex == 2)
                                 {
                                     menuIndex++;
                                 }
-                                if (!PromoLinks.hasSecondLink() && menuIndex == 3)
+                                if (!GloftDEHO.active && menuIndex == 3)
                                 {
                                     menuIndex++;
                                 }
@@ -14113,15 +14080,15 @@ final void updateState() throws Exception
                                 {
                                     case 0:
                                         // With progress, entry 0 opens the confirm dialog in
-                                        // subState 166, where confirming starts a new game.
+                                        // lastState 166, where confirming starts a new game.
                                         // Without progress it starts loading at once unless
                                         // hasActiveGame reports a game, in which case the question
-                                        // in subState 173 asks first.
+                                        // in lastState 173 asks first.
                                         if (cardDeck[0] >= 2)
                                         {
                                             menuChoice = 1;
                                             initialized = false;
-                                            subState = 166;
+                                            lastState = 166;
                                             nextSubState = 0;
                                         }
                                         else
@@ -14168,23 +14135,23 @@ final void updateState() throws Exception
                                         }
                                         break;
                                     case 2:
-                                        // Entries 2 and 3 open their link only if PromoLinks still
-                                        // offers it, then switch to the browsing screen with all
+                                        // Entries 2 and 3 open the promotion screen only if it is still
+                                        // active, then switch to the browsing screen with all
                                         // sounds stopped.
-                                        if (PromoLinks.hasFirstLink())
+                                        if (GloftDEHO.active)
                                         {
-                                            PromoLinks.openFirstLink(GloftDEHO.getString(96), 0);
-                                            subState = 159;
+                                            GloftDEHO.startScene(GloftDEHO.getString(96), 0);
+                                            lastState = 159;
                                             firstLinkOpened = true;
                                             showConnecting(true);
                                             GloftDEHO.stopAllSounds();
                                         }
                                         break;
                                     case 3:
-                                        if (PromoLinks.hasSecondLink())
+                                        if (GloftDEHO.active)
                                         {
-                                            PromoLinks.openSecondLink(GloftDEHO.getString(96), 0);
-                                            subState = 159;
+                                            GloftDEHO.startScene(GloftDEHO.getString(96), 0);
+                                            lastState = 159;
                                             secondLinkOpened = true;
                                             showConnecting(true);
                                             GloftDEHO.stopAllSounds();
@@ -14206,7 +14173,7 @@ final void updateState() throws Exception
                                         // a game.
                                         initialized = false;
                                         menuChoice = 1;
-                                        subState = 166;
+                                        lastState = 166;
                                         nextSubState = -1;
                                         GloftDEHO.stopSound(0);
                                         break;
@@ -14216,7 +14183,7 @@ final void updateState() throws Exception
                             }
                             // The menu is not drawn on the frame a link is opened, because the
                             // browsing screen takes over.
-                            if (subState != 159)
+                            if (lastState != 159)
                             {
                                 drawOptionsPanel(menuRedraw);
                             }
@@ -14225,23 +14192,23 @@ final void updateState() throws Exception
                                 menuRedraw = false;
                             }
                             // Leaving for a sub screen stops the menu sound unless sound is off or
-                            // the target is subState 110; for level select the menu sounds and
+                            // the target is lastState 110; for level select the menu sounds and
                             // font images 2 and 3 are also released before the game load starts.
                             if (nextScreen != -1)
                             {
                                 initialized = false;
-                                subState = nextScreen;
-                                if (soundEnabled && subState != 110)
+                                lastState = nextScreen;
+                                if (soundEnabled && lastState != 110)
                                 {
                                     GloftDEHO.stopSound(0);
-                                    if (subState == 109)
+                                    if (lastState == 109)
                                     {
                                         GloftDEHO.unloadSound(0);
                                         GloftDEHO.unloadSound(6);
                                     }
                                     System.gc();
                                 }
-                                if (subState == 109)
+                                if (lastState == 109)
                                 {
                                     fonts[0].images[2] = null;
                                     fonts[0].images[3] = null;
@@ -14274,10 +14241,10 @@ final void updateState() throws Exception
                         initFont(0, fonts[0]);
                         initialized = false;
                         menuRedraw = true;
-                        subState = 106;
+                        lastState = 106;
                         break;
                     case 109:
-                        // Level select: the back key returns through subState 108, and when
+                        // Level select: the back key returns through lastState 108, and when
                         // updateSelectScreen reports a choice the level load starts in gameState 6
                         // from loadStep 0.
                         if (!initialized)
@@ -14292,7 +14259,7 @@ final void updateState() throws Exception
                         {
                             submenuActive = false;
                             initialized = false;
-                            subState = 108;
+                            lastState = 108;
                         }
                         if (updateMenuSelection(true, -1, false))
                         {
@@ -14303,7 +14270,7 @@ final void updateState() throws Exception
                         break;
                     case 110:
                         // Each of the three sub screens sets up on its first pass, draws every
-                        // frame and returns to the main menu through subState 108 on the back key.
+                        // frame and returns to the main menu through lastState 108 on the back key.
                         if (!initialized)
                         {
                             menuIndex = 0;
@@ -14315,7 +14282,7 @@ final void updateState() throws Exception
                         {
                             submenuActive = false;
                             initialized = false;
-                            subState = 108;
+                            lastState = 108;
                         }
                         break;
                     case 111:
@@ -14332,7 +14299,7 @@ final void updateState() throws Exception
                         {
                             submenuActive = false;
                             initialized = false;
-                            subState = 108;
+                            lastState = 108;
                         }
                         break;
                     case 112:
@@ -14347,51 +14314,51 @@ final void updateState() throws Exception
                         {
                             submenuActive = false;
                             initialized = false;
-                            subState = 108;
+                            lastState = 108;
                         }
                         break;
                     case 159:
                         {
                             // While neither confirm key is pressed, the directional and back keys
-                            // are translated into the codes that PromoLinks.handleKey takes; a
-                            // confirm key sends 25.
+                            // are translated into the codes that GloftDEHO.handleKey takes; a
+                            // confirm key sends 5.
                             int keyCode = 0;
                             if (keyState[5] >= 0 && keyState[14] >= 0)
                             {
                                 if (keyState[3] < 0)
                                 {
-                                    keyCode = 23;
+                                    keyCode = 3;
                                 }
                                 else if (keyState[4] < 0)
                                 {
-                                    keyCode = 24;
+                                    keyCode = 4;
                                 }
                                 else if (keyState[2] < 0)
                                 {
-                                    keyCode = 32;
+                                    keyCode = 2;
                                 }
                                 else if (keyState[1] < 0)
                                 {
-                                    keyCode = 21;
+                                    keyCode = 1;
                                 }
                                 else if (keyState[13] < 0)
                                 {
-                                    keyCode = 26;
+                                    keyCode = 6;
                                 }
                             }
                             else
                             {
-                                keyCode = 25;
+                                keyCode = 5;
                             }
                             // When handleKey returns true and the link has finished, the menu pack
-                            // is reloaded and loading restarts in subState 102 with a progress
+                            // is reloaded and loading restarts in lastState 102 with a progress
                             // bar, heading for the main menu; otherwise control goes back to the
-                            // intro in subState 105.
-                            if (PromoLinks.handleKey(keyCode))
+                            // intro in lastState 105.
+                            if (GloftDEHO.handleKey(keyCode))
                             {
                                 if (linkFinished)
                                 {
-                                    resetScreen(false, -1);
+                                    drawBanner(false, -1);
                                     fillRect(0, 0, 320, 96, 16777215);
                                     fillRect(0, 86, 320, 2, 8899839);
                                     drawLine(0, 96, 320, 96, 6328552);
@@ -14405,7 +14372,7 @@ final void updateState() throws Exception
                                     showProgress = true;
                                     loadStep = 0;
                                     nextSubState = 106;
-                                    subState = 102;
+                                    lastState = 102;
                                     resetInput();
                                     setGameState(48);
                                     cheatLevel = -1;
@@ -14413,10 +14380,10 @@ final void updateState() throws Exception
                                     return;
                                 }
                                 initialized = false;
-                                subState = 105;
+                                lastState = 105;
                                 break;
                             }
-                            PromoLinks.paint(graphics);
+                            GloftDEHO.paintGame(graphics);
                             break;
                         }
                     case 161:
@@ -14431,7 +14398,7 @@ final void updateState() throws Exception
                             break;
                         }
                         stepTime = (int) clockMillis;
-                        subState = 162;
+                        lastState = 162;
                         clearKeyStates();
                         break;
                     case 162:
@@ -14446,7 +14413,7 @@ final void updateState() throws Exception
                         splashImages[0] = null;
                         splashImages[3] = null;
                         splashImages[4] = null;
-                        subState = 103;
+                        lastState = 103;
                         initialized = false;
                         menuIndex = 1;
                         clearKeyStates();
@@ -14462,12 +14429,12 @@ final void updateState() throws Exception
                             indicatorFrame = 2;
                             chapterMusicStarted = false;
                             startFade(35);
-                            subState = 164;
+                            lastState = 164;
                         }
                         else
                         {
                             startGameLoad();
-                            subState = 109;
+                            lastState = 109;
                         }
                         initialized = false;
                         break;
@@ -14477,7 +14444,7 @@ final void updateState() throws Exception
                             // the fade runs until updateFade(35) reports done; the chapter music
                             // starts only once, guarded by chapterMusicStarted.
                             updateMenuSelection(initialized, chapterPages[chapterPage], false);
-                            drawIndicator(indicatorFrame, 207, 24);
+                            drawTitleStrip(indicatorFrame, 207, 24);
                             fillRect(0, -2, 320, 3, 16777215);
                             if (initialized)
                             {
@@ -14493,7 +14460,7 @@ final void updateState() throws Exception
                                     if (!chapterMusicStarted)
                                     {
                                         chapterMusicStarted = true;
-                                        playMusic(6, 0, 1);
+                                        startSound(6, 0, 1);
                                     }
                                 }
                                 break;
@@ -14509,7 +14476,7 @@ final void updateState() throws Exception
                             if (chapterPage > chapterPages.length - 1 || chapterPages[chapterPage] == 0)
                             {
                                 startGameLoad();
-                                subState = 109;
+                                lastState = 109;
                             }
                             initialized = false;
                             break;
@@ -14556,14 +14523,14 @@ final void updateState() throws Exception
                                 break;
                             }
                             initialized = false;
-                            subState = 108;
+                            lastState = 108;
                         }
                         break;
                     case 170:
                         {
                             // Chapter title: the chapter after World.stage is loaded once,
                             // and confirm is accepted only after chapterReady has been set,
-                            // leading on to subState 163.
+                            // leading on to lastState 163.
                             if (!initialized)
                             {
                                 chapterIndex = World.stage;
@@ -14583,7 +14550,7 @@ final void updateState() throws Exception
                             {
                                 break;
                             }
-                            subState = 163;
+                            lastState = 163;
                             break;
                         }
                     case 173:
@@ -14617,7 +14584,7 @@ final void updateState() throws Exception
                             if (confirmAction == 1)
                             {
                                 initialized = false;
-                                subState = 109;
+                                lastState = 109;
                                 loadSaveData();
                                 if (!freshStart)
                                 {
@@ -14654,7 +14621,7 @@ final void updateState() throws Exception
                     default:
                         break;
                 }
-                // handleMenuTouch runs after every front-end subState that ends with break, but
+                // handleMenuTouch runs after every front-end lastState that ends with break, but
                 // not after those that return.
                 handleMenuTouch();
                 // key sequence that opens the level select screen
@@ -14686,7 +14653,7 @@ final void updateState() throws Exception
                 }
                 break;
             case 49:
-                switch (subState)
+                switch (lastState)
                 {
                     case 113:
                         // Pause menu with four entries that wrap both ways. Entry 0 resumes, 1
@@ -14728,19 +14695,19 @@ final void updateState() throws Exception
                             {
                                 case 0:
                                     initialized = false;
-                                    // Resuming restores gameState, subState, initialized and
+                                    // Resuming restores gameState, lastState, initialized and
                                     // menuIndex from the snapshot and forces a full redraw.
                                     menuIndex = (byte) pauseReturn[3];
                                     initialized = pauseReturn[2] == 1;
-                                    subState = pauseReturn[1];
+                                    lastState = pauseReturn[1];
                                     setGameState(pauseReturn[0]);
                                     clearKeyStates();
                                     fullRedraw = true;
-                                    // Resuming into gameState 35 always restarts it at subState 91
+                                    // Resuming into gameState 35 always restarts it at lastState 91
                                     // with both tile arrays cleared and one retry used up.
                                     if (gameState == 35)
                                     {
-                                        subState = 91;
+                                        lastState = 91;
                                         for (int i = 0; i < tilesMarked.length; i++)
                                         {
                                             tilesMarked[i] = false;
@@ -14765,10 +14732,10 @@ final void updateState() throws Exception
                                         {
                                             GloftDEHO.resumeTrack(0);
                                         }
-                                        else if (pausedState == 35 || pausedState == 8 && lastMiniGame == 9 || pausedState == 33 && subState != 39 && subState != 46
-                                                && subState != 99 && subState != 100 && subState != 47 && subState != 48 && subState != 88 && subState != 90
-                                                && subState != 89
-                                                || pausedState == 34 && subState != 154 && subState != 155 && subState != 85 && subState != 86 && subState != 146)
+                                        else if (pausedState == 35 || pausedState == 8 && lastMiniGame == 9 || pausedState == 33 && lastState != 39 && lastState != 46
+                                                && lastState != 99 && lastState != 100 && lastState != 47 && lastState != 48 && lastState != 88 && lastState != 90
+                                                && lastState != 89
+                                                || pausedState == 34 && lastState != 154 && lastState != 155 && lastState != 85 && lastState != 86 && lastState != 146)
                                         {
                                             GloftDEHO.playSound(7, 0, 1000);
                                         }
@@ -14779,19 +14746,19 @@ final void updateState() throws Exception
                                     // resume at 52 000, it becomes 22 000, so the pipe timer
                                     // carries on from 30 000 ms.
                                     playTimeStart = (int) clockMillis;
-                                    tomStartTime += elapsedSince(pauseStartTime);
+                                    lastSpawnTime += elapsedSince(pauseStartTime);
                                     pipeStartTime += elapsedSince(pauseStartTime);
                                     gameClockStart += elapsedSince(pauseStartTime);
                                     return;
                                 case 1:
-                                    // Before the quit confirmation, every unit whose bit in
-                                    // unlockedMask is clear gets animation 0 on its first sprite;
+                                    // Before the quit confirmation, every unit whose index is
+                                    // listed in unlockedMask gets animation 0 on its first sprite;
                                     // unit entries are read from index 1.
                                     if (unlockedMask != null)
                                     {
                                         for (int i = 0; i < unitCount; i++)
                                         {
-                                            if (!isBitSet(unlockedMask, i))
+                                            if (!notContains(unlockedMask, i))
                                             {
                                                 animSprites[units[i + 1].ids[0]].setAnim(0);
                                             }
@@ -14799,16 +14766,16 @@ final void updateState() throws Exception
                                     }
                                     menuChoice = 1;
                                     menuIndex = -1;
-                                    subState = 169;
+                                    lastState = 169;
                                     break;
                                 case 2:
                                     initialized = false;
-                                    subState = 168;
+                                    lastState = 168;
                                     break;
                                 case 3:
                                     menuIndex = -2;
                                     menuChoice = 1;
-                                    subState = 169;
+                                    lastState = 169;
                                     break;
                                 default:
                                     break;
@@ -14817,7 +14784,7 @@ final void updateState() throws Exception
                         break;
                     case 114:
                         // Transition into the pause menu: the slide runs with the top bar redrawn
-                        // each step, and the menu opens in subState 113 when it is done.
+                        // each step, and the menu opens in lastState 113 when it is done.
                         if (!initialized)
                         {
                             startTransition(1);
@@ -14833,7 +14800,7 @@ final void updateState() throws Exception
                             break;
                         }
                         initialized = false;
-                        subState = 113;
+                        lastState = 113;
                         break;
                     case 168:
                         // Second pause screen with three wrapping entries; entry 2 returns to the
@@ -14864,7 +14831,7 @@ final void updateState() throws Exception
                         }
                         if (keyState[5] < 0 && menuIndex == 2)
                         {
-                            subState = 113;
+                            lastState = 113;
                             menuIndex = 0;
                             initialized = false;
                             if (soundEnabled)
@@ -14874,18 +14841,18 @@ final void updateState() throws Exception
                                 {
                                     GloftDEHO.resumeTrack(0);
                                 }
-                                else if (pausedState == 35 || pausedState == 8 && lastMiniGame == 9 || pausedState == 33 && subState != 39 && subState != 46 && subState != 99
-                                        && subState != 100 && subState != 47 && subState != 48 && subState != 88 && subState != 90 && subState != 89
-                                        || pausedState == 34 && subState != 154 && subState != 155 && subState != 85 && subState != 86 && subState != 146)
+                                else if (pausedState == 35 || pausedState == 8 && lastMiniGame == 9 || pausedState == 33 && lastState != 39 && lastState != 46 && lastState != 99
+                                        && lastState != 100 && lastState != 47 && lastState != 48 && lastState != 88 && lastState != 90 && lastState != 89
+                                        || pausedState == 34 && lastState != 154 && lastState != 155 && lastState != 85 && lastState != 86 && lastState != 146)
                                 {
                                     GloftDEHO.playSound(7, 0, 1000);
                                 }
                             }
-                            // subState 113 stamps pauseStartTime again on its next first pass, so
+                            // lastState 113 stamps pauseStartTime again on its next first pass, so
                             // the next resume shifts only by the time after this point.
                             playTime += elapsedSince(pauseStartTime);
                             playTimeStart = (int) clockMillis;
-                            tomStartTime += elapsedSince(pauseStartTime);
+                            lastSpawnTime += elapsedSince(pauseStartTime);
                             pipeStartTime += elapsedSince(pauseStartTime);
                             gameClockStart += elapsedSince(pauseStartTime);
                         }
@@ -14925,7 +14892,7 @@ final void updateState() throws Exception
                                         unloadStepResources(false);
                                         drawLoadingScreen(false, false);
                                     }
-                                    // The menu pack is reopened and loading restarts at subState
+                                    // The menu pack is reopened and loading restarts at lastState
                                     // 102 with a progress bar and the main menu as its target; the
                                     // mini game is released first if its data is still held.
                                     GloftDEHO.loadPack("/27", 0, false);
@@ -14935,7 +14902,7 @@ final void updateState() throws Exception
                                     showProgress = true;
                                     loadStep = 0;
                                     nextSubState = 106;
-                                    subState = 102;
+                                    lastState = 102;
                                     resetInput();
                                     if (miniGameData != null)
                                     {
@@ -14949,7 +14916,7 @@ final void updateState() throws Exception
                                 GloftDEHO.midlet.destroyApp(true);
                                 break;
                             }
-                            subState = 113;
+                            lastState = 113;
                             menuIndex = 0;
                             initialized = false;
                         }
@@ -15004,7 +14971,7 @@ final void updateState() throws Exception
             case 58:
                 {
                     // Balance game intro: the first pass draws the panel; the next call loads the
-                    // game, keeps the current subState and sets up the first tutorial step; after
+                    // game, keeps the current lastState and sets up the first tutorial step; after
                     // that the panel is redrawn each call until confirm starts play.
                     int showIntro = 0;
                     if (repaintRequested)
@@ -15020,10 +14987,10 @@ final void updateState() throws Exception
                     {
                         if (!miniGameLoaded)
                         {
-                            loadSaloonGame(24);
-                            savedSubState = subState;
+                            initLevel(24);
+                            savedSubState = lastState;
                             miniGameLoaded = true;
-                            subState = 148;
+                            lastState = 148;
                             saloonState[0] = 0;
                             saloonState[1] = 0;
                             saloonState[6] = 0;
@@ -15080,7 +15047,7 @@ final void updateState() throws Exception
                     // The balance value in -127..127 becomes a gauge position: Java division
                     // truncates, so -127 gives -63 + 64 = 1 and 127 gives 127.
                     int gaugePos = saloonState[2] / 2 + 64;
-                    switch (subState)
+                    switch (lastState)
                     {
                         case 148:
                             {
@@ -15133,7 +15100,7 @@ final void updateState() throws Exception
                                 }
                                 // From step 3 on, pages from text 221 upward advance by themselves
                                 // after 700 ms (1500 ms for page 1); once the counter reaches 6,
-                                // that is page 5, play begins in subState 151.
+                                // that is page 5, play begins in lastState 151.
                                 int page = saloonState[6] - 1;
                                 showArrows = false;
                                 drawTutorialPage(221 + page - 2, 0, 0, true);
@@ -15145,7 +15112,7 @@ final void updateState() throws Exception
                                 }
                                 if (page > 4)
                                 {
-                                    subState = 151;
+                                    lastState = 151;
                                 }
                                 break;
                             }
@@ -15154,7 +15121,7 @@ final void updateState() throws Exception
                             // End screens: 149 shows the dialog and keeps the actors moving, 150
                             // does not; after 1 second a message box waits for confirm, which
                             // leads to unload state 60.
-                            if (subState == 149)
+                            if (lastState == 149)
                             {
                                 dialogVisible = true;
                             }
@@ -15165,7 +15132,7 @@ final void updateState() throws Exception
                             if (clockMillis - saloonTimer > 1000L)
                             {
                                 showArrows = false;
-                                if (subState == 150)
+                                if (lastState == 150)
                                 {
                                     drawMessageBox(226, 0);
                                 }
@@ -15178,7 +15145,7 @@ final void updateState() throws Exception
                                     setGameState(60);
                                 }
                             }
-                            if (subState == 149)
+                            if (lastState == 149)
                             {
                                 updateSaloonActors(mainSprite, secondSprite, thirdSprite, mainIndex, secondIndex);
                             }
@@ -15354,15 +15321,15 @@ final void updateState() throws Exception
                                 {
                                     saloonState[10] += (int) frameDelta;
                                 }
-                                // Reaching 30 s ends the run in subState 149.
+                                // Reaching 30 s ends the run in lastState 149.
                                 if (saloonState[1] >= 30000)
                                 {
                                     secondSprite.setAnim(8);
-                                    subState = 149;
+                                    lastState = 149;
                                 }
                                 // A balance timer at 1000, after a full second in zone 2, ends the
                                 // run: the second actor plays animation 9 on the first actor's
-                                // spot, the third is moved off screen, and subState 150 follows,
+                                // spot, the third is moved off screen, and lastState 150 follows,
                                 // or 149 if 30 s have already passed.
                                 if (saloonState[11] >= 1000)
                                 {
@@ -15375,11 +15342,11 @@ final void updateState() throws Exception
                                     World.entityData[thirdIndex][2] = -1000;
                                     if (saloonState[1] >= 30000)
                                     {
-                                        subState = 149;
+                                        lastState = 149;
                                     }
                                     else
                                     {
-                                        subState = 150;
+                                        lastState = 150;
                                     }
                                     saloonTimer = clockMillis;
                                 }
@@ -15392,9 +15359,9 @@ final void updateState() throws Exception
                     // The gauge and its two arrows appear once the tutorial has passed its first
                     // two steps; each arrow is drawn first in black one pixel down and right, then
                     // in colour on top.
-                    if (subState != 148 || saloonState[6] > 1)
+                    if (lastState != 148 || saloonState[6] > 1)
                     {
-                        drawBalanceGauge(graphics, gaugePos, 128, 155);
+                        drawPie(graphics, gaugePos, 128, 155);
                         for (int layer = 1; layer >= 0; layer--)
                         {
                             graphics.setColor(layer == 0 ? 16742400 : 0);
@@ -15412,7 +15379,7 @@ final void updateState() throws Exception
                         graphics.setColor(0);
                         graphics.fillRect(0, 205, 320, 410);
                         fillRect(0, 199, 320, 12, 6381921);
-                        if (saloonState[1] < 30000 || subState == 149 || subState == 150 || saloonState[1] % 500 < 250)
+                        if (saloonState[1] < 30000 || lastState == 149 || lastState == 150 || saloonState[1] % 500 < 250)
                         {
                             fillRect(1, 200, 318 * saloonState[1] / 30000, 10, 65280);
                         }
@@ -15423,9 +15390,9 @@ final void updateState() throws Exception
                         prepareDialog();
                         drawDialog(true, 225, true);
                     }
-                    // On subState 150 the press-key string is drawn whenever blink(500) returns
+                    // On lastState 150 the press-key string is drawn whenever blink(500) returns
                     // true and key 14 is not pressed.
-                    if ((subState == 150 || subState == 150) && blink(500) && keyState[14] >= 0)
+                    if ((lastState == 150 || lastState == 150) && blink(500) && keyState[14] >= 0)
                     {
                         fonts[0].drawString(graphics, GloftDEHO.getString(9), 160, 223, 33, 1, true);
                     }
@@ -15471,6 +15438,15 @@ final void updateState() throws Exception
 
 	static int menuCursor;
 	static boolean visible;
+	/**
+	 * Value 168 switches `drawPauseMenu` to its three-item settings layout; 113 is set when the
+	 * confirm dialog opens.
+	 */
+	/**
+	 * Second-level state used inside gameState 45, 48, 49 and 59; it is also restored from
+	 * pauseReturn when the pause menu resumes and from transitionSubState when a reverse
+	 * transition ends.
+	 */
 	/**
 	 * Step within the current stage. Cases assign it directly and the new step runs on the next
 	 * frame, so a change is usually paired with clearing mirrored so the new step does its entry
@@ -16101,7 +16077,7 @@ final void updateState() throws Exception
 					lastState = 42;
 				}
 				mirrored = false;
-				flushKeys();
+				clearKeyStates();
 				break;
 			
 			case 42:
@@ -16287,7 +16263,7 @@ final void updateState() throws Exception
 				World.paint(graphics);
 				graphics.setClip(0, 0, 320, 225);
 				if (!mirrored) {
-					drawOverlay(true, 14);
+					drawBanner(true, 14);
 					drawPortrait(0);
 					// victoryFramePending is set by step 100. The frame is reset once after it
 					// finishes, so it can play again later.
@@ -16907,7 +16883,7 @@ final void updateState() throws Exception
 						targetScore += scoreArray[3] * 20;
 						totalScore = targetScore;
 						resultStep = 4;
-						flushKeys();
+						clearKeyStates();
 					}
 					
 					if (resultStep == 0 && elapsedSince(phaseStartTime) > 500) {
@@ -17210,10 +17186,10 @@ final void updateState() throws Exception
 				fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getText(21, 2), 304, false), 160, 160, 3, 0);
 				drawSoftkeys();
 				if (keyState[5] < 0) {
-					if (MessageBox.isActive()) {
+					if (GloftDEHO.active) {
 						showingMessage = true;
 						showLoading = false;
-						MessageBox.show(GloftDEHO.getString(96), 0);
+						GloftDEHO.startScene(GloftDEHO.getString(96), 0);
 						graphics.setClip(0, 0, 320, 225);
 						if (dialogPhase == -1) {
 							dialogPhase = 0;
@@ -17310,13 +17286,13 @@ final void updateState() throws Exception
 					mirrored = true;
 					choiceIndex = 0;
 					resetInput(true);
-					showPanel(0, 0, 99, 15, 3);
+					setHint(0, 0, 99, 15, 3);
 				}
 				World.paint(graphics);
 				graphics.setClip(0, 0, 320, 225);
 				drawBackdrop(34, 0, 0, false, false);
 				menuFlag = true;
-				drawMenuLayer(true, true);
+				drawSoftkeys(true, true);
 				if (keyState[1] < 0) {
 					choiceIndex--;
 					if (choiceIndex < 0) {
@@ -17500,7 +17476,7 @@ final void updateState() throws Exception
 				drawCinemaBars();
 			}
 			if (!counterAttack && hudVisible) {
-				drawActorHud(currentPlayer, true);
+				drawProgressBanner(currentPlayer, true);
 			}
 			
 			Walker current = units[currentPlayer];
@@ -17864,7 +17840,7 @@ final void updateState() throws Exception
 				} else if (elapsedSince(phaseTime) > 1750 && !animating) {
 					if (flashLevel == 0) {
 						flashLevel = 1;
-						setActorPose(currentPlayer, 4);
+						setUnitBonus(currentPlayer, 4);
 						if (!counterAttack) {
 							setActorAnim(currentPlayer, 20, 1);
 						}
@@ -18088,7 +18064,7 @@ final void updateState() throws Exception
 					fillGradient(11131647, 16643341, 0, false);
 					drawTopBar(true, false);
 					drawPanelFrame(true);
-					setActorPose(currentPlayer, 3);
+					setUnitBonus(currentPlayer, 3);
 					drawActor(currentPlayer, 0, 0, cinematicActor[currentPlayer - 1], true, false);
 					redrawBoard = true;
 					minigameScore = 0;
@@ -18378,7 +18354,7 @@ final void updateState() throws Exception
 							minigameTime = (int)clockMillis;
 							drawHud2(true);
 							if (!pairMatched) {
-								startShake(200);
+								beginTimer(200);
 							}
 							lastState = 132;
 						}
@@ -18920,7 +18896,7 @@ final void updateState() throws Exception
 			// The success limit comes from two chanceTable entries picked by settings[5]. The move
 			// succeeds when a random roll does not exceed it. For example a limit of 60 with a
 			// roll of 45 succeeds.
-			int limit = computeChance(chanceTable[settings[5] * 2 + 0], chanceTable[settings[5] * 2 + 1]);
+			int limit = interpolateByTurn(chanceTable[settings[5] * 2 + 0], chanceTable[settings[5] * 2 + 1]);
 			int roll;
 			succeeded = (roll = GloftDEHO.random(0, 101)) <= limit;
 			if (succeeded) {
@@ -19213,5 +19189,276 @@ final void updateState() throws Exception
             firstColumn = (firstColumn == 0) ? 1 : 0;
         }
         return false;
+    }
+
+    /**
+     * Switches the camera to mode (2 recentres on the current player's sprite) and runs that mode
+     * once, so a new pan starts at once; snap makes it jump there instead of panning.
+     */
+    static final void centerCamera(int mode, boolean snap) {
+        cameraMode = mode;
+        World.loading = snap;
+        followTarget(mode, currentPlayer);
+    }
+
+    /**
+     * Sets the animation of the map object standing on tile (tileX, tileY), the tile triggerEvent
+     * reads from cursorWidths.
+     */
+    static final void fillRectAt(int tileX, int tileY, int anim) {
+        for (int i = 0; i < World.entityCount; i++) {
+            if (World.entityData[i].length > 6 && World.entityData[i][5] == tileX && World.entityData[i][6] == tileY) {
+                World.instances[i].setAnim(anim);
+            }
+        }
+    }
+
+    /**
+     * Character types fall into the bands of the AI difficulty in resetAiState: 17 and above is
+     * tier 2, 9 to 16 tier 1, the rest tier 0.
+     */
+    static final int getTier(int type) {
+        return type >= 17 ? 2 : type >= 9 ? 1 : 0;
+    }
+
+    /**
+     * Without store, draws an item (1 to 18) for the unit. With store, puts item into the unit's
+     * first empty slot and returns that slot, or -1 when every slot is full.
+     */
+    static final int selectSlotItem(int unitIndex, boolean store, int item) {
+        if (!store) {
+            return GloftDEHO.random(1, 19);
+        }
+        for (int i = 0; i < units[unitIndex].slots.length; i++) {
+            if (units[unitIndex].slots[i] == 0) {
+                units[unitIndex].slots[i] = (byte) item;
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Whether the current player can use item (zero-based) now, with the limits the computer keeps
+     * in updateAi: item 9 needs 20 points, items 10 and 17 need 10, item 11 needs energy left and
+     * item 12 another item held.
+     */
+    static final boolean isUsable(int item) {
+        Walker unit = units[currentPlayer];
+        if (item == 9) {
+            return unit.points >= 20;
+        }
+        if (item == 10 || item == 17) {
+            return unit.points >= 10;
+        }
+        if (item == 11) {
+            return unit.energy > 0;
+        }
+        if (item == 12) {
+            return countFilledSlots(currentPlayer) > 0;
+        }
+        return true;
+    }
+
+    /**
+     * Uses an item of the unit on target. With fromSlot, slot is the unit's slot holding it, which
+     * is emptied and the slots close up; otherwise slot is the item itself. The unit's pending
+     * action then carries the item and the target. An item the unit cannot use now (or no item) is
+     * refused: it stays, messageId takes the item and false is returned.
+     */
+    static final boolean applyAction(int unitIndex, int slot, int target, boolean fromSlot) {
+        int item = !fromSlot ? slot : slot < 0 ? 0 : units[unitIndex].slots[slot];
+        if (item == 0 || !isUsable(item - 1)) {
+            messageId = item;
+            return false;
+        }
+        if (fromSlot) {
+            units[unitIndex].slots[slot] = 0;
+            compactSlots(unitIndex, true);
+        }
+        units[unitIndex].effectIndex = item;
+        units[unitIndex].actionTarget = target;
+        units[unitIndex].actionPending = true;
+        units[unitIndex].actionTimer = (int) clockMillis;
+        return true;
+    }
+
+    /**
+     * Describes item (one-based; 0, an empty slot, shows nothing) with string 188+item-1 in a
+     * panel centred on (160, 160). The panel is barWidth*2 wide, so it opens with the info bar, and
+     * the text shows once the bar is full.
+     */
+    static final void drawItemInfo(int item) throws Exception {
+        if (item == 0) {
+            return;
+        }
+        String text = GloftDEHO.getString(188 + item - 1);
+        drawPanel(160, 160, barWidth * 2, measureWrappedLines(0, text, 240, false) + 10, true, false, 0, 2);
+        if (barWidth >= 127) {
+            fonts[0].drawString(graphics, wrapText(0, text, 240, false), 160, 161, 3, 0, true);
+        }
+    }
+
+    /**
+     * Asks whether to use the item now: text 301 (dialogChoice 0, use) and 302 (1, keep) at
+     * y 195; left and right change the choice and key 5 answers, returning true. On the computer's
+     * turn (auto) and once answered, keys are not read and only the choice made is shown. visible
+     * false hides the options for this frame, which makes the answer blink.
+     */
+    static final boolean updateItemEffect(int item, boolean visible, boolean answered, boolean auto) throws Exception {
+        boolean done = false;
+        if (!answered && !auto) {
+            if (keyState[3] < 0 || keyState[4] < 0) {
+                dialogChoice = 1 - dialogChoice;
+            } else if (keyState[5] < 0) {
+                done = true;
+            }
+        }
+        if (visible) {
+            if (!answered || dialogChoice == 0) {
+                fonts[0].drawString(graphics, GloftDEHO.getString(301), 110, 195, 3, 1, dialogChoice == 0);
+            }
+            if (!answered || dialogChoice == 1) {
+                fonts[0].drawString(graphics, GloftDEHO.getString(302), 210, 195, 3, 1, dialogChoice == 1);
+            }
+        }
+        return done;
+    }
+
+    /**
+     * The counter of the unit starts at count, the most it will show, and its digits' jitter
+     * starts again.
+     */
+    static final void initUnitCounter(int unitIndex, int count, boolean visible) {
+        counterMax = count;
+        counterVisible = visible;
+        shakeStarted = false;
+    }
+
+    /** Clears the softkey strip's centred icon area, width pixels wide, to black. */
+    static final void clearSoftkeyArea(int width) {
+        fillRect(160 - width / 2, 205, width, 20, 0);
+    }
+
+    /** Marks the softkey strip and its label for a full redraw after a transition starts. */
+    static final void refreshStatus() {
+        softkeysDirty = true;
+        hintLabelDirty = true;
+        repaintNeeded = true;
+    }
+
+    /** Draws the unit's portrait icon, frame 2 of its portrait animation, centred on x, y. */
+    static final void drawIcon(int portrait, int x, int y) {
+        drawSprite(graphics, portrait, 2, x, y, uiSprites, true);
+    }
+
+    /** Draws badge frame badge of the icon animation 36 centred on x, y. */
+    static final void drawBadge(int badge, int x, int y) {
+        drawSprite(graphics, 36, badge, x, y, uiSprites, true);
+    }
+
+    /**
+     * Frame of a card's corner icon, 15 plus this, following the face's overlay in drawCardFace:
+     * 0 for the art of sprite 5, 1 for the coin frames of sprite 52, 2 for text and 3 for none.
+     */
+    static final int cardIconFrame(int face) {
+        switch (face + 1) {
+            case 1: case 2: case 6: case 9: case 12: case 16:
+                return 0;
+            case 10: case 11: case 17: case 18:
+                return 1;
+            case 3: case 13:
+                return 2;
+        }
+        return 3;
+    }
+
+    /**
+     * Shows the map object of a hand card as used (animation 1) or free (animation 0), after the
+     * usedFlags of the card that maps to it; restart rewinds it to its first frame.
+     */
+    static final void selectAnim(short objectId, boolean restart) {
+        for (int i = 0; i < cardAnimIds.length; i++) {
+            if (cardAnimIds[i] == objectId) {
+                World.instances[objectId].setAnim(usedFlags[i] ? 1 : 0);
+            }
+        }
+        if (restart) {
+            World.instances[objectId].frame = 0;
+            World.instances[objectId].frameTick = 0;
+        }
+    }
+
+    /**
+     * With no opponent to go back to, the finished minigame is dealt again from the arrays it
+     * used: the pair grid is reshuffled and the reels spin from the start.
+     */
+    static final void resetMinigame(int id) {
+        if (cellSymbols != null) {
+            shuffleGrid();
+        }
+        if (reelResults != null) {
+            layoutReels(false);
+        }
+    }
+
+    /**
+     * After minigame id played against an opponent, the story goes on with that opponent's
+     * dialogue at stage and step, in place of the menu state quitToMenu set.
+     */
+    static final void returnToDialog(int id, int stage, int step) {
+        gameState = stage;
+        lastState = step;
+    }
+
+    /**
+     * Loads the pipe game's sheets, entries 0 to 7 of pack "/8", as the animations the board draws
+     * from uiSprites: 0 cursor, 1 gauge marker, 2 pipes, 3 flow, 4 header, 31 speech bubble, 46
+     * and 47 gauge.
+     */
+    static final void loadPipeGame() throws Exception {
+        loadMiniGame("/8", new int[] {0, 1, 2, 3, 4, 31, 46, 47});
+        GloftDEHO.closePack();
+    }
+
+    /**
+     * Loads the chase game of gameState 21 to 23: entries 0 to 8 of pack "/9" are the sheets of
+     * uiSprites 56 (player), 57 (the one chased), 58 to 62 (items), 63 (scenery) and 73 (life
+     * icon); entry 9 is quizTexts, the rows of item types that spawnItem reads in order.
+     */
+    static final void loadTomGame() throws Exception {
+        loadMiniGame("/9", new int[] {56, 57, 58, 59, 60, 61, 62, 63, 73});
+        quizTexts = readByteArray2D(9);
+        GloftDEHO.closePack();
+    }
+
+    /**
+     * Opens pack and turns its entry i into sheet i of gameSprites, wrapped by the animation
+     * uiSprites[slots[i]]; miniGameData keeps the slots for releaseMiniGame. The pack is left open.
+     */
+    static final void loadMiniGame(String pack, int[] slots) throws Exception {
+        GloftDEHO.openResource(pack);
+        gameSprites = new Sprite[slots.length];
+        for (int i = 0; i < slots.length; i++) {
+            loadAnimSet(i, 0, gameSprites, pack, 1, false, false, true);
+            createSprite(i, slots[i], gameSprites, uiSprites);
+        }
+        miniGameData = slots;
+    }
+
+    /**
+     * Drops what loadMiniGame and the chase game hold: the animations in the uiSprites slots of
+     * miniGameData, the sheets in gameSprites, quizTexts and itemSlots. The balance game loads no
+     * sheets, so miniGameData may already be null.
+     */
+    static final void releaseMiniGame() {
+        for (int i = 0; miniGameData != null && i < miniGameData.length; i++) {
+            uiSprites[miniGameData[i]] = null;
+        }
+        miniGameData = null;
+        gameSprites = null;
+        quizTexts = null;
+        itemSlots = null;
+        System.gc();
     }
 }

@@ -1277,7 +1277,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
         midiData = (byte[][]) null;
         trackLengths = null;
         for (int slot = 0; slot < 8; ++slot) {
-            releaseTrack(slot);
+            stopSound(slot);
         }
         players = null;
         playingIds = null;
@@ -1304,7 +1304,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
 
     public static final void playTrack(int trackId, int slot) throws Exception {
         if (currentPlayer != -1) {
-            releaseTrack(currentPlayer);
+            stopSound(currentPlayer);
         }
         if (createPlayer(slot, trackId)) {
             playingIds[slot] = trackId;
@@ -1383,11 +1383,18 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
         return true;
     }
 
+    // Plays a track once; ids past the 8 player slots play nothing.
+    public static final void playSound(int id) throws Exception {
+        if (id < 8) {
+            playSound(id, 0, 1);
+        }
+    }
+
     /**
      * Marks the current slot as prefetched (2) and clears pendingPlayer, so resumeTrack will not
      * restart it; the time argument is not used.
      */
-    public static final void stopSound(int timeMs) {
+    public static final void pauseTrack(int timeMs) {
         playerStates[currentPlayer] = 2;
         pendingPlayer = -1;
         stopPlayer(currentPlayer);
@@ -1395,7 +1402,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
 
     /**
      * Returns true when there is nothing to stop; on a failed stop the player is closed and the
-     * slot reset, and false is returned so releaseTrack keeps no stale id.
+     * slot reset, and false is returned so stopSound keeps no stale id.
      */
     private static boolean stopPlayer(int slot) {
         try {
@@ -1430,7 +1437,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
             return;
         }
         if (players != null && players[currentPlayer] != null) {
-            // pendingPlayer is -1 after stopSound, so a plain pause is never undone here; only
+            // pendingPlayer is -1 after pauseTrack, so a plain pause is never undone here; only
             // pauseForResume makes a track resumable.
             if (pendingPlayer == -1) {
                 return;
@@ -1457,7 +1464,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
         return false;
     }
 
-    public static final void releaseTrack(int slot) throws Exception {
+    public static final void stopSound(int slot) throws Exception {
         playerStates[slot] = 0;
         if (players[slot] == null) {
             return;
@@ -1469,8 +1476,12 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
 
     public static final void stopAllSounds() throws Exception {
         if (currentPlayer != -1) {
-            stopSound(0);
+            pauseTrack(0);
         }
+    }
+
+    public static final void vibrate(int duration) {
+        display.vibrate(duration);
     }
 
     public final void playerUpdate(Player player, String event, Object eventData) {
