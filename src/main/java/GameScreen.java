@@ -360,7 +360,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean fontLoaded = false;
     static Image fontImage;
     // Punctuation and accented characters available in the font
-    static byte[] fontExtraChars = {46, 44, 33, -95, 63, -65, 39, 34, 58, 59, 36, -64, -63, -62, -60, -61, -56, -55, -54, -53, -52,
+    static byte[] charMap = {46, 44, 33, -95, 63, -65, 39, 34, 58, 59, 36, -64, -63, -62, -60, -61, -56, -55, -54, -53, -52,
             -51, -50, -49, -46, -45, -44, -42, -43, -39, -38, -37, -36, -57, 64, 45, 43, 47, -87, 40, 41, 35, 37, 38,
             42, 60, 61, 62, -33, -47};
     /**
@@ -2307,11 +2307,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	
 	static final void beginTimer(int duration) {
-	  	// While animActive is set, later calls keep the first start time and duration.
-	  	if (!animActive) {
+	  	// While shaking is set, later calls keep the first start time and duration.
+	  	if (!shaking) {
 	  		shakeStart = (int) clockMillis;
 	  		shakeDuration = duration;
-	  		animActive = true;
+	  		shaking = true;
 	  	}
 	}
 
@@ -3044,7 +3044,6 @@ public final class GameScreen extends Canvas implements Runnable {
   static int stackBits;
   static int lastIndex;
   static boolean goalReached;
-  static boolean animActive;
   static int shakeStart;
   static int shakeDuration;
   static boolean pausedByUser;
@@ -3692,7 +3691,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // 170+item-1, shown.
         if (lastSelected != 5) {
             lastSelected++;
-            animActive = false;
+            shaking = false;
             animStartTime = (int) clockMillis;
         } else {
             beginTimer(200);
@@ -10056,19 +10055,19 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Sets the animation on the actor's first sprite (spriteIds[0] indexes actorSprites), then its
-     * action and parameter.
+     * Sets the animation on the actor's first sprite (ids[0] indexes actorSprites), then moves the
+     * actor to x, y in 64-per-tile units (cutscene opcode 7).
      */
-    static final void placeEffect(int actorIndex, int animation, int action, int param) {
+    static final void placeEffect(int actorIndex, int animation, int x, int y) {
         actorSprites[units[actorIndex].ids[0]].setAnim(animation);
-        units[actorIndex].setAction(action, param);
+        units[actorIndex].setPosition(x, y);
     }
 
     /**
-     * Same as triggerEvent with a third argument of 0.
+     * Same as centerOnTile with a y offset of 0 (cutscene opcode 8, the view's tile).
      */
     static final void setActorFacing(int first, int second) {
-        triggerEvent(first, second, 0);
+        centerOnTile(first, second, 0);
     }
 
     // Sections are separated by 254,0 and the stream ends with 255; within the
@@ -16073,7 +16072,7 @@ final void updateState() throws Exception
 					lastState = 91;
 				} else {
 					dialogDrawn = false;
-					resetDialog(0);
+					showDefaultHint(0);
 					lastState = 42;
 				}
 				mirrored = false;
@@ -16093,7 +16092,7 @@ final void updateState() throws Exception
 			
 			case 43:
 				if (dialogDone) {
-					resetDialog(0);
+					showDefaultHint(0);
 					lastState = 44;
 					// Dialogue set 2 is tried first. When loadDialog reports failure, set 3 is
 					// loaded and step 46 is used instead of 44.
@@ -16115,7 +16114,7 @@ final void updateState() throws Exception
 					setGameState(35);
 					lastState = 91;
 				} else {
-					resetDialog(0);
+					showDefaultHint(0);
 					lastState = 42;
 				}
 				mirrored = false;
@@ -16201,7 +16200,7 @@ final void updateState() throws Exception
 					setGameState(35);
 					lastState = 91;
 				} else {
-					resetDialog(0);
+					showDefaultHint(0);
 					lastState = 44;
 					if (dialogDone) {
 						if (vibrateOn) {
@@ -16223,7 +16222,7 @@ final void updateState() throws Exception
 					mirrored = true;
 					dialogDrawn = false;
 					phaseStartTime = (int)clockMillis;
-					resetDialog(0);
+					showDefaultHint(0);
 					playMusic(5, 20);
 					World.paint(graphics);
 					graphics.setClip(0, 0, 320, 225);
@@ -16274,7 +16273,7 @@ final void updateState() throws Exception
 					// The overlay and portrait play for 800 ms before the dialogue box is shown.
 					// The start sound is skipped for return states 64 and 9.
 					if (elapsedSince(victoryStart) > 800) {
-						resetDialog(0);
+						showDefaultHint(0);
 						mirrored = true;
 						dialogDrawn = false;
 						endCutscene();
@@ -16331,7 +16330,7 @@ final void updateState() throws Exception
 					setActorAnim(currentPlayer, 2, 2);
 					dialogMode = true;
 					resetInput(true);
-					resetDialog(0);
+					showDefaultHint(0);
 					// Marker positions are 8-bit fixed point, so >> 8 gives pixels. The marker Y
 					// is drawn 20 pixels lower.
 					markerX = World.instances[World.cursor].posX >> 8;
@@ -16481,7 +16480,7 @@ final void updateState() throws Exception
 			
 			case 174:
 				// A screen rebuild clears mirrored, which runs the entry work (including
-				// storeProgress) again.
+				// the save) again.
 				if (loading || busy) {
 					mirrored = false;
 				}
@@ -16489,7 +16488,7 @@ final void updateState() throws Exception
 					resetInput(true);
 					phaseStartTime = (int)clockMillis;
 					mirrored = true;
-					storeProgress();
+					saveState(true);
 				}
 				World.paint(graphics);
 				graphics.setClip(0, 0, 320, 225);
@@ -16574,7 +16573,7 @@ final void updateState() throws Exception
 					cutsceneActive = false;
 					dialogReady = false;
 					resetInput(true);
-					resetDialog(0);
+					showDefaultHint(0);
 				}
 				if (keyState[5] < 0) {
 					if (dialogDone) {
@@ -16619,7 +16618,7 @@ final void updateState() throws Exception
 				if (dialogDone) {
 					lastState = 83;
 					mirrored = false;
-					resetDialog(0);
+					showDefaultHint(0);
 					break;
 				} else {
 					dialogDone = stepCell();
@@ -17172,7 +17171,7 @@ final void updateState() throws Exception
 						ready = true;
 					}
 				}
-				processSavePhase(true);
+				unloadStepResources(true);
 				break;
 			
 			case 147:
@@ -17197,7 +17196,7 @@ final void updateState() throws Exception
 							// Runs all save phases 0 to 7 in one pass, leaving dialogPhase at 7.
 							for (int i = 0; i <= 7; i++) {
 								dialogPhase = (byte)i;
-								processSavePhase(false);
+								unloadStepResources(false);
 							}
 						}
 						lastState = 159;
@@ -17216,7 +17215,7 @@ final void updateState() throws Exception
 							// pending.
 							for (int i = 0; i <= 7; i++) {
 								dialogPhase = (byte)i;
-								processSavePhase(false);
+								unloadStepResources(false);
 								writeSave(false, false);
 							}
 							GloftDEHO.loadPack("/27", 0, false);
@@ -17240,7 +17239,7 @@ final void updateState() throws Exception
 			case 154:
 				if (!mirrored) {
 					resetInput(true);
-					resetDialog(0);
+					showDefaultHint(0);
 					centerOn(leaderIndex);
 					setActorAnim(leaderIndex, 20, 1);
 					loadDialog(0, 20);
