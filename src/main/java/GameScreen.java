@@ -4649,7 +4649,6 @@ public final class GameScreen extends Canvas implements Runnable {
     static int menuState;
     static boolean forceRedraw;
     static boolean resumed;
-    static Animation[] animations;
     static boolean paused;
     static int selectedIndex = -1;
     static int scrollX;
@@ -4899,7 +4898,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 startTime = (int)clockMillis;
                 triggerEvent(5, 20);
                 heroPosSet = false;
-                animations[units[currentUnit].ids[0]].setAnim(21);
+                sprites[units[currentUnit].ids[0]].setAnim(21);
                 World.instances[World.characterBase + 3].setAnim(18);
                 isWarningShown = false;
                 break;
@@ -12505,7 +12504,6 @@ final void updateState() throws Exception
      * stateReady or initialized, so the whole screen is drawn again on the next call.
      */
     static boolean repaintRequested;
-    static Animation[] animSprites;
     static boolean optionsOpened;
     /**
      * Where the menu loader in lastState 102 continues when no splash is shown; lastState 166 reads
@@ -14759,7 +14757,7 @@ final void updateState() throws Exception
                                         {
                                             if (!notContains(unlockedMask, i))
                                             {
-                                                animSprites[units[i + 1].ids[0]].setAnim(0);
+                                                sprites[units[i + 1].ids[0]].setAnim(0);
                                             }
                                         }
                                     }
@@ -19459,5 +19457,42 @@ final void updateState() throws Exception
         quizTexts = null;
         itemSlots = null;
         System.gc();
+    }
+
+    /**
+     * State 8, play on the map. Its entries name the step in lastState: 1 after a level load, 53
+     * after the level menu, 54 before a battle that stage 46 queued in battleStage and
+     * battleSubState, 55 and 64 from the level menu, 5, 9, 49 and 59 after battles, dialogues and
+     * mini games. The map, the panel and the top bar are drawn under every step.
+     */
+    final void updateFrame() throws Exception {
+        World.paint(graphics);
+        graphics.setClip(0, 0, 320, 225);
+        drawPanelFrame(true);
+        drawTopBar(true, showCursor);
+        if (lastState == 54) {
+            setGameState(battleStage);
+            lastState = battleSubState;
+            mirrored = false;
+        }
+    }
+
+    /**
+     * States 37 to 41 and 47. Stage 33 enters 39 at the end of the victory exchange (step 48), with
+     * the step to resume in savedState, and 47 after the closing wipe (step 99).
+     */
+    final void updateHoldState() throws Exception {
+        World.paint(graphics);
+        graphics.setClip(0, 0, 320, 225);
+        if (gameState == 39) {
+            // back to play, at the step stage 33 kept in savedState
+            setGameState(8);
+            lastState = savedState;
+        } else if (gameState == 47) {
+            // the level is over: stage 34 step 80 runs the closing dialogue and the results
+            setGameState(34);
+            lastState = 80;
+        }
+        mirrored = false;
     }
 }

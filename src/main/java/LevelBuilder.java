@@ -2307,19 +2307,6 @@ public final class LevelBuilder {
     }
 
     /**
-     * Keeps emitter 2 on the special actor as the view scrolls, then updates and draws it.
-     */
-    public static final void updateEmitter() throws Exception {
-        Game.emitters[2].x = actorBounds[specialActor][0] - scrollX;
-        Game.emitters[2].y = actorBounds[specialActor][1] - scrollY + 14;
-        if ((Game.emitters[2].x >= -emitterWidth || Game.emitters[2].x <= 176 + emitterWidth)
-                && (Game.emitters[2].y >= 14 - emitterHeight || Game.emitters[2].y <= 194 + emitterHeight)) {
-            Game.emitters[2].update();
-            Game.emitters[2].draw(false);
-        }
-    }
-
-    /**
      * For each non-zero route tile, runs unit 0's path search with the tile index and repeats it
      * until pathFound is set. More than 500 attempts on one tile ends the whole computation early.
      */
