@@ -647,12 +647,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
     iconSprites[1].drawFrame(graphics, 2, 128, 158, 0, 0, 0);
   }
 
-  public static final void clearInput() {
-    for (int i = 0; i < keyStates.length; i++) {
-      dpadStates[i] = (keyStates[i] = 0);
-    }
-  }
-
   public final void keyRepeated(int i)
   {
   }

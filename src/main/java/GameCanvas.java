@@ -404,56 +404,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return true;
 	}
 
-	/**
-	 * Loads the record table for {@code phase} from entry 0 of resource /6.
-	 * A table starts where a 0 follows the marker 254; the {@code phase}-th
-	 * such table is read as a row count (plus 2) followed by byte pairs.
-	 * Afterwards the records tagged 9 and 16 are looked up and stepped into.
-	 *
-	 * @param phase which table to load
-	 * @throws Exception if the resource cannot be opened or read
-	 */
-	public static final void loadRecordTable(int phase) throws Exception {
-		openResource("/6");
-		int numRead = 0;
-		int data = 0;
-		seekEntry(0);
-		boolean first = false;
-		do {
-			data = readNumber();
-			if ((first) && (data == 0)) {
-				if (numRead == phase) {
-					int n = readNumber();
-					// The stored row count is two more than the number of byte pairs that follow.
-					n -= 2;
-					recordTable = null;
-					recordTable = null;
-					recordTable = new byte[n][2];
-					for (int i = 0; i < n; i++) {
-						// Bytes are stored masked and readers mask with 0xFF again, which restores
-						// 0..255.
-						recordTable[i][0] = (byte) (readNumber() & 0xFF);
-						recordTable[i][1] = (byte) (readNumber() & 0xFF);
-					}
-				}
-				numRead++;
-			}
-			// first records whether the previous number was the 254 marker, so only a 0 right
-			// after 254 starts a table.
-			if (data == (254)) first = true;
-			else first = false;
-		} while (data != (255));
-		closeResource();
-		// After the table is read, the row following the tag-9 record supplies firstRecordValue
-		// and levelCopy. The reader is then left on the row following the tag-16 record.
-		findRecord(0, 9);
-		advanceRecord();
-		firstRecordValue = recordValue;
-		levelCopy = firstRecordValue;
-		findRecord(0, 16);
-		advanceRecord();
-	}
-
 	// Steps to the next row; returns true when the row after it starts with the marker 254.
 	public static final boolean advanceRecord() {
 		recordIndex++;

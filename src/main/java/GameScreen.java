@@ -5706,8 +5706,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     if ((dialogPage == 0) && (dialogHasIcon))
     {
-      // The icon appears only on frames where confirmPending is set after blink(500).
-      blink(500);
+      // The icon appears only on frames where confirmPending is set after toggleFlagTimed(500).
+      toggleFlagTimed(500);
       if (confirmPending)
         drawSprite(graphics, World.characterBase + 2, dialogIcon, 160, 112, World.instances, false);
 
@@ -5979,9 +5979,10 @@ public final class GameScreen extends Canvas implements Runnable {
     throws Exception
   {
     listHeight = 0;
-    // findLayoutSection leaves the first text index in currentCell and the item count in cellType.
-    findLayoutSection(section, 19);
-    initShuffle();
+    // loadDialog finds the section's row and stepCell reads the row after it: the first text index
+    // in currentCell and the item count in cellType.
+    loadDialog(section, 19);
+    stepCell();
     listText = currentCell;
     listCount = cellType;
     for (int i = 0; i < listCount; ++i)
@@ -6026,7 +6027,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     if ((listConfirmed) && (!init))
     {
-      blink(200);
+      toggleFlagTimed(200);
       if (elapsedSince(listConfirmTime) > 1050)
       {
         return true;
@@ -6144,7 +6145,7 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       buttonSprites[0].drawString(graphics, GloftDEHO.getString(259), 10, 201, 6, 1);
     }
-    else if (blink(500))
+    else if (toggleFlagTimed(500))
     {
       buttonSprites[0].drawString(graphics, GloftDEHO.getString(9), 10, 201, 6, 1, true);
     }
@@ -6168,7 +6169,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // 140, 160 and 180.
     int i = starCount * 19 + (starCount - 1);
     if (elapsedSince(starsTime) < 2000)
-      blink(200);
+      toggleFlagTimed(200);
 
     // the newly earned star blinks for two seconds before it stays lit
     for (int j = 0; j < starCount; ++j)
@@ -7072,7 +7073,8 @@ public final class GameScreen extends Canvas implements Runnable {
     static int pendingCount;
     /**
      * Holds the stage numbers opened by the latest unlockReachable pass, one per slot, with unused
-     * slots left at 0.
+     * slots left at 0; lastState 164 shows them one page after another, and the end of the array or
+     * a zero entry ends the sequence and starts the level load.
      */
     static byte[] rankBytes = {0, 0, 0, 0, 0};
     static byte[][] stageGroups;
@@ -8150,7 +8152,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	static boolean flowNeedsStep;
 	static int flowFrameOffset;
 
-	static final boolean advanceScript() {
+	static final boolean stepCell() {
 		// The index moves before reading, so scriptIndex must start one before the first entry to
 		// run.
 		scriptIndex++;
@@ -8194,7 +8196,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			drawCell(-1, 1, false);
 			drawPipe(-1, 1, heldTile);
 		}
-		setStage(12);
+		setGameState(12);
 	}
 
 	// A tile with two distinct openings
@@ -9889,7 +9891,6 @@ public final class GameScreen extends Canvas implements Runnable {
      * and not 3.
      */
     static boolean[] unlockedFlags = new boolean[8];
-    static int dataStreamPos;
     static boolean shaking;
     static int m2RewardBase;
     static int contentBottom;
@@ -9913,19 +9914,22 @@ public final class GameScreen extends Canvas implements Runnable {
     static int[][] objectPositions;
     /**
      * Indexed [path][command], each entry is {opcode, args...}; the entry length depends on the
-     * opcode, as parsed by loadScript.
+     * opcode, as parsed by loadScript. As the cutscene script, indexed by step and then command:
+     * [0] is the opcode (2 to 8), [1] the actor, caption or effect id, [2],[3] the start tile,
+     * [4],[5] the end tile, and [6] an extra effect argument. Tile coordinates are shifted left by
+     * 6 into position units.
      */
     static int[][][] scriptCommands;
     /**
-     * Per-path origin, taken as the stream values multiplied by 100.
+     * Set the first frame a step's window is entered, so one-shot commands fire once while moves
+     * keep interpolating on later frames.
      */
-    static int[][] scriptOrigins;
     static boolean[] scriptDone;
     /**
-     * Command count of each path, stored as a byte.
+     * Command count of each path, stored as a byte; it bounds the cutscene's inner loop over
+     * scriptCommands[step].
      */
     static byte[] scriptLengths;
-    static int scriptCount;
     static int unlockIndex;
     static int cursorRowDelta;
     static int cursorColDelta;
@@ -10079,7 +10083,7 @@ public final class GameScreen extends Canvas implements Runnable {
         boolean afterMarker = false;
         int section = 0;
         int pathIndex = 0;
-        dataStreamPos = 0;
+        readPos = 0;
         while (value != 255) {
             value = readStreamNumber();
             if (afterMarker && value == 0) {
@@ -10087,15 +10091,15 @@ public final class GameScreen extends Canvas implements Runnable {
                     // The requested section begins with its path count, which sizes all four
                     // per-path arrays. Every path starts as not done.
                     int count = readStreamNumber();
-                    scriptCount = count;
+                    actionCount = count;
                     if (scriptCommands != null) {
                         scriptCommands = null;
                     }
                     scriptCommands = new int[count][][];
-                    if (scriptOrigins != null) {
-                        scriptOrigins = null;
+                    if (tileOffsets != null) {
+                        tileOffsets = null;
                     }
-                    scriptOrigins = new int[count][2];
+                    tileOffsets = new int[count][2];
                     if (scriptDone != null) {
                         scriptDone = null;
                     }
@@ -10121,8 +10125,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         scriptCommands[pathIndex] = new int[length][];
                         int originX = readStreamNumber();
                         int originY = readStreamNumber();
-                        scriptOrigins[pathIndex][0] = originX * 100;
-                        scriptOrigins[pathIndex][1] = originY * 100;
+                        tileOffsets[pathIndex][0] = originX * 100;
+                        tileOffsets[pathIndex][1] = originY * 100;
                         while (true) {
                             // Each command opens with two numbers. The first matters only for the
                             // 254,101 end-of-path check; the second is the opcode.
@@ -10660,7 +10664,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // The reward base is stored only after the branch above, and input is reset last.
         m2RewardBase = rewardBase;
-        resetInput();
+        clearKeyStates();
     }
 
     static final void drawCard(int x, int y, boolean bobbing, int frame, int cardId, int faceIndex, boolean playHover)
@@ -11628,7 +11632,7 @@ public final class GameScreen extends Canvas implements Runnable {
   static final boolean checkFinished() {
     // Returns true only between rewindClock, which sets autoPlay, and the next resetRound, which
     // clears it.
-    persistRecords(false, true, true);
+    saveState(false);
     if (autoPlay) {
       return true;
     }
@@ -11640,7 +11644,7 @@ public final class GameScreen extends Canvas implements Runnable {
    */
   static final void resetRound() {
     autoPlay = false;
-    persistRecords(true, true, true);
+    saveState(true);
   }
 
   static final void rewindClock() {
@@ -12213,7 +12217,7 @@ final void updateState() throws Exception
 						}
 						sprites2 = new Sprite[ 1 + slotCount + cursorX + bonusValue ];
 						sprites = new Animation[ 1 + slotCount + cursorX + bonusValue ];
-						initShuffle(true);
+						layoutReels(true);
 						layoutGrid(true);
 						GloftDEHO.loadPackRange("/27", 1, 1, true);
 						// Picks the pack by stage / 6 and the entry by stage % 6: stage 8 loads
@@ -12374,7 +12378,7 @@ final void updateState() throws Exception
 							buttonLatched = false;
 							parseLevel(World.stage);
 							beginPhase(true, currentPlayer);
-							clearPlayerState(true);
+							restartHints(true);
 							mirrored = false;
 							lastState = 1;
 							setGameState(8);
@@ -12384,7 +12388,7 @@ final void updateState() throws Exception
 	  						GloftDEHO.closePack();
 	   					Debug.log("***** BEFORE INIT SCENARIO");
 				   		parseLevel(World.stage);
-				   		findLayoutSection(0, 7);
+				   		loadDialog(0, 7);
 				   		actionReady = stepCell();
 						}
 	  					Debug.log("***** AFTER INIT SCENARIO");
@@ -12396,7 +12400,7 @@ final void updateState() throws Exception
 	   				Debug.log("***** BEFORE INIT CG ==> Scene 0");
 	   				loadScript(0);
 	   				Debug.log("***** AFTER INIT CG");
-	   				reloadSetA();
+	   				loadMenuResources();
 	  					Debug.log("INTERFACE_ALL_2_INTERFACE BUILDED");
 						// Starts at 1 and runs to slotCount inclusive, so units must hold at least
 						// slotCount + 1 entries.
@@ -12409,10 +12413,10 @@ final void updateState() throws Exception
 						audioOn = false;
 						System.gc();
 
-						resetGame(true);
+						resetRound(true);
 						initSlots();
 						headerHeight = 0;
-						clearBackdrop();
+						clearBubbles();
 						resetAiState(false);
 						Debug.log("***** BEFORE LOADING SOUNDS Snd_init");
 						GloftDEHO.openResource("/33");
@@ -12442,7 +12446,7 @@ final void updateState() throws Exception
 							buttonLatched = false;
 							beginPhase(true, currentPlayer);
 							hudShown = false;
-							clearPlayerState(true);
+							restartHints(true);
 							bannerActive = true;
 							isReplay = true;
 							fadeActive = false;
@@ -12595,11 +12599,6 @@ final void updateState() throws Exception
     static int cheatLevel;
     static int chapterIndex;
     static int chapterPage;
-    /**
-     * Page numbers shown one after another in lastState 164; the end of the array or a zero entry
-     * ends the sequence and starts the level load.
-     */
-    static byte[] chapterPages = {0, 0, 0, 0, 0};
     static boolean chapterSkipped;
     static boolean chapterReady;
     static boolean showSplash;
@@ -12852,7 +12851,7 @@ final void updateState() throws Exception
                         drawPipe(-1, 1, heldTile);
                     }
                     drawSoftkeys();
-                    drawDialogFrame();
+                    drawPipeBackground(true, true);
                     fullRepaint = false;
                     return;
                 }
@@ -13064,7 +13063,7 @@ final void updateState() throws Exception
                         drawLoadingOverlay();
                         if (!levelWon)
                         {
-                            drawDialogFrame();
+                            drawPipeBackground(true, true);
                         }
                         return;
                     }
@@ -13160,7 +13159,7 @@ final void updateState() throws Exception
                         else
                         {
                             // Leaving goes through unload state 14 after the input state is reset.
-                            resetInput();
+                            clearKeyStates();
                             graphics.translate(graphics.getTranslateX(), graphics.getTranslateY());
                             setGameState(14);
                         }
@@ -13180,7 +13179,7 @@ final void updateState() throws Exception
                     drawPipeBoard(false);
                     drawPipeFlow(pipeElapsed);
                     drawGridBorder();
-                    resetInput();
+                    clearKeyStates();
                     setHint(0, 0, 99, 0, 3);
                     resultShown = false;
                     messageVisible = false;
@@ -13339,7 +13338,7 @@ final void updateState() throws Exception
                         else
                         {
                             showArrows = false;
-                            drawMessageBox(108, 0);
+                            drawCenteredText(108, 0);
                             if (keyState[5] < 0)
                             {
                                 stateReady = false;
@@ -13394,7 +13393,7 @@ final void updateState() throws Exception
                         }
                         else
                         {
-                            drawMessageBox(107, 0);
+                            drawCenteredText(107, 0);
                             if (keyState[5] < 0)
                             {
                                 stateReady = false;
@@ -13555,16 +13554,16 @@ final void updateState() throws Exception
                                 {
                                     fillRect(0, 20, 320, 15, 0);
                                     fillRect(0, 190, 320, 15, 0);
-                                    drawLevelBanner();
+                                    updateStartBanner();
                                 }
-                                drawLevelIcons();
-                                drawLevelList(currentActor, true);
+                                drawSelector();
+                                compactSlots(currentActor, true);
                                 drawActor(currentActor, 0, 0, actorCompleted[currentActor - 1], true, actorCompleted[currentActor - 1]);
                                 // The menu scrolls each frame unless the actor is completed or key
                                 // 14 is being pressed.
                                 if (!actorCompleted[currentActor - 1] && keyState[14] >= 0)
                                 {
-                                    scrollLevelMenu(false);
+                                    drawKeypad(false);
                                 }
                                 boolean confirmed = false;
                                 int cancelled = 0;
@@ -13573,7 +13572,7 @@ final void updateState() throws Exception
                                     // the cursor walks by itself to the target entry
                                     if (autoSelectTarget == -1)
                                     {
-                                        resetLevelMenu(true, true, true);
+                                        updateAi(true, true, true);
                                         menuAnimating = false;
                                     }
                                     // Every 500 ms the cursor moves one entry toward
@@ -13621,7 +13620,7 @@ final void updateState() throws Exception
                                     // When checkLevelCost returns -1, a popup is shown and the
                                     // menu stays open; otherwise the chosen entry starts its
                                     // action.
-                                    if (checkLevelCost(currentActor, menuChoice) == -1)
+                                    if (getCost(currentActor, menuChoice) == -1)
                                     {
                                         notEnoughPopup = true;
                                         popupTime = (int) clockMillis;
@@ -13640,7 +13639,7 @@ final void updateState() throws Exception
                                                 showLevelIntro = true;
                                                 lastState = 55;
                                                 nextSubState = 55;
-                                                recordProgress(currentActor, 10, false);
+                                                subtractScore(currentActor, 10, false);
                                                 break;
                                             // Entry 1 puts the actor into mode 4, marks the unit
                                             // busy and opens gameState 8 at lastState 64.
@@ -13650,7 +13649,7 @@ final void updateState() throws Exception
                                                 setGameState(8);
                                                 lastState = 64;
                                                 initialized = false;
-                                                recordProgress(currentActor, 15, true);
+                                                subtractScore(currentActor, 15, true);
                                                 break;
                                             // Entry 2 works only while the unit is in mode 0: it
                                             // moves the unit, sets it walking in direction 8 for 3
@@ -13669,7 +13668,7 @@ final void updateState() throws Exception
                                                     units[currentUnit].steps = 3;
                                                     returnState = 45;
                                                     returnSubState = 158;
-                                                    recordProgress(currentActor, 20, true);
+                                                    subtractScore(currentActor, 20, true);
                                                     break;
                                                 }
                                                 closeMenu = 0;
@@ -13684,7 +13683,7 @@ final void updateState() throws Exception
                                                 initialized = false;
                                                 returnState = 45;
                                                 returnSubState = 158;
-                                                recordProgress(currentActor, 25, true);
+                                                subtractScore(currentActor, 25, true);
                                                 break;
                                             // Entry 4 likewise requires mode 0 and opens gameState
                                             // 46 at lastState 171; in any other mode the menu stays
@@ -13697,7 +13696,7 @@ final void updateState() throws Exception
                                                     initialized = false;
                                                     returnState = 45;
                                                     returnSubState = 158;
-                                                    recordProgress(currentActor, 30, true);
+                                                    subtractScore(currentActor, 30, true);
                                                     break;
                                                 }
                                                 closeMenu = 0;
@@ -13724,7 +13723,7 @@ final void updateState() throws Exception
                                 }
                                 // The cursor is drawn every frame, in its confirmed look on the
                                 // frame an entry is confirmed.
-                                drawLevelCursor(confirmed);
+                                updateShop(confirmed);
                                 return;
                             }
                         // Closing takes two calls: the first closes the menu and returns so the
@@ -13948,7 +13947,7 @@ final void updateState() throws Exception
                             }
                             else
                             {
-                                blink(500);
+                                toggleFlagTimed(500);
                             }
                             // When showPressKey is set, a black bar sized from the font height is
                             // painted above the bottom edge and the press-key string is drawn
@@ -14090,7 +14089,7 @@ final void updateState() throws Exception
                                         }
                                         else
                                         {
-                                            if (!hasActiveGame())
+                                            if (!checkFinished())
                                             {
                                                 continueGame = false;
                                                 scoreCounter = 0;
@@ -14116,7 +14115,7 @@ final void updateState() throws Exception
                                         // otherwise it reads the save data and opens level select,
                                         // taking the saved counter and stage unless freshStart is
                                         // set.
-                                        if (hasActiveGame())
+                                        if (checkFinished())
                                         {
                                             confirmAction = 1;
                                             nextScreen = 173;
@@ -14370,7 +14369,7 @@ final void updateState() throws Exception
                                     loadStep = 0;
                                     nextSubState = 106;
                                     lastState = 102;
-                                    resetInput();
+                                    clearKeyStates();
                                     setGameState(48);
                                     cheatLevel = -1;
                                     cheatStep = 0;
@@ -14437,10 +14436,10 @@ final void updateState() throws Exception
                         break;
                     case 164:
                         {
-                            // The page of chapterPages at chapterPage is drawn each frame, while
+                            // The page of rankBytes at chapterPage is drawn each frame, while
                             // the fade runs until updateFade(35) reports done; the chapter music
                             // starts only once, guarded by chapterMusicStarted.
-                            updateMenuSelection(initialized, chapterPages[chapterPage], false);
+                            updateMenuSelection(initialized, rankBytes[chapterPage], false);
                             drawTitleStrip(indicatorFrame, 207, 24);
                             fillRect(0, -2, 320, 3, 16777215);
                             if (initialized)
@@ -14470,7 +14469,7 @@ final void updateState() throws Exception
                             // confirming on the second page finds 0 at index 2 and starts the game
                             // load.
                             chapterPage++;
-                            if (chapterPage > chapterPages.length - 1 || chapterPages[chapterPage] == 0)
+                            if (chapterPage > rankBytes.length - 1 || rankBytes[chapterPage] == 0)
                             {
                                 startGameLoad();
                                 lastState = 109;
@@ -14538,7 +14537,7 @@ final void updateState() throws Exception
                                 titleAnimating = false;
                                 titleVisible = true;
                                 chapterReady = false;
-                                resetInput();
+                                clearKeyStates();
                             }
                             updateMenuSelection(initialized, chapterIndex + 1, true);
                             fonts[0].drawString(graphics, GloftDEHO.getString(297), 161, -15, 17, 0, true);
@@ -14576,7 +14575,7 @@ final void updateState() throws Exception
                                 setGameState(6);
                                 break;
                             }
-                            resetLevelProgress();
+                            resetRound();
                             continueGame = false;
                             if (confirmAction == 1)
                             {
@@ -14900,7 +14899,7 @@ final void updateState() throws Exception
                                     loadStep = 0;
                                     nextSubState = 106;
                                     lastState = 102;
-                                    resetInput();
+                                    clearKeyStates();
                                     if (miniGameData != null)
                                     {
                                         releaseMiniGame();
@@ -14957,7 +14956,7 @@ final void updateState() throws Exception
                 if (keyState[5] < 0)
                 {
                     continueGame = false;
-                    resetLevelProgress();
+                    resetRound();
                     loadStep = 0;
                     World.stage = cheatLevel;
                     loadingDone = false;
@@ -15087,7 +15086,7 @@ final void updateState() throws Exception
                                         break;
                                     }
                                     showArrows = false;
-                                    drawMessageBox(220, 0);
+                                    drawCenteredText(220, 0);
                                     if (keyState[5] < 0)
                                     {
                                         saloonState[6]++;
@@ -15100,7 +15099,7 @@ final void updateState() throws Exception
                                 // that is page 5, play begins in lastState 151.
                                 int page = saloonState[6] - 1;
                                 showArrows = false;
-                                drawTutorialPage(221 + page - 2, 0, 0, true);
+                                drawTextAt(221 + page - 2, 0, 0, true);
                                 long pageTime = clockMillis - saloonTimer;
                                 if (page != 1 && pageTime >= 700L || pageTime >= 1500L)
                                 {
@@ -15131,11 +15130,11 @@ final void updateState() throws Exception
                                 showArrows = false;
                                 if (lastState == 150)
                                 {
-                                    drawMessageBox(226, 0);
+                                    drawCenteredText(226, 0);
                                 }
                                 else
                                 {
-                                    drawMessageBox(225, 0);
+                                    drawCenteredText(225, 0);
                                 }
                                 if (keyState[5] < 0)
                                 {
@@ -15387,9 +15386,9 @@ final void updateState() throws Exception
                         prepareDialog();
                         drawDialog(true, 225, true);
                     }
-                    // On lastState 150 the press-key string is drawn whenever blink(500) returns
+                    // On lastState 150 the press-key string is drawn whenever toggleFlagTimed(500) returns
                     // true and key 14 is not pressed.
-                    if ((lastState == 150 || lastState == 150) && blink(500) && keyState[14] >= 0)
+                    if ((lastState == 150 || lastState == 150) && toggleFlagTimed(500) && keyState[14] >= 0)
                     {
                         fonts[0].drawString(graphics, GloftDEHO.getString(9), 160, 223, 33, 1, true);
                     }
@@ -15617,26 +15616,11 @@ final void updateState() throws Exception
 	static int returnStage;
 	static int[][] tilePos;
 	/**
-	 * Cutscene script, indexed by step and then command: [0] is the opcode (2 to 8), [1] the
-	 * actor, caption or effect id, [2],[3] the start tile, [4],[5] the end tile, and [6] an extra
-	 * effect argument. Tile coordinates are shifted left by 6 into position units.
-	 */
-	static int[][][] events;
-	/**
 	 * Time window of each script step in ms since cutsceneTime: [0] is the start and [1] the end,
 	 * and a step is active while the elapsed time is strictly above the start and no more than the
-	 * end.
+	 * end. loadScript reads them as the stream values multiplied by 100.
 	 */
 	static int[][] tileOffsets;
-	/**
-	 * Set the first frame a step's window is entered, so one-shot commands fire once while moves
-	 * keep interpolating on later frames.
-	 */
-	static boolean[] tileFlags;
-	/**
-	 * Number of commands in each script step, which bounds the inner loop over events[step].
-	 */
-	static byte[] tileCosts;
 	static int actionCount;
 	static boolean fireNow;
 	static int minigameType;
@@ -16016,8 +16000,8 @@ final void updateState() throws Exception
 					mirrored = false;
 					// If the first script command is opcode 8, the view is scrolled to its
 					// coordinates and redrawn before the cutscene begins.
-					if (events[0][0][0] == 8) {
-						centerOnTile(events[0][0][1], events[0][0][2], 0);
+					if (scriptCommands[0][0][0] == 8) {
+						centerOnTile(scriptCommands[0][0][1], scriptCommands[0][0][2], 0);
 						World.mapChanged = true;
 						World.paint(graphics);
 					}
@@ -17370,62 +17354,62 @@ final void updateState() throws Exception
 					// before that one.
 					while (step < actionCount) {
 						if (elapsedSince(cutsceneTime) > tileOffsets[step][0] && elapsedSince(cutsceneTime) <= tileOffsets[step][1]) {
-							if (!tileFlags[step]) {
-								tileFlags[step] = true;
+							if (!scriptDone[step]) {
+								scriptDone[step] = true;
 								fireNow = true;
 							} else {
 								fireNow = false;
 							}
 							
-							for (int j = 0; j < tileCosts[step]; j++) {
-								switch (events[step][j][0]) {
+							for (int j = 0; j < scriptLengths[step]; j++) {
+								switch (scriptCommands[step][j][0]) {
 									case 2:
 										if (fireNow) {
-											showActor(events[step][j][1]);
+											showActor(scriptCommands[step][j][1]);
 										}
 										break;
 									case 3:
 										if (fireNow) {
-											hideActor(events[step][j][1]);
+											hideActor(scriptCommands[step][j][1]);
 										}
 										break;
 									case 4:
 										if (fireNow) {
-											activateActor(events[step][j][1]);
-											placeActor(events[step][j][1], events[step][j][2], events[step][j][3]);
+											activateActor(scriptCommands[step][j][1]);
+											placeActor(scriptCommands[step][j][1], scriptCommands[step][j][2], scriptCommands[step][j][3]);
 										} else if (elapsedSince(cutsceneTime) - tileOffsets[step][0] >= tileOffsets[step][1] - tileOffsets[step][0] - 100) {
-											placeActor(events[step][j][1], events[step][j][4] << 6, events[step][j][5] << 6);
+											placeActor(scriptCommands[step][j][1], scriptCommands[step][j][4] << 6, scriptCommands[step][j][5] << 6);
 										} else {
 											// Linear tile motion: moving from tile (2,3) to (6,3)
 											// in a 1000 to 3000 ms window, at 2000 ms x = 128 +
 											// (384-128)*1000/2000 = 256, which is tile 4.
-											placeActor(events[step][j][1], 
-												(events[step][j][2] << 6) + ((events[step][j][4] << 6) - (events[step][j][2] << 6)) * (elapsedSince(cutsceneTime) - tileOffsets[step][0]) / (tileOffsets[step][1] - tileOffsets[step][0]),
-												(events[step][j][3] << 6) + ((events[step][j][5] << 6) - (events[step][j][3] << 6)) * (elapsedSince(cutsceneTime) - tileOffsets[step][0]) / (tileOffsets[step][1] - tileOffsets[step][0]));
+											placeActor(scriptCommands[step][j][1], 
+												(scriptCommands[step][j][2] << 6) + ((scriptCommands[step][j][4] << 6) - (scriptCommands[step][j][2] << 6)) * (elapsedSince(cutsceneTime) - tileOffsets[step][0]) / (tileOffsets[step][1] - tileOffsets[step][0]),
+												(scriptCommands[step][j][3] << 6) + ((scriptCommands[step][j][5] << 6) - (scriptCommands[step][j][3] << 6)) * (elapsedSince(cutsceneTime) - tileOffsets[step][0]) / (tileOffsets[step][1] - tileOffsets[step][0]));
 										}
 										break;
 									case 5:
 										if (fireNow) {
-											showCaption(events[step][j][1]);
+											showCaption(scriptCommands[step][j][1]);
 										}
 										break;
 									case 6:
 										if (fireNow) {
-											hideCaption(events[step][j][1]);
+											hideCaption(scriptCommands[step][j][1]);
 										}
 										break;
 									case 7:
 										if (fireNow) {
-											placeEffect(events[step][j][1], events[step][j][6], events[step][j][2] << 6, events[step][j][3] << 6);
+											placeEffect(scriptCommands[step][j][1], scriptCommands[step][j][6], scriptCommands[step][j][2] << 6, scriptCommands[step][j][3] << 6);
 										} else {
-											placeEffect(events[step][j][1], events[step][j][6],
-												(events[step][j][2] << 6) + ((events[step][j][4] << 6) - (events[step][j][2] << 6)) * (elapsedSince(cutsceneTime) - tileOffsets[step][0]) / (tileOffsets[step][1] - tileOffsets[step][0]),
-												(events[step][j][3] << 6) + ((events[step][j][5] << 6) - (events[step][j][3] << 6)) * (elapsedSince(cutsceneTime) - tileOffsets[step][0]) / (tileOffsets[step][1] - tileOffsets[step][0]));
+											placeEffect(scriptCommands[step][j][1], scriptCommands[step][j][6],
+												(scriptCommands[step][j][2] << 6) + ((scriptCommands[step][j][4] << 6) - (scriptCommands[step][j][2] << 6)) * (elapsedSince(cutsceneTime) - tileOffsets[step][0]) / (tileOffsets[step][1] - tileOffsets[step][0]),
+												(scriptCommands[step][j][3] << 6) + ((scriptCommands[step][j][5] << 6) - (scriptCommands[step][j][3] << 6)) * (elapsedSince(cutsceneTime) - tileOffsets[step][0]) / (tileOffsets[step][1] - tileOffsets[step][0]));
 										}
 										break;
 									case 8:
 										if (fireNow) {
-											setActorFacing(events[step][j][1], events[step][j][2]);
+											setActorFacing(scriptCommands[step][j][1], scriptCommands[step][j][2]);
 										}
 										break;
 								}
@@ -19161,7 +19145,7 @@ final void updateState() throws Exception
 
     // Moved from the 128x160 build (GameCanvas.findRecord). Scans the dialogue table byte by byte
     // for the occurrence-th value equal to tag right after a 254 marker and leaves its row in
-    // scriptIndex, so the next advanceScript (stepCell) reads the row after it.
+    // scriptIndex, so the next stepCell reads the row after it.
     static final boolean loadDialog(int occurrence, int tag) {
         int value = 0;
         int row = 0;

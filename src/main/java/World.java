@@ -2142,4 +2142,41 @@ public final class World
     GameScreen.searchMode = -1;
     return -1;
   }
+
+  // round reset (GameScreen.resetRound): takes the bubble and timer objects off the players
+  static final void clearObjects()
+  {
+    for (int i = 1; i <= GameScreen.slotCount; i++) {
+      GameScreen.units[i].highlighted = false;
+      GameScreen.units[i].hasTimer = false;
+      GameScreen.units[i].effectIndex = -1;
+    }
+  }
+
+  // puts the current player back on its deploy point (entity 26), as resetActor places it
+  static final void resetPlayer()
+  {
+    resetActor(GameScreen.currentPlayer, findEntity(26, -1), false);
+  }
+
+  // puts the other players back on their deploy points
+  static final void resetEnemies()
+  {
+    for (int i = 1; i <= GameScreen.slotCount; i++)
+      if (i != GameScreen.currentPlayer)
+        resetActor(i, findEntity(26, -1), false);
+  }
+
+  // lays the item slots out again from the level's slot positions and moves their objects there
+  static final void resetItems()
+  {
+    initSpawnEntities();
+    syncEntityPositions();
+  }
+
+  // marks a story/game event (GameScreen.eventFlags) as seen or not
+  static final void setEvent(int event, boolean seen)
+  {
+    GameScreen.eventFlags[event] = seen;
+  }
 }
