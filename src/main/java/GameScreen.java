@@ -1164,7 +1164,9 @@ public final class GameScreen extends Canvas implements Runnable {
     static Sprite[] fonts;
     /**
      * Filled only from resource "/6"; images from any other resource go to images2 at the same
-     * index.
+     * index. Entry 0 is drawn centred while the menu pack loads, entry 2 marks the selected answer
+     * of the sound question, and entries 3 and 4 form the first splash page; 0, 3 and 4 are
+     * dropped once the second splash page is dismissed.
      */
     static Image[] images;
     static Image[] images2;
@@ -2966,7 +2968,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	static int originX;
 	static int originY;
 	static Sprite[] fontSheets;
-	static Sprite[] menuSheets;
 	static Sprite[] hudSheets;
 	static Sprite[] levelSheets;
 	/**
@@ -4962,7 +4963,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 startTime = (int)clockMillis;
                 stateEntered = true;
                 dirty = false;
-                showMessage(units[currentUnit].level, 15);
+                loadDialog(units[currentUnit].level, 15);
                 stepCell();
             }
             drawTitleBar(0);
@@ -5029,7 +5030,7 @@ public final class GameScreen extends Canvas implements Runnable {
             timeLimited = false;
             if(!stateEntered) {
                 clearKeyStates();
-                showMessage(units[currentUnit].level, 18);
+                loadDialog(units[currentUnit].level, 18);
                 stepCell();
                 // The message id picked by stepCell is kept as the list heading, because messageId
                 // changes later.
@@ -5142,13 +5143,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 stateEntered = true;
                 if(gameState2 == 9) {
                     blocked = false;
-                    showMessage(units[currentUnit].level, 8);
+                    loadDialog(units[currentUnit].level, 8);
                     startSound(7, 0, 1000);
                 } else
                 if(gameState2 == 13)
-                    showMessage(units[currentUnit].level - 1, 13);
+                    loadDialog(units[currentUnit].level - 1, 13);
                 else
-                    showMessage(0, 14);
+                    loadDialog(0, 14);
                 restartHints(true);
                 showDefaultHint(0);
                 battleWon = false;
@@ -6425,11 +6426,6 @@ public final class GameScreen extends Canvas implements Runnable {
      * draws.
      */
     static byte[][] rowItemData;
-   /**
-    * Load state 5 sets this to 0 and calls unloadStep until it becomes -1.
-    */
-   
-    static byte dialogPhase;
 
     /** Draws the options menu panel. */
     static final void drawOptionsPanel(boolean showSubMenu) throws Exception {
@@ -6668,7 +6664,7 @@ public final class GameScreen extends Canvas implements Runnable {
         pauseReturn[1] = gid;
         pauseReturn[2] = mirrored ? 1 : 0;
         pauseReturn[3] = activeGroup;
-        dialogPhase = -100;
+        unloadStep = -100;
         gameState = 49;
         mirrored = false;
         activeGroup = 0;
@@ -9045,6 +9041,8 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean[] doneFlags;
     /**
      * Entity indices collected by initSlots, in entity order; entries past the last match stay 0.
+     * Maps a cutscene actor (hand or card) index to an object id, which then indexes
+     * World.entityData, World.instances and World.entityBounds.
      */
     static short[] heights;
 
@@ -9901,13 +9899,6 @@ public final class GameScreen extends Canvas implements Runnable {
     static int selectedChoice;
     static int choiceDelta;
     static boolean[] aiOpponent;
-    static boolean[] usedFlags;
-    static boolean[] blockedTiles;
-    /**
-     * Maps a hand or card index to an object id, which then indexes World.entityData,
-     * World.instances and World.entityBounds.
-     */
-    static short[] cardAnimIds;
     /**
      * Per index [x, y] in map units of 64 per tile, so tile (3, 4) is stored as (192, 256).
      */
@@ -9987,20 +9978,20 @@ public final class GameScreen extends Canvas implements Runnable {
      * Marks the card at index as used, then calls selectAnim with its object id.
      */
     static final void showActor(int index) {
-        usedFlags[index] = true;
-        selectAnim(cardAnimIds[index], true);
+        cellSeen[index] = true;
+        selectAnim(heights[index], true);
     }
 
     static final void hideActor(int index) {
-        usedFlags[index] = false;
-        selectAnim(cardAnimIds[index], true);
+        cellSeen[index] = false;
+        selectAnim(heights[index], true);
     }
 
     /**
      * Copies the object's tile coordinates (data[5], data[6]) into objectPositions, scaled by 64.
      */
     static final void activateActor(int index) {
-        short objectId = cardAnimIds[index];
+        short objectId = heights[index];
         short[] data = World.entityData[objectId];
         objectPositions[index][0] = data[5] << 6;
         objectPositions[index][1] = data[6] << 6;
@@ -10015,7 +10006,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // The row offset of one tile (64) is added before anything else, so the delta, the new
         // tile and the stored position all include it.
         y += 64;
-        short objectId = cardAnimIds[index];
+        short objectId = heights[index];
         Animation sprite = World.instances[objectId];
         short[] data = World.entityData[objectId];
         int dx = x - objectPositions[index][0];
@@ -10050,11 +10041,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     static final void showCaption(int index) {
-        blockedTiles[index] = true;
+        doneFlags[index] = true;
     }
 
     static final void hideCaption(int index) {
-        blockedTiles[index] = false;
+        doneFlags[index] = false;
     }
 
     /**
@@ -12526,12 +12517,6 @@ final void updateState() throws Exception
     static Sprite[] actorSheets;
     static Sprite[] effectSheets;
     static Sprite[] popupSheets;
-    /**
-     * Entry 0 is drawn centred while the menu pack loads, entry 2 marks the selected answer of the
-     * sound question, and entries 3 and 4 form the first splash page; 0, 3 and 4 are dropped once
-     * the second splash page is dismissed.
-     */
-    static Image[] splashImages;
     static boolean mapVisible;
     static int currentActor;
     static boolean viewLocked;
@@ -13759,12 +13744,12 @@ final void updateState() throws Exception
                         {
                             graphics.setClip(0, 0, 320, 225);
                             fillRect(0, 0, 320, 225, 16777215);
-                            graphics.drawImage(splashImages[0], 160, 112, 3);
-                            if (menuSheets != null)
+                            graphics.drawImage(images[0], 160, 112, 3);
+                            if (sprites3 != null)
                             {
-                                menuSheets = null;
+                                sprites3 = null;
                             }
-                            menuSheets = new Sprite[14];
+                            sprites3 = new Sprite[14];
                             GloftDEHO.loadPack("/27", 0, false);
                             GloftDEHO.loadPackRange("/27", 3, 1, true);
                             menuTime = (int) clockMillis;
@@ -13844,7 +13829,7 @@ final void updateState() throws Exception
                         {
                             graphics.setClip(0, 0, 320, 225);
                             fillRect(0, 0, 320, 225, 16777215);
-                            graphics.drawImage(splashImages[0], 160, 112, 3);
+                            graphics.drawImage(images[0], 160, 112, 3);
                         }
                         // Loading ends once loadStep has reached 3 and, when a splash is due, at
                         // least 3 seconds have passed since menuTime, so the splash image stays up
@@ -13889,7 +13874,7 @@ final void updateState() throws Exception
                             fonts[0].drawString(graphics, GloftDEHO.getText(1, 1), 160, 58, 3, 1, true);
                             // The marker sits at 320 * (1 + menuIndex) / 3 - 2, so x 104 for entry
                             // 0 and x 211 for entry 1, next to the two answers.
-                            graphics.drawImage(splashImages[2], 320 * (1 + menuIndex) / 3 - 2, 183, 10);
+                            graphics.drawImage(images[2], 320 * (1 + menuIndex) / 3 - 2, 183, 10);
                             fonts[0].drawString(graphics, GloftDEHO.getText(2, 1), 108, 185, 3, 1, menuIndex == 0);
                             fonts[0].drawString(graphics, GloftDEHO.getText(3, 1), 212, 185, 3, 1, menuIndex == 1);
                             initialized = true;
@@ -13922,7 +13907,7 @@ final void updateState() throws Exception
                                 initialized = true;
                             }
                             graphics.setClip(0, 0, 320, 225);
-                            playAnim(2, 0, menuSheets);
+                            playAnim(2, 0, sprites3);
                             try
                             {
                                 drawSprite(graphics, 71, 0, 0, 0, uiSprites, true);
@@ -13931,7 +13916,7 @@ final void updateState() throws Exception
                             {
                                 ex.printStackTrace();
                             }
-                            playAnim(3, 0, menuSheets);
+                            playAnim(3, 0, sprites3);
                             drawSprite(graphics, 72, 0, 0, 113, uiSprites, true);
                             // Addition binds tighter than the bit mask, so the mask is applied to
                             // 2 plus the first character height.
@@ -13971,9 +13956,9 @@ final void updateState() throws Exception
                             break;
                         }
                         graphics.setClip(0, 0, 320, 225);
-                        playAnim(2, 0, menuSheets);
+                        playAnim(2, 0, sprites3);
                         drawSprite(graphics, 71, 0, 0, 0, uiSprites, true);
-                        playAnim(3, 0, menuSheets);
+                        playAnim(3, 0, sprites3);
                         drawSprite(graphics, 72, 0, 0, 113, uiSprites, true);
                         graphics.setClip(0, 0, 320, 225);
                         if (playIntro(false))
@@ -14016,9 +14001,9 @@ final void updateState() throws Exception
                             }
                             int hasProgress = cardDeck[0] >= 2 ? 1 : 0;
                             int nextScreen = -1;
-                            playAnim(2, 0, menuSheets);
+                            playAnim(2, 0, sprites3);
                             drawSprite(graphics, 71, 0, 0, 0, uiSprites, true);
-                            playAnim(3, 0, menuSheets);
+                            playAnim(3, 0, sprites3);
                             drawSprite(graphics, 72, 0, 0, 113, uiSprites, true);
                             if (keyState[1] < 0)
                             {
@@ -14387,8 +14372,8 @@ final void updateState() throws Exception
                         // passed, or until confirm once at least 1 second has passed, so confirm
                         // at 600 ms is ignored and confirm at 1200 ms moves on.
                         fillRect(0, 0, 320, 225, 0);
-                        graphics.drawImage(splashImages[3], 162, 82, 3);
-                        graphics.drawImage(splashImages[4], 160, 75 + splashImages[3].getHeight() + 7, 17);
+                        graphics.drawImage(images[3], 162, 82, 3);
+                        graphics.drawImage(images[4], 160, 75 + images[3].getHeight() + 7, 17);
                         if (clockMillis - stepTime < 3000L && (keyState[5] >= 0 || clockMillis - stepTime < 1000L))
                         {
                             break;
@@ -14406,9 +14391,9 @@ final void updateState() throws Exception
                         }
                         // The splash images are dropped once both pages have been shown, and the
                         // sound question opens with entry 1 selected.
-                        splashImages[0] = null;
-                        splashImages[3] = null;
-                        splashImages[4] = null;
+                        images[0] = null;
+                        images[3] = null;
+                        images[4] = null;
                         lastState = 103;
                         initialized = false;
                         menuIndex = 1;
@@ -15612,9 +15597,7 @@ final void updateState() throws Exception
 	static int fromY;
 	static int fromX;
 	static int cutsceneTime;
-	static boolean[] seenFlags;
 	static int returnStage;
-	static int[][] tilePos;
 	/**
 	 * Time window of each script step in ms since cutsceneTime: [0] is the start and [1] the end,
 	 * and a step is active while the elapsed time is strictly above the start and no more than the
@@ -15812,7 +15795,7 @@ final void updateState() throws Exception
 				drawTopBar(false, false);
 				minigameWon = succeeded;
 				if (elapsedSince(moveStartTick) > 800) {
-					drawHeader(0, false);
+					drawResult(0, false);
 				}
 				// The result stays up for at least 800 ms. After that the confirm key leaves
 				// early, and at 3800 ms the screen leaves by itself and goes through stage 30 back
@@ -16148,7 +16131,7 @@ final void updateState() throws Exception
 						drawCenteredText(dialogTextId, 2);
 					} else {
 						drawSprite(graphics, dialogFrame, 0, 0, 225, uiSprites, true);
-						drawDialog(dialogTextId, 2, 0, false);
+						drawTextPanel(dialogTextId, 2, 0, false);
 					}
 				}
 				if (dialogDone && !soundPlayed) {
@@ -16267,7 +16250,7 @@ final void updateState() throws Exception
 					drawPanelFrame(true);
 					drawTopBar(true, showCursor);
 					drawPortrait(0);
-					drawDialog(dialogTextId, 2, 0, true);
+					drawTextPanel(dialogTextId, 2, 0, true);
 					drawSoftkeys();
 					portraitOffset = 0;
 				}
@@ -16333,7 +16316,7 @@ final void updateState() throws Exception
 					dialogDrawn = false;
 				} else {
 					drawPortrait(0);
-					drawDialog(messageIndex, 0, 0, false);
+					drawTextPanel(messageIndex, 0, 0, false);
 				}
 				if (mirrored && keyState[5] < 0 && !animating) {
 					if (World.challengeMode) {
@@ -16361,7 +16344,7 @@ final void updateState() throws Exception
 				graphics.setClip(0, 0, 320, 225);
 				drawStageView(34, 0, 0, false);
 				drawPortrait(0);
-				drawDialog(messageIndex, 0, 0, false);
+				drawTextPanel(messageIndex, 0, 0, false);
 				drawSoftkeys();
 				if (mirrored && keyState[5] < 0) {
 					centerOn(currentPlayer);
@@ -16501,7 +16484,7 @@ final void updateState() throws Exception
 				blocked = false;
 				mirrored = false;
 				lastState = 85;
-				dialogPhase = 0;
+				unloadStep = 0;
 				if (vibrateOn) {
 					GloftDEHO.stopSound(0);
 				}
@@ -16523,7 +16506,7 @@ final void updateState() throws Exception
 				// straight to the results.
 				if (World.levelUnlocked[World.stage] == 0) {
 					lastState = 85;
-					dialogPhase = 0;
+					unloadStep = 0;
 					scoresComputed = false;
 					break;
 				} else {
@@ -16591,7 +16574,7 @@ final void updateState() throws Exception
 						drawCenteredText(dialogTextId, 2);
 					} else {
 						drawSprite(graphics, dialogFrame, 0, 0, 225, uiSprites, true);
-						drawDialog(dialogTextId, 2, 0, false);
+						drawTextPanel(dialogTextId, 2, 0, false);
 					}
 				}
 				break;
@@ -16665,7 +16648,7 @@ final void updateState() throws Exception
 								setApproval(World.stage + 1, 100, true);
 								lastState = 147;
 							}
-							dialogPhase = 0;
+							unloadStep = 0;
 							if (vibrateOn) {
 								GloftDEHO.stopSound(0);
 							}
@@ -16726,7 +16709,7 @@ final void updateState() throws Exception
 							mirrored = false;
 							lastState = 86;
 							totalScore = savedScore;
-							dialogPhase = 0;
+							unloadStep = 0;
 							resultStep = 0;
 							break;
 						}
@@ -16953,7 +16936,7 @@ final void updateState() throws Exception
 							totalScore = targetScore;
 							mirrored = false;
 							lastState = 146;
-							dialogPhase = 0;
+							unloadStep = 0;
 						}
 						rankShown = true;
 					}
@@ -16987,7 +16970,7 @@ final void updateState() throws Exception
 						if (keyState[5] < 0) {
 							mirrored = false;
 							lastState = 146;
-							dialogPhase = 0;
+							unloadStep = 0;
 							GloftDEHO.stopSound(0);
 						}
 					}
@@ -17012,11 +16995,11 @@ final void updateState() throws Exception
 			}
 			
 			case 146:
-				// When the screen has to be rebuilt, dialogPhase is forced to -1 so the unlock
+				// When the screen has to be rebuilt, unloadStep is forced to -1 so the unlock
 				// animation is loaded again, and either the loading text is drawn or the save is
 				// written again.
 				if (loading) {
-					dialogPhase = -1;
+					unloadStep = -1;
 					if (unlockStage != -1) {
 						graphics.setClip(0, 0, 320, 225);
 						graphics.setColor(0);
@@ -17071,9 +17054,9 @@ final void updateState() throws Exception
 				// Phase -1 loads the unlock animation, -2 plays it and waits for confirm, -3 frees
 				// it and leaves, and 0 draws the loading text or writes the save before
 				// processSavePhase runs.
-				if (dialogPhase == -1) {
+				if (unloadStep == -1) {
 					if (unlockStage == -1) {
-						dialogPhase = -3;
+						unloadStep = -3;
 						break;
 					}
 					GloftDEHO.openResource("/34");
@@ -17082,11 +17065,11 @@ final void updateState() throws Exception
 					activeDialog = new Animation(World.sprites[0], 160, 97, null);
 					activeDialog.zoom |= 0x20;
 					activeDialog.setAnim(0);
-					dialogPhase = -2;
+					unloadStep = -2;
 					break;
 				}
 				
-				if (dialogPhase == -2) {
+				if (unloadStep == -2) {
 					graphics.setClip(0, 0, 320, 225);
 					fillRect(0, 0, 320, 50, 16777215);
 					fillRect(0, 50, 320, 100, 0);
@@ -17119,13 +17102,13 @@ final void updateState() throws Exception
 						}
 						fonts[0].drawStringShadowed(graphics, wrapText(0, GloftDEHO.getString(unlockText), 256, false), 160, 187, 3, 0, false);
 						if (keyState[5] < 0) {
-							dialogPhase = -3;
+							unloadStep = -3;
 						}
 					}
 					break;
 				}
 				
-				if (dialogPhase == -3) {
+				if (unloadStep == -3) {
 					activeDialog = null;
 					World.sprites = null;
 					loadingStage = 52;
@@ -17138,7 +17121,7 @@ final void updateState() throws Exception
 					break;
 				}
 				
-				if (dialogPhase == 0) {
+				if (unloadStep == 0) {
 					showLoading = false;
 					if (unlockStage != -1) {
 						graphics.setClip(0, 0, 320, 225);
@@ -17172,12 +17155,12 @@ final void updateState() throws Exception
 						showLoading = false;
 						GloftDEHO.startScene(GloftDEHO.getString(96), 0);
 						graphics.setClip(0, 0, 320, 225);
-						if (dialogPhase == -1) {
-							dialogPhase = 0;
+						if (unloadStep == -1) {
+							unloadStep = 0;
 						} else {
-							// Runs all save phases 0 to 7 in one pass, leaving dialogPhase at 7.
+							// Runs all save phases 0 to 7 in one pass, leaving unloadStep at 7.
 							for (int i = 0; i <= 7; i++) {
-								dialogPhase = (byte)i;
+								unloadStep = (byte)i;
 								unloadStepResources(false);
 							}
 						}
@@ -17189,14 +17172,14 @@ final void updateState() throws Exception
 						saveError = false;
 						saveSlot = 0;
 						writeSave(false, false);
-						if (dialogPhase == -1) {
-							dialogPhase = 0;
+						if (unloadStep == -1) {
+							unloadStep = 0;
 						} else {
 							// Writes the save after each phase, then loads pack data and resets
 							// the menu and loading state so stage 48 opens step 102 with step 106
 							// pending.
 							for (int i = 0; i <= 7; i++) {
-								dialogPhase = (byte)i;
+								unloadStep = (byte)i;
 								unloadStepResources(false);
 								writeSave(false, false);
 							}
@@ -17242,9 +17225,9 @@ final void updateState() throws Exception
 					drawPortrait(0);
 				}
 				if (dialogTextId != 0) {
-					drawDialog(dialogTextId, 2, 0, false);
+					drawTextPanel(dialogTextId, 2, 0, false);
 				} else {
-					drawDialog(312, 0, 0, false);
+					drawTextPanel(312, 0, 0, false);
 				}
 				if (!animating) {
 					drawSoftkeys();
@@ -17295,12 +17278,12 @@ final void updateState() throws Exception
 					if (choiceIndex == 0) {
 						mirrored = false;
 						lastState = 146;
-						dialogPhase = 0;
+						unloadStep = 0;
 						saveMode = 2;
 					} else {
 						mirrored = false;
 						lastState = 146;
-						dialogPhase = 0;
+						unloadStep = 0;
 						saveMode = 1;
 					}
 					settingsChanged = false;
@@ -17317,12 +17300,12 @@ final void updateState() throws Exception
 					drawStageView(backdrop, 0, 0, false);
 					cutsceneTime = (int)clockMillis;
 					dialogDrawn = false;
-					if (tilePos != null) {
+					if (objectPositions != null) {
 						// The table of tile positions is rebuilt for each cutscene with room for
 						// 20 entries.
-						tilePos = (int[][])null;
+						objectPositions = (int[][])null;
 					}
-					tilePos = new int[20][2];
+					objectPositions = new int[20][2];
 					loadScript(cutsceneIndex);
 					// The index moves forward as each cutscene starts, so consecutive calls play
 					// the cutscenes in order.
@@ -17335,7 +17318,7 @@ final void updateState() throws Exception
 					// 画面需要重建时重新开始当前过场
 					if (loading || busy) {
 						lastState = 91;
-						for (int i = 0; i < seenFlags.length; i++) seenFlags[i] = false;
+						for (int i = 0; i < cellSeen.length; i++) cellSeen[i] = false;
 						for (int i = 0; i < doneFlags.length; i++) doneFlags[i] = false;
 						if (cutsceneIndex > 0) --cutsceneIndex;
 					}
@@ -17606,7 +17589,7 @@ final void updateState() throws Exception
 					}
 				}
 				drawSprite(graphics, target.portrait, 0, 0, 225, uiSprites, true);
-				drawDialog(attackHit ? 206 : 207, 0, 0, true);
+				drawTextPanel(attackHit ? 206 : 207, 0, 0, true);
 				break;
 			
 			case 21:
@@ -18146,7 +18129,7 @@ final void updateState() throws Exception
 						lastState = 124;
 					}
 					
-					drawTitle(9, 16777215);
+					drawBottomBar(9, 16777215);
 					drawActor(currentPlayer, 0, 0, cinematicActor[currentPlayer - 1], true, false);
 					fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getText(1 + 4 * quizIndex, 1), 270, false), 160, 38, 3, 0);
 					break;
@@ -18156,7 +18139,7 @@ final void updateState() throws Exception
 					answerColor = -1;
 					confirmPending = true;
 					if (!mirrored) {
-						drawTitle(-1, 16777215);
+						drawBottomBar(-1, 16777215);
 						drawActor(currentPlayer, 0, 0, cinematicActor[currentPlayer - 1], true, false);
 					}
 					if (keyState[5] < 0) {
@@ -18233,7 +18216,7 @@ final void updateState() throws Exception
 							startSound(6, 0, 1);
 						}
 					} else {
-						drawHeader(3, true);
+						drawResult(3, true);
 					}
 					break;
 
@@ -18279,15 +18262,15 @@ final void updateState() throws Exception
 				}
 				graphics.setClip(0, 0, 320, 225);
 				if (lastState != 119) {
-					drawTitle(55 + roundIndex, 16777215);
+					drawBottomBar(55 + roundIndex, 16777215);
 				} else {
-					drawTitle(220, 16777215);
+					drawBottomBar(220, 16777215);
 				}
 			}
 			graphics.setClip(0, 0, 320, 225);
 			drawActor(currentPlayer, 0, 0, cinematicActor[currentPlayer - 1], true, false);
 			if (boardReady && lastState != 119 && lastState != 133) {
-				drawCards();
+				drawMemoryGrid();
 			}
 			switch (lastState) {
 				case 119:
@@ -18409,7 +18392,7 @@ final void updateState() throws Exception
 						}
 						break;
 					} else {
-						drawHeader(minigameScore, true);
+						drawResult(minigameScore, true);
 						break;
 					}
 			}
@@ -18446,11 +18429,11 @@ final void updateState() throws Exception
 							fillRect(0, 95, 320, 35, 12161515);
 						}
 						drawSprite(graphics, 64, 2, 72, 33, uiSprites, true);
-						drawTitle(58, 16777215);
+						drawBottomBar(58, 16777215);
 						redrawBoard = false;
 					}
 					graphics.setClip(61, 15, 200, 150);
-					drawSlots();
+					drawReels();
 					if (lastState != 136) {
 						drawCounter(minigameScore, 118, 69, 168, 68);
 					}
@@ -18542,7 +18525,7 @@ final void updateState() throws Exception
 						}
 						break;
 					} else {
-						drawHeader(minigameScore, true);
+						drawResult(minigameScore, true);
 						break;
 					}
 			}
@@ -18582,7 +18565,7 @@ final void updateState() throws Exception
 					redrawAll = false;
 					fillGradient(11131647, 16643341, 0, false);
 					if (lastState != 141) {
-						drawTitle(236, 16777215);
+						drawBottomBar(236, 16777215);
 					}
 				}
 				drawActor(currentPlayer, 0, 0, cinematicActor[currentPlayer - 1], true, false);
@@ -18856,7 +18839,7 @@ final void updateState() throws Exception
 							World.backBuffer = Image.createImage(World.bufferWidth, World.bufferHeight);
 							Debug.log("After recreating BB");
 						}
-						drawHeader(minigameWon ? 5 : 0, true);
+						drawResult(minigameWon ? 5 : 0, true);
 						break;
 					}
 			}
@@ -19356,12 +19339,12 @@ final void updateState() throws Exception
 
     /**
      * Shows the map object of a hand card as used (animation 1) or free (animation 0), after the
-     * usedFlags of the card that maps to it; restart rewinds it to its first frame.
+     * cellSeen of the card that maps to it; restart rewinds it to its first frame.
      */
     static final void selectAnim(short objectId, boolean restart) {
-        for (int i = 0; i < cardAnimIds.length; i++) {
-            if (cardAnimIds[i] == objectId) {
-                World.instances[objectId].setAnim(usedFlags[i] ? 1 : 0);
+        for (int i = 0; i < heights.length; i++) {
+            if (heights[i] == objectId) {
+                World.instances[objectId].setAnim(cellSeen[i] ? 1 : 0);
             }
         }
         if (restart) {
@@ -19478,5 +19461,585 @@ final void updateState() throws Exception
             lastState = 80;
         }
         mirrored = false;
+    }
+
+    /**
+     * Moved from the 176x208 build (LevelBuilder.updateEmitter, which ran emitter 2 there). Keeps
+     * effect id on the special actor (World.targetIndex) as the view scrolls, then updates and
+     * draws it; the box is the one that build starts the emitter over, the actor's full width and
+     * two thirds of its height.
+     */
+    static final void updateEffect(int id) throws Exception {
+        int[] box = World.entityBounds[World.targetIndex];
+        int spanX = box[2] - box[0];
+        int spanY = (box[3] - box[1]) * 2 / 3;
+        effects[id].originX = box[0] - World.cameraX;
+        effects[id].originY = box[1] - World.cameraY + 20;
+        if ((effects[id].originX >= -spanX || effects[id].originX <= 320 + spanX)
+                && (effects[id].originY >= 20 - spanY || effects[id].originY <= 205 + spanY)) {
+            effects[id].updateParticles();
+            effects[id].renderParticles(false);
+        }
+    }
+
+    // Bit i of a bit set packed eight to a byte, lowest bit first: bit 9 is bit 1 of byte 1.
+    static final boolean isCellSet(byte[] bits, int i) {
+        return (bits[i >> 3] >> (i & 7) & 1) != 0;
+    }
+
+    // Draws frame of the emblem sheet (uiSprites 69, the crest the options panel shows at 160,45)
+    // at x, y.
+    static final void drawEmblem(int x, int y, int frame) {
+        drawSprite(graphics, 69, frame, x, y, uiSprites, true);
+    }
+
+    // Draws the narrator portrait (uiSprites 35, dialogue frame id 35) where dialogue frames
+    // stand, in the bottom-left corner, moved right by portraitOffset.
+    static final void drawPortrait(int frame) {
+        drawSprite(graphics, 35, frame, portraitOffset, 225, uiSprites, true);
+    }
+
+    // Draws a unit's bubble effect, frame effect of the bubble sheet (uiSprites 10), at x, y: the
+    // battle steps move it between two units, Walker.draw keeps it over a highlighted unit.
+    static final void moveProjectile(int effect, int x, int y) {
+        drawSprite(graphics, 10, effect, x, y, uiSprites, true);
+    }
+
+    // Edges the letterbox bars (y 20 to 34 and 190 to 204) with a white line on their inner side.
+    static final void drawCinemaBars() {
+        drawLine(0, 35, 320, 35, 16777215);
+        drawLine(0, 189, 320, 189, 16777215);
+    }
+
+    // Redraws the header row of the player who plays the minigame: checkpoint icons and score.
+    static final void drawMinigameFrame(int actor) throws Exception {
+        drawSlots(actor);
+        drawBanner(actor, false);
+    }
+
+    // Sets up a quick minigame: picks the quiz, pairs, slot or reel game (minigameType 0 to 3) and
+    // builds the pairs grid at its smallest size and the slot reels.
+    static final void initMinigame() {
+        minigameType = GloftDEHO.random(0, 4);
+        cachedCellCountModifier = 0;
+        layoutGrid(true);
+        layoutReels(true);
+    }
+
+    // Shows the unit in its idle animation (0) at its current screen position.
+    static final void prepareActor(int actor) {
+        units[actor].hidden = false;
+        sprites[units[actor].ids[0]].setAnim(0);
+        units[actor].updateScreenPos();
+    }
+
+    // Passes the turn to the next player slot, 1 to slotCount in turn (slot 16 of 16 wraps to 1);
+    // the board then starts that player's turn afresh.
+    static final void endTurn() {
+        currentPlayer = currentPlayer % slotCount + 1;
+        turnStarted = false;
+        turnInitialized = false;
+        centerOn(currentPlayer);
+    }
+
+    // Puts the current player's unit in mode (4: its turn is over); started tells the board
+    // whether that turn still counts as running.
+    static final void setTurnPhase(int mode, boolean started) {
+        setActorState(currentPlayer, mode);
+        turnStarted = started;
+    }
+
+    // Sets the unit's mode, which the board tests before it lets the unit act (0 is free).
+    static final void setActorState(int actor, int mode) {
+        units[actor].mode = mode;
+    }
+
+    // Names where a finished sequence goes: toBoard sends steps 32 and 33 of stage 46 back to the
+    // board at afterState (nextStage -1); otherwise stage is queued, with the step kept in
+    // savedState.
+    static final void setReturnStage(boolean toBoard, int stage) {
+        nextStage = toBoard ? -1 : stage;
+        nextSubState = savedState;
+    }
+
+    // Lands a hit on the unit: it flashes hurt for 8 frames and the view goes to it (a cinematic
+    // unit is fitted into the letterboxed view as in the success roll, any other is centred);
+    // step 21 then waits for the unit's reaction.
+    static final void applyHit(int actor, boolean cinematic) {
+        units[actor].hurtFrames = 8;
+        units[actor].highlighted = true;
+        if (cinematic) {
+            centerOnEntity(actor, 54, 66);
+        } else {
+            centerOn(actor);
+        }
+        cameraArrived = true;
+        cameraMoved = true;
+    }
+
+    // True once the unit's current animation has played to its end.
+    static final boolean isActorReady(int actor) {
+        return sprites[units[actor].ids[0]].isFinished();
+    }
+
+    // Starts (8 frames) or clears the unit's hurt flash.
+    static final void setActorHurt(int actor, boolean hurt) {
+        units[actor].hurtFrames = hurt ? 8 : 0;
+        units[actor].highlighted = hurt;
+    }
+
+    // Step 23 calls this on every frame of its damage window. On the first (damageShown, set as
+    // the window opens) the attack's points go from the target to the attacker; maxDamage keeps
+    // what the target had, which caps attackPower. Every frame shows the points lost above the
+    // target.
+    static final void applyDamage(int target, int power) {
+        if (damageShown) {
+            damageShown = false;
+            subtractScore(target, power, true);
+            maxDamage = previousScore;
+            addScore(currentPlayer, power < maxDamage ? power : maxDamage);
+        }
+        units[target].updateScreenPos();
+        drawNumberWobble(units[target].screenPos[0], units[target].screenPos[1] - 59, power < maxDamage ? power : maxDamage, 1, 5, 52, 62, true);
+    }
+
+    // Lets the unit's last carried item (slots[itemsLeft - 1]) fall from above its head to its
+    // feet over 500 ms from hurtStart, which step 24 sets before each drop; true once it landed.
+    static final boolean dropItem(int actor) throws Exception {
+        units[actor].updateScreenPos();
+        int fall = elapsedSince(hurtStart);
+        if (fall > 500) {
+            fall = 500;
+        }
+        drawCard(units[actor].screenPos[0], units[actor].screenPos[1] - 60 + 60 * fall / 500, false, 5, 5, units[actor].slots[itemsLeft - 1] - 1, false);
+        return fall == 500;
+    }
+
+    // Pans the view toward tile col, row one followTarget step per call, and returns true once it
+    // has arrived. The pan starts on the call that finds cameraArrived false, with the tile 20
+    // pixels above the view centre as centerOnTile puts it.
+    static final boolean moveCameraTo(int col, int row) {
+        if (!cameraArrived) {
+            int[] screen = {0, 0};
+            World.tileToScreen(col << 6, row << 6, screen);
+            lastKey3 = screen[0] + World.cameraX - 160;
+            lastIndex2 = screen[1] + World.cameraY - 112 + 20;
+            inputLocked = true;
+            cameraArrived = true;
+        }
+        followTarget(0, currentPlayer);
+        return !inputLocked;
+    }
+
+    // Walks the current player's unit toward tile col, row by at most 8 position units (an eighth
+    // of a tile) on each axis per call; true once it stands on the tile.
+    static final boolean moveActorTo(int col, int row) {
+        Walker walker = units[currentPlayer];
+        int dx = (col << 6) - walker.pos[0];
+        int dy = (row << 6) - walker.pos[1];
+        int stepX = dx > 8 ? 8 : dx < -8 ? -8 : dx;
+        int stepY = dy > 8 ? 8 : dy < -8 ? -8 : dy;
+        walker.setPosition(walker.pos[0] + stepX, walker.pos[1] + stepY);
+        return stepX == dx && stepY == dy;
+    }
+
+    // Brings the view back onto the unit; snap also has the map redrawn at once.
+    static final void focusOn(boolean snap, int actor) {
+        centerOn(actor);
+        if (snap) {
+            World.mapChanged = true;
+        }
+    }
+
+    // Mode -1 holds the view where a script put it and ends any pan; the other modes follow the
+    // current player as followTarget's modes do.
+    static final void setCameraMode(int mode) {
+        if (mode == -1) {
+            inputLocked = false;
+            lastKey3 = World.cameraX;
+            lastIndex2 = World.cameraY;
+        } else {
+            followTarget(mode, currentPlayer);
+        }
+    }
+
+    // Gets the level's cutscenes ready to play, from script index on, or from the level's first
+    // one (cutsceneStart) for -1; each loadScript then reads the stage's script stream.
+    static final void loadCutscene(int index) {
+        cutsceneIndex = index == -1 ? cutsceneStart : index;
+        cutsceneLoaded = true;
+    }
+
+    // Leaves cutscene mode: the next dialogue cutscene loads afresh and the bars go.
+    static final void endCutscene() {
+        cutsceneLoaded = false;
+        cutsceneActive = false;
+        cutsceneBackdrop = false;
+    }
+
+    // Sets the colours of the bars stage 46 draws round a battle (drawStageView(backdrop,
+    // backdropX, backdropY, true)): their fill and the line drawn in each.
+    static final void setBackdrop(int color, int lineColor) {
+        backdropX = color;
+        backdropY = lineColor;
+    }
+
+    // Frees the level before the game leaves it for the save or the menu: the map's images and
+    // instances (World.resetView) and the unit sheets of "/20", as the 128x160 build's
+    // closeResource frees its level.
+    static final void releaseResources() {
+        World.resetView();
+        sprites2 = null;
+        System.gc();
+    }
+
+    // Puts the sound option in force once the options are settled: with it off nothing may keep
+    // playing.
+    static final void applySettings() throws Exception {
+        if (!vibrateOn) {
+            GloftDEHO.stopAllSounds();
+        }
+    }
+
+    /**
+     * Start time of the fade that startFade begins and updateFade draws.
+     */
+    static int fadeStart;
+
+    // Moved from the 128x160 build (GameCanvas.clearInput): forgets every key, the raw counts
+    // included, so nothing pressed before reaches the next screen.
+    static final void clearKeyStates() {
+        for (int i = 0; i < keyState.length; i++) {
+            keyHoldStates[i] = (keyState[i] = 0);
+        }
+    }
+
+    // Drops this frame's key presses; with held, the keys still down are forgotten too and must
+    // be pressed anew.
+    static final void resetInput(boolean held) {
+        if (held) {
+            clearKeyStates();
+            return;
+        }
+        for (int i = 0; i < keyState.length; i++) {
+            keyState[i] = 0;
+        }
+    }
+
+    // Moved from the 128x160 build (GameCanvas.loadRecordTable). Loads the dialogue table of
+    // phase (here the stage) from entry 0 of pack /1: a table starts where a 0 follows the marker
+    // 254, and the phase-th one is read as a row count (plus 2) followed by byte pairs. loadDialog
+    // and stepCell then walk it.
+    static final void parseLevel(int phase) throws Exception {
+        GloftDEHO.openResource("/1");
+        GloftDEHO.seekResource(0);
+        int numRead = 0;
+        int data = 0;
+        boolean first = false;
+        do {
+            data = readNumber();
+            if ((first) && (data == 0)) {
+                if (numRead == phase) {
+                    // The stored row count is two more than the number of byte pairs that follow.
+                    int n = readNumber() - 2;
+                    scriptData = null;
+                    scriptData = new byte[n][2];
+                    for (int i = 0; i < n; i++) {
+                        scriptData[i][0] = (byte) (readNumber() & 0xFF);
+                        scriptData[i][1] = (byte) (readNumber() & 0xFF);
+                    }
+                }
+                numRead++;
+            }
+            // first records whether the previous number was the 254 marker, so only a 0 right
+            // after 254 starts a table.
+            first = data == 254;
+        } while (data != 255);
+        GloftDEHO.closePack();
+    }
+
+    // One step of releasing what a level loaded, the step held in unloadStep (0 to 7); it moves
+    // unloadStep on and sets it to -1 after the last step. releaseSounds also frees the level's
+    // sounds 1 to 7 in the last step.
+    static final void unloadStepResources(boolean releaseSounds) throws Exception {
+        switch (unloadStep) {
+            case 0:
+                sprites = null;
+                sprites2 = null;
+                break;
+            case 1:
+                buttonSprites = null;
+                crowdSprites = null;
+                bubbles2 = null;
+                backgroundSprites = null;
+                buttonSprites2 = null;
+                break;
+            case 2:
+                units = null;
+                break;
+            case 3:
+                levelData = null;
+                cellSeen = null;
+                actorFlags = null;
+                actorDone = null;
+                comboTable = null;
+                bubbles = null;
+                pathData = null;
+                bonusTable = null;
+                keyBuffer = null;
+                collisionResult = null;
+                break;
+            case 4:
+                pixelData = null;
+                scriptData = null;
+                break;
+            case 5:
+                images[1] = null;
+                images[2] = null;
+                break;
+            case 6:
+                images2[0] = null;
+                break;
+            case 7:
+                sprites3 = null;
+                uiSprites = null;
+                if (releaseSounds) {
+                    for (int i = 1; i < 8; i++) {
+                        GloftDEHO.unloadSound(i);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        System.gc();
+        unloadStep = (byte) (unloadStep < 7 ? unloadStep + 1 : -1);
+    }
+
+    // After a mini game has been unloaded: the game goes on with the next stage through the
+    // load state 5, as a stage without a mini game does.
+    final void returnToAlbum() {
+        World.stage++;
+        setGameState(5);
+    }
+
+    // State 1 hands over to the shared loading of state 4.
+    final void enterState4() {
+        setGameState(4);
+    }
+
+    // Starts the wipe of the play area behind the HUD: direction 1 covers it with black from the
+    // left (updateSlideIn), -1 uncovers it again (updateSlideOut).
+    static final void startTransition(int direction) {
+        slideX = direction > 0 ? 0 : 320;
+        lastActionTime = (int) clockMillis;
+        transitionDone = false;
+        transitionRunning = true;
+    }
+
+    static final void stepTransition(int direction) throws Exception {
+        transitionDone = direction > 0 ? updateSlideIn() : updateSlideOut();
+    }
+
+    // Ends a pipe game frame: a full redraw asked for by the pause menu has now been done.
+    static final void finishFrame() {
+        fullRedraw = false;
+    }
+
+    // Full redraw of the pipe screen under the result: background, board and flow.
+    static final void drawLoadingOverlay() throws Exception {
+        drawPipeBackground(false, false);
+        drawPipeBoard(false);
+        drawPipeFlow(pipeElapsed);
+        fullRedraw = false;
+    }
+
+    // The level action menu is closed: the board and HUD are drawn again without it.
+    static final void closeLevelMenu() throws Exception {
+        notEnoughPopup = false;
+        World.paint(graphics);
+        graphics.setClip(0, 0, 320, 225);
+        drawTopBar(true, hudExpanded);
+        drawPanelFrame(true);
+    }
+
+    // Interface art, pack /34 after the unlock animation of entry 0: entries 1 to 14 are the
+    // sheets of sprites3 with three palettes each, and entry 15 gives for each of the 75
+    // uiSprites slots the sheet it shows, 255 for none.
+    static final void loadMenuResources() throws Exception {
+        if (sprites3 == null) {
+            sprites3 = new Sprite[14];
+        }
+        if (uiSprites == null) {
+            uiSprites = new Animation[75];
+        }
+        Sprite[] sheets = new Sprite[15];
+        GloftDEHO.openResource("/34");
+        for (int sheet = 0; sheet < 14; sheet++) {
+            loadAnimSet(1 + sheet, 0, sheets, "/34", 3, false, false, true);
+            sprites3[sheet] = sheets[1 + sheet];
+        }
+        byte[] slots = GloftDEHO.readResource(15);
+        GloftDEHO.closePack();
+        for (int slot = 0; slot < uiSprites.length; slot++) {
+            if ((slots[slot] & 255) != 255) {
+                createSprite(slots[slot] & 255, slot, sprites3, uiSprites);
+            }
+        }
+    }
+
+    // Load step 7: the board's squares and paths of the world built in steps 5 and 6.
+    static final void reloadSetB() {
+        World.initSpawnEntities();
+        World.buildPathCells();
+        World.buildPathCosts();
+    }
+
+    // Restarts the menu animations from now: the title move of playIntro, the tab slide of the
+    // level select rows and its ticker; animate marks the menu as animating.
+    static final void resetMenuAnimation(boolean animate) {
+        menuAnimating = animate;
+        menuTime = (int) clockMillis;
+        isRowSliding = false;
+        isQueueReset = true;
+    }
+
+    // Moves the title (uiSprites 69) from the middle of the title screen, y 112, up to its place
+    // above the main menu, y 45, in 500 ms from menuTime; skip puts it there at once. True once
+    // it is there.
+    static final boolean playIntro(boolean skip) {
+        int y = 45;
+        if (!skip && elapsedSince(menuTime) < 500) {
+            y = 112 - 67 * elapsedSince(menuTime) / 500;
+        }
+        drawSprite(graphics, 69, 0, 160, y, uiSprites, true);
+        return y == 45;
+    }
+
+    // While a link opens, the screen shows string 96 (clear blanks it first).
+    static final void showConnecting(boolean clear) throws Exception {
+        graphics.setClip(0, 0, 320, 225);
+        if (clear) {
+            fillRect(0, 0, 320, 225, 0);
+        }
+        fonts[0].drawString(graphics, GloftDEHO.getString(96), 160, 112, 3, 1, true);
+    }
+
+    static final void startFade(int speed) {
+        fadeStart = (int) clockMillis;
+    }
+
+    // Opens black bands from the middle of the screen outwards, speed pixels every 100 ms; true
+    // once the screen is open. At speed 35 that takes about 320 ms.
+    static final boolean updateFade(int speed) {
+        int band = 113 - speed * elapsedSince(fadeStart) / 100;
+        if (band <= 0) {
+            return true;
+        }
+        fillRect(0, 0, 320, band, 0);
+        fillRect(0, 225 - band, 320, band, 0);
+        return false;
+    }
+
+    // Touch on the front end: a tap on the left or right end of the bottom bar works as that soft
+    // key, any other tap as the fire key; the press reaches keyState on the next frame.
+    static final void handleMenuTouch() {
+        if (!pointerDown) {
+            return;
+        }
+        pointerDown = false;
+        int key = 5;
+        if (pointerY >= 205 && pointerX < 80) {
+            key = 14;
+        } else if (pointerY >= 205 && pointerX >= 240) {
+            key = 13;
+        }
+        keyHoldStates[key] = -1;
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+        pointerDown = true;
+    }
+
+    // Reads the progress record: freshStart tells that there was none. The stages it makes
+    // reachable are opened and listed in rankBytes; the first of them becomes chapterIndex.
+    static final void loadSaveData() {
+        freshStart = !saveState(false);
+        if (!freshStart) {
+            for (int i = 0; i < 24; i++) {
+                cardDeck[i] = menuData[14 + i];
+            }
+            saveVersion = menuData[9];
+        }
+        firstActive = -1;
+        unlockReachable();
+        chapterPage = 0;
+        if (rankBytes[0] != 0) {
+            chapterIndex = rankBytes[0];
+        }
+    }
+
+    // New game over existing progress: only stage 1 stays open and the record is written.
+    static final void prepareNewGame() {
+        fillBytes(cardDeck, 0);
+        fillBytes(cardCounts, 0);
+        cardDeck[0] = 1;
+        cardCounts[0] = 1;
+        autoPlay = false;
+        World.stage = 0;
+        saveState(true);
+    }
+
+    // Rows of the level select: group g holds the stages of region g (stageRegions) in stage
+    // order and shows uiSprites 19 + g as its art; a group is listed once one of its stages is
+    // open.
+    static final void startGameLoad() {
+        rowItemOptions = new byte[5][];
+        rowItemData = new byte[5][2];
+        for (int g = 0; g < 5; g++) {
+            int count = 0;
+            for (int s = 0; s < stageRegions.length; s++) {
+                if (stageRegions[s] == g) {
+                    count++;
+                }
+            }
+            rowItemOptions[g] = new byte[count];
+            rowItemData[g][0] = (byte) (19 + g);
+            rowItemData[g][1] = (byte) count;
+            cardCounts[g] = 0;
+            count = 0;
+            for (int s = 0; s < stageRegions.length; s++) {
+                if (stageRegions[s] == g) {
+                    rowItemOptions[g][count++] = (byte) (s + 1);
+                    if (getApproval(s + 1) != 0) {
+                        cardCounts[g] = 1;
+                    }
+                }
+            }
+        }
+    }
+
+    // First frame of the level select: opens what has become reachable, puts the cursor on the
+    // first open stage and counts the completion.
+    static final void initLevelSelect() {
+        firstActive = -1;
+        unlockReachable();
+        selectFirstActive();
+        computeProgress();
+        isDetailView = false;
+        scrollDirection = 0;
+    }
+
+    // Chapter title after a stage: the level select rows are built and the stage's rating from
+    // the score of the finished run (scoreArray[5]) is recorded, so updateMenuSelection can show
+    // the rating going up.
+    static final void loadChapter(int stage) {
+        startGameLoad();
+        setApproval(stage, scoreArray[5], true);
+        elapsed2 = (int) clockMillis;
+        isWarningShown = false;
+        chapterReady = true;
     }
 }
