@@ -23,7 +23,10 @@ public final class GameScreen extends Canvas implements Runnable {
     static int nextScreenState;
     static boolean screenChanged;
     static boolean paintPending;
-    static ParticleEmitter[] effects;
+    /**
+     * Particle emitters run by updateEffect; the 176x208 build runs its level emitter as entry 2.
+     */
+    static ParticleEmitter[] effects = { new ParticleEmitter(0), new ParticleEmitter(1), new ParticleEmitter(2) };
     static boolean actorsLoaded;
     static int actorCount;
     static int activeActorIndex;
@@ -1228,7 +1231,8 @@ public final class GameScreen extends Canvas implements Runnable {
     static int pendingDamage;
     static boolean cameraFollow;
     static boolean cameraFollow2;
-    static int bobAngle;
+    // the bubble's bounce: the attack steps ramp it 0..128, Walker lifts the bubble by sin * 20
+    static int flashLevel;
     /**
      * Set by wrapText to line count times Sprite.textHeight.
      */
@@ -4272,8 +4276,8 @@ public final class GameScreen extends Canvas implements Runnable {
    */
   static final boolean updateMarkerDeparture(int unitIndex) {
     units[unitIndex].updateScreenPos();
-    markerX = units[unitIndex].pos[0];
-    markerY = units[unitIndex].pos[1] - 45;
+    markerX = units[unitIndex].screenPos[0];
+    markerY = units[unitIndex].screenPos[1] - 45;
     int drawY = markerY;
     if (markerStep == 1) {
       markerFrame = 1;
@@ -9895,7 +9899,6 @@ public final class GameScreen extends Canvas implements Runnable {
     static int highlightedCard;
     static int animTick;
     static boolean rewardScreenActive;
-    static int playerSelection;
     static int selectedChoice;
     static int choiceDelta;
     static boolean[] aiOpponent;
@@ -9925,8 +9928,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static int cursorRowDelta;
     static int cursorColDelta;
     static int cursorIndex;
-    static int remainingPairs;
-    static boolean gridReady;
+    static boolean boardReady;
     /**
      * Sets the grid size, since cellTotal = 8 + 2 * this value.
      */
@@ -9935,7 +9937,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static int gridCols;
     static int gridOffsetX;
     static int gridOffsetY;
-    static int selectedReel;
+    static int slotPos;
     /**
      * Per grid cell: 125 marks an empty or cleared cell, a value of 50 or more is drawn face up as
      * symbol value-50, and a value below 50 is drawn face down.
@@ -9971,7 +9973,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean shakeFinished;
     static boolean reelWin;
     static int resultMessageId;
-    static boolean playerWon;
+    static boolean minigameWon;
     static byte[] keyBuffer;
 
     /**
@@ -10245,8 +10247,8 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         graphics.setClip(0, 0, 320, 225);
         // drawSelection applies any pending choiceDelta and draws the highlight box first, using
-        // currentPlayer as the box colour.
-        drawSelection(true, true, highlight, currentPlayer);
+        // answerColor as the box colour.
+        drawSelection(true, true, highlight, answerColor);
         for (int row = 0; row < 3; row++) {
             // Rows are 25 pixels apart. The selected row is hidden while blinkOn is false, so it
             // blinks.
@@ -10254,7 +10256,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 fonts[0].drawString(graphics, new StringBuffer().append("").append(row + 1).toString(), 87, 82 + row * 25, 20,
                         0, true);
                 fonts[0].drawString(graphics,
-                        wrapText(0, GloftDEHO.getText(2 + 4 * playerSelection + row, 1), 142, row == selectedChoice),
+                        wrapText(0, GloftDEHO.getText(2 + 4 * quizIndex + row, 1), 142, row == selectedChoice),
                         99, 87 + row * 25 + 1, 6, row == selectedChoice ? 1 : 0, row == selectedChoice);
             }
         }
@@ -10383,7 +10385,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int reel = 0; reel < 3; reel++) {
             // Reels sit 29 pixels apart from x 120. The selected reel gets an extra frame, a
             // filled circle and an icon below it.
-            if (reel == selectedReel) {
+            if (reel == slotPos) {
                 drawSprite(graphics, 67, 14, 120 + reel * 29, 94, uiSprites, true);
                 fillArc(120 + reel * 29 + 10 - 12, 140, 25, 22, 0, 360, 16777215);
                 drawSprite(graphics, 36, 2, 120 + reel * 29 + 10, 151, uiSprites, true);
@@ -10556,8 +10558,8 @@ public final class GameScreen extends Canvas implements Runnable {
             placeTile(pair);
             placeTile(pair);
         }
-        remainingPairs = cellTotal / 2;
-        gridReady = true;
+        pairsLeft = cellTotal / 2;
+        boardReady = true;
     }
 
     /**
@@ -10580,7 +10582,7 @@ public final class GameScreen extends Canvas implements Runnable {
         selectedChoice = clampStep(selectedChoice, choiceDelta, 0, 2, false);
         choiceDelta = 0;
         if (drawBox) {
-            int textHeight = measureWrappedLines(0, GloftDEHO.getText(2 + 4 * playerSelection + selectedChoice, 1), 142,
+            int textHeight = measureWrappedLines(0, GloftDEHO.getText(2 + 4 * quizIndex + selectedChoice, 1), 142,
                     true);
             int boxHeight = 20;
             int shift = 0;
@@ -10618,11 +10620,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     static final void drawResult(int reward, boolean allowQuit) throws Exception {
-        fillBanner(0, 56, 320, 22, playerWon ? 2932886 : 12594220);
-        fonts[0].drawString(graphics, GloftDEHO.getString(playerWon ? 210 : 211), 160, 69, 3, 1, true);
-        drawBadge(playerWon ? 9 : 4, 160, 112);
+        fillBanner(0, 56, 320, 22, minigameWon ? 2932886 : 12594220);
+        fonts[0].drawString(graphics, GloftDEHO.getString(minigameWon ? 210 : 211), 160, 69, 3, 1, true);
+        drawBadge(minigameWon ? 9 : 4, 160, 112);
         // The message is centred between y 20 and contentBottom.
-        fonts[0].drawString(graphics, GloftDEHO.getString(playerWon ? 47 : 49), 160, (20 + contentBottom) / 2 + 1 - 3, 3, 0,
+        fonts[0].drawString(graphics, GloftDEHO.getString(minigameWon ? 47 : 49), 160, (20 + contentBottom) / 2 + 1 - 3, 3, 0,
                 true);
         // With allowQuit, the result screen leaves on a negative keyState[5] or once
         // elapsedSince(resultTime) passes 2500.
@@ -15550,8 +15552,6 @@ final void updateState() throws Exception
 	static int messageIndex;
 	static boolean inBattle;
 	static boolean menuVisible2;
-	static int hurtPhase;
-	static int hurtStart;
 	static boolean menuFlag;
 	static int portraitOffset;
 	static int victoryStart;
@@ -15586,8 +15586,7 @@ final void updateState() throws Exception
 	static int quizTime;
 	static int quizPhase;
 	static int quizResult;
-	static int quizChoice;
-	static int quizMove;
+	static int answerColor;
 	static boolean[] cinematicActor;
 	static int moveStart;
 	static boolean moving2;
@@ -15608,9 +15607,6 @@ final void updateState() throws Exception
 	static boolean fireNow;
 	static int minigameType;
 	static int minigameScore;
-	static int cursorDx;
-	static int cursorDy;
-	static int cursorCell;
 	static int pairsLeft;
 	static boolean pairMatched;
 
@@ -15897,15 +15893,15 @@ final void updateState() throws Exception
 				}
 				setGameState(nextDelay);
 				cutsceneBackdrop = false;
-				// A pending swap puts actors 1..slotCount back at tile 26. Then every slot whose
-				// bit in slotFlags is clear has its first sprite reset to animation 0.
+				// A pending swap puts actors 1..slotCount back at tile 26. Then every slot listed
+				// in slotFlags has its first sprite reset to animation 0.
 				if (swapPending) {
 					swapPending = false;
 					for (int i = 1; i <= slotCount; i++) {
 						World.resetActor(i, World.findEntity(26, -1), false);
 					}
 					for (int i = 0; i < slotCount; i++) {
-						if (!isCellSet(slotFlags, i)) {
+						if (!notContains(slotFlags, i)) {
 							Animation anim1;
 							(anim1 = sprites[units[i + 1].ids[0]]).setAnim(0);
 						}
@@ -16370,10 +16366,10 @@ final void updateState() throws Exception
 				} else {
 					fillBanner(0, 36, 320, 28, 12594220);
 					fonts[0].drawStringShadowed(graphics, GloftDEHO.getString(26 + units[currentPlayer].typeIndex), 160, 53, 33, 1, true);
-					// Lives are lowered only for the drawLives call and restored straight after,
+					// Lives are lowered only for the drawRankingRows call and restored straight after,
 					// so the display shows one fewer than the stored count.
 					units[currentPlayer].lives--;
-					drawLives(112);
+					drawRankingRows(112);
 					units[currentPlayer].lives++;
 					// The banner must show for 2000 ms before the softkeys and confirm key are
 					// active.
@@ -16787,7 +16783,7 @@ final void updateState() throws Exception
 						}
 					} else {
 						if (!resultStepInit) {
-							drawHud2(true);
+							setFlag(true);
 							resultStepTime = (int)clockMillis;
 							resetCounter(12);
 							resultStepInit = true;
@@ -16798,7 +16794,7 @@ final void updateState() throws Exception
 						if (resultStep != 8 && (shownBonus < bonusPercent || blocked)) {
 							shownBonus = bonusPercent;
 							resultStep = 8;
-							drawHud2(true);
+							setFlag(true);
 							phaseStartTime = (int)clockMillis;
 						}
 						toggleFlagTimed(500);
@@ -16952,7 +16948,7 @@ final void updateState() throws Exception
 							resultStep = 6;
 							phaseStartTime = (int)clockMillis;
 							dialogDrawn = false;
-							drawHud2(true);
+							setFlag(true);
 							resultStepInit = false;
 						}
 					}
@@ -17086,7 +17082,7 @@ final void updateState() throws Exception
 					if (!activeDialog.isFinished()) {
 						activeDialog.advance();
 					} else if (activeDialog.sequence == 0) {
-						drawHud2(true);
+						setFlag(true);
 						activeDialog.setAnim(1);
 					}
 					
@@ -17704,10 +17700,10 @@ final void updateState() throws Exception
 			case 24:
 				if (!mirrored) {
 					showEffects = true;
-					hurtStart = (int)clockMillis;
-					hurtPhase = 1;
+					markerStartTime = (int)clockMillis;
+					markerStep = 1;
 					mirrored = true;
-					setActorHurt(nextIndex, false);
+					popBit(nextIndex, false);
 					break;
 				}
 				flashLevel = 0;
@@ -17721,9 +17717,9 @@ final void updateState() throws Exception
 					target.highlighted = true;
 				} else if (itemsLeft > 0) {
 					// Items are dropped one per pass from the end of the list, each slot cleared
-					// after dropItem succeeds. Clearing mirrored runs the entry setup again before
-					// the next drop.
-					if (dropItem(nextIndex)) {
+					// once its marker has flown off (updateMarkerDeparture). Clearing mirrored runs
+					// the entry setup (popBit) again before the next drop.
+					if (updateMarkerDeparture(nextIndex)) {
 						itemsLeft--;
 						target.slots[itemsLeft] = 0;
 						if (itemsLeft > 0) {
@@ -18022,7 +18018,7 @@ final void updateState() throws Exception
 						initMinigame();
 						headerHeight = 0;
 						prepareActor(currentPlayer);
-						minigameTime = (int)clockMillis;
+						resultTime = (int)clockMillis;
 						mirrored = true;
 					}
 					fillGradient(11131647, 16643341, 0, false);
@@ -18117,7 +18113,7 @@ final void updateState() throws Exception
 						if (quizIndex >= 92) {  // 最多92个题目
 							quizIndex = 0;
 						}
-						quizChoice = 0;
+						selectedChoice = 0;
 						quizTime = (int)clockMillis;
 						mirrored = true;
 					}
@@ -18147,17 +18143,17 @@ final void updateState() throws Exception
 						answerIndex = quizAnswers[quizIndex] - 1;
 						// quizAnswers holds 1-based answer numbers, so choice 0 matches an answer
 						// of 1. quizResult is 1 when right, 0 when wrong and 2 on timeout.
-						if (quizChoice + 1 == quizAnswers[quizIndex]) {
+						if (selectedChoice + 1 == quizAnswers[quizIndex]) {
 							quizResult = 1;
 						}
-						drawHud2(true);
+						setFlag(true);
 						quizTime = (int)clockMillis;
 						quizPhase = 0;
 						lastState = 125;
 					} else if (keyState[1] < 0) {
-						quizMove = -1;
+						choiceDelta = -1;
 					} else if (keyState[2] < 0) {
-						quizMove = 1;
+						choiceDelta = 1;
 					}
 					drawQuizAnswers(false, true);
 					if (lastState != 125) {
@@ -18211,7 +18207,7 @@ final void updateState() throws Exception
 					if (!mirrored) {
 						redrawAll = true;
 						mirrored = true;
-						minigameTime = (int)clockMillis;
+						resultTime = (int)clockMillis;
 						if (minigameWon) {
 							startSound(6, 0, 1);
 						}
@@ -18286,13 +18282,13 @@ final void updateState() throws Exception
 					lastState = 130;
 					break;
 				case 130:
-					cursorCell = 0;
+					cursorIndex = 0;
 					roundIndex = 0;
 					cardsPicked = 0;
 					matchStreak = 0;
 					matchPoints = 0;
-					cursorDx = 0;
-					cursorDy = 0;
+					cursorColDelta = 0;
+					cursorRowDelta = 0;
 					lastState = 131;
 					confirmPending = true;
 					break;
@@ -18300,23 +18296,23 @@ final void updateState() throws Exception
 				case 131:
 					confirmPending = true;
 					if (keyState[1] < 0) {
-						cursorDx = -1;
+						cursorColDelta = -1;
 					} else if (keyState[2] < 0) {
-						cursorDx = 1;
+						cursorColDelta = 1;
 					} else if (keyState[3] < 0) {
-						cursorDy = -1;
+						cursorRowDelta = -1;
 					} else if (keyState[4] < 0) {
-						cursorDy = 1;
-					} else if (keyState[5] < 0 && cardsPicked < 2 && cardValues[cursorCell] < 50) {
+						cursorRowDelta = 1;
+					} else if (keyState[5] < 0 && cardsPicked < 2 && cellSymbols[cursorIndex] < 50) {
 						cardsPicked++;
-						matchCells[cardsPicked - 1] = (byte) cursorCell;
-						cardValues[cursorCell] += 50;
+						arrowHistory[cardsPicked - 1] = (byte) cursorIndex;
+						cellSymbols[cursorIndex] += 50;
 						// 已选中两张牌，判断是否匹配
 						if (cardsPicked == 2) {
 							matchCounted = false;
-							pairMatched = (cardValues[matchCells[0]] == cardValues[matchCells[1]]);
-							minigameTime = (int)clockMillis;
-							drawHud2(true);
+							pairMatched = (cellSymbols[arrowHistory[0]] == cellSymbols[arrowHistory[1]]);
+							resultTime = (int)clockMillis;
+							setFlag(true);
 							if (!pairMatched) {
 								beginTimer(200);
 							}
@@ -18335,14 +18331,14 @@ final void updateState() throws Exception
 							minigameScore = matchPoints;
 						}
 						toggleFlagTimed(100);
-						if (elapsedSince(minigameTime) > 1500) {
+						if (elapsedSince(resultTime) > 1500) {
 							lastState = 131;
 							cardsPicked = 0;
 							// Matched cards are set to 125, which is never below 50, so they can't
 							// be picked again.
-							cardValues[matchCells[0]] = 125;
-							cardValues[matchCells[1]] = 125;
-							cursorDy = 1;
+							cellSymbols[arrowHistory[0]] = 125;
+							cellSymbols[arrowHistory[1]] = 125;
+							cursorRowDelta = 1;
 							pairsLeft--;
 							if (pairsLeft == 0) {
 								// Clearing a board moves up a level. Every third level grows the
@@ -18350,9 +18346,9 @@ final void updateState() throws Exception
 								boardLevel++;
 								if (boardLevel == 3) {
 									boardLevel = 0;
-									boardSize++;
-									if (boardSize == 4) {
-										boardSize = 3;
+									cachedCellCountModifier++;
+									if (cachedCellCountModifier == 4) {
+										cachedCellCountModifier = 3;
 									} else {
 										layoutGrid(true);
 									}
@@ -18361,9 +18357,9 @@ final void updateState() throws Exception
 								lastState = 129;
 							}
 						}
-					} else if (elapsedSince(minigameTime) > 1000) {
-						cardValues[matchCells[0]] -= 50;
-						cardValues[matchCells[1]] -= 50;
+					} else if (elapsedSince(resultTime) > 1000) {
+						cellSymbols[arrowHistory[0]] -= 50;
+						cellSymbols[arrowHistory[1]] -= 50;
 						lastState = 131;
 						cardsPicked = 0;
 						matchStreak = 0;
@@ -18384,7 +18380,7 @@ final void updateState() throws Exception
 					if (!mirrored) {
 						redrawAll = true;
 						mirrored = true;
-						minigameTime = (int)clockMillis;
+						resultTime = (int)clockMillis;
 						if (minigameWon) {
 							startSound(6, 0, 1);
 						} else {
@@ -18424,7 +18420,7 @@ final void updateState() throws Exception
 							drawMinigameFrame(currentPlayer);
 						}
 						if (lastState == 136) {
-							fillRect(0, 95, 320, 35, slotWin ? 12117943 : 15955317);
+							fillRect(0, 95, 320, 35, reelWin ? 12117943 : 15955317);
 						} else {
 							fillRect(0, 95, 320, 35, 12161515);
 						}
@@ -18449,7 +18445,7 @@ final void updateState() throws Exception
 					}
 					break;
 				case 134:
-					fillBytes(slotValues, 99);
+					fillBytes(reelResults, 99);
 					slotPos = 0;
 					lastState = 135;
 					break;
@@ -18457,7 +18453,7 @@ final void updateState() throws Exception
 					// Each confirm locks the next of three slots. The value 99, written by
 					// fillBytes, marks a slot as not yet read.
 					if (keyState[5] < 0 && slotPos < 3 && slotPos < 3) {
-						slotValues[slotPos] = (byte) getCenterSymbol(slotPos);
+						reelResults[slotPos] = (byte) getCenterSymbol(slotPos);
 						slotPos++;
 						redrawAll = true;
 						redrawBoard = true;
@@ -18467,27 +18463,27 @@ final void updateState() throws Exception
 						for (int i = 0; i < 3; i++) {
 							// Scoring waits until all three slots hold a read value of at least
 							// 50.
-							if (slotValues[i] < 50 || slotValues[i] == 99) {
+							if (reelResults[i] < 50 || reelResults[i] == 99) {
 								allGood = false;
 							}
 						}
 						if (allGood) {
 							int gain;
-							slotWin = (gain = evaluateReels()) != 0;
+							reelWin = (gain = evaluateReels()) != 0;
 							minigameScore += gain;
-							if (slotWin) {
+							if (reelWin) {
 								slotBonus = true;
 							}
-							drawHud2(true);
+							setFlag(true);
 							redrawBoard = true;
-							minigameTime = (int)clockMillis;
+							resultTime = (int)clockMillis;
 							lastState = 136;
 						}
 					}
 					break;
 
 				case 136:
-					if (elapsedSince(minigameTime) > 1250) {
+					if (elapsedSince(resultTime) > 1250) {
 						slotBonus = false;
 						roundIndex++;
 						redrawBoard = true;
@@ -18507,11 +18503,11 @@ final void updateState() throws Exception
 							if (i != 1) {
 								// The sweep lines cross the 101 px bar every 625 ms, reaching x =
 								// 70 + 101*1250/625 = 272 by the end of the display.
-								drawLine(70 + 101 * elapsedSince(minigameTime) / 625 + i, 114, 70
-										+ 101 * elapsedSince(minigameTime) / 625 + i - 5, 129, 15002879);
+								drawLine(70 + 101 * elapsedSince(resultTime) / 625 + i, 114, 70
+										+ 101 * elapsedSince(resultTime) / 625 + i - 5, 129, 15002879);
 							}
 						}
-						fonts[0].drawStringShadowed(graphics, GloftDEHO.getString(slotMessage), 160, 75, 3, 1, true);
+						fonts[0].drawStringShadowed(graphics, GloftDEHO.getString(resultMessageId), 160, 75, 3, 1, true);
 					}
 					break;
 
@@ -18519,7 +18515,7 @@ final void updateState() throws Exception
 					if (!mirrored) {
 						redrawAll = true;
 						mirrored = true;
-						minigameTime = (int)clockMillis;
+						resultTime = (int)clockMillis;
 						if (minigameWon) {
 							startSound(6, 0, 1);
 						}
@@ -18818,7 +18814,7 @@ final void updateState() throws Exception
 						Debug.log("After freeing images");
 						redrawAll = true;
 						mirrored = true;
-						minigameTime = (int)clockMillis;
+						resultTime = (int)clockMillis;
 						if (minigameWon) {
 							startSound(6, 0, 1);
 						} else {
@@ -19482,11 +19478,6 @@ final void updateState() throws Exception
         }
     }
 
-    // Bit i of a bit set packed eight to a byte, lowest bit first: bit 9 is bit 1 of byte 1.
-    static final boolean isCellSet(byte[] bits, int i) {
-        return (bits[i >> 3] >> (i & 7) & 1) != 0;
-    }
-
     // Draws frame of the emblem sheet (uiSprites 69, the crest the options panel shows at 160,45)
     // at x, y.
     static final void drawEmblem(int x, int y, int frame) {
@@ -19582,12 +19573,6 @@ final void updateState() throws Exception
         return sprites[units[actor].ids[0]].isFinished();
     }
 
-    // Starts (8 frames) or clears the unit's hurt flash.
-    static final void setActorHurt(int actor, boolean hurt) {
-        units[actor].hurtFrames = hurt ? 8 : 0;
-        units[actor].highlighted = hurt;
-    }
-
     // Step 23 calls this on every frame of its damage window. On the first (damageShown, set as
     // the window opens) the attack's points go from the target to the attacker; maxDamage keeps
     // what the target had, which caps attackPower. Every frame shows the points lost above the
@@ -19601,18 +19586,6 @@ final void updateState() throws Exception
         }
         units[target].updateScreenPos();
         drawNumberWobble(units[target].screenPos[0], units[target].screenPos[1] - 59, power < maxDamage ? power : maxDamage, 1, 5, 52, 62, true);
-    }
-
-    // Lets the unit's last carried item (slots[itemsLeft - 1]) fall from above its head to its
-    // feet over 500 ms from hurtStart, which step 24 sets before each drop; true once it landed.
-    static final boolean dropItem(int actor) throws Exception {
-        units[actor].updateScreenPos();
-        int fall = elapsedSince(hurtStart);
-        if (fall > 500) {
-            fall = 500;
-        }
-        drawCard(units[actor].screenPos[0], units[actor].screenPos[1] - 60 + 60 * fall / 500, false, 5, 5, units[actor].slots[itemsLeft - 1] - 1, false);
-        return fall == 500;
     }
 
     // Pans the view toward tile col, row one followTarget step per call, and returns true once it

@@ -181,7 +181,7 @@ public final class Walker {
                 } else {
                     graphics.setClip(0, 0, 320, 225);
                 }
-                GameScreen.moveProjectile(this.effectIndex, this.screenPos[0], this.screenPos[1] - (GameScreen.cameraFollow2 ? 15 : 50) - GloftDEHO.fromFixed(GloftDEHO.sin(GameScreen.bobAngle) * 20));
+                GameScreen.moveProjectile(this.effectIndex, this.screenPos[0], this.screenPos[1] - (GameScreen.cameraFollow2 ? 15 : 50) - GloftDEHO.fromFixed(GloftDEHO.sin(GameScreen.flashLevel) * 20));
             }
             if (this.hasTimer) {
                 this.updateScreenPos();

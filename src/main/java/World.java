@@ -869,7 +869,7 @@ public final class World
           {
             int[] screen = { 0, 0 };
 
-            tileToScreen(GameScreen.tilePos[GameScreen.indexOfSlot(index)][0], GameScreen.tilePos[GameScreen.indexOfSlot(index)][1], screen);
+            tileToScreen(GameScreen.objectPositions[GameScreen.indexOfSlot(index)][0], GameScreen.objectPositions[GameScreen.indexOfSlot(index)][1], screen);
 
             sprite.posX = screen[0] << 8;
             sprite.posY = screen[1] + 20 << 8;
@@ -1303,7 +1303,7 @@ public final class World
         {
           int[] newPos = { 0, 0 };
 
-          tileToScreen(GameScreen.tilePos[GameScreen.indexOfSlot(i4)][0], GameScreen.tilePos[GameScreen.indexOfSlot(i4)][1], newPos);
+          tileToScreen(GameScreen.objectPositions[GameScreen.indexOfSlot(i4)][0], GameScreen.objectPositions[GameScreen.indexOfSlot(i4)][1], newPos);
 
           sprite.posX = (newPos[0] << 8);
           sprite.posY = (20 + newPos[1] << 8);
@@ -1341,7 +1341,7 @@ public final class World
           sprite.owner.selectFrame(def[4]);
           int[] newPos = { 0, 0 };
 
-          tileToScreen(GameScreen.tilePos[GameScreen.indexOfSlot(i5)][0], GameScreen.tilePos[GameScreen.indexOfSlot(i5)][1], newPos);
+          tileToScreen(GameScreen.objectPositions[GameScreen.indexOfSlot(i5)][0], GameScreen.objectPositions[GameScreen.indexOfSlot(i5)][1], newPos);
 
           sprite.posX = (newPos[0] << 8);
           sprite.posY = (20 + newPos[1] << 8);
