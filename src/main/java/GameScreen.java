@@ -6203,7 +6203,7 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       // When the player cannot afford slot 0 and force is not set, the selection jumps to slot 5,
       // whose price is 0.
-      if ((units[currentPlayer].coins < prices[0]) && (!force))
+      if ((units[currentPlayer].score < prices[0]) && (!force))
       {
         shopSelection = 5;
         drawOptionListFull(256, true, 249, 6, shopSelection, -1, 0, 50, 320, true, 0, true, prices, false, true);
@@ -6230,7 +6230,7 @@ public final class GameScreen extends Canvas implements Runnable {
   static final int getCost(int playerIdx, int slot)
   {
     int[] prices = { 10, 15, 20, 25, 30, 0 };
-    if (units[playerIdx].coins < prices[slot])
+    if (units[playerIdx].score < prices[slot])
       return -1;
     return prices[slot];
   }
@@ -9871,7 +9871,6 @@ public final class GameScreen extends Canvas implements Runnable {
  * that narrows the clip sets it back to 320x225 or to the panel afterwards.
  */
 
-    static Animation[] actorSprites;
     static int activeMessageId;
     static int selectedButton;
     static int queuedSound = -1;
@@ -10051,11 +10050,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Sets the animation on the actor's first sprite (ids[0] indexes actorSprites), then moves the
+     * Sets the animation on the actor's first sprite (ids[0] indexes sprites), then moves the
      * actor to x, y in 64-per-tile units (cutscene opcode 7).
      */
     static final void placeEffect(int actorIndex, int animation, int x, int y) {
-        actorSprites[units[actorIndex].ids[0]].setAnim(animation);
+        sprites[units[actorIndex].ids[0]].setAnim(animation);
         units[actorIndex].setPosition(x, y);
     }
 
@@ -11163,7 +11162,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       int total = 0;
       for (int i = 0; i < delays.length; i++) {
-        if (delays[i] > units[currentPlayer].points) {
+        if (delays[i] > units[currentPlayer].score) {
           slotWeights[2 * i + 1] = slotWeights[2 * i] = 0;
         }
         // Each slot's weight is its [min, max] pair interpolated for the current World.stage;
@@ -11216,10 +11215,10 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // Each zeroed weight removes one item from the draw because of points, energy, tier,
         // distances, held items or the lock state of the current units.
-        if (me.points < 10) {
+        if (me.score < 10) {
           itemWeights[10] = itemWeights[17] = 0;
         }
-        if (me.points < 20) {
+        if (me.score < 20) {
           itemWeights[9] = 0;
         }
         if (me.energy <= 0 || difficulty == 0) {
@@ -19206,10 +19205,10 @@ final void updateState() throws Exception
     static final boolean isUsable(int item) {
         Walker unit = units[currentPlayer];
         if (item == 9) {
-            return unit.points >= 20;
+            return unit.score >= 20;
         }
         if (item == 10 || item == 17) {
-            return unit.points >= 10;
+            return unit.score >= 10;
         }
         if (item == 11) {
             return unit.energy > 0;

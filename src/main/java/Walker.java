@@ -54,8 +54,6 @@ public final class Walker {
     // the unit's game data: score and purse, lives, stats, portrait and the card/action state
     int score;
     int earned;
-    int coins;
-    int points;
     int stars;
     int lives;
     int kills;
