@@ -78,9 +78,10 @@ public class MakePacks {
     /** Any sprite the game loads: one blank 8x8 image, 256 frames and animations, 8 palettes. */
     static final byte[] BLANK = sprite(1, 8, 8, (k, x, y) -> 0, 256, f -> 0, pals(0, 0, 0, 0, 0, 0, 0, 0));
 
-    /** 3x5 glyphs, one octal digit per row: space, A-Z, 0-9 and ':', which stands for every other character. */
+    /** 3x5 glyphs, one octal digit per row: space, A-Z, 0-9, ':', '/', '.', '-'. */
     static final String GLYPHS = "00000257556565634443655567464774644345535575572227111525565544447577556555525552656442556365655"
-            + "34216722225555755552557755525555222712477555726227612476121655711746163475771222757577571602020";
+            + "34216722225555755552557755525555222712477555726227612476121655711746163475771222757577571602020"
+            + "112440000200700";
 
     /** Glyph bit at (x, y) of the 2x scaled glyph g, or 0 outside it. */
     static int bit(int g, int x, int y) {
@@ -88,18 +89,19 @@ public class MakePacks {
     }
 
     /**
-     * Font: frames as GameScreen.initCharTable numbers them (0 unknown, 1-26 A-Z, 27-36 0-9, 37 on
-     * the char map), images 8x12: colour 1 the glyph, colour 2 its one-pixel outline; palettes
+     * Font: frames as GameScreen.initCharTable numbers them (0 unknown, 1-26 A-Z, 27-36 0-9, 37
+     * on: GameScreen.charMap, where '.' is 37, ':' 45, '-' 72 and '/' 74; its other characters
+     * show blank), images 8x12: colour 1 the glyph, colour 2 its one-pixel outline; palettes
      * white, yellow, grey and black text, each outlined in black.
      */
     static byte[] font() {
         int[][] p = pals(0xFFFFFF, 0xFFFF00, 0xC0C0C0, 0, 0xFFFFFF, 0xFFFF00, 0xC0C0C0, 0);
         for (int[] q : p) q[2] = rgb(0);
-        return sprite(38, 8, 12, (g, x, y) -> {
+        return sprite(41, 8, 12, (g, x, y) -> {
             if (bit(g, x - 1, y - 1) == 1) return 1;
             for (int d = 0; d < 9; d++) if (bit(g, x - 2 + d % 3, y - 2 + d / 3) == 1) return 2;
             return 0;
-        }, 256, f -> Math.min(f, 37), p);
+        }, 256, f -> f < 37 ? f : f == 45 ? 37 : f == 74 ? 38 : f == 37 ? 39 : f == 72 ? 40 : 0, p);
     }
 
     /** String table as GloftDEHO.loadBlock reads it: count, end offsets, ISO-8859-1 bytes. */
@@ -166,25 +168,25 @@ public class MakePacks {
             e.add(o.toByteArray());
         }
         pack("0", e);
-        // /1: 0: per stage (in order) the dialogue table (parseLevel, as GameCanvas.loadRecordTable
-        // reads it): 254, 0, rows + 2, rows of (opcode, parameter): for tags 1-20 four times
-        // "254, tag" and "20, n" (action 0, text n), then "254, 21"; 255 ends the entry. 1, 2:
-        // unused. 3+level: level tables (GameScreen.loadLevel): 254, level, active slot, then
-        // tables A (animation sets), E (slots on the board), B, C, D, each size, values, 253.
-        Out o = new Out();
+        // /1: 0: per stage the dialogue table as decimal text (GameScreen.parseLevel): 254, 0,
+        // rows + 2, rows of (opcode, parameter): for tags 1-20 six times "254, tag" and "20, n"
+        // (action 0, text n), then "254, 21"; 255 ends the entry. 1, 2: unused. 3+level: level
+        // tables (GameScreen.loadLevel): 254, level, active slot, then tables A (animation sets),
+        // E (slots on the board), B, C, D, each size, values, 253.
+        StringBuilder text = new StringBuilder();
         for (int l = 0; l < STAGES; l++) {
-            o.b(254, 0, 163);
-            for (int t = 1; t < 21; t++) for (int n = 0; n < 4; n++) o.b(254, t, 20, n);
-            o.b(254, 21);
+            text.append("254,0,243,");
+            for (int t = 1; t < 21; t++) for (int n = 0; n < 6; n++) text.append("254," + t + ",20," + n + ",");
+            text.append("254,21,");
         }
-        e = new ArrayList<>(Arrays.asList(o.b(255).toByteArray(), new byte[] {(byte) 255}, new byte[] {(byte) 255}));
+        e = new ArrayList<>(Arrays.asList((text + "255,").getBytes(), new byte[] {(byte) 255}, new byte[] {(byte) 255}));
         for (int l = 0; l < STAGES; l++)
             e.add(new Out().b(254, l, 1, 2, 0, 1, 253, 2, 0, 1, 253, 1, 0, 253, 1, 0, 253, 1, 0, 253, 255).toByteArray());
         pack("1", e);
         // /2-/5: per stage (pack 2+stage/6, entry stage%6) the cutscene script read by
-        // GameScreen.loadScript as decimal text: eight sections, each one step of 0 to 1 s.
+        // GameScreen.loadScript as decimal text: 16 sections, each one step of 0 to 1 s.
         StringBuilder script = new StringBuilder();
-        for (int c = 0; c < 8; c++) script.append("254,0,1,254,1,0,0,10,254,101,");
+        for (int c = 0; c < 16; c++) script.append("254,0,1,254,1,0,0,10,254,101,");
         for (int p = 2; p < 6; p++) pack("" + p, copies(6, (script + "255,").getBytes()));
         // /6, /7: images (GameScreen.loadImage, loadResource).
         pack("6", Arrays.asList(png(96, 48), png(32, 32), png(16, 16), png(120, 60), png(120, 24)));
@@ -195,7 +197,7 @@ public class MakePacks {
         // blocks (image n, bank 0, kind 0) and 15 empty element blocks; 1: per map layers 0 and 1
         // with block record 0; 2: per entity type its sizes (x << 3 | y) for 8 sequences and 8
         // bytes; 3: the two 20x20 layers, 4 bits a cell: floor block 1 and nothing.
-        o = new Out().b(1);
+        Out o = new Out().b(1);
         for (int n = 0; n < 15; n++) o.b(n, 0, 0);
         for (int n = 0; n < 15; n++) o.b(255, 0, 0);
         e = new ArrayList<>(Arrays.asList(o.toByteArray()));
@@ -230,10 +232,22 @@ public class MakePacks {
         byte[] map = o.b(0).toByteArray();
         pack("18", copies(13, map));
         pack("19", copies(11, map));
-        // /20: animation sets; /21-/24: entity sprites, nine types a pack; /34: unlock animation.
+        // /8, /9: mini-game sheets (GameScreen.loadMiniGame), /9 9: the chase game's rows of item
+        // types 0-5 (the last of a row is never spawned); /20: animation sets; /21-/24: entity
+        // sprites, nine types a pack; /34: 0 unlock animation, 1-14 interface sheets (sprites3),
+        // 15: the sheet of each of the 75 uiSprites (GameScreen.loadMenuResources), as the code
+        // pairs them (playAnim(sheet) before drawSprite(slot)): 53 -> 4, 71 -> 2, 72 -> 3, 73 and 74 -> 13.
+        pack("8", copies(8, BLANK));
+        e = copies(9, BLANK);
+        e.add(table(false, new int[] {0, 1, 2, 3, 4, 5, 0}, new int[] {5, 4, 3, 2, 1, 0, 0}, new int[] {2, 0, 4, 1, 5, 3, 0}));
+        pack("9", e);
         pack("20", copies(24, BLANK));
         for (int p = 21; p < 25; p++) pack("" + p, copies(9, BLANK));
-        pack("34", copies(1, BLANK));
+        e = copies(15, BLANK);
+        o = new Out();
+        for (int s = 0; s < 75; s++) o.b(s == 53 ? 4 : s == 71 ? 2 : s == 72 ? 3 : s > 72 ? 13 : s % 14);
+        e.add(o.toByteArray());
+        pack("34", e);
         // /27: string tables 0-3; /28-/31: stage string tables (entry stage%6). Each string
         // names its pack, entry (when not 0) and index, e.g. "27:96" or "27/3:9".
         e = new ArrayList<>();
@@ -246,7 +260,7 @@ public class MakePacks {
         }
         // /32: the RGB palette table as decimal text (GameScreen.loadTable): count, then triples.
         int[] colours = {0, 0xFFFFFF, 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0x00FFFF, 0xFF00FF, 0x808080, 0xC0C0C0};
-        StringBuilder text = new StringBuilder(colours.length + ",");
+        text = new StringBuilder(colours.length + ",");
         for (int c : colours) text.append((c >> 16) + "," + (c >> 8 & 255) + "," + (c & 255) + ",");
         pack("32", Arrays.asList(text.toString().getBytes()));
         // /33: sounds 0-8, silent MIDI clips of one beat.

@@ -3226,7 +3226,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // replaces it with that string and, unless cursorX3 is -1, a sprite drawn at x 300 using
         // cursorX3 as its frame.
         if (drawSlots && targetIndex == -1) {
-            drawSlots(currentLevel);
+            drawSlots(currentPlayer);
         } else if (targetIndex != -1) {
 
             if (cursorX3 != -1) {
@@ -3734,8 +3734,8 @@ public final class GameScreen extends Canvas implements Runnable {
         // The position is refreshed before it is copied, so the effect starts from the unit's
         // current position.
         units[playerIndex].updateScreenPos();
-        effectX = units[playerIndex].pos[0];
-        effectY = units[playerIndex].pos[1];
+        effectX = units[playerIndex].screenPos[0];
+        effectY = units[playerIndex].screenPos[1];
         effectPhase = 1;
 
         liftAngle = 0;
@@ -4311,8 +4311,8 @@ public final class GameScreen extends Canvas implements Runnable {
       return;
     }
     units[unitIndex].updateScreenPos();
-    int x = units[unitIndex].pos[0];
-    int y = units[unitIndex].pos[1];
+    int x = units[unitIndex].screenPos[0];
+    int y = units[unitIndex].screenPos[1];
     // Caps the count at counterMax. A positive count is drawn 59 px above the unit; zero or less
     // draws text 291 twice instead, the second copy one pixel right and down with the other
     // palette argument.
@@ -4406,7 +4406,7 @@ public final class GameScreen extends Canvas implements Runnable {
     } else {
       // only the blinking prompt at the bottom is redrawn
       graphics.setClip(0, 185, 320, 40);
-      drawFooter(false, 52);
+      drawBanner(false, 52);
       if (blinkOn) {
         fontSmall[0].drawString(graphics, GloftDEHO.getString(promptId), 160, 209, 3, 1, false);
       }
@@ -6215,7 +6215,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     else if ((int)(clockMillis - shopMessageTime) <= 2000)
     {
-      showMessage(255, 0);
+      drawCenteredText(255, 0);
     }
     else
     {
@@ -10638,6 +10638,9 @@ public final class GameScreen extends Canvas implements Runnable {
             unlockedFlags[0 + unlockIndex] = true;
         }
         gameState = 8;
+        // back on the board at the result step, where a win moves the unit rewardBase steps
+        lastState = 49;
+        moveType = rewardBase;
         minigameActive = false;
         selectedButton = -1;
         activeMessageId = 49;
@@ -13067,8 +13070,8 @@ final void updateState() throws Exception
                     {
                         drawPipeBackground(true, false);
                         graphics.setClip(0, 16, 320, 54);
-                        prepareDialog();
-                        drawDialog(false, 73, false);
+                        addSparkle();
+                        updateSparkles(false, 73, false);
                         if (!resultShown)
                         {
                             resultShown = true;
@@ -13317,7 +13320,7 @@ final void updateState() throws Exception
                             playerFrame = 9;
                             quizLimit = 10;
                             drawSprite(graphics, 26, 3, 0, 225, uiSprites, true);
-                            showMessage(105, 0, 0, true);
+                            drawTextPanel(105, 0, 0, true);
                             dialogVisible = true;
                             showArrows = false;
                         }
@@ -13374,7 +13377,7 @@ final void updateState() throws Exception
                             playerFrame = 9;
                             quizLimit = 10;
                             drawSprite(graphics, 26, 4, 0, 225, uiSprites, true);
-                            showMessage(106, 0, 0, true);
+                            drawTextPanel(106, 0, 0, true);
                             showArrows = false;
                         }
                         else
@@ -13390,12 +13393,12 @@ final void updateState() throws Exception
                         drawSoftKeyBar(false, 18);
                         tickCounter++;
                     }
-                    // The dialog is drawn on top of whichever phase ran, as long as dialogVisible
+                    // Sparkles are drawn on top of whichever phase ran, as long as dialogVisible
                     // is set.
                     if (dialogVisible)
                     {
-                        prepareDialog();
-                        drawDialog(true, 225, true);
+                        addSparkle();
+                        updateSparkles(true, 225, true);
                     }
                     // The exit key leaves this mini game through state 14's unload loop.
                     if (keyState[13] < 0)
@@ -13559,6 +13562,7 @@ final void updateState() throws Exception
                                     if (autoSelectTarget == -1)
                                     {
                                         updateAi(true, true, true);
+                                        autoSelectTarget = fallbackSlot;
                                         menuAnimating = false;
                                     }
                                     // Every 500 ms the cursor moves one entry toward
@@ -14990,7 +14994,7 @@ final void updateState() throws Exception
                             // before play begins.
                             targetX = -10000;
                             targetY = -10000;
-                            resetCamera(0);
+                            snapToMarker(0);
                             showIntro = 0;
                             fullRepaint = false;
                         }
@@ -15100,7 +15104,7 @@ final void updateState() throws Exception
                             }
                         case 149:
                         case 150:
-                            // End screens: 149 shows the dialog and keeps the actors moving, 150
+                            // End screens: 149 shows sparkles and keeps the actors moving, 150
                             // does not; after 1 second a message box waits for confirm, which
                             // leads to unload state 60.
                             if (lastState == 149)
@@ -15369,8 +15373,8 @@ final void updateState() throws Exception
                     graphics.translate(0, 20);
                     if (dialogVisible)
                     {
-                        prepareDialog();
-                        drawDialog(true, 225, true);
+                        addSparkle();
+                        updateSparkles(true, 225, true);
                     }
                     // On lastState 150 the press-key string is drawn whenever toggleFlagTimed(500) returns
                     // true and key 14 is not pressed.
@@ -15563,8 +15567,6 @@ final void updateState() throws Exception
 	static boolean choiceMade;
 	static int choiceIndex;
 	static boolean victoryDone;
-	static int saveSlot;
-	static boolean saveError;
 	static boolean battleStarted;
 	static boolean cameraArrived;
 	static boolean cameraMoved;
@@ -15572,8 +15574,6 @@ final void updateState() throws Exception
 	static int trapCol;
 	static int trapRow;
 	static boolean cutsceneLoaded;
-	static int nextCode;
-	static int nextStageB;
 	static int dialogTextId;
 	static int dialogFrame;
 	static int dialogCutscene;
@@ -15608,6 +15608,38 @@ final void updateState() throws Exception
 	static int minigameScore;
 	static int pairsLeft;
 	static boolean pairMatched;
+	/**
+	 * Start (clockMillis) of the current step of the battle sequence (stage 46); each step times
+	 * its phases with elapsedSince(phaseTime).
+	 */
+	static int phaseTime;
+	/** Set as a battle step of stage 46 starts its hit or effect. */
+	static boolean showEffects;
+	/**
+	 * Stage the battle sequence goes to after its closing pause (step 33); -1 goes back to the
+	 * board at afterState. setReturnStage sets it.
+	 */
+	static int nextStage;
+	/** When set, the end of a battle sends the current unit on through step 53 of the board. */
+	static boolean returnToMap;
+	/** Reel game (stage 55): its panel and bottom bar are redrawn while this is set. */
+	static boolean redrawBoard;
+	/** Rounds played in the card (3 rounds) and reel (1 round) games; card game text 55 + round. */
+	static int roundIndex;
+	/** Card game (stage 54): cards turned in the current pick (0 to 2). */
+	static int cardsPicked;
+	/** Card game: pairs found in a row, reset by a miss. */
+	static int matchStreak;
+	/** Card game: points of the found pairs, 3 each; the game's score. */
+	static int matchPoints;
+	/** Card game: set once the current pair's points are counted. */
+	static boolean matchCounted;
+	/** Card game: boards cleared since the board last grew (every third board grows it). */
+	static int boardLevel;
+	/** Quiz (stage 53): row (0 to 2) of the right answer, marked after the choice. */
+	static int answerIndex;
+	/** Reel game: set while a winning result is shown. */
+	static boolean slotBonus;
 
 	// 游戏状态机
 	final void runStateMachine() throws Exception {
@@ -15624,14 +15656,14 @@ final void updateState() throws Exception
 		// 迷宫小游戏初始化
 		case 24:
 			// Entry to the maze: it builds the grid, clears the per-step flags, and hands off
-			// through stage 30 with nextCode/nextStageB naming stage 25 and step 142 as the
+			// through stage 30 with transitionTarget/transitionSubState naming stage 25 and step 142 as the
 			// destination.
 			buildMaze();
 			moving2 = false;
 			mirrored = false;
 			setGameState(30);
-			nextCode = 25;
-			nextStageB = 142;
+			transitionTarget = 25;
+			transitionSubState = 142;
 			break;
 
 		// 迷宫逻辑更新
@@ -15801,8 +15833,8 @@ final void updateState() throws Exception
 					centerOn(currentPlayer);
 					headerHeight = 0;
 					setGameState(30);
-					nextCode = 8;
-					nextStageB = 49;
+					transitionTarget = 8;
+					transitionSubState = 49;
 					moveType = 5;
 				}
 				break;
@@ -15811,8 +15843,8 @@ final void updateState() throws Exception
 				centerOn(currentPlayer);
 				headerHeight = 0;
 				setGameState(30);
-				nextCode = 8;
-				nextStageB = 50;
+				transitionTarget = 8;
+				transitionSubState = 50;
 				World.paint(graphics);
 				drawBoard();
 				fonts[0].drawString(graphics, GloftDEHO.getString(0), 160, 0, 17, 0);
@@ -17002,9 +17034,9 @@ final void updateState() throws Exception
 						fonts[0].drawStringShadowed(graphics, GloftDEHO.getString(96), 160, 112, 3, 1, true);
 					} else {
 						graphics.setClip(0, 0, 320, 225);
-						saveError = false;
-						saveSlot = saveMode != 2 ? 1 : 0;
-						writeSave(false, saveMode == 2);
+						loadingDone = false;
+						loadingProgress = saveMode != 2 ? 1 : 0;
+						drawLoadingScreen(false, saveMode == 2);
 						ready = true;
 					}
 				}
@@ -17125,9 +17157,9 @@ final void updateState() throws Exception
 						fonts[0].drawStringShadowed(graphics, GloftDEHO.getString(96), 160, 112, 3, 1, true);
 					} else {
 						graphics.setClip(0, 0, 320, 225);
-						saveError = false;
-						saveSlot = saveMode != 2 ? 1 : 0;
-						writeSave(false, saveMode == 2);
+						loadingDone = false;
+						loadingProgress = saveMode != 2 ? 1 : 0;
+						drawLoadingScreen(false, saveMode == 2);
 						ready = true;
 					}
 				}
@@ -17164,9 +17196,9 @@ final void updateState() throws Exception
 						setGameState(48);
 					} else {
 						graphics.setClip(0, 0, 320, 225);
-						saveError = false;
-						saveSlot = 0;
-						writeSave(false, false);
+						loadingDone = false;
+						loadingProgress = 0;
+						drawLoadingScreen(false, false);
 						if (unloadStep == -1) {
 							unloadStep = 0;
 						} else {
@@ -17176,7 +17208,7 @@ final void updateState() throws Exception
 							for (int i = 0; i <= 7; i++) {
 								unloadStep = (byte)i;
 								unloadStepResources(false);
-								writeSave(false, false);
+								drawLoadingScreen(false, false);
 							}
 							GloftDEHO.loadPack("/27", 0, false);
 							GloftDEHO.loadPackRange("/27", 3, 1, true);
@@ -18852,10 +18884,10 @@ final void updateState() throws Exception
 			drawPanelFrame(true);
 			drawActor(currentPlayer, 0, 0, true, true, true);
 			drawCinemaBars();
-			// The success limit comes from two chanceTable entries picked by settings[5]. The move
+			// The success limit comes from the spriteDataA pair of the computer's move aiState[5]. The move
 			// succeeds when a random roll does not exceed it. For example a limit of 60 with a
 			// roll of 45 succeeds.
-			int limit = interpolateByTurn(chanceTable[settings[5] * 2 + 0], chanceTable[settings[5] * 2 + 1]);
+			int limit = interpolateByTurn(spriteDataA[aiState[5] * 2 + 0], spriteDataA[aiState[5] * 2 + 1]);
 			int roll;
 			succeeded = (roll = GloftDEHO.random(0, 101)) <= limit;
 			if (succeeded) {
@@ -18863,10 +18895,10 @@ final void updateState() throws Exception
 			}
 			minigameWon = succeeded;
 			moveType = 3;
-			// moveType depends on difficultyLevel: 3 by default, 5 at level 1 and 10 at level 2.
-			if (difficultyLevel == 1) {
+			// moveType depends on the AI tier difficulty: 3 by default, 5 at tier 1 and 10 at tier 2.
+			if (difficulty == 1) {
 				moveType = 5;
-			} else if (difficultyLevel == 2) {
+			} else if (difficulty == 2) {
 				moveType = 10;
 			}
 			pendingState = -1;
@@ -19422,22 +19454,361 @@ final void updateState() throws Exception
     }
 
     /**
-     * State 8, play on the map. Its entries name the step in lastState: 1 after a level load, 53
-     * after the level menu, 54 before a battle that stage 46 queued in battleStage and
-     * battleSubState, 55 and 64 from the level menu, 5, 9, 49 and 59 after battles, dialogues and
-     * mini games. The map, the panel and the top bar are drawn under every step.
+     * State 8, play on the board: the turn machine of the two players, the player (activeIndex)
+     * and the computer (levelIndex2, actorDone). The step is lastState:
+     * 1 the turn: its banners, then the choice (other code enters it after a level load or the
+     * level's opening dialogue); 2 the player's items; 53 the roll, after the level menu;
+     * 3 the steps shown; 4 the move; 6 the arrival, whose cell starts 7, 8 (points), 10, 11 (a
+     * chest), 97 (the objective's quiz round), 55 (a mini game), stage 46 (an attack) or stage 33
+     * (the computer at the objective); 64 the end of the turn. Other code comes back at 5 (stage
+     * 46), 9 (a dialogue: the turn starts afresh), 49 and 50 (mini games), 54 (a battle that
+     * stage 46 queued in battleStage and battleSubState), 55 (level menu entry 0), 59 (stage 46)
+     * and 64 (a dialogue, level menu entry 1). The map, the panel and the top bar are drawn under
+     * every step.
      */
     final void updateFrame() throws Exception {
         World.paint(graphics);
         graphics.setClip(0, 0, 320, 225);
         drawPanelFrame(true);
         drawTopBar(true, showCursor);
-        if (lastState == 54) {
-            setGameState(battleStage);
-            lastState = battleSubState;
-            mirrored = false;
+        tickAnim(animActor);
+        Walker unit = units[currentPlayer];
+        boolean computer = actorDone[currentPlayer - 1];
+        switch (lastState) {
+            // The level's start banner (string 4) once, the banner of the player on turn for
+            // 1500 ms, then the choice: the computer goes into the level menu, whose cursor
+            // updateAi drives; the player opens it with fire (its entry 5 moves without buying
+            // anything) or, holding items, picks one with the right soft key.
+            case 1:
+                if (!turnStarted || !buttonLatched || flashing) {
+                    startTurn();
+                    break;
+                }
+                if (!hudShown) {
+                    updateStartBanner();
+                    if (introFinished) {
+                        hudShown = true;
+                        turnTime = (int) clockMillis - 1500;
+                    }
+                    break;
+                }
+                if (elapsedSince(turnTime) < 1500) {
+                    drawProgressBanner(currentPlayer, !computer);
+                    break;
+                }
+                if (!computer) {
+                    updateOffscreenArrow();
+                }
+                if (computer || keyState[5] < 0) {
+                    setGameState(45);
+                    lastState = 157;
+                    initialized = false;
+                } else if (keyState[13] < 0 && countFilledSlots(currentPlayer) > 0) {
+                    compactSlots(currentPlayer, true);
+                    messageId = -1;
+                    lastSelected = 1;
+                    animStartTime = (int) clockMillis;
+                    lastState = 2;
+                }
+                break;
+            // Left and right pick an item, fire uses it (applyAction; one the player cannot use
+            // now stays), the right soft key goes back.
+            case 2: {
+                int held = countFilledSlots(currentPlayer);
+                moveDelta = keyState[3] < 0 ? -1 : keyState[4] < 0 ? 1 : keyState[5] < 0 ? 99 : keyState[13] < 0 ? 98 : 0;
+                handleSlotInput(160, 112, currentPlayer, pathX);
+                if (actionTaken || countFilledSlots(currentPlayer) < held) {
+                    actionTaken = false;
+                    lastState = 1;
+                }
+                break;
+            }
+            // Half a second after the level menu closed (step 158 stamps levelEnterTime) the die
+            // is rolled.
+            case 53:
+                if (elapsedSince(levelEnterTime) > 500) {
+                    startMove(0);
+                }
+                break;
+            // The steps stand over the unit for a second; then the unit sets off on its route,
+            // first choosing a branch if it stands on a junction.
+            case 3:
+                drawUnitCounter(currentPlayer, cooldownTime);
+                if (elapsedSince(turnTime) > 1000) {
+                    if (unit.stepsLeft == 0) {
+                        unit.needPath = true;
+                        unit.pathIndex = unit.nodeId;
+                    }
+                    if (unit.needPath && World.pathSegments[unit.pathIndex].length != 1) {
+                        animFrame = 0;
+                        audioOn = arrowVisible = true;
+                        World.selectAnimation(currentPlayer);
+                    } else {
+                        unit.selectRoute(false);
+                    }
+                    cameraFollow = true;
+                    lastState = 4;
+                }
+                break;
+            // One tile per Walker.advance, the view following. At a junction (audioOn) the player
+            // turns the arrow with the direction keys and takes that branch with fire; the
+            // computer's branch is drawn by selectRoute. The objective (tile 5) ends the move.
+            case 4:
+                if (audioOn) {
+                    if (computer) {
+                        unit.selectRoute(true);
+                    } else {
+                        int branches = World.pathSegments[unit.pathIndex].length;
+                        if (keyState[3] < 0 || keyState[1] < 0) {
+                            animFrame = (animFrame + branches - 1) % branches;
+                        } else if (keyState[4] < 0 || keyState[2] < 0) {
+                            animFrame = (animFrame + 1) % branches;
+                        }
+                        World.selectAnimation(currentPlayer);
+                        if (keyState[5] < 0) {
+                            unit.selectRoute(false);
+                        }
+                    }
+                    arrowVisible = cutscene = audioOn;
+                    break;
+                }
+                if (!computer) {
+                    updateOffscreenArrow();
+                }
+                if (moveCount > 0) {
+                    followTarget(2, currentPlayer);
+                    unit.walking = true;
+                    unit.advance(unit.facing);
+                    if (confirmed) {
+                        confirmed = false;
+                        // the tile's centre was reached before this frame's stride
+                        if (World.tileAt(unit.pos[0] >> 6, unit.pos[1] >> 6) == 5) {
+                            moveCount = unit.animIndex = unit.distance = 0;
+                            unit.stepping = false;
+                            unit.setPosition((unit.pos[0] >> 6 << 6) + 32, (unit.pos[1] >> 6 << 6) + 32);
+                        }
+                    }
+                    break;
+                }
+                cameraFollow = false;
+                sprites[unit.ids[0]].setAnim(0);
+                lastState = 6;
+                break;
+            // The cell reached decides: the other player's cell starts the attack of stage 46
+            // (step 19); the objective (tile 5) the player's quiz round or the computer's catch in
+            // stage 33 (step 88, back here at returnState); tiles 0 and 1 give points, tile 2 a
+            // chest with an item, tile 8 a mini game. Any other cell ends the turn.
+            case 6: {
+                int col = unit.pos[0] >> 6;
+                int row = unit.pos[1] >> 6;
+                int tile = World.tileAt(col, row);
+                mirrored = false;
+                lastState = 64;
+                if (units[nextIndex].pos[0] >> 6 == col && units[nextIndex].pos[1] >> 6 == row) {
+                    hudVisible = false;
+                    actorHudVisible = true;
+                    setReturnStage(true, 8);
+                    setGameState(46);
+                    lastState = 19;
+                } else if (tile == 5 && computer) {
+                    unit.lives++;
+                    returnState = 64;
+                    setGameState(33);
+                    lastState = 88;
+                } else if (tile == 5) {
+                    // drawHud3 names the player currentUnit
+                    currentUnit = currentPlayer;
+                    gameState2 = 1;
+                    stateEntered = false;
+                    lastTick2 = (int) clockMillis;
+                    lastState = 97;
+                } else if (tile == 0 || tile == 1) {
+                    startSelection(currentPlayer, 0, true);
+                    lastState = 7 + tile;
+                } else if (tile == 2 && computer) {
+                    selectSlotItem(currentPlayer, true, selectSlotItem(currentPlayer, false, -1));
+                    unit.updateScreenPos();
+                    markerX = unit.screenPos[0];
+                    markerY = unit.screenPos[1];
+                    markerStep = markerFrame = 1;
+                    markerAngle = 0;
+                    markerStartTime = (int) clockMillis;
+                    lastState = 11;
+                } else if (tile == 2) {
+                    startSelection(currentPlayer, 1, true);
+                    bossMode = false;
+                    lastState = 10;
+                } else if (tile == 8) {
+                    lastState = 55;
+                }
+                break;
+            }
+            // Points: a burst of 10 (tile 0) or a rising 5 (tile 1).
+            case 7:
+                if (updateStageOne(currentPlayer, 10)) {
+                    lastState = 64;
+                }
+                break;
+            case 8:
+                if (updateStageTwo(currentPlayer, 5)) {
+                    lastState = 64;
+                }
+                break;
+            // The chest: the player draws an item and uses or keeps it; over the computer's unit
+            // the chest only swings in and out, its item already stored.
+            case 10:
+                if (updateStageThree(currentPlayer)) {
+                    lastState = 64;
+                }
+                break;
+            case 11:
+                if (updateMarkerArrival(currentPlayer)) {
+                    lastState = 64;
+                }
+                break;
+            // The objective's quiz round. A right answer moves the objective on (drawHud3 step 9:
+            // pushBit and the next spawn point); with checkpointA of them the player wins the
+            // level, and state 47 leads to the closing dialogue and the results.
+            case 97:
+                drawHud3();
+                // a right answer (drawHud3 step 10) shows the unit's row of rounds for 800 ms
+                if (drawSprites) {
+                    drawSprites = !playWinAnimation(unit.level);
+                }
+                if (gameState2 == 17) {
+                    if (gotStar) {
+                        unit.level++;
+                    }
+                    lastState = 64;
+                    if (unit.slotsFilled >= checkpointA) {
+                        leaderIndex = activeIndex;
+                        rivalIndex = levelIndex2;
+                        setGameState(47);
+                    }
+                }
+                break;
+            // Back from stage 46: a sequence that ended the turn (endTurn) leaves the next turn to
+            // start; one bought in the level menu before the roll goes back to the menu's closing
+            // step (returnState 45, returnSubState 158), which then rolls at step 53; after the
+            // roll the turn is over.
+            case 5:
+                lastState = 64;
+                if (!turnStarted) {
+                    lastState = 1;
+                } else if (!turnInitialized && returnState == 45) {
+                    returnState = 0;
+                    setGameState(45);
+                    lastState = returnSubState;
+                    initialized = false;
+                }
+                break;
+            // A mini game (level menu entry 0, tile 8): rollDifficulty picks a quick game of
+            // stage 51 (number choiceA) or the maze (24), entered through the slide of state 29;
+            // the computer only rolls its chance in stage 57. All come back at step 49 or 50.
+            case 55:
+                if (computer) {
+                    setGameState(57);
+                    break;
+                }
+                rollDifficulty();
+                minigameId = choiceA + 1;
+                aiOpponent = new boolean[4];
+                transitionTarget = resultCode;
+                setGameState(29);
+                lastState = 116;
+                break;
+            // A won mini game moves the unit moveType steps; a lost one (50: the maze) ends the
+            // turn, as does a counter of stage 46 (59).
+            case 49:
+                lastState = 64;
+                if (minigameWon) {
+                    startMove(moveType);
+                }
+                break;
+            case 50:
+            case 59:
+                lastState = 64;
+                break;
+            // A battle that stage 46 queued.
+            case 54:
+                setGameState(battleStage);
+                lastState = battleSubState;
+                mirrored = false;
+                break;
+            // The turn is over and passes to the other player; at 9 the turn of currentPlayer
+            // starts afresh.
+            case 64:
+                endTurn();
+                lastState = 1;
+                break;
+            case 9:
+                turnStarted = false;
+                lastState = 1;
+                break;
         }
     }
+
+    /**
+     * Start of the board turn of currentPlayer at step 1. The other player becomes nextIndex,
+     * the target of stage 46 and the one endTurn passes to; the unit is free again (mode 0) and in
+     * view, and turnTime starts its banner. A turn lost to level menu entry 1 (unitBusy) passes at
+     * once. The level's first turn (the load clears buttonLatched; after the opening dialogue
+     * stage 33 sets flashing) sets its goals: checkpointA objectives (drawSlots) for the
+     * player, as many catches (lastRound, stage 33 step 90) for the computer and quiz rounds
+     * (levelCount, drawHud3), one per spawn point of the objective.
+     */
+    static final void startTurn() {
+        nextIndex = currentPlayer == activeIndex ? levelIndex2 : activeIndex;
+        if (unitBusy) {
+            unitBusy = false;
+            endTurn();
+            return;
+        }
+        turnStarted = true;
+        turnInitialized = false;
+        // the level menu's names: currentActor pays and acts, currentUnit is the unit it aims at
+        // (entries 2 and 4); actorCompleted (menu) and cinematicActor (stage 46) are actorDone
+        currentActor = currentPlayer;
+        currentUnit = nextIndex;
+        actorCompleted = cinematicActor = actorDone;
+        setActorState(currentPlayer, 0);
+        prepareActor(currentPlayer);
+        centerOn(currentPlayer);
+        beginPhase(true, currentPlayer);
+        compactSlots(currentPlayer, true);
+        turnTime = introTimer = (int) clockMillis;
+        if (!buttonLatched || flashing) {
+            buttonLatched = true;
+            flashing = false;
+            levelStartTime = turnTime;
+            checkpointA = lastRound = levelCount = World.spawnPoints.length;
+            leaderIndex = levelIndex2;
+            rivalIndex = activeIndex;
+            // the top bar shows the checkpoints (drawSlots), no title
+            showCursor = true;
+            targetIndex = -1;
+        }
+    }
+
+    /**
+     * Rolls (steps 0: setScale asks updateAi, as the die) or takes steps, to be shown at step 3:
+     * moveCount counts tiles, two per step, and animIndex the steps left over the unit.
+     */
+    static final void startMove(int steps) {
+        setScale(steps);
+        moveCount = lastKey;
+        units[currentPlayer].animIndex = units[currentPlayer].lastAnimIndex = cooldownTime;
+        initUnitCounter(currentPlayer, cooldownTime, true);
+        turnInitialized = true;
+        confirmed = false;
+        turnTime = (int) clockMillis;
+        lastState = 3;
+    }
+
+    /**
+     * Start time of the banner of the turn (step 1 of state 8) and of the steps shown (step 3).
+     */
+    static int turnTime;
 
     /**
      * States 37 to 41 and 47. Stage 33 enters 39 at the end of the victory exchange (step 48), with
@@ -19507,10 +19878,11 @@ final void updateState() throws Exception
         drawBanner(actor, false);
     }
 
-    // Sets up a quick minigame: picks the quiz, pairs, slot or reel game (minigameType 0 to 3) and
-    // builds the pairs grid at its smallest size and the slot reels.
+    // Sets up a quick minigame: the quiz, pairs, slot or reel game (minigameType 0 to 3) that
+    // rollDifficulty picked in choiceA before the board entered stage 51, and builds the pairs
+    // grid at its smallest size and the slot reels.
     static final void initMinigame() {
-        minigameType = GloftDEHO.random(0, 4);
+        minigameType = choiceA;
         cachedCellCountModifier = 0;
         layoutGrid(true);
         layoutReels(true);
@@ -19523,10 +19895,10 @@ final void updateState() throws Exception
         units[actor].updateScreenPos();
     }
 
-    // Passes the turn to the next player slot, 1 to slotCount in turn (slot 16 of 16 wraps to 1);
-    // the board then starts that player's turn afresh.
+    // Passes the turn to the other player, nextIndex (set when the turn started, the target of
+    // stage 46); the board then starts that player's turn afresh.
     static final void endTurn() {
-        currentPlayer = currentPlayer % slotCount + 1;
+        currentPlayer = nextIndex;
         turnStarted = false;
         turnInitialized = false;
         centerOn(currentPlayer);
