@@ -6364,7 +6364,6 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean clickedFlag;
     static boolean clickPending;
     static boolean isProgressDirty;
-    static Image coinIcon;
 
     static int[] cardPos;
     static int animStartTime2;
@@ -6484,7 +6483,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (optIdx == 3) {
                 fonts[0].drawString(graphics, GloftDEHO.getText(icon, 1), 160 - 13, optY, 3, size, hl);
                 try {
-                    graphics.drawImage(coinIcon, 180, optY - 9, 0);
+                    graphics.drawImage(images[1], 180, optY - 9, 0);
                 } catch(Exception e) {
                     System.out.println("Exception " + e);
                 }
@@ -12590,7 +12589,7 @@ final void updateState() throws Exception
     static int chapterPage;
     static boolean chapterSkipped;
     static boolean chapterReady;
-    static boolean showSplash;
+    static boolean showSplash = true;
     /**
      * After loadSaveData, entries 7 and 6 are copied into savedCounter and savedStage, but only
      * when freshStart is false.
@@ -13786,6 +13785,7 @@ final void updateState() throws Exception
                                     initFont(0, fonts[0]);
                                     break;
                                 case 1:
+                                    loadImage("/6", 1, false);
                                     loadImage("/6", 2, false);
                                     if (menuOffsets != null)
                                     {
