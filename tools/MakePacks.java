@@ -169,34 +169,44 @@ public class MakePacks {
         }
         pack("0", e);
         // /1: 0: per stage the dialogue table as decimal text (GameScreen.parseLevel): 254, 0,
-        // rows + 2, rows of (opcode, parameter): for tags 1-20 six times "254, tag" and "20, n"
-        // (action 0, text n), then "254, 21"; 255 ends the entry. 1, 2: unused. 3+level: level
-        // tables (GameScreen.loadLevel): 254, level, active slot, then tables A (animation sets),
-        // E (slots on the board), B, C, D, each size, values, 253.
+        // rows + 2, rows of (opcode, parameter) that loadDialog(n, tag) and stepCell read: for
+        // tags 1-20 but 2 (its absence sends stage 33 to the board) six times "254, tag" and one
+        // row: tag 18 (quiz answer) "21, n": right row 0, tag 19 (list) "23, n": 3 texts from n,
+        // others "55, n": portrait uiSprites 35 and text n (table C); then "254, 21" and the end
+        // row "511, 511": parseLevel keeps the low byte, 255, where loadDialog's search stops,
+        // while its own scan for the later tables goes on to the 255 that ends the entry.
+        // 1, 2: unused. 3+level: level tables (GameScreen.loadLevel): 254, level, active slot
+        // 1, then tables A (animation sets {0, 1}), E (units on the board {0, 1}), B {0}, C {0}
+        // (0: set 20), each size, values, 253, and D {0} ended by 255 (loadLevel stores every
+        // byte of D but 255, which ends the read).
         StringBuilder text = new StringBuilder();
         for (int l = 0; l < STAGES; l++) {
-            text.append("254,0,243,");
-            for (int t = 1; t < 21; t++) for (int n = 0; n < 6; n++) text.append("254," + t + ",20," + n + ",");
-            text.append("254,21,");
+            text.append("254,0,232,");
+            for (int t = 1; t < 21; t++) for (int n = 0; t != 2 && n < 6; n++) text.append("254," + t + "," + (t == 18 ? 21 : t == 19 ? 23 : 55) + "," + n + ",");
+            text.append("254,21,511,511,");
         }
         e = new ArrayList<>(Arrays.asList((text + "255,").getBytes(), new byte[] {(byte) 255}, new byte[] {(byte) 255}));
         for (int l = 0; l < STAGES; l++)
-            e.add(new Out().b(254, l, 1, 2, 0, 1, 253, 2, 0, 1, 253, 1, 0, 253, 1, 0, 253, 1, 0, 253, 255).toByteArray());
+            e.add(new Out().b(254, l, 1, 2, 0, 1, 253, 2, 0, 1, 253, 1, 0, 253, 1, 0, 253, 1, 0, 255).toByteArray());
         pack("1", e);
         // /2-/5: per stage (pack 2+stage/6, entry stage%6) the cutscene script read by
-        // GameScreen.loadScript as decimal text: 16 sections, each one step of 0 to 1 s.
+        // GameScreen.loadScript as decimal text: 16 sections, each one step of 0 to 1 s whose one
+        // command (8: centerOnTile, which stage 33 also runs for a first command 8) shows the
+        // start tile (4,4).
         StringBuilder script = new StringBuilder();
-        for (int c = 0; c < 16; c++) script.append("254,0,1,254,1,0,0,10,254,101,");
+        for (int c = 0; c < 16; c++) script.append("254,0,1,254,1,1,0,10,0,8,4,4,254,101,");
         for (int p = 2; p < 6; p++) pack("" + p, copies(6, (script + "255,").getBytes()));
-        // /6, /7: images (GameScreen.loadImage, loadResource).
+        // /6, /7: images (GameScreen.loadImage): splash, coin icon, menu tab, splash page x2;
+        // the maze's closed cell.
         pack("6", Arrays.asList(png(96, 48), png(32, 32), png(16, 16), png(120, 60), png(120, 24)));
         pack("7", Arrays.asList(png(24, 24)));
-        // /15: fonts (GameScreen.loadFont).
+        // /15: fonts (GameScreen.loadFontData).
         pack("15", copies(4, font()));
         // /16: map tables (World.loadBaseData, buildMap). 0: one 90-byte block record: 15 floor
         // blocks (image n, bank 0, kind 0) and 15 empty element blocks; 1: per map layers 0 and 1
         // with block record 0; 2: per entity type its sizes (x << 3 | y) for 8 sequences and 8
-        // bytes; 3: the two 20x20 layers, 4 bits a cell: floor block 1 and nothing.
+        // bytes: 1x1 (blocking) objects, but types 7 and 8 size 6 (overlays that do not block);
+        // 3: the two 20x20 layers, 4 bits a cell: floor block 1 and nothing.
         Out o = new Out().b(1);
         for (int n = 0; n < 15; n++) o.b(n, 0, 0);
         for (int n = 0; n < 15; n++) o.b(255, 0, 0);
@@ -205,7 +215,10 @@ public class MakePacks {
         for (int l = 0; l < STAGES; l++) o.b(0, 1, 0);
         e.add(o.toByteArray());
         o = new Out();
-        for (int t = 0; t < 26; t++) o.b(8, 9, 9, 9, 9, 9, 9, 9, 9, 8, 0, 0, 0, 0, 0, 0, 0, 0);
+        for (int t = 0; t < 26; t++) {
+            int s = t == 7 || t == 8 ? 6 << 3 | 1 : 9;
+            o.b(8, s, s, s, s, s, s, s, s, 8, 0, 0, 0, 0, 0, 0, 0, 0);
+        }
         e.add(o.toByteArray());
         o = new Out().b(2, 20, 20);
         for (int k = 0; k < 200; k++) o.b(0x11);
@@ -220,8 +233,8 @@ public class MakePacks {
         pack("17", Arrays.asList(BLANK, o.toByteArray(), tiles, o.toByteArray()));
         // /18, /19: entities of map m in entry m%13 of pack 18+m/13 (World.buildMap): 11 shorts
         // each, ended by a 0 byte. The player start (30) and 24 deploy points (26) on the start
-        // tile, a maze anchor (29), a camera marker (28), objects of types 1-4 and the board
-        // squares (8).
+        // tile, a maze anchor (29), a camera marker (28), objects of types 1-4, the board squares
+        // (8) and the six markers World.characterBase counts from the squares' end (7).
         o = new Out();
         entity(o, 30, 4, 4);
         for (int k = 0; k < 24; k++) entity(o, 26, 4, 4);
@@ -229,6 +242,7 @@ public class MakePacks {
         entity(o, 28, 10, 10);
         for (int t = 1; t < 5; t++) entity(o, t, 6 + 2 * t, 8);
         for (int[] q : SQUARES) entity(o, 8, q[0], q[1]);
+        for (int k = 0; k < 6; k++) entity(o, 7, 10, 10);
         byte[] map = o.b(0).toByteArray();
         pack("18", copies(13, map));
         pack("19", copies(11, map));
@@ -236,7 +250,8 @@ public class MakePacks {
         // types 0-5 (the last of a row is never spawned); /20: animation sets; /21-/24: entity
         // sprites, nine types a pack; /34: 0 unlock animation, 1-14 interface sheets (sprites3),
         // 15: the sheet of each of the 75 uiSprites (GameScreen.loadMenuResources), as the code
-        // pairs them (playAnim(sheet) before drawSprite(slot)): 53 -> 4, 71 -> 2, 72 -> 3, 73 and 74 -> 13.
+        // pairs them (playAnim(sheet) before drawSprite(slot)): 53 -> 4, 71 -> 2, 72 -> 3, 73
+        // and 74 -> 13.
         pack("8", copies(8, BLANK));
         e = copies(9, BLANK);
         e.add(table(false, new int[] {0, 1, 2, 3, 4, 5, 0}, new int[] {5, 4, 3, 2, 1, 0, 0}, new int[] {2, 0, 4, 1, 5, 3, 0}));
@@ -266,10 +281,11 @@ public class MakePacks {
         // /33: sounds 0-8, silent MIDI clips of one beat.
         pack("33", copies(9, midi()));
         // /35: game tables (GameScreen.readByteArray/2D, readShortArray2D). 0-7: World.spawnCounts,
-        // a byte per stage; 8: the moves per stage; 9-16: the computer's weights and chances as
-        // pairs (first turn, last turn) per move (9: 18 items a move) and per stage time (x30)
-        // and earnings targets; 17: per stage the required stages (-1 none); 18+stage: board
-        // squares x, y; 42+stage: roam squares; 66+stage: the nodes.
+        // a byte per stage; 8: World.pathMoves per stage; 9-14: the computer's weights and
+        // chances in percent as pairs (first turn, last turn) per move (9: 18 items a move);
+        // 15, 16: per stage the time (x30) and earnings targets; 17: per stage the required
+        // stages (-1 none); 18+stage: World.slotPositions (the squares); 42+stage:
+        // World.spawnPoints (the objective's squares); 66+stage: World.pathSegments.
         e = new ArrayList<>();
         for (int c : COUNTS) e.add(row(fill(STAGES, c)));
         e.add(table(false, rows(STAGES, MOVES)));
@@ -279,7 +295,7 @@ public class MakePacks {
         e.add(row(fill(32, 2)));
         e.add(row(fill(32, 30)));
         e.add(row(fill(32, 30)));
-        e.add(row(fill(STAGES, 60)));
+        e.add(row(fill(STAGES, 4)));
         e.add(row(fill(STAGES, 20)));
         e.add(table(false, rows(STAGES, new int[] {-1})));
         for (int l = 0; l < STAGES; l++) e.add(table(false, SQUARES));
