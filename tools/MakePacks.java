@@ -249,9 +249,10 @@ public class MakePacks {
         // /8, /9: mini-game sheets (GameScreen.loadMiniGame), /9 9: the chase game's rows of item
         // types 0-5 (the last of a row is never spawned); /20: animation sets; /21-/24: entity
         // sprites, nine types a pack; /34: 0 unlock animation, 1-14 interface sheets (sprites3),
-        // 15: the sheet of each of the 75 uiSprites (GameScreen.loadMenuResources), as the code
-        // pairs them (playAnim(sheet) before drawSprite(slot)): 53 -> 4, 71 -> 2, 72 -> 3, 73
-        // and 74 -> 13.
+        // 15, 16: the sheet of each of the 75 uiSprites in the menus (loadMenuResources; 255
+        // none: slot 39, the play HUD, which canStartPlay waits for) and in play (reloadSetA), as
+        // the code pairs them (playAnim(sheet) before drawSprite(slot)): 53 -> 4, 71 -> 2,
+        // 72 -> 3, 73 and 74 -> 13.
         pack("8", copies(8, BLANK));
         e = copies(9, BLANK);
         e.add(table(false, new int[] {0, 1, 2, 3, 4, 5, 0}, new int[] {5, 4, 3, 2, 1, 0, 0}, new int[] {2, 0, 4, 1, 5, 3, 0}));
@@ -261,7 +262,10 @@ public class MakePacks {
         e = copies(15, BLANK);
         o = new Out();
         for (int s = 0; s < 75; s++) o.b(s == 53 ? 4 : s == 71 ? 2 : s == 72 ? 3 : s > 72 ? 13 : s % 14);
-        e.add(o.toByteArray());
+        byte[] play = o.toByteArray(), menu = play.clone();
+        menu[39] = (byte) 255;
+        e.add(menu);
+        e.add(play);
         pack("34", e);
         // /27: string tables 0-3; /28-/31: stage string tables (entry stage%6). Each string
         // names its pack, entry (when not 0) and index, e.g. "27:96" or "27/3:9".
@@ -284,7 +288,8 @@ public class MakePacks {
         // a byte per stage; 8: World.pathMoves per stage; 9-14: the computer's weights and
         // chances in percent as pairs (first turn, last turn) per move (9: 18 items a move);
         // 15, 16: per stage the time (x30) and earnings targets; 17: per stage the required
-        // stages (-1 none); 18+stage: World.slotPositions (the squares); 42+stage:
+        // stages (-1 none; each needs the one before, as unlockReachable lists at most 5 newly
+        // opened stages in rankBytes); 18+stage: World.slotPositions (the squares); 42+stage:
         // World.spawnPoints (the objective's squares); 66+stage: World.pathSegments.
         e = new ArrayList<>();
         for (int c : COUNTS) e.add(row(fill(STAGES, c)));
@@ -297,7 +302,9 @@ public class MakePacks {
         e.add(row(fill(32, 30)));
         e.add(row(fill(STAGES, 4)));
         e.add(row(fill(STAGES, 20)));
-        e.add(table(false, rows(STAGES, new int[] {-1})));
+        int[][] need = new int[STAGES][];
+        for (int s = 0; s < STAGES; s++) need[s] = new int[] {s == 0 ? -1 : s};
+        e.add(table(false, need));
         for (int l = 0; l < STAGES; l++) e.add(table(false, SQUARES));
         for (int l = 0; l < STAGES; l++) e.add(table(false, ROAM));
         for (int l = 0; l < STAGES; l++) e.add(table(true, NODES));

@@ -495,7 +495,6 @@ public final class GameScreen extends Canvas implements Runnable {
     static int cursorTimer;
     static boolean cursorMoving;
     static boolean cursorLocked;
-    static int pageIndex;
     static int pageCount;
     static boolean pageTurning;
     static int pageOffset;
@@ -4111,7 +4110,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   static int hintValue;
 
-  static int[] hints;
+  static int[] hints = new int[4];
 
   static int hintIndex;
 
@@ -5590,7 +5589,6 @@ public final class GameScreen extends Canvas implements Runnable {
   static int[] shopPrices = { 10, 15, 20, 25, 30, 0 };
   static boolean listDirty;
   static byte[] playerFlags;
-  static int[] settings;
   static boolean messagePending;
   static int messageValue;
   static boolean messageShown;
@@ -5618,12 +5616,12 @@ public final class GameScreen extends Canvas implements Runnable {
   static int wipeY;
 
   /**
-   * When settings[1] is 0 a type 1 dialog is not shown at all: closeDialog runs and dialogActive
+   * When cardPos[1] is 0 a type 1 dialog is not shown at all: closeDialog runs and dialogActive
    * keeps its previous value.
    */
   static final void openDialog(int pages, int firstText, int title, int icon, int type) throws Exception
   {
-    if ((settings[1] == 0) && (type == 1))
+    if ((cardPos[1] == 0) && (type == 1))
     {
       closeDialog();
       return;
@@ -6357,8 +6355,6 @@ public final class GameScreen extends Canvas implements Runnable {
     static int scrollOffset;
     static boolean isLoading;
     static int elapsed2;
-    static boolean hasShownHintLeft = false;
-    static boolean hasShownHintRight = false;
     static int lastLevel;
     static int lastScore2;
     static boolean clickedFlag;
@@ -6402,7 +6398,6 @@ public final class GameScreen extends Canvas implements Runnable {
      * -1, 0 or 1: direction of the current row slide, with 0 meaning no slide.
      */
     static int scrollDirection;
-    static boolean needsRedraw;
     static boolean isRowSliding;
     static boolean isDetailView;
     /**
@@ -6468,11 +6463,11 @@ public final class GameScreen extends Canvas implements Runnable {
             Sprite.bold = false;
             int optH = Sprite.textHeight;
             int optY = 95 + visIdx * 17 + 10 - 12;
-            if (optIdx == activeGroup) {
+            if (optIdx == menuIndex) {
                 fillRect(75, optY - 4 - optH / 2, 170, optH + 4, 13571840);
             }
             int icon = 9 + optIdx;
-            boolean hl = (optIdx == activeGroup);
+            boolean hl = (optIdx == menuIndex);
             // Entries 2 and 3 are drawn with size 2; all others use 1.
             int size = (optIdx == 2) || (optIdx == 3) ? 2 : 1;
             if ((!showSave) && (optIdx == (true ? 1 : 3))) {
@@ -6493,10 +6488,10 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // Blinking markers point at entries 2 and 3 until the matching hint flag is set. Their y
         // follows the same row formula, one row higher when the save entry is hidden.
-        if (!hasShownHintLeft) {
+        if (!firstLinkOpened) {
             if (GloftDEHO.active) if (toggleFlagTimed(500)) drawSprite(graphics, 68, 9, 80 + 141, 95 + (17 * (2 - (!showSave ? 1 : 0))) - (showSubMenu ? 0 : 0) - 2 + 10 - 12, uiSprites,true);
         }
-        if (!hasShownHintRight) {
+        if (!secondLinkOpened) {
             if (GloftDEHO.active) if (toggleFlagTimed(500)) {
                 // When option two is hidden, entry 3 has moved up a row, so the marker is drawn 25
                 // px higher.
@@ -6514,10 +6509,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /** Draws a two-choice dialog with the given title and moves the choice with the left and right keys. */
     static final void drawConfirmDialog(int titleIndex) throws Exception {
-        // The one-shot `needsRedraw` repaints the full background once. It is never done in state
+        // The one-shot `menuRedraw` repaints the full background once. It is never done in state
         // 49, where the dialog is drawn over the existing screen.
-        if ((gameState != 49) && (needsRedraw)) {
-            needsRedraw = false;
+        if ((gameState != 49) && (menuRedraw)) {
+            menuRedraw = false;
             playAnim(2, 0, sprites3);
             drawSprite(graphics, 71, 0, 0, 0, uiSprites,true);
             playAnim(3, 0, sprites3);
@@ -6540,28 +6535,28 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.drawRect(160 - boxWidth / 2, 225 - 225 + 95 + 1, boxWidth - 1, 32 - 1);
         fonts[0].drawString(graphics, GloftDEHO.getString(titleIndex), 160, (225 - 225 + 95 + 1) + 4, 17, 1, true);
         // Choice buttons
-        fonts[0].drawString(graphics, GloftDEHO.getString(301), 225 - 225 + 86 + 1, (225 - 225 + 95 + 1) + 31, 36, 1, dialogChoice == 0);
+        fonts[0].drawString(graphics, GloftDEHO.getString(301), 225 - 225 + 86 + 1, (225 - 225 + 95 + 1) + 31, 36, 1, menuChoice == 0);
         fonts[0].drawString(graphics, GloftDEHO.getString(302), 225 - 225 + 81 + 151, (225 - 225 + 95 + 1) + 31, 40, 1,
-              dialogChoice == 1);
+              menuChoice == 1);
         Sprite.bold = true;
-        fonts[0].measure(GloftDEHO.getString(dialogChoice == 0 ? 301 : 302));
+        fonts[0].measure(GloftDEHO.getString(menuChoice == 0 ? 301 : 302));
         Sprite.bold = false;
         // Arrows surround the current choice. For choice 1 the left edge is found by subtracting
         // the bold width from its right end at 232.
-        int x = (dialogChoice == 0 ? (225 - 225 + 86 + 1) : ((225 - 225 + 81 + 151) - (Sprite.textWidth)));
+        int x = (menuChoice == 0 ? (225 - 225 + 86 + 1) : ((225 - 225 + 81 + 151) - (Sprite.textWidth)));
         GloftDEHO.drawArrow(graphics, x - 8, ((225 - 225 + 95 + 1) + 31) - fonts[0].heights[0] + 3 + 1, 8, 0xffffff, false, true);
         GloftDEHO.drawArrow(graphics, x + (Sprite.textWidth - 1) + 8, ((225 - 225 + 95 + 1) + 31) - fonts[0].heights[0] + 3 + 1, 8, 0xffffff, false, false);
         // Left at choice 0 wraps to 1 and returns. Right adds one modulo 2, so it alternates 0 and
         // 1.
         if (keyState[3] < 0) {
-            dialogChoice--;
-            if (dialogChoice < 0) {
-                dialogChoice = 1;
+            menuChoice--;
+            if (menuChoice < 0) {
+                menuChoice = 1;
                 return;
             }
         } else if (keyState[4] < 0) {
-            dialogChoice++;
-            dialogChoice %= 2;
+            menuChoice++;
+            menuChoice %= 2;
         }
     }
 
@@ -11902,7 +11897,7 @@ final void updateState() throws Exception
 			{
 				fonts = null;
 			}
-			fonts = new Sprite[1];
+			fontSmall = buttonSprites = fonts = new Sprite[1];
 			setGameState(48);
 			lastState = 101;
 			mirrored = false;
@@ -11916,6 +11911,8 @@ final void updateState() throws Exception
 				flags = null;
 			}
 			flags = new int[4];
+			// the two options of the settings screens: [1] is the second toggle (type 1 dialogs)
+			cardPos = new int[2];
 			if (cardDeck != null)
 			{
 				cardDeck = null;
@@ -12221,7 +12218,7 @@ final void updateState() throws Exception
 						{
 							buttonSprites = null;
 						}
-						buttonSprites = new Sprite[7];
+						buttonSprites = fonts;
 						if( crowdSprites != null )
 						{
 							crowdSprites = null;
@@ -12394,7 +12391,7 @@ final void updateState() throws Exception
 	   				Debug.log("***** BEFORE INIT CG ==> Scene 0");
 	   				loadScript(0);
 	   				Debug.log("***** AFTER INIT CG");
-	   				loadMenuResources();
+	   				reloadSetA();
 	  					Debug.log("INTERFACE_ALL_2_INTERFACE BUILDED");
 						// Starts at 1 and runs to slotCount inclusive, so units must hold at least
 						// slotCount + 1 entries.
@@ -12633,7 +12630,6 @@ final void updateState() throws Exception
     static boolean popupActive;
     static int menuChoice;
     static int menuTime;
-    static int aboutScroll;
     /**
      * Highlighted entry of whichever menu is active; the pause flow also stores -1 or -2 here to
      * remember whether the confirm dialog was opened by "quit to menu" or by "exit".
@@ -14260,7 +14256,7 @@ final void updateState() throws Exception
                         if (!initialized)
                         {
                             menuIndex = 0;
-                            pageIndex = 0;
+                            selection = 0;
                             initialized = true;
                         }
                         drawSettingsMenu();
@@ -14276,8 +14272,8 @@ final void updateState() throws Exception
                         {
                             initialized = true;
                             // The about text starts at scroll position 49.
-                            aboutScroll = 49;
-                            menuTime = (int) clockMillis;
+                            aboutIndex = 49;
+                            entryStartTime = (int) clockMillis;
                             submenuActive = false;
                         }
                         drawVersionScreen();
@@ -14292,7 +14288,8 @@ final void updateState() throws Exception
                         if (!initialized)
                         {
                             menuIndex = 0;
-                            pageIndex = 0;
+                            selection = 0;
+                            running = true;
                             initialized = true;
                         }
                         drawLevelSelect();
@@ -14795,7 +14792,7 @@ final void updateState() throws Exception
                         if (!initialized)
                         {
                             menuIndex = 0;
-                            pageIndex = 0;
+                            selection = 0;
                             initialized = true;
                             fullRedraw = true;
                         }
@@ -15540,7 +15537,7 @@ final void updateState() throws Exception
 	static int pausedTime;
 	static byte[] slotFlags;
 	static int leaderIndex;
-	static int[] endingState;
+	static int[] endingState = new int[2];
 	static int moveType;
 	static int attackPower;
 	static int maxDamage;
@@ -19668,7 +19665,7 @@ final void updateState() throws Exception
                 break;
             // The objective's quiz round. A right answer moves the objective on (drawHud3 step 9:
             // pushBit and the next spawn point); with checkpointA of them the player wins the
-            // level, and state 47 leads to the closing dialogue and the results.
+            // level, and stage 34 step 80 runs the closing dialogue and the results.
             case 97:
                 drawHud3();
                 // a right answer (drawHud3 step 10) shows the unit's row of rounds for 800 ms
@@ -19683,7 +19680,8 @@ final void updateState() throws Exception
                     if (unit.slotsFilled >= checkpointA) {
                         leaderIndex = activeIndex;
                         rivalIndex = levelIndex2;
-                        setGameState(47);
+                        setGameState(34);
+                        lastState = 80;
                     }
                 }
                 break;
@@ -19812,7 +19810,8 @@ final void updateState() throws Exception
 
     /**
      * States 37 to 41 and 47. Stage 33 enters 39 at the end of the victory exchange (step 48), with
-     * the step to resume in savedState, and 47 after the closing wipe (step 99).
+     * the step to resume in savedState, and 47 after the wipe that closes the level's opening
+     * dialogue (step 99).
      */
     final void updateHoldState() throws Exception {
         World.paint(graphics);
@@ -19822,9 +19821,11 @@ final void updateState() throws Exception
             setGameState(8);
             lastState = savedState;
         } else if (gameState == 47) {
-            // the level is over: stage 34 step 80 runs the closing dialogue and the results
-            setGameState(34);
-            lastState = 80;
+            // the opening is over: the board's first turn, as when the dialogue is skipped
+            setGameState(8);
+            lastState = 1;
+            flashing = true;
+            menuVisible2 = false;
         }
         mirrored = false;
     }
@@ -20207,10 +20208,21 @@ final void updateState() throws Exception
         drawPanelFrame(true);
     }
 
-    // Interface art, pack /34 after the unlock animation of entry 0: entries 1 to 14 are the
-    // sheets of sprites3 with three palettes each, and entry 15 gives for each of the 75
-    // uiSprites slots the sheet it shows, 255 for none.
+    // The menus' interface: the slot table of pack /34 entry 15 leaves out the play HUD (slot
+    // 39, the pause key icon), so canStartPlay stays false in the menus.
     static final void loadMenuResources() throws Exception {
+        loadInterface(15);
+    }
+
+    // The play interface (level load): the slot table of entry 16 has the play HUD too.
+    static final void reloadSetA() throws Exception {
+        loadInterface(16);
+    }
+
+    // Interface art, pack /34 after the unlock animation of entry 0: entries 1 to 14 are the
+    // sheets of sprites3 with three palettes each, and entry table gives for each of the 75
+    // uiSprites slots the sheet it shows, 255 for none.
+    static final void loadInterface(int table) throws Exception {
         if (sprites3 == null) {
             sprites3 = new Sprite[14];
         }
@@ -20223,9 +20235,10 @@ final void updateState() throws Exception
             loadAnimSet(1 + sheet, 0, sheets, "/34", 3, false, false, true);
             sprites3[sheet] = sheets[1 + sheet];
         }
-        byte[] slots = GloftDEHO.readResource(15);
+        byte[] slots = GloftDEHO.readResource(table);
         GloftDEHO.closePack();
         for (int slot = 0; slot < uiSprites.length; slot++) {
+            uiSprites[slot] = null;
             if ((slots[slot] & 255) != 255) {
                 createSprite(slots[slot] & 255, slot, sprites3, uiSprites);
             }
@@ -20318,6 +20331,7 @@ final void updateState() throws Exception
             saveVersion = menuData[9];
         }
         firstActive = -1;
+        startGameLoad();
         unlockReachable();
         chapterPage = 0;
         if (rankBytes[0] != 0) {
