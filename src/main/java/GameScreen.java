@@ -10776,18 +10776,23 @@ public final class GameScreen extends Canvas implements Runnable {
    * One row per AI state (aiState[6]); a candidate move is adopted only if it appears in the row
    * of the current state.
    */
-  static int[][] moveTable;
+  static int[][] moveTable = { {0, 1, 2}, {0, 1, 2}, {0, 3} };
   /**
    * Rows are indexed by tile value plus one, so a tile of -1 uses row 0; each row holds the [min,
    * max] pair that limits how often one tile may be picked in a row.
    */
-  static byte[][] weights;
+  static byte[][] weights = { {3, 2}, {3, 2}, {3, 2}, {3, 2}, {3, 2}, {3, 2}, {9, 9}, {3, 2}, {3, 2}, {3, 2}, {3, 2} };
   /**
    * [min, max] pairs, one per slot; updateAi copies them before overriding, so the shared table is
    * never modified by a pick.
    */
-  static byte[] baseWeights;
-  static int[][] patternTable;
+  static byte[] baseWeights = { 2, 3, 1, 2, 1, 2, 1, 2, 1, 1, 6, 4 };
+  // per pattern (aiState[5]): [tile, min, max] weights of the tiles ahead (tile types of
+  // World.tileAt: -1 none, 0/1 points, 2 chest, 5 the objective, 8 mini game, 9 plain)
+  static int[][] patternTable = { {},
+      {5, 30, 50, 2, 6, 8, 0, 4, 4, 1, 3, 3, 8, 3, 5, 9, 1, 1, -1, 1, 1},
+      {5, 30, 50, 2, 4, 4, 0, 3, 3, 1, 2, 2, 8, 2, 2, 9, 1, 1, -1, 1, 1},
+      {5, 40, 60, 2, 2, 2, 0, 2, 2, 1, 2, 2, 8, 1, 1, 9, 1, 1, -1, 1, 1} };
   static byte[] spriteDataB;
   static byte[] spriteDataC;
   /**
@@ -10798,14 +10803,14 @@ public final class GameScreen extends Canvas implements Runnable {
    * Moves that have a dodge entry; the matching index i selects the pair at 2i in dodgeChance and
    * dodgeGate.
    */
-  static byte[] moveKeys;
+  static byte[] moveKeys = { 1, 2 };
   static byte[] dodgeChance;
   static byte[] dodgeGate;
   /**
    * Filled by mode 2 of searchPathCost with the tile value at every second step, then overwritten
    * in place by updateAi with per-step weights.
    */
-  static int[] scoreBuffer;
+  static int[] scoreBuffer = new int[6];
   /**
    * Branch chosen by the last top-level mode 1 search; mode 2 follows it instead of trying every
    * branch.
