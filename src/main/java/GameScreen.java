@@ -117,7 +117,6 @@ public final class GameScreen extends Canvas implements Runnable {
      * true or -1 change the starting state.
      */
     static boolean newHighScore = false;
-    static boolean soundEnabled;
     static boolean musicEnabled;
     static boolean vibrationEnabled;
     static boolean soundPlaying;
@@ -1121,6 +1120,8 @@ public final class GameScreen extends Canvas implements Runnable {
   /**
    * One-frame request: when set, updateScreenState marks the frame as loading for most states, and
    * it is always cleared at the end of that call.
+   * Tested by intro and menu states to drop back into their first-pass setup, by clearing
+   * stateReady or initialized, so the whole screen is drawn again on the next call.
    */
   
     static boolean busy;
@@ -4661,6 +4662,11 @@ public final class GameScreen extends Canvas implements Runnable {
     static Sprite[] mediumFonts;
     static Sprite[] smallFonts;
     static Sprite[] numberFonts;
+    /**
+     * When set, the pipe and result states repaint their background or overlay before the frame's
+     * partial updates; the pause menu sets it on entry and again on resume so the restored state
+     * repaints fully.
+     */
     static boolean loading;
     static boolean demoMode;
     static int eventId;
@@ -6382,7 +6388,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     static byte activeGroup;
     /**
-     * Option-list entry whose highlight is already on screen; when it equals `activeGroup` nothing
+     * Option-list entry whose highlight is already on screen; when it equals `menuIndex` nothing
      * is redrawn, and setting it to -1 forces a redraw.
      */
     static byte pendingAction;
@@ -6589,7 +6595,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (idx == 0) {
                     // Left or right on the focused entry 0 flips vibration and starts or stops the
                     // effect. pendingAction is set to -1 so the row is redrawn this frame.
-                    if ((keyState[4] < 0) || (keyState[3] < 0)) if (idx == activeGroup) {
+                    if ((keyState[4] < 0) || (keyState[3] < 0)) if (idx == menuIndex) {
                             pendingAction = -1;
                             vibrateOn = !vibrateOn;
                             if (!vibrateOn) GloftDEHO.stopAllSounds();
@@ -6598,7 +6604,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     subLabelId = (vibrateOn) ? 156 : 157;
                 }
                 if (idx == 1) {
-                    if ((keyState[4] < 0) || (keyState[3] < 0)) if (idx == activeGroup) {
+                    if ((keyState[4] < 0) || (keyState[3] < 0)) if (idx == menuIndex) {
                             pendingAction = -1;
                             // Entry 1 flips `cardPos[1]` between 0 and 1 in the same way; labels
                             // 156 and 157 show its two states.
@@ -6608,7 +6614,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
             String itemName = GloftDEHO.getString(stringIdx);
-            Sprite.bold = (idx == activeGroup);
+            Sprite.bold = (idx == menuIndex);
             // The name is measured with the 15-space gap appended, so baseWidth is where the
             // sub-label begins. The arrow math treats x 240 as the right end of the full text.
             fonts[0].measure(itemName + "               ");
@@ -6619,14 +6625,14 @@ public final class GameScreen extends Canvas implements Runnable {
             Sprite.bold = false;
             // When the focus has moved away from pendingAction, the old row is cleared to black
             // and the new one is highlighted. Only those two rows are redrawn.
-            boolean subMenuActive = pendingAction != activeGroup;
-            if (idx == activeGroup) if ((loading) || (subMenuActive)) fillRect(0, (posY
+            boolean subMenuActive = pendingAction != menuIndex;
+            if (idx == menuIndex) if ((loading) || (subMenuActive)) fillRect(0, (posY
                                 - (Sprite.textHeight / 2)) - 2 - 1, 320 - 0, (Sprite.textHeight + 1) + 1, 13571840);
             if (subMenuActive) if (idx == pendingAction) fillRect(0, (42 + (pendingAction + 1) * 140 / 5)
                                                    - (Sprite.textHeight / 2) - 2 - 1, 320 - 0,
                                             (Sprite.textHeight + 1) + 1, 0);
-            if ((loading) || (subMenuActive && ((idx == pendingAction) || (idx == activeGroup)))) fonts[0].drawString(graphics, itemName, 160 + 80, posY,
-                        10, 1, idx == activeGroup);
+            if ((loading) || (subMenuActive && ((idx == pendingAction) || (idx == menuIndex)))) fonts[0].drawString(graphics, itemName, 160 + 80, posY,
+                        10, 1, idx == menuIndex);
             // Toggle entries get arrows on both sides of the sub-label: one 6 px before its start
             // and one 6 px past x 240.
             if ((lastState == 168) && (idx != 2)) if ((loading) || (subMenuActive)) {
@@ -6660,12 +6666,12 @@ public final class GameScreen extends Canvas implements Runnable {
         if (!canStartPlay()) return;
         pauseReturn[0] = fromLevel;
         pauseReturn[1] = gid;
-        pauseReturn[2] = mirrored ? 1 : 0;
-        pauseReturn[3] = activeGroup;
+        pauseReturn[2] = initialized ? 1 : 0;
+        pauseReturn[3] = menuIndex;
         unloadStep = -100;
         gameState = 49;
-        mirrored = false;
-        activeGroup = 0;
+        initialized = false;
+        menuIndex = 0;
         lastState = 113;
         GloftDEHO.pauseForResume(0);
     }
@@ -12493,17 +12499,6 @@ final void updateState() throws Exception
  * changes.
  */
 
-    /**
-     * When set, the pipe and result states repaint their background or overlay before the frame's
-     * partial updates; the pause menu sets it on entry and again on resume so the restored state
-     * repaints fully.
-     */
-    static boolean fullRedraw;
-    /**
-     * Tested by intro and menu states to drop back into their first-pass setup, by clearing
-     * stateReady or initialized, so the whole screen is drawn again on the next call.
-     */
-    static boolean repaintRequested;
     static boolean optionsOpened;
     /**
      * Where the menu loader in lastState 102 continues when no splash is shown; lastState 166 reads
@@ -12640,7 +12635,6 @@ final void updateState() throws Exception
      * remember whether the confirm dialog was opened by "quit to menu" or by "exit".
      */
     static byte menuIndex;
-    static byte prevMenuIndex;
     static int pauseStartTime;
     static int scoreCounter;
     static boolean menuRedraw;
@@ -12776,7 +12770,7 @@ final void updateState() throws Exception
                 }
                 // A full redraw request sends this state back through the first-pass intro drawing
                 // on this same call.
-                if (fullRedraw)
+                if (loading)
                 {
                     stateReady = false;
                 }
@@ -12850,7 +12844,7 @@ final void updateState() throws Exception
             // which clears after 300 ms, so a held direction moves the cursor at most about three
             // cells per second.
             case 10:
-                if (fullRedraw)
+                if (loading)
                 {
                     drawPipeBackground(false, false);
                     timerDirty = true;
@@ -13047,7 +13041,7 @@ final void updateState() throws Exception
                 {
                     // On a full redraw only the overlay, plus the dialog frame when there was no
                     // win, is painted this call; the content follows on the next call.
-                    if (fullRedraw)
+                    if (loading)
                     {
                         drawLoadingOverlay();
                         if (!levelWon)
@@ -13191,7 +13185,7 @@ final void updateState() throws Exception
             // rises until waterFull, and state 11 opens with menu entry 0, the retry,
             // preselected.
             case 13:
-                if (fullRedraw)
+                if (loading)
                 {
                     // A full redraw paints only the overlay on this call and the result continues
                     // on the next.
@@ -13258,7 +13252,7 @@ final void updateState() throws Exception
             // loading message, the intro panel drawn once, a one-time load, then the intro redrawn
             // until confirm; a repaint request also sends it back to the first pass.
             case 21:
-                if (repaintRequested)
+                if (busy)
                 {
                     stateReady = false;
                 }
@@ -13768,7 +13762,7 @@ final void updateState() throws Exception
                     case 102:
                         // A repaint during a loading screen that shows progress sets loadingDone,
                         // changing what drawLoadingScreen paints.
-                        if (repaintRequested && showProgress)
+                        if (busy && showProgress)
                         {
                             loadingDone = true;
                         }
@@ -13831,7 +13825,7 @@ final void updateState() throws Exception
                             graphics.setClip(0, 0, 320, 225);
                             drawLoadingScreen(false, false);
                         }
-                        else if (repaintRequested)
+                        else if (busy)
                         {
                             graphics.setClip(0, 0, 320, 225);
                             fillRect(0, 0, 320, 225, 16777215);
@@ -13869,7 +13863,7 @@ final void updateState() throws Exception
                     case 103:
                         // The sound question: a repaint preselects entry 1 and forces the redraw
                         // that happens only while initialized is false.
-                        if (repaintRequested)
+                        if (busy)
                         {
                             menuIndex = 1;
                             initialized = false;
@@ -13900,7 +13894,7 @@ final void updateState() throws Exception
                             break;
                         }
                         resetMenuAnimation(true);
-                        soundEnabled = menuIndex == 0;
+                        vibrateOn = menuIndex == 0;
                         startSound(0, 0, 1);
                         initialized = false;
                         lastState = 104;
@@ -13989,7 +13983,7 @@ final void updateState() throws Exception
                     // the missing entries and stop at 0 and 7 without wrapping.
                     case 106:
                         {
-                            if (repaintRequested)
+                            if (busy)
                             {
                                 initialized = false;
                             }
@@ -14185,7 +14179,7 @@ final void updateState() throws Exception
                             {
                                 initialized = false;
                                 lastState = nextScreen;
-                                if (soundEnabled && lastState != 110)
+                                if (vibrateOn && lastState != 110)
                                 {
                                     GloftDEHO.stopSound(0);
                                     if (lastState == 109)
@@ -14473,7 +14467,7 @@ final void updateState() throws Exception
                     // starts a new game or, when nextSubState is -1, exits the application; answer
                     // 1 returns to the main menu.
                     case 166:
-                        if (repaintRequested)
+                        if (busy)
                         {
                             initialized = false;
                             menuChoice = 1;
@@ -14546,7 +14540,7 @@ final void updateState() throws Exception
                         // Answer 1 resets level progress and then, depending on confirmAction,
                         // opens level select with the menu sounds and font images released, or
                         // starts a new game from level 0.
-                        if (repaintRequested)
+                        if (busy)
                         {
                             initialized = false;
                             menuChoice = 1;
@@ -14579,7 +14573,7 @@ final void updateState() throws Exception
                                     savedCounter = savedValues[7];
                                     savedStage = savedValues[6];
                                 }
-                                if (soundEnabled)
+                                if (vibrateOn)
                                 {
                                     GloftDEHO.stopSound(0);
                                     GloftDEHO.unloadSound(0);
@@ -14657,12 +14651,12 @@ final void updateState() throws Exception
                                 playTime += elapsedSince(playTimeStart);
                                 playTimeStart = 0;
                             }
-                            fullRedraw = true;
+                            loading = true;
                             menuIndex = 0;
                             initialized = true;
                         }
                         drawPauseMenu();
-                        prevMenuIndex = menuIndex;
+                        pendingAction = menuIndex;
                         if (keyState[1] < 0)
                         {
                             menuIndex--;
@@ -14690,7 +14684,7 @@ final void updateState() throws Exception
                                     lastState = pauseReturn[1];
                                     setGameState(pauseReturn[0]);
                                     clearKeyStates();
-                                    fullRedraw = true;
+                                    loading = true;
                                     // Resuming into gameState 35 always restarts it at lastState 91
                                     // with both tile arrays cleared and one retry used up.
                                     if (gameState == 35)
@@ -14713,7 +14707,7 @@ final void updateState() throws Exception
                                     // restarts only for state 35, state 8 when the last mini game
                                     // was 9, and states 33 or 34 outside the listed subStates,
                                     // which are the ones already restored from the snapshot.
-                                    if (soundEnabled)
+                                    if (vibrateOn)
                                     {
                                         int pausedState = pauseReturn[0];
                                         if (GloftDEHO.playerStates[0] == 4)
@@ -14799,10 +14793,10 @@ final void updateState() throws Exception
                             menuIndex = 0;
                             selection = 0;
                             initialized = true;
-                            fullRedraw = true;
+                            loading = true;
                         }
                         drawPauseMenu();
-                        prevMenuIndex = menuIndex;
+                        pendingAction = menuIndex;
                         if (keyState[1] < 0)
                         {
                             menuIndex--;
@@ -14822,7 +14816,7 @@ final void updateState() throws Exception
                             lastState = 113;
                             menuIndex = 0;
                             initialized = false;
-                            if (soundEnabled)
+                            if (vibrateOn)
                             {
                                 int pausedState = pauseReturn[0];
                                 if (GloftDEHO.playerStates[0] == 4)
@@ -14849,7 +14843,7 @@ final void updateState() throws Exception
                         // Confirm dialog of the pause menu: answer 0 quits to the main menu when
                         // menuIndex is -1 and exits the application otherwise; answer 1 returns to
                         // the pause menu.
-                        if (repaintRequested)
+                        if (busy)
                         {
                             drawPauseMenu();
                             menuChoice = 1;
@@ -14962,7 +14956,7 @@ final void updateState() throws Exception
                     // game, keeps the current lastState and sets up the first tutorial step; after
                     // that the panel is redrawn each call until confirm starts play.
                     int showIntro = 0;
-                    if (repaintRequested)
+                    if (busy)
                     {
                         stateReady = false;
                     }
@@ -20118,7 +20112,7 @@ final void updateState() throws Exception
                 sprites2 = null;
                 break;
             case 1:
-                buttonSprites = null;
+                // buttonSprites stays: it is the font the level load shares (fonts).
                 crowdSprites = null;
                 bubbles2 = null;
                 backgroundSprites = null;
@@ -20151,8 +20145,9 @@ final void updateState() throws Exception
                 images2[0] = null;
                 break;
             case 7:
+                // uiSprites stays: the screen after a level's end (an unlocked mini game's intro,
+                // the menus) draws its icons before it loads anything.
                 sprites3 = null;
-                uiSprites = null;
                 if (releaseSounds) {
                     for (int i = 1; i < 8; i++) {
                         GloftDEHO.unloadSound(i);
@@ -20193,7 +20188,7 @@ final void updateState() throws Exception
 
     // Ends a pipe game frame: a full redraw asked for by the pause menu has now been done.
     static final void finishFrame() {
-        fullRedraw = false;
+        loading = false;
     }
 
     // Full redraw of the pipe screen under the result: background, board and flow.
@@ -20201,7 +20196,7 @@ final void updateState() throws Exception
         drawPipeBackground(false, false);
         drawPipeBoard(false);
         drawPipeFlow(pipeElapsed);
-        fullRedraw = false;
+        loading = false;
     }
 
     // The level action menu is closed: the board and HUD are drawn again without it.
@@ -20250,11 +20245,13 @@ final void updateState() throws Exception
         }
     }
 
-    // Load step 7: the board's squares and paths of the world built in steps 5 and 6.
+    // Load step 7: the board's squares and paths of the world built in steps 5 and 6, and the
+    // markers after the squares (World.characterBase).
     static final void reloadSetB() {
         World.initSpawnEntities();
         World.buildPathCells();
         World.buildPathCosts();
+        World.findPlayerEntity();
     }
 
     // Restarts the menu animations from now: the title move of playIntro, the tab slide of the

@@ -1424,7 +1424,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
      * one resumeTrack should restart.
      */
     public static final void pauseForResume(int timeMs) throws Exception {
-        if (!isPlayerPlaying(currentPlayer)) {
+        if (currentPlayer == -1 || !isPlayerPlaying(currentPlayer)) {
             return;
         }
         playerStates[currentPlayer] = 4;

@@ -403,7 +403,7 @@ public final class Walker {
                 if (World.pathSegments[this.pathIndex].length != 1) {
                     GameScreen.animFrame = 0;
                     GameScreen.audioOn = true;
-                    if (GameScreen.soundEnabled) {
+                    if (GameScreen.vibrateOn) {
                         GloftDEHO.stopSound(0);
                         GloftDEHO.playSound(0);
                     }
