@@ -20127,7 +20127,7 @@ final void updateState() throws Exception
                 actorFlags = null;
                 actorDone = null;
                 comboTable = null;
-                bubbles = null;
+                // bubbles stays: the sparkles and the water of an unlocked mini game use it.
                 pathData = null;
                 bonusTable = null;
                 keyBuffer = null;
