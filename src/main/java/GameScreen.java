@@ -2617,11 +2617,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		mirrored = false;
 		// difficulty3 = 1 also sets isRowStopped and picks the other start index.
 		if (difficulty3 != 1) 
-			selectedIndex = 170; 
+			nextSubState = 170; 
 		else {
 			isRowStopped = true;
-			selectedIndex = 109;
+			nextSubState = 109;
 		}
+		// The menu load of step 102 goes on to that step without the splash pages of the start.
+		showSplash = false;
 	    isCameraFixed = false;
 	    menuVisible = true;
 	    lastState = 102;
