@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Plays the game in the emulator from its start, in order: one phone, one game, as a player
+ * would go through it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+    static boolean at(int gameState, int lastState) throws Exception {
+        return Phone.state("gameState") == gameState && Phone.state("lastState") == lastState;
+    }
+
+    static void expect(String what, int gameState, int lastState) throws Exception {
+        assertTrue(what + ": at " + Phone.state("gameState") + "/" + Phone.state("lastState"),
+            Phone.waitFor(() -> at(gameState, lastState), 10000));
+    }
+
+    /** The MIDlet starts, shows the splash pages, the sound question and the title, then the main menu. */
+    @Test
+    public void a_startsAndReachesMainMenu() throws Exception {
+        Phone.start();
+        assertTrue("sound question", Phone.waitFor(() -> at(48, 103), 20000));
+        Phone.press(Phone.FIRE);
+        expect("press-key title", 48, 104);
+        Phone.press(Phone.FIRE);
+        expect("main menu", 48, 106);
+    }
+
+    /** Moves the main menu's cursor down to an entry and opens it. */
+    static void open(int entry) throws Exception {
+        for (int i = 0; i < 8 && Phone.state("menuIndex") != entry; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        assertEquals(entry, Phone.state("menuIndex"));
+        Phone.press(Phone.FIRE);
+    }
+
+    /** Each main-menu entry opens its screen, and its back key returns to the menu. */
+    @Test
+    public void b_menuEntriesOpenTheirScreens() throws Exception {
+        expect("main menu", 48, 106);
+        // No save yet: the cursor starts on entry 0 and entry 1 (continue) is hidden.
+        Phone.press(Phone.DOWN);
+        assertEquals(2, Phone.state("menuIndex"));
+        Phone.press(Phone.UP);
+        int[][] entries = {{4, 110}, {5, 112}, {6, 111}, {2, 159}};
+        for (int[] entry : entries) {
+            open(entry[0]);
+            expect("menu entry " + entry[0], 48, entry[1]);
+            if (entry[0] == 2) {
+                // The promotion screen takes keys once its pages have loaded.
+                assertTrue(Phone.waitFor(() -> ((Number) Phone.field("GloftDEHO", "state")).intValue() == 1, 10000));
+            }
+            Phone.press(Phone.SOFT_LEFT);
+            expect("back from entry " + entry[0], 48, 106);
+        }
+        // Exit asks first; its default answer (no) stays in the game.
+        open(7);
+        expect("exit confirm", 48, 166);
+        Phone.press(Phone.FIRE);
+        expect("no: back to the menu", 48, 106);
+    }
+}
