@@ -148,9 +148,12 @@ public class MakePacks {
     static final int[][] ROAM = {{4, 12}, {4, 8}};
 
     /** One World entity: type, pixel x and y of tile (tx, ty), sequence, palette, no tile, no flip. */
-    static void entity(Out o, int type, int tx, int ty) {
+    static void entity(Out o, int type, int tx, int ty) { entity(o, type, tx, ty, 0); }
+
+    /** With its kind, attribute 7, which World.findSprite looks for. */
+    static void entity(Out o, int type, int tx, int ty, int kind) {
         int x = 20 * 16 + 16 * (tx - ty), y = 40 + 8 * (tx + ty) + 8;
-        o.b(11).s(type, type < 26 ? x - 8 : x - 16, type < 26 ? y : y + 8, 0, 0, -1, -1, 0, 0, 0, 0);
+        o.b(11).s(type, type < 26 ? x - 8 : x - 16, type < 26 ? y : y + 8, 0, 0, -1, -1, kind, 0, 0, 0);
     }
 
     static byte[] midi() {
@@ -204,15 +207,15 @@ public class MakePacks {
         pack("15", copies(4, font()));
         // /16: map tables (World.loadBaseData, buildMap). 0: one 90-byte block record: 15 floor
         // blocks (image n, bank 0, kind 0) and 15 empty element blocks; 1: per map layers 0 and 1
-        // with block record 0; 2: per entity type its sizes (x << 3 | y) for 8 sequences and 8
+        // with block record 0 (and map 24, the balance game's, GameScreen.initLevel(24)); 2: per entity type its sizes (x << 3 | y) for 8 sequences and 8
         // bytes: 1x1 (blocking) objects, but types 7 and 8 size 6 (overlays that do not block);
         // 3: the two 20x20 layers, 4 bits a cell: floor block 1 and nothing.
         Out o = new Out().b(1);
         for (int n = 0; n < 15; n++) o.b(n, 0, 0);
         for (int n = 0; n < 15; n++) o.b(255, 0, 0);
         e = new ArrayList<>(Arrays.asList(o.toByteArray()));
-        o = new Out().b(STAGES);
-        for (int l = 0; l < STAGES; l++) o.b(0, 1, 0);
+        o = new Out().b(STAGES + 1);
+        for (int l = 0; l <= STAGES; l++) o.b(0, 1, 0);
         e.add(o.toByteArray());
         o = new Out();
         for (int t = 0; t < 26; t++) {
@@ -243,9 +246,14 @@ public class MakePacks {
         for (int t = 1; t < 5; t++) entity(o, t, 6 + 2 * t, 8);
         for (int[] q : SQUARES) entity(o, 8, q[0], q[1]);
         for (int k = 0; k < 6; k++) entity(o, 7, 10, 10);
-        byte[] map = o.b(0).toByteArray();
+        byte[] map = new Out().a(o.toByteArray()).b(0).toByteArray();
         pack("18", copies(13, map));
-        pack("19", copies(11, map));
+        // Map 24, the balance game's (GameScreen state 59): the same, and its three actors of
+        // kinds 1, 2 and 3 (World.findSprite) on the middle tile.
+        e = copies(11, map);
+        for (int k = 1; k < 4; k++) entity(o, 5, 10, 10, k);
+        e.add(o.b(0).toByteArray());
+        pack("19", e);
         // /8, /9: mini-game sheets (GameScreen.loadMiniGame), /9 9: the chase game's rows of item
         // types 0-5 (the last of a row is never spawned); /20: animation sets; /21-/24: entity
         // sprites, nine types a pack; /34: 0 unlock animation, 1-14 interface sheets (sprites3),

@@ -1800,6 +1800,8 @@ public final class GameScreen extends Canvas implements Runnable {
             sprites2 = null;
         }
         sprites2 = new Sprite[1 + slotCount + cursorX + bonusValue];
+        // The map tables and sheets, as load step 5 reads them: the level's were freed after it.
+        World.build();
         World.resetView();
         currentLevel = level;
         new World(currentLevel, false, false);
@@ -3008,12 +3010,18 @@ public final class GameScreen extends Canvas implements Runnable {
 	static boolean vibrateOn;
 	static int resultCode;
 	/**
-	 * Starting value, which load step 1 restores for every level.
+	 * Starting value, which load step 1 restores for every level. Level duration in whole
+	 * seconds, set in step 80 from (now - levelStartTime - pausedTime) /
+	 * 1000 and shown as minutes:seconds. For example 65 shows as "1:05", because a seconds part
+	 * below 10 gets a leading "0".
 	 */
-	
 	static int timeLeft = 120;
 	static int combo = 0;
 	static int startFrame;
+	/**
+	 * Per-level time goal in units of 30 seconds: an entry of 4 is shown as 4*30 = 120 s, which
+	 * prints as "2:00".
+	 */
 	static byte[] dataBytesA;
 	static byte[] dataBytesB;
 	static int baseScore = 0; 
@@ -8172,6 +8180,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		} else {
 			scriptAction = 19 + (scriptData[scriptIndex][0] & 0xff);
 		}
+		// the readers' names: the text (.6 messageId and currentCell, .16 dialogTextId), the
+		// frame or count (.6 cellType, .16 dialogFrame) and the cutscene (.16 dialogCutscene)
+		currentCell = messageId = dialogTextId = scriptParam;
+		cellType = dialogFrame = scriptAction;
+		dialogCutscene = scriptChoice;
 		// 254 marks the end of the script
 		if ((scriptData[scriptIndex + 1][0] & 0xff) == 254) {
 			return true;
@@ -15489,22 +15502,8 @@ final void updateState() throws Exception
 	static int resultStep;
 	static int resultStepTime;
 	static boolean resultStepInit;
-	/**
-	 * Level duration in whole seconds, set in step 80 from (now - levelStartTime - pausedTime) /
-	 * 1000 and shown as minutes:seconds. For example 65 shows as "1:05", because a seconds part
-	 * below 10 gets a leading "0".
-	 */
-	static int levelSeconds = 120;
-	static int secretsFound = 0;
-	static int secretsTotal;
 	static int shownBonus = 0;
 	static int bonusPercent = 0;
-	/**
-	 * Per-level time goal in units of 30 seconds: an entry of 4 is shown as 4*30 = 120 s, which
-	 * prints as "2:00".
-	 */
-	static byte[] timeTargets;
-	static byte[] killTargets;
 	static int totalScore = 0;
 	static int targetScore = 0;
 	static int savedScore = 0;
@@ -16526,7 +16525,7 @@ final void updateState() throws Exception
 				cutsceneIndex = cutsceneStart;
 				// Time spent paused is taken out before turning milliseconds into seconds. For
 				// example 95000 ms elapsed with 5000 paused gives 90 s.
-				levelSeconds = ((int)clockMillis - levelStartTime - pausedTime) / 1000;
+				timeLeft = ((int)clockMillis - levelStartTime - pausedTime) / 1000;
 				// A level whose entry in levelUnlocked is 0 skips the closing dialogue and goes
 				// straight to the results.
 				if (World.levelUnlocked[World.stage] == 0) {
@@ -16767,7 +16766,7 @@ final void updateState() throws Exception
 						if (resultStep == 4 || blocked) {
 							// Shows actual and target time as m:ss/m:ss. With levelSeconds 75 and
 							// a target entry of 4, this gives "1:15/2:00".
-							fonts[0].drawStringShadowed(graphics, new StringBuffer().append("").append(levelSeconds / 60).append(":").append(levelSeconds % 60 < 10 ? "0" : "").append(levelSeconds % 60).append("/").append(timeTargets[World.stage] * 30 / 60).append(":").append(timeTargets[World.stage] * 30 % 60 < 10 ? "0" : "").append(timeTargets[World.stage] * 30 % 60).toString(), 141, 64, 17, 0, true);
+							fonts[0].drawStringShadowed(graphics, new StringBuffer().append("").append(timeLeft / 60).append(":").append(timeLeft % 60 < 10 ? "0" : "").append(timeLeft % 60).append("/").append(dataBytesA[World.stage] * 30 / 60).append(":").append(dataBytesA[World.stage] * 30 % 60 < 10 ? "0" : "").append(dataBytesA[World.stage] * 30 % 60).toString(), 141, 64, 17, 0, true);
 							if (elapsedSince(resultStepTime) > 400 || blocked) {
 								if ((shown = scoreArray[0]) == 100) {
 									drawSprite(graphics, 12, 37, 210, 62, uiSprites, false);
@@ -16777,7 +16776,7 @@ final void updateState() throws Exception
 						}
 						
 						if (resultStep == 5 || blocked) {
-							fonts[0].drawStringShadowed(graphics, new StringBuffer().append("").append(units[currentPlayer].kills).append("/").append(killTargets[World.stage]).toString(), 141, 95, 17, 0, true);
+							fonts[0].drawStringShadowed(graphics, new StringBuffer().append("").append(units[currentPlayer].earned).append("/").append(dataBytesB[World.stage]).toString(), 141, 95, 17, 0, true);
 							if (elapsedSince(resultStepTime) > 400 || blocked) {
 								if ((shown = scoreArray[2]) == 100) {
 									drawSprite(graphics, 12, 37, 210, 93, uiSprites, false);
@@ -16788,7 +16787,7 @@ final void updateState() throws Exception
 						
 						if (resultStep == 6) {
 							if (!World.challengeMode) {
-								fonts[0].drawStringShadowed(graphics, new StringBuffer().append("").append(secretsFound).append("/").append(secretsTotal).toString(), 141, 126, 17, 0, true);
+								fonts[0].drawStringShadowed(graphics, new StringBuffer().append("").append(combo).append("/").append(startFrame).toString(), 141, 126, 17, 0, true);
 								if (elapsedSince(resultStepTime) > 400 || blocked) {
 									if ((shown = scoreArray[4]) == 100) {
 										drawSprite(graphics, 12, 37, 210, 124, uiSprites, false);

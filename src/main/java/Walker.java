@@ -56,7 +56,6 @@ public final class Walker {
     int earned;
     int stars;
     int lives;
-    int kills;
     int level;
     int energy;
     int defense;
