@@ -298,7 +298,8 @@ public class MakePacks {
         // 15, 16: per stage the time (x30) and earnings targets; 17: per stage the required
         // stages (-1 none; each needs the one before, as unlockReachable lists at most 5 newly
         // opened stages in rankBytes); 18+stage: World.slotPositions (the squares); 42+stage:
-        // World.spawnPoints (the objective's squares); 66+stage: World.pathSegments.
+        // World.spawnPoints (the objective's squares); 66+stage: World.pathSegments; 90: the quiz's
+        // answer (1-3) to each of its 92 questions (GameScreen.quizAnswers).
         e = new ArrayList<>();
         for (int c : COUNTS) e.add(row(fill(STAGES, c)));
         e.add(table(false, rows(STAGES, MOVES)));
@@ -316,6 +317,9 @@ public class MakePacks {
         for (int l = 0; l < STAGES; l++) e.add(table(false, SQUARES));
         for (int l = 0; l < STAGES; l++) e.add(table(false, ROAM));
         for (int l = 0; l < STAGES; l++) e.add(table(true, NODES));
+        int[] answers = new int[92];
+        for (int q = 0; q < 92; q++) answers[q] = q % 3 + 1;
+        e.add(row(answers));
         pack("35", e);
         // /dataIGP: the promotion screen's archive (ResourceMenu.loadArchive): u16 count, u32
         // start offsets (the last one the end). 0: its texts "IGP:n"; 1: arrows, soft keys,

@@ -6375,7 +6375,6 @@ public final class GameScreen extends Canvas implements Runnable {
     static int lastScore2;
     static boolean clickedFlag;
     static boolean clickPending;
-    static boolean isProgressDirty;
 
     static int[] cardPos;
     static int animStartTime2;
@@ -6897,7 +6896,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (isBusy == false) drawRow(1, true, activeIndex2, 0, false, true);
                 else {
                     // After a single step with a click, or more steps once 1 s has passed since
-                    // elapsed2, the final value lastLevel is stored and progress is marked dirty.
+                    // elapsed2, the final value lastLevel is stored and the chapter page is ready.
                     // The warning runs once, and only when lastLevel differs from lastScore2.
                     if (((lastScore2 == 1) && (clickedFlag == true)) || ((lastScore2 > 1) && (elapsedSince(elapsed2) > (1000)))) {
                         if ((isWarningShown == false) && (lastLevel != lastScore2)) {
@@ -6907,7 +6906,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         // `screen` is 1-based here, so stage 1 writes cardDeck[0].
                         cardDeck[screen - 1] = (byte) (lastLevel);
-                        isProgressDirty = true;
+                        chapterReady = true;
                     } else {
                         cardDeck[screen - 1] = (byte) (lastScore2);
                         clickPending = false;
@@ -11890,6 +11889,8 @@ final void updateState() throws Exception
 			dataBytesA = readByteArray(15);
 			dataBytesB = readByteArray(16);
 			stageGroups = readByteArray2D(17);
+			// the quiz's answers (1 to 3) of its 92 questions, after the 66 + stage tables
+			quizAnswers = readByteArray(90);
 			GloftDEHO.closePack();
 			// Clears the whole 320 by 225 area to colour 0 before drawing starts.
 			graphics.setClip(0,0,320,225);
@@ -15616,7 +15617,7 @@ final void updateState() throws Exception
 	 * Stage the battle sequence goes to after its closing pause (step 33); -1 goes back to the
 	 * board at afterState. setReturnStage sets it.
 	 */
-	static int nextStage;
+	static int nextStage = -1;
 	/** When set, the end of a battle sends the current unit on through step 53 of the board. */
 	static boolean returnToMap;
 	/** Reel game (stage 55): its panel and bottom bar are redrawn while this is set. */
@@ -18324,13 +18325,13 @@ final void updateState() throws Exception
 				case 131:
 					confirmPending = true;
 					if (keyState[1] < 0) {
-						cursorColDelta = -1;
-					} else if (keyState[2] < 0) {
-						cursorColDelta = 1;
-					} else if (keyState[3] < 0) {
 						cursorRowDelta = -1;
-					} else if (keyState[4] < 0) {
+					} else if (keyState[2] < 0) {
 						cursorRowDelta = 1;
+					} else if (keyState[3] < 0) {
+						cursorColDelta = -1;
+					} else if (keyState[4] < 0) {
+						cursorColDelta = 1;
 					} else if (keyState[5] < 0 && cardsPicked < 2 && cellSymbols[cursorIndex] < 50) {
 						cardsPicked++;
 						arrowHistory[cardsPicked - 1] = (byte) cursorIndex;
@@ -18366,7 +18367,8 @@ final void updateState() throws Exception
 							// be picked again.
 							cellSymbols[arrowHistory[0]] = 125;
 							cellSymbols[arrowHistory[1]] = 125;
-							cursorRowDelta = 1;
+							// the cursor moves on to the next card still on the board
+							cursorColDelta = 1;
 							pairsLeft--;
 							if (pairsLeft == 0) {
 								// Clearing a board moves up a level. Every third level grows the
@@ -19817,9 +19819,10 @@ final void updateState() throws Exception
         World.paint(graphics);
         graphics.setClip(0, 0, 320, 225);
         if (gameState == 39) {
-            // back to play, at the step stage 33 kept in savedState
+            // back to play, at the step stage 33 kept in savedState (its queued return is used)
             setGameState(8);
             lastState = savedState;
+            nextStage = -1;
         } else if (gameState == 47) {
             // the opening is over: the board's first turn, as when the dialogue is skipped
             setGameState(8);
@@ -20395,12 +20398,11 @@ final void updateState() throws Exception
 
     // Chapter title after a stage: the level select rows are built and the stage's rating from
     // the score of the finished run (scoreArray[5]) is recorded, so updateMenuSelection can show
-    // the rating going up.
+    // the rating going up (and then sets chapterReady).
     static final void loadChapter(int stage) {
         startGameLoad();
         setApproval(stage, scoreArray[5], true);
         elapsed2 = (int) clockMillis;
         isWarningShown = false;
-        chapterReady = true;
     }
 }
