@@ -65,4 +65,18 @@ public class GameTest {
         Phone.press(Phone.FIRE);
         expect("no: back to the menu", 48, 106);
     }
+
+    /** New game: the level loads, its opening dialogue is read, and play reaches the board. */
+    @Test
+    public void c_newGameReachesTheBoard() throws Exception {
+        expect("main menu", 48, 106);
+        open(0);
+        // The opening's dialogue pages go on with fire.
+        assertTrue("board: at " + Phone.state("gameState") + "/" + Phone.state("lastState"), Phone.waitFor(() -> {
+            if (Phone.state("gameState") != 8) {
+                Phone.press(Phone.FIRE);
+            }
+            return Phone.state("gameState") == 8;
+        }, 60000));
+    }
 }
