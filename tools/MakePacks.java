@@ -179,7 +179,8 @@ public class MakePacks {
         // row "511, 511": parseLevel keeps the low byte, 255, where loadDialog's search stops,
         // while its own scan for the later tables goes on to the 255 that ends the entry.
         // 1, 2: unused. 3+level: level tables (GameScreen.loadLevel): 254, level, active slot
-        // 1, then tables A (animation sets {0, 1}), E (units on the board {0, 1}), B {0}, C {0}
+        // 1, then tables A (animation sets {0, 1, 2, 3}: the characters, three at least for the face
+        // reels of GameScreen stage 56), E (units on the board {0, 1}), B {0}, C {0}
         // (0: set 20), each size, values, 253, and D {0} ended by 255 (loadLevel stores every
         // byte of D but 255, which ends the read).
         StringBuilder text = new StringBuilder();
@@ -190,7 +191,7 @@ public class MakePacks {
         }
         e = new ArrayList<>(Arrays.asList((text + "255,").getBytes(), new byte[] {(byte) 255}, new byte[] {(byte) 255}));
         for (int l = 0; l < STAGES; l++)
-            e.add(new Out().b(254, l, 1, 2, 0, 1, 253, 2, 0, 1, 253, 1, 0, 253, 1, 0, 253, 1, 0, 255).toByteArray());
+            e.add(new Out().b(254, l, 1, 4, 0, 1, 2, 3, 253, 2, 0, 1, 253, 1, 0, 253, 1, 0, 253, 1, 0, 255).toByteArray());
         pack("1", e);
         // /2-/5: per stage (pack 2+stage/6, entry stage%6) the cutscene script read by
         // GameScreen.loadScript as decimal text: 16 sections, each one step of 0 to 1 s whose one

@@ -2617,8 +2617,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		loadCounter = 0;
 		GloftDEHO.loadTables("/0", 0, 1, 2);
 		mirrored = false;
-		// difficulty3 = 1 also sets isRowStopped and picks the other start index.
-		if (difficulty3 != 1) 
+		// saveMode = 1 also sets isRowStopped and picks the other start index.
+		if (saveMode != 1) 
 			nextSubState = 170; 
 		else {
 			isRowStopped = true;
@@ -3054,7 +3054,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	
 	static int[] scoreArray = { 0, 0, 0, 0, 0, 0, 0, 0 };
 	static int difficulty2;
-  static int difficulty3;
   static boolean menuVisible;
   static int stackBits;
   static int lastIndex;
@@ -11975,12 +11974,12 @@ final void updateState() throws Exception
 			break;
 		case 5:
 			// Shows a loading screen only while busy, passing true as the second argument only
-			// when difficulty3 is 2.
+			// when saveMode is 2.
 			if (busy)
 			{
 				graphics.setClip(0,0,320,225);
 				loadingDone = false;
-				drawLoadingScreen(false, (difficulty3 == 2));
+				drawLoadingScreen(false, (saveMode == 2));
 				soundOn = true;
 			}
 			Debug.log("(2) AFTER INTER-LEVEL MINIGAME FULLY UNLOADED");
@@ -11992,9 +11991,9 @@ final void updateState() throws Exception
 				unloadStepResources(false);
 			}
 			Debug.log("AFTER MASSIVE UNLOADING AFTER TOM GAME");
-			// Any difficulty3 other than 2 starts the level directly through initLevel; only value
+			// Any saveMode other than 2 starts the level directly through initLevel; only value
 			// 2 loads images from "/27" and goes through stages 6 and 7.
-			if(difficulty3 != 2)
+			if(saveMode != 2)
 			{
 				initLevel();
 				break;
@@ -12065,7 +12064,7 @@ final void updateState() throws Exception
 						break;
 					case 1:
 						hudVisible2 = false;
-						difficulty3 = 0;
+						saveMode = 0;
 						dead = false;
 						activeCount = 0;
 						soundOn = false;
@@ -12378,6 +12377,9 @@ final void updateState() throws Exception
 						// from in step 1, since only that slot was left not done.
 						flashOn = actorDone[currentPlayer - 1];
 						selectedIndex = -1;
+						// no board step to return to: the opening dialogue ends in the wipe (stage
+						// 33 step 46), not in the victory exchange of a catch (returnState 64)
+						returnState = 0;
 
 						// After the increment at the end of the method this becomes 0, ready for
 						// the next level load.
@@ -15453,7 +15455,6 @@ final void updateState() throws Exception
 	static int lastState;
 	static int hoverIndex = -1;
 	static Sprite[] itemSprites;
-	static Sprite[] faceSprites;
 	static boolean softkeysShown;
 	static boolean hudDirty;
 	static boolean popupOpen;
@@ -16323,8 +16324,8 @@ final void updateState() throws Exception
 					showDefaultHint(0);
 					// Marker positions are 8-bit fixed point, so >> 8 gives pixels. The marker Y
 					// is drawn 20 pixels lower.
-					markerX = World.instances[World.cursor].posX >> 8;
-					markerY = (World.instances[World.cursor].posY >> 8) + 20;
+					markerX = World.instances[World.targetIndex].posX >> 8;
+					markerY = (World.instances[World.targetIndex].posY >> 8) + 20;
 					byte b1 = 0;
 					byte b2 = 1;
 					// Outside challenge mode the camera offset comes from the current spawn point,
@@ -17658,7 +17659,7 @@ final void updateState() throws Exception
 					readStartPos(pos1 = new byte[]{0, 0});
 					trapCol = pos1[0];
 					trapRow = pos1[1];
-					World.moveTo(World.entityData[World.cursor][5], World.entityData[World.cursor][6], false, 0, 1);
+					World.moveTo(World.entityData[World.targetIndex][5], World.entityData[World.targetIndex][6], false, 0, 1);
 				}
 				// Runs in order: the camera moves to the trap cell, then the actor walks to the
 				// next spawn point, then after 100 ms the sequence ends. Each part waits for its
@@ -18620,16 +18621,17 @@ final void updateState() throws Exception
 					reelState[4] = 0;
 
 					// 随机选择三张不同的脸
+					// (faces of the level's characters: the sets of its table A, in sprites2)
 					int count = 0;
 					for (int i = 0; i < 16; i++) {
-						if (faceSprites[i] != null) {
+						if (sprites2[i] != null) {
 							count++;
 						}
 					}
 					int[] picks = new int[count];
 					int slot = 0;
 					for (int i = 0; i < 16; i++) {
-						if (faceSprites[i] != null) {
+						if (sprites2[i] != null) {
 							picks[slot++] = i;
 						}
 					}

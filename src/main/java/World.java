@@ -14,7 +14,6 @@ public final class World
   static byte[] levelUnlocked = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
   static byte[] bonusLevels = { 9, 21 };
   static byte[] storyEvents = { -125, -57, 73, -51, -111, 85 };
-  static int cursor;
   static int spawnIndex;
   static boolean challengeMode;
   // stage progress kept for the screens
