@@ -19503,7 +19503,9 @@ final void updateState() throws Exception
                 if (computer || keyState[5] < 0) {
                     setGameState(45);
                     lastState = 157;
-                    initialized = false;
+                    // the menu's first pass is `initialized`, the stage 46 sequences it starts
+                    // test `mirrored`
+                    initialized = mirrored = false;
                 } else if (keyState[13] < 0 && countFilledSlots(currentPlayer) > 0) {
                     compactSlots(currentPlayer, true);
                     messageId = -1;

@@ -30,7 +30,6 @@ public final class Walker {
     int animIndex;
     int lastAnimIndex;
     int[] screenPos;
-    int laneOffset;
     int cycle;
     int progress;
     boolean alternate;
@@ -248,7 +247,7 @@ public final class Walker {
         this.screenPos = new int[2];
         this.screenPos[0] = 0;
         this.screenPos[1] = 0;
-        this.laneOffset = 19 + type;
+        this.animId = 19 + type;
         this.cycle = 0;
         this.typeIndex = type;
         this.progress = 0;
