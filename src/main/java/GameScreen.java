@@ -17143,6 +17143,12 @@ final void updateState() throws Exception
 						setGameState(5);
 					} else {
 						setGameState(unlockStage);
+						// the mini game's intro starts afresh: its first pass, its load (states 21
+						// and 58 leave miniGameLoaded set when play starts) and, for states 9 and
+						// 21, its one second of loading message measured from transitionTime
+						stateReady = false;
+						miniGameLoaded = false;
+						transitionTime = (int)clockMillis;
 					}
 					break;
 				}
@@ -20169,10 +20175,10 @@ final void updateState() throws Exception
         unloadStep = (byte) (unloadStep < 7 ? unloadStep + 1 : -1);
     }
 
-    // After a mini game has been unloaded: the game goes on with the next stage through the
-    // load state 5, as a stage without a mini game does.
+    // After a mini game has been unloaded: the game goes on through the load state 5, as after
+    // a stage that unlocked none (stage 34 step 146): World.stage is still the stage just played,
+    // whose chapter page (48/170) rates it.
     final void returnToAlbum() {
-        World.stage++;
         setGameState(5);
     }
 
