@@ -19792,6 +19792,9 @@ final void updateState() throws Exception
             flashing = false;
             levelStartTime = turnTime;
             checkpointA = lastRound = levelCount = World.spawnPoints.length;
+            // the objective's counter (pushBit/popBit) counts up to checkpointA, which the load's
+            // initStack did not know yet
+            initStack();
             leaderIndex = levelIndex2;
             rivalIndex = activeIndex;
             // the top bar shows the checkpoints (drawSlots), no title
