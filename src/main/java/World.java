@@ -2166,9 +2166,11 @@ public final class World
         resetActor(i, findEntity(26, -1), false);
   }
 
-  // lays the item slots out again from the level's slot positions and moves their objects there
+  // lays the item slots out again from the level's slot positions and moves their objects there;
+  // the objective starts again at the first spawn point (initSpawnEntities leaves spawnIndex 1)
   static final void resetItems()
   {
+    spawnIndex = 0;
     initSpawnEntities();
     syncEntityPositions();
   }
