@@ -4264,7 +4264,7 @@ public final class GameScreen extends Canvas implements Runnable {
         resumePending = true;
         inputLocked = false;
         nextState = -1;
-        state = savedState;
+        lastState = savedState;
         finishAnimation(12);
         graphics.setClip(0, 0, 320, 225);
         return true;
@@ -14704,21 +14704,21 @@ final void updateState() throws Exception
                                     clearKeyStates();
                                     loading = true;
                                     // Resuming into gameState 35 always restarts it at lastState 91
-                                    // with both tile arrays cleared and one retry used up.
+                                    // with the cutscene's flags cleared and its index stepped back.
                                     if (gameState == 35)
                                     {
                                         lastState = 91;
-                                        for (int i = 0; i < tilesMarked.length; i++)
+                                        for (int i = 0; i < cellSeen.length; i++)
                                         {
-                                            tilesMarked[i] = false;
+                                            cellSeen[i] = false;
                                         }
-                                        for (int i = 0; i < tilesVisited.length; i++)
+                                        for (int i = 0; i < doneFlags.length; i++)
                                         {
-                                            tilesVisited[i] = false;
+                                            doneFlags[i] = false;
                                         }
-                                        if (retryCount > 0)
+                                        if (cutsceneIndex > 0)
                                         {
-                                            retryCount--;
+                                            cutsceneIndex--;
                                         }
                                     }
                                     // If sound 0 is in state 4 it is resumed; otherwise sound 7
@@ -14751,14 +14751,14 @@ final void updateState() throws Exception
                                     gameClockStart += elapsedSince(pauseStartTime);
                                     return;
                                 case 1:
-                                    // Before the quit confirmation, every unit whose index is
-                                    // listed in unlockedMask gets animation 0 on its first sprite;
+                                    // Before the quit confirmation, while a level is loaded, every
+                                    // unit listed in dataA gets animation 0 on its first sprite;
                                     // unit entries are read from index 1.
-                                    if (unlockedMask != null)
+                                    if (units != null)
                                     {
-                                        for (int i = 0; i < unitCount; i++)
+                                        for (int i = 0; i < slotCount; i++)
                                         {
-                                            if (!notContains(unlockedMask, i))
+                                            if (!notContains(dataA, i))
                                             {
                                                 sprites[units[i + 1].ids[0]].setAnim(0);
                                             }
@@ -15924,14 +15924,14 @@ final void updateState() throws Exception
 				setGameState(nextDelay);
 				cutsceneBackdrop = false;
 				// A pending swap puts actors 1..slotCount back at tile 26. Then every slot listed
-				// in slotFlags has its first sprite reset to animation 0.
+				// in dataA has its first sprite reset to animation 0.
 				if (swapPending) {
 					swapPending = false;
 					for (int i = 1; i <= slotCount; i++) {
 						World.resetActor(i, World.findEntity(26, -1), false);
 					}
 					for (int i = 0; i < slotCount; i++) {
-						if (!notContains(slotFlags, i)) {
+						if (!notContains(dataA, i)) {
 							Animation anim1;
 							(anim1 = sprites[units[i + 1].ids[0]]).setAnim(0);
 						}
