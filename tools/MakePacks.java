@@ -175,7 +175,9 @@ public class MakePacks {
         // rows + 2, rows of (opcode, parameter) that loadDialog(n, tag) and stepCell read: for
         // tags 1-20 but 2 (its absence sends stage 33 to the board) six times "254, tag" and one
         // row: tag 18 (quiz answer) "21, n": right row 0, tag 19 (list) "23, n": 3 texts from n,
-        // others "55, n": portrait uiSprites 35 and text n (table C); then "254, 21" and the end
+        // others "55, n": portrait uiSprites 35 and text n (table C), but stage 0's first cell of
+        // tag 1 (the opening, stage 33 step 41) is "100, 0": it carries cutscene 0 (stage 35);
+        // then "254, 21" and the end
         // row "511, 511": parseLevel keeps the low byte, 255, where loadDialog's search stops,
         // while its own scan for the later tables goes on to the 255 that ends the entry.
         // 1, 2: unused. 3+level: level tables (GameScreen.loadLevel): 254, level, active slot
@@ -186,7 +188,7 @@ public class MakePacks {
         StringBuilder text = new StringBuilder();
         for (int l = 0; l < STAGES; l++) {
             text.append("254,0,232,");
-            for (int t = 1; t < 21; t++) for (int n = 0; t != 2 && n < 6; n++) text.append("254," + t + "," + (t == 18 ? 21 : t == 19 ? 23 : 55) + "," + n + ",");
+            for (int t = 1; t < 21; t++) for (int n = 0; t != 2 && n < 6; n++) text.append("254," + t + "," + (t == 18 ? 21 : t == 19 ? 23 : l == 0 && t == 1 && n == 0 ? 100 : 55) + "," + n + ",");
             text.append("254,21,511,511,");
         }
         e = new ArrayList<>(Arrays.asList((text + "255,").getBytes(), new byte[] {(byte) 255}, new byte[] {(byte) 255}));

@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * Plays the game in the emulator from its start, in order: one phone, one game, as a player
@@ -66,11 +69,49 @@ public class GameTest {
         expect("no: back to the menu", 48, 106);
     }
 
-    /** New game: the level loads, its opening dialogue is read, and play reaches the board. */
+    /** One of the canvas's own methods, called on the phone's event thread as the phone calls it. */
+    static void onPhone(String method, Object... key) {
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try {
+                Phone.screen.getClass().getMethod(method, key.length == 0 ? new Class<?>[0] : new Class<?>[] {int.class})
+                    .invoke(Phone.screen, key);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    /**
+     * New game: the opening's dialogue cell that carries a cutscene plays it (state 35); the pause
+     * menu, opened during it by the right soft key and by hideNotify, resumes it.
+     */
     @Test
-    public void c_newGameReachesTheBoard() throws Exception {
+    public void c_newGameCutscenePausesAndResumes() throws Exception {
         expect("main menu", 48, 106);
         open(0);
+        assertTrue("cutscene: at " + Phone.state("gameState") + "/" + Phone.state("lastState"), Phone.waitFor(() -> {
+            if (Phone.state("gameState") == 33) {
+                Phone.press(Phone.FIRE);
+            }
+            return Phone.state("gameState") == 35;
+        }, 60000));
+        // The cutscene lasts a second: the soft key goes down and up at once.
+        onPhone("keyPressed", Phone.SOFT_RIGHT);
+        onPhone("keyReleased", Phone.SOFT_RIGHT);
+        expect("pause menu", 49, 113);
+        Phone.press(Phone.FIRE);
+        assertTrue("resumed", Phone.waitFor(() -> Phone.state("gameState") == 35, 2000));
+        onPhone("hideNotify");
+        onPhone("showNotify");
+        onPhone("repaint");
+        expect("pause menu after hideNotify", 49, 113);
+        Phone.press(Phone.FIRE);
+        assertTrue("resumed after hideNotify", Phone.waitFor(() -> Phone.state("gameState") == 35, 2000));
+    }
+
+    /** New game: the opening's dialogue is read, and play reaches the board. */
+    @Test
+    public void c_newGameReachesTheBoard() throws Exception {
         // The opening's dialogue pages go on with fire.
         assertTrue("board: at " + Phone.state("gameState") + "/" + Phone.state("lastState"), Phone.waitFor(() -> {
             if (Phone.state("gameState") != 8) {
