@@ -196,11 +196,11 @@ public class MakePacks {
             e.add(new Out().b(254, l, 1, 4, 0, 1, 2, 3, 253, 2, 0, 1, 253, 1, 0, 253, 1, 0, 253, 1, 0, 255).toByteArray());
         pack("1", e);
         // /2-/5: per stage (pack 2+stage/6, entry stage%6) the cutscene script read by
-        // GameScreen.loadScript as decimal text: 16 sections, each one step of 0 to 1 s whose one
+        // GameScreen.loadScript as decimal text: 16 sections, each one step of 0 to 3 s whose one
         // command (8: centerOnTile, which stage 33 also runs for a first command 8) shows the
         // start tile (4,4).
         StringBuilder script = new StringBuilder();
-        for (int c = 0; c < 16; c++) script.append("254,0,1,254,1,1,0,10,0,8,4,4,254,101,");
+        for (int c = 0; c < 16; c++) script.append("254,0,1,254,1,1,0,30,0,8,4,4,254,101,");
         for (int p = 2; p < 6; p++) pack("" + p, copies(6, (script + "255,").getBytes()));
         // /6, /7: images (GameScreen.loadImage): splash, coin icon, menu tab, splash page x2;
         // the maze's closed cell.

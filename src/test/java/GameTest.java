@@ -95,7 +95,7 @@ public class GameTest {
             }
             return Phone.state("gameState") == 35;
         }, 60000));
-        // The cutscene lasts a second: the soft key goes down and up at once.
+        // The cutscene lasts three seconds: the soft key goes down and up at once.
         onPhone("keyPressed", Phone.SOFT_RIGHT);
         onPhone("keyReleased", Phone.SOFT_RIGHT);
         expect("pause menu", 49, 113);
