@@ -12068,7 +12068,7 @@ final void updateState() throws Exception
 						dead = false;
 						activeCount = 0;
 						soundOn = false;
-						actionReady = false;
+						dialogDone = false;
 						flipped = true;
 						isBossFight = false;
 						attacking = false;
@@ -12391,7 +12391,7 @@ final void updateState() throws Exception
 						clearKeyStates();
 						initStack();
 						// A stage flag of 0 parses the level and switches straight to stage 8. Any
-						// other value closes the pack and sets up the scenario, with actionReady
+						// other value closes the pack and sets up the scenario, with dialogDone
 						// taken from stepCell.
 						if(World.levelUnlocked[ World.stage ] == 0)
 						{
@@ -12409,7 +12409,7 @@ final void updateState() throws Exception
 	   					Debug.log("***** BEFORE INIT SCENARIO");
 				   		parseLevel(World.stage);
 				   		loadDialog(0, 7);
-				   		actionReady = stepCell();
+				   		dialogDone = stepCell();
 						}
 	  					Debug.log("***** AFTER INIT SCENARIO");
 	   				// Same pack scheme as in step 2 with base 2: stage 8 reads entry 2 of pack
