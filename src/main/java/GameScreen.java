@@ -11297,6 +11297,8 @@ public final class GameScreen extends Canvas implements Runnable {
         }
       }
     }
+    // the chained action (updateMarkerArrival) uses the slot picked as chainIndex
+    chainIndex = pickedSlot;
     // ---- Dodge macro table ----
     shouldDodge = false;
     int dodgeIndex = 0;
@@ -11715,6 +11717,14 @@ public final class GameScreen extends Canvas implements Runnable {
       case 56:
       case 57:
       case 46:
+        // the unit animation that setActorAnim starts (actionDone2, run here as on the board while
+        // the level is loaded) is what the steps wait on as animating; stage 46 step 18's
+        // battleStarted is what stage 33 reads as inBattle
+        if (units != null && sprites != null) {
+          tickAnim(animActor);
+        }
+        animating = actionDone2;
+        inBattle = battleStarted;
         runStateMachine();
         if (lastState != 146 && lastState != 102) {
           drawHud2();
@@ -19238,11 +19248,16 @@ final void updateState() throws Exception
 
     /**
      * Whether the current player can use item (zero-based) now, with the limits the computer keeps
-     * in updateAi: item 9 needs 20 points, items 10 and 17 need 10, item 11 needs energy left and
-     * item 12 another item held.
+     * in updateAi, which are the other player's (nextIndex; updateAi's "me" when the computer
+     * chooses): item 9 needs it to have 20 points, items 10 and 17 10 points, item 11 energy left
+     * and item 12 an item held; items 4, 6, 7, 8 and 10 need it free (mode 0), as the level menu's
+     * entries 2 and 4 do.
      */
     static final boolean isUsable(int item) {
-        Walker unit = units[currentPlayer];
+        Walker unit = units[nextIndex];
+        if (unit.mode != 0 && (item == 4 || item == 6 || item == 7 || item == 8 || item == 10)) {
+            return false;
+        }
         if (item == 9) {
             return unit.score >= 20;
         }
@@ -19259,10 +19274,16 @@ final void updateState() throws Exception
     }
 
     /**
-     * Uses an item of the unit on target. With fromSlot, slot is the unit's slot holding it, which
-     * is emptied and the slots close up; otherwise slot is the item itself. The unit's pending
-     * action then carries the item and the target. An item the unit cannot use now (or no item) is
-     * refused: it stays, messageId takes the item and false is returned.
+     * Uses an item of the unit (the player on turn, currentPlayer). With fromSlot, slot is the
+     * unit's slot holding it, which is emptied and the slots close up; otherwise slot is the item
+     * itself. An item the unit cannot use now (or no item) is refused: it stays, messageId takes
+     * the item and false is returned. A used item starts its stage 46 sequence as the level menu's
+     * entries do, aimed at the other player (nextIndex, the target every step reads, so target is
+     * not needed), and shown over it (effectIndex); steps 32 and 33 bring play back to the board:
+     * item 5 swaps the two units (step 171, the menu's entry 4), item 6 takes the unit to the
+     * objective (step 28), item 13 is thrown at the other player (step 16) and takes its items
+     * (step 24). lastState is also the chest's prevScreenId, the step it closes at. The other
+     * items have no sequence in the code and only leave their slot.
      */
     static final boolean applyAction(int unitIndex, int slot, int target, boolean fromSlot) {
         int item = !fromSlot ? slot : slot < 0 ? 0 : units[unitIndex].slots[slot];
@@ -19274,10 +19295,17 @@ final void updateState() throws Exception
             units[unitIndex].slots[slot] = 0;
             compactSlots(unitIndex, true);
         }
-        units[unitIndex].effectIndex = item;
-        units[unitIndex].actionTarget = target;
-        units[unitIndex].actionPending = true;
-        units[unitIndex].actionTimer = (int) clockMillis;
+        units[nextIndex].effectIndex = item;
+        int step = item == 5 ? 171 : item == 6 ? 28 : item == 13 ? 16 : -1;
+        if (step != -1) {
+            // step 16 goes on at afterState: step 24, which takes itemsLeft items
+            afterState = 24;
+            itemsLeft = countFilledSlots(nextIndex);
+            setReturnStage(true, 8);
+            gameState = 46;
+            lastState = prevScreenId = step;
+            mirrored = false;
+        }
         return true;
     }
 
@@ -19526,7 +19554,8 @@ final void updateState() throws Exception
                 int held = countFilledSlots(currentPlayer);
                 moveDelta = keyState[3] < 0 ? -1 : keyState[4] < 0 ? 1 : keyState[5] < 0 ? 99 : keyState[13] < 0 ? 98 : 0;
                 handleSlotInput(160, 112, currentPlayer, pathX);
-                if (actionTaken || countFilledSlots(currentPlayer) < held) {
+                // an item with a sequence is in stage 46 (applyAction)
+                if (gameState == 8 && (actionTaken || countFilledSlots(currentPlayer) < held)) {
                     actionTaken = false;
                     lastState = 1;
                 }
@@ -19535,6 +19564,13 @@ final void updateState() throws Exception
             // Half a second after the level menu closed (step 158 stamps levelEnterTime) the die
             // is rolled.
             case 53:
+                // stage 46 comes back here after a unit moved (steps 30, 31): a sequence that ended
+                // the turn (step 33, the computer) leaves the next turn to start, one after the roll
+                // (an item from a chest) ends it
+                if (!turnStarted || turnInitialized) {
+                    lastState = turnStarted ? 64 : 1;
+                    break;
+                }
                 if (elapsedSince(levelEnterTime) > 500) {
                     startMove(0);
                 }
@@ -19635,6 +19671,8 @@ final void updateState() throws Exception
                     startSelection(currentPlayer, 0, true);
                     lastState = 7 + tile;
                 } else if (tile == 2 && computer) {
+                    // the chest may chain into an item the computer uses (updateMarkerArrival)
+                    chainPending = true;
                     selectSlotItem(currentPlayer, true, selectSlotItem(currentPlayer, false, -1));
                     unit.updateScreenPos();
                     markerX = unit.screenPos[0];
@@ -19666,12 +19704,14 @@ final void updateState() throws Exception
             // The chest: the player draws an item and uses or keeps it; over the computer's unit
             // the chest only swings in and out, its item already stored.
             case 10:
-                if (updateStageThree(currentPlayer)) {
+                if (updateStageThree(currentPlayer) && gameState == 8) {
                     lastState = 64;
                 }
                 break;
+            // the computer takes its chain prompt (step 4) at once
             case 11:
-                if (updateMarkerArrival(currentPlayer)) {
+                promptConfirmed = true;
+                if (updateMarkerArrival(currentPlayer) && gameState == 8) {
                     lastState = 64;
                 }
                 break;
@@ -19710,6 +19750,9 @@ final void updateState() throws Exception
                     setGameState(45);
                     lastState = returnSubState;
                     initialized = false;
+                } else if (!turnInitialized) {
+                    // an item used before the roll (step 2): the turn goes on
+                    lastState = 1;
                 }
                 break;
             // A mini game (level menu entry 0, tile 8): rollDifficulty picks a quick game of
@@ -19779,7 +19822,9 @@ final void updateState() throws Exception
         // the level menu's names: currentActor pays and acts, currentUnit is the unit it aims at
         // (entries 2 and 4); actorCompleted (menu) and cinematicActor (stage 46) are actorDone
         currentActor = currentPlayer;
-        currentUnit = nextIndex;
+        // updateShop and updateAi read that unit as currentIndex, which the level's load also
+        // takes as the player other than currentPlayer
+        currentUnit = currentIndex = nextIndex;
         actorCompleted = cinematicActor = actorDone;
         setActorState(currentPlayer, 0);
         prepareActor(currentPlayer);
@@ -19928,9 +19973,11 @@ final void updateState() throws Exception
         turnStarted = started;
     }
 
-    // Sets the unit's mode, which the board tests before it lets the unit act (0 is free).
+    // Sets the unit's mode, which the board tests before it lets the unit act (0 is free): the
+    // level menu reads it as mode, updateShop as status and updateAi as lockState, each to block
+    // entries 2 and 4.
     static final void setActorState(int actor, int mode) {
-        units[actor].mode = mode;
+        units[actor].mode = units[actor].status = units[actor].lockState = mode;
     }
 
     // Names where a finished sequence goes: toBoard sends steps 32 and 33 of stage 46 back to the

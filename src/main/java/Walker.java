@@ -250,6 +250,9 @@ public final class Walker {
         this.animId = 19 + type;
         this.cycle = 0;
         this.typeIndex = type;
+        // the unit's label reads its type as typeId, and stage 46 draws its card as its portrait
+        this.typeId = type;
+        this.portrait = this.animId;
         this.progress = 0;
         this.alternate = false;
         this.moveCounter = 0;

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -78,5 +80,49 @@ public class GameTest {
             }
             return Phone.state("gameState") == 8;
         }, 60000));
+    }
+
+    /** The slots of a unit on the board (GameScreen.units): its items, 0 where empty. */
+    static byte[] slots(int unit) throws Exception {
+        Object walker = ((Object[]) Phone.field("GameScreen", "units"))[unit];
+        Field slots = walker.getClass().getDeclaredField("slots");
+        slots.setAccessible(true);
+        return (byte[]) slots.get(walker);
+    }
+
+    /**
+     * The player's turn: an item used (13, thrown at the computer in stage 46, takes its items)
+     * and back to the turn, then the level menu's move (entry 5), the roll and the move, and the
+     * computer's turn. A chest's item is drawn at random, so the items are put in the slots here.
+     */
+    @Test
+    public void d_playerUsesAnItemAndMovesThenTheComputerPlays() throws Exception {
+        int player = Phone.state("activeIndex"), computer = Phone.state("levelIndex2");
+        slots(player)[0] = 13;
+        slots(computer)[0] = 1;
+        // the left soft key opens the items once the turn's banners are over
+        assertTrue("items", Phone.waitFor(() -> {
+            if (!at(8, 2)) {
+                Phone.press(Phone.SOFT_LEFT);
+            }
+            return at(8, 2);
+        }, 20000));
+        Phone.press(Phone.FIRE);
+        expect("the computer's items taken", 46, 24);
+        expect("back to the turn", 8, 1);
+        assertEquals(0, slots(player)[0] + slots(computer)[0]);
+        Phone.press(Phone.FIRE);
+        expect("level menu", 45, 157);
+        while (Phone.state("menuChoice") < 5) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        // fire takes the branch at the fork
+        assertTrue("the computer's turn", Phone.waitFor(() -> {
+            if ((Boolean) Phone.field("GameScreen", "audioOn")) {
+                Phone.press(Phone.FIRE);
+            }
+            return Phone.state("currentPlayer") == computer;
+        }, 30000));
     }
 }
