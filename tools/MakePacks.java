@@ -136,16 +136,20 @@ public class MakePacks {
         return o.toByteArray();
     }
 
-    // The board, in tiles of a 20x20 map: a loop from the start tile (4,4) with a fork at (10,4).
+    // The board, in tiles of a 20x20 map: a loop from the start tile (4,4) with a fork at (10,4),
+    // and from the start a second way, a spur two tiles down to (4,6) and back (moves 7 and 8).
     // Moves are direction << 5 | length in tiles (directions 0 +x, 2 -y, 4 -x, 6 +y).
-    static final int[] MOVES = {6, 6, 6 << 5 | 12, 6 << 5 | 12, 4 << 5 | 6, 4 << 5 | 6, 2 << 5 | 12};
+    static final int[] MOVES = {6, 6, 6 << 5 | 12, 6 << 5 | 12, 4 << 5 | 6, 4 << 5 | 6, 2 << 5 | 12, 6 << 5 | 2, 2 << 5 | 2};
     // Per node, its ways out: next node << 8 | move.
-    static final int[][] NODES = {{1 << 8}, {2 << 8 | 1, 4 << 8 | 2}, {3 << 8 | 3}, {4 << 8 | 4}, {5 << 8 | 5}, {6}};
+    static final int[][] NODES = {{1 << 8, 6 << 8 | 7}, {2 << 8 | 1, 4 << 8 | 2}, {3 << 8 | 3}, {4 << 8 | 4}, {5 << 8 | 5}, {6}, {8}};
     // World.spawnCounts: type-0, -1, -2, -8 and -9 squares end at 2, 4, 6, 7 and 8 (then one roam
-    // square), 9 squares in all, 6 nodes and 7 moves.
-    static final int[] COUNTS = {7, 6, 4, 8, 2, 9, 6, 7};
+    // square), 9 squares in all, 7 nodes and 9 moves.
+    static final int[] COUNTS = {7, 6, 4, 8, 2, 9, 7, 9};
     static final int[][] SQUARES = {{6, 4}, {8, 4}, {12, 4}, {14, 4}, {16, 8}, {16, 12}, {12, 16}, {6, 16}, {4, 12}};
-    static final int[][] ROAM = {{4, 12}, {4, 8}};
+    // The objective's squares, one round each: on the spur, so that a player who takes it wins
+    // the first round at the first move and the second at the next (the spur leads back over
+    // both), whichever way the computer went in between.
+    static final int[][] ROAM = {{4, 5}, {4, 6}};
 
     /** One World entity: type, pixel x and y of tile (tx, ty), sequence, palette, no tile, no flip. */
     static void entity(Out o, int type, int tx, int ty) { entity(o, type, tx, ty, 0); }

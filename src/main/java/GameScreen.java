@@ -2323,6 +2323,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	  	}
 	}
 
+	// Marks event as seen (World.setEvent); the quick games' intros 0 to 2 show once, as the
+	// face reels' intro does with eventFlags[3].
 	static final void pauseAction(int event) {
 		pausedByUser = true;
 		World.setEvent(event, true);
@@ -6186,12 +6188,12 @@ public final class GameScreen extends Canvas implements Runnable {
     // Stars are 19 pixels wide with 1 pixel gaps; three stars span 59, so their centres fall at x
     // 140, 160 and 180.
     int i = starCount * 19 + (starCount - 1);
-    if (elapsedSince(starsTime) < 2000)
+    if (elapsedSince(roundStartTime) < 2000)
       toggleFlagTimed(200);
 
     // the newly earned star blinks for two seconds before it stays lit
     for (int j = 0; j < starCount; ++j)
-      if ((j < units[currentPlayer].stars) || ((j == units[currentPlayer].stars) && (((elapsedSince(starsTime) < 2000) && (confirmPending)) || (elapsedSince(starsTime) > 2000))))
+      if ((j < units[currentPlayer].lives) || ((j == units[currentPlayer].lives) && (((elapsedSince(roundStartTime) < 2000) && (confirmPending)) || (elapsedSince(roundStartTime) > 2000))))
         drawSprite(graphics, 39, 17, 160 - i / 2 + j * 20 + 9, 186 - yAdd, uiSprites, true);
       else
         drawSprite(graphics, 39, 18, 160 - i / 2 + j * 20 + 9, 186 - yAdd, uiSprites, true);
@@ -14350,13 +14352,14 @@ final void updateState() throws Exception
                             {
                                 keyCode = 5;
                             }
+                            // (the link has finished: stage 34 step 147 set exitRequested)
                             // When handleKey returns true and the link has finished, the menu pack
                             // is reloaded and loading restarts in lastState 102 with a progress
                             // bar, heading for the main menu; otherwise control goes back to the
                             // intro in lastState 105.
                             if (GloftDEHO.handleKey(keyCode))
                             {
-                                if (linkFinished)
+                                if (exitRequested)
                                 {
                                     drawBanner(false, -1);
                                     fillRect(0, 0, 320, 96, 16777215);
@@ -16318,6 +16321,9 @@ final void updateState() throws Exception
 				graphics.setClip(0, 0, 320, 225);
 				drawStageView(34, 0, 0, false);
 				if (!mirrored) {
+					// the caught objective sparkles (updateEffect here, in stage 46 and in the
+					// computer's win at stage 34 step 154)
+					startEffect(effectId);
 					setActorAnim(currentPlayer, 2, 2);
 					dialogMode = true;
 					resetInput(true);
@@ -18130,6 +18136,8 @@ final void updateState() throws Exception
 			switch (lastState) {
 				case 118:
 					if (keyState[5] < 0) {
+						// the intro is seen: the next quiz starts at 122 (stage 51 step 116)
+						pauseAction(0);
 						mirrored = false;
 						lastState = 122;
 						redrawAll = true;
@@ -18307,6 +18315,7 @@ final void updateState() throws Exception
 			switch (lastState) {
 				case 119:
 					if (keyState[5] < 0) {
+						pauseAction(1);
 						lastState = 129;
 						boardReady = false;
 					}
@@ -18476,6 +18485,7 @@ final void updateState() throws Exception
 			switch (lastState) {
 				case 120:
 					if (keyState[5] < 0) {
+						pauseAction(2);
 						redrawAll = true;
 						lastState = 134;
 						minigameScore = 0;
@@ -18826,12 +18836,12 @@ final void updateState() throws Exception
 							if (reelState[4] <= 8) {
 								redrawAll = true;
 								if (reelState[4] % 6 > 3) {
-									units[currentPlayer].expression = 0;
+									units[currentPlayer].frameOffset = 0;
 								} else {
 									if (minigameWon) {
-										units[currentPlayer].expression = 3;
+										units[currentPlayer].frameOffset = 3;
 									} else {
-										units[currentPlayer].expression = 4;
+										units[currentPlayer].frameOffset = 4;
 									}
 								}
 							} else {
@@ -19685,8 +19695,11 @@ final void updateState() throws Exception
                     drawSprites = !playWinAnimation(unit.level);
                 }
                 if (gameState2 == 17) {
+                    // a round won: the quiz's next level, and one more of the unit's stars
+                    // (lives, as stage 33 counts the computer's catches)
                     if (gotStar) {
                         unit.level++;
+                        unit.lives++;
                     }
                     lastState = 64;
                     if (unit.slotsFilled >= checkpointA) {
@@ -19791,7 +19804,8 @@ final void updateState() throws Exception
             buttonLatched = true;
             flashing = false;
             levelStartTime = turnTime;
-            checkpointA = lastRound = levelCount = World.spawnPoints.length;
+            // drawRankingRows (drawLives to the victory exchange) shows starCount of them
+            checkpointA = lastRound = levelCount = starCount = World.spawnPoints.length;
             // the objective's counter (pushBit/popBit) counts up to checkpointA, which the load's
             // initStack did not know yet
             initStack();
@@ -19863,6 +19877,16 @@ final void updateState() throws Exception
             effects[id].updateParticles();
             effects[id].renderParticles(false);
         }
+    }
+
+    /**
+     * Starts effect id over the special actor as that build's LevelBuilder.initEmitter starts
+     * its emitter 2 (Game.emitters[2].start = configure): sparks in a box of the actor's full
+     * width and two thirds of its height, three every 100 ms, each lasting a second.
+     */
+    static final void startEffect(int id) {
+        int[] box = World.entityBounds[World.targetIndex];
+        effects[id].configure(box[0] - World.cameraX, box[1] - World.cameraY + 20, box[2] - box[0], (box[3] - box[1]) * 2 / 3, 0, 255, 10, 3, 1000, 10, 2, 1, 1, 2, 1, 2, 1, true);
     }
 
     // Draws frame of the emblem sheet (uiSprites 69, the crest the options panel shows at 160,45)

@@ -53,7 +53,6 @@ public final class Walker {
     // the unit's game data: score and purse, lives, stats, portrait and the card/action state
     int score;
     int earned;
-    int stars;
     int lives;
     int level;
     int energy;
@@ -64,7 +63,6 @@ public final class Walker {
     int timer;
     int typeId;
     int portrait;
-    int expression;
     int badgeId;
     int animId;
     int baseFrame;

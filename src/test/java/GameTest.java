@@ -79,4 +79,49 @@ public class GameTest {
             return Phone.state("gameState") == 8;
         }, 60000));
     }
+
+    /** The unit of the player (activeIndex) on the board, a field of it. */
+    static int player(String field) throws Exception {
+        Object walker = ((Object[]) Phone.field("GameScreen", "units"))[Phone.state("activeIndex")];
+        java.lang.reflect.Field f = walker.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.getInt(walker);
+    }
+
+    /**
+     * Plays on as a player does until done: the level menu's left soft key (a move without
+     * buying anything), the spur (right) at the start's fork, and fire wherever else the game
+     * waits (dialogues, the quiz, results); the computer's turn and the moves run by themselves.
+     */
+    static void play(String what, Phone.Check done, long millis) throws Exception {
+        assertTrue(what + ": at " + Phone.state("gameState") + "/" + Phone.state("lastState"), Phone.waitFor(() -> {
+            int state = Phone.state("gameState"), step = Phone.state("lastState");
+            boolean computer = (state == 8 || state == 45) && Phone.state("currentPlayer") != Phone.state("activeIndex");
+            if (done.ok() || computer) {
+                return done.ok();
+            }
+            if (state == 45 && step == 157) {
+                Phone.press(Phone.SOFT_LEFT);
+            } else if (state == 8 && step == 4 && (Boolean) Phone.field("GameScreen", "audioOn")) {
+                Phone.press(Phone.RIGHT);
+                Phone.press(Phone.FIRE);
+            } else if (state != 8 && state != 45 || step == 1 || step == 97) {
+                Phone.press(Phone.FIRE);
+            }
+            return done.ok();
+        }, millis));
+    }
+
+    /**
+     * The level won (stage 0's objective stands on the spur from the start: two quiz rounds, at
+     * the first move down it and the next) ends in its results, every round won a lit star, and
+     * the rank.
+     */
+    @Test
+    public void f_wonLevelReachesResultsAndRank() throws Exception {
+        play("results", () -> at(34, 85), 120000);
+        assertEquals("stars", Phone.state("starCount"), player("lives"));
+        play("rank", () -> at(34, 86), 20000);
+        play("saved", () -> at(34, 146), 20000);
+    }
 }
