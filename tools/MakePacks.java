@@ -150,6 +150,14 @@ public class MakePacks {
     // the first round at the first move and the second at the next (the spur leads back over
     // both), whichever way the computer went in between.
     static final int[][] ROAM = {{4, 5}, {4, 6}};
+    // Stage 1 (the second level): the start's second way runs straight down to (4,16) (move 7;
+    // node 5 leads back up), with a mini-game square (type 8) on every tile where a first move
+    // down it ends; two squares of type 9 and the objective on the loop.
+    static final int[] MOVES1 = {6, 6, 6 << 5 | 12, 6 << 5 | 12, 4 << 5 | 6, 4 << 5 | 6, 2 << 5 | 12, 6 << 5 | 12};
+    static final int[][] NODES1 = {{1 << 8, 5 << 8 | 7}, {2 << 8 | 1, 4 << 8 | 2}, {3 << 8 | 3}, {4 << 8 | 4}, {5 << 8 | 5}, {6}};
+    static final int[] COUNTS1 = {6, 0, 0, 8, 0, 9, 6, 8};
+    static final int[][] SQUARES1 = {{4, 6}, {4, 8}, {4, 10}, {4, 12}, {4, 14}, {4, 16}, {6, 4}, {8, 4}, {16, 12}};
+    static final int[][] ROAM1 = {{16, 12}, {16, 16}};
 
     /** One World entity: type, pixel x and y of tile (tx, ty), sequence, palette, no tile, no flip. */
     static void entity(Out o, int type, int tx, int ty) { entity(o, type, tx, ty, 0); }
@@ -306,8 +314,14 @@ public class MakePacks {
         // World.spawnPoints (the objective's squares); 66+stage: World.pathSegments; 90: the quiz's
         // answer (1-3) to each of its 92 questions (GameScreen.quizAnswers).
         e = new ArrayList<>();
-        for (int c : COUNTS) e.add(row(fill(STAGES, c)));
-        e.add(table(false, rows(STAGES, MOVES)));
+        for (int k = 0; k < COUNTS.length; k++) {
+            int[] c = fill(STAGES, COUNTS[k]);
+            c[1] = COUNTS1[k];
+            e.add(row(c));
+        }
+        int[][] moves = rows(STAGES, MOVES);
+        moves[1] = MOVES1;
+        e.add(table(false, moves));
         e.add(row(fill(16 * 36, 5)));
         e.add(row(fill(32, 30)));
         e.add(row(fill(32, 3)));
@@ -319,9 +333,9 @@ public class MakePacks {
         int[][] need = new int[STAGES][];
         for (int s = 0; s < STAGES; s++) need[s] = new int[] {s == 0 ? -1 : s};
         e.add(table(false, need));
-        for (int l = 0; l < STAGES; l++) e.add(table(false, SQUARES));
-        for (int l = 0; l < STAGES; l++) e.add(table(false, ROAM));
-        for (int l = 0; l < STAGES; l++) e.add(table(true, NODES));
+        for (int l = 0; l < STAGES; l++) e.add(table(false, l == 1 ? SQUARES1 : SQUARES));
+        for (int l = 0; l < STAGES; l++) e.add(table(false, l == 1 ? ROAM1 : ROAM));
+        for (int l = 0; l < STAGES; l++) e.add(table(true, l == 1 ? NODES1 : NODES));
         int[] answers = new int[92];
         for (int q = 0; q < 92; q++) answers[q] = q % 3 + 1;
         e.add(row(answers));

@@ -6834,9 +6834,10 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             // Selecting an item whose level is nonzero stores the item id in `activeIndex2` and id
             // - 1 in `World.selectedLevel`, then returns before anything is drawn.
+            // (selectedLevel is World.stage, the level index that the load builds)
             if (keyState[5] < 0 && getApproval(rowItemOptions[activeGroup][activeIndex2]) != 0) {
                 activeIndex2 = rowItemOptions[activeGroup][activeIndex2];
-                World.selectedLevel = activeIndex2 - 1;
+                World.stage = activeIndex2 - 1;
                 return true;
             }
             // The slide timer is taken once per new key press; `isRowStopped` is cleared by each

@@ -20,7 +20,6 @@ public final class World
   static boolean twoRatingMode;
   static boolean skipEnabled;
   static boolean bonusAvailable;
-  static int selectedLevel;
   static int stageColumn;
   static int stageBytesUnused;
   static byte[] stageIds = { 7, 11, 13, 20 };

@@ -90,8 +90,9 @@ public class GameTest {
 
     /**
      * Plays on as a player does until done: the level menu's left soft key (a move without
-     * buying anything), the spur (right) at the start's fork, and fire wherever else the game
-     * waits (dialogues, the quiz, results); the computer's turn and the moves run by themselves.
+     * buying anything), the start's second way (right) at its fork, two different cards in the
+     * pairs game, steps in the maze, and fire wherever else the game waits (dialogues, the quiz,
+     * results); the computer's turn and the moves run by themselves.
      */
     static void play(String what, Phone.Check done, long millis) throws Exception {
         assertTrue(what + ": at " + Phone.state("gameState") + "/" + Phone.state("lastState"), Phone.waitFor(() -> {
@@ -105,6 +106,11 @@ public class GameTest {
             } else if (state == 8 && step == 4 && (Boolean) Phone.field("GameScreen", "audioOn")) {
                 Phone.press(Phone.RIGHT);
                 Phone.press(Phone.FIRE);
+            } else if (state == 54) {
+                Phone.press(Phone.RIGHT);
+                Phone.press(Phone.FIRE);
+            } else if (state == 25) {
+                Phone.press(new int[] {49, 51, 57, 55}[(int) (System.currentTimeMillis() / 1000 % 4)]);
             } else if (state != 8 && state != 45 || step == 1 || step == 97) {
                 Phone.press(Phone.FIRE);
             }
@@ -113,15 +119,79 @@ public class GameTest {
     }
 
     /**
-     * The level won (stage 0's objective stands on the spur from the start: two quiz rounds, at
-     * the first move down it and the next) ends in its results, every round won a lit star, and
-     * the rank.
+     * The pause menu at a turn's start: the right soft key opens it, resume goes back to the same
+     * turn; quit to the main menu asks first, and yes reaches the main menu.
+     */
+    @Test
+    public void e_pauseMenuResumesAndQuitsToTheMainMenu() throws Exception {
+        Phone.Check pause = () -> {
+            if (at(8, 1) || Phone.state("gameState") == 45) {
+                Phone.press(Phone.SOFT_RIGHT);
+            }
+            return at(49, 113);
+        };
+        assertTrue("pause menu", Phone.waitFor(pause, 30000));
+        int turn = Phone.state("currentPlayer");
+        Phone.press(Phone.FIRE);
+        assertTrue("resumed", Phone.state("gameState") == 8 || Phone.state("gameState") == 45);
+        assertEquals("the same turn", turn, Phone.state("currentPlayer"));
+        assertTrue("pause menu again", Phone.waitFor(pause, 30000));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        expect("quit asks first", 49, 169);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        expect("main menu", 48, 106);
+    }
+
+    /**
+     * A new game won (stage 0's objective stands on the spur from the start: two quiz rounds, at
+     * the first move and the next) ends in its results, every round won a lit star, and the rank.
      */
     @Test
     public void f_wonLevelReachesResultsAndRank() throws Exception {
+        open(0);
         play("results", () -> at(34, 85), 120000);
         assertEquals("stars", Phone.state("starCount"), player("lives"));
         play("rank", () -> at(34, 86), 20000);
         play("saved", () -> at(34, 146), 20000);
+    }
+
+    /**
+     * With a stage won, the main menu shows continue; it opens the level select, where fire on a
+     * locked stage does nothing and on an open one loads it.
+     */
+    @Test
+    public void g_continueOpensTheLevelSelect() throws Exception {
+        // after the save, the chapter pages lead to the level select; back to the main menu
+        play("level select", () -> at(48, 109), 30000);
+        Phone.press(Phone.SOFT_LEFT);
+        expect("main menu", 48, 106);
+        // entry 1, continue, is shown now: down from entry 0 stops on it
+        Phone.press(Phone.UP);
+        Phone.press(Phone.DOWN);
+        assertEquals("continue", 1, Phone.state("menuIndex"));
+        Phone.press(Phone.FIRE);
+        expect("level select", 48, 109);
+        // the first row: stage 2 (open, the won stage 1's next) and stage 5 (locked)
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        Thread.sleep(1000);
+        assertTrue("a locked stage does nothing", at(48, 109));
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        assertTrue("loads", Phone.waitFor(() -> Phone.state("gameState") != 48, 5000));
+        assertEquals("stage 2 (World.stage 1)", 1, ((Number) Phone.field("World", "stage")).intValue());
+    }
+
+    /**
+     * On stage 2 a first move down the start's second way ends on a mini-game square: the
+     * mini-game is played to its result and the game goes back to the board.
+     */
+    @Test
+    public void h_miniGameFromABoardSquare() throws Exception {
+        play("a mini-game", () -> Phone.state("gameState") >= 51 && Phone.state("gameState") <= 56
+            || Phone.state("gameState") == 24 || Phone.state("gameState") == 25, 90000);
+        play("back to the board", () -> Phone.state("gameState") == 8, 90000);
     }
 }
