@@ -6833,8 +6833,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 activeIndex2 = activeIndex2 < 0 ? 0 : (rowItemOptions[activeGroup].length - 1);
             }
             // Selecting an item whose level is nonzero stores the item id in `activeIndex2` and id
-            // - 1 in `World.selectedLevel`, then returns before anything is drawn.
-            // (selectedLevel is World.stage, the level index that the load builds)
+            // - 1 in `World.stage` (the level the load builds), then returns before anything is drawn.
             if (keyState[5] < 0 && getApproval(rowItemOptions[activeGroup][activeIndex2]) != 0) {
                 activeIndex2 = rowItemOptions[activeGroup][activeIndex2];
                 World.stage = activeIndex2 - 1;
