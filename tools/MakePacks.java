@@ -137,19 +137,20 @@ public class MakePacks {
     }
 
     // The board, in tiles of a 20x20 map: a loop from the start tile (4,4) with a fork at (10,4),
-    // and from the start a second way, a spur two tiles down to (4,6) and back (moves 7 and 8).
+    // and from the start a second way, a spur four tiles down to (4,8) and back (moves 7 and 8).
     // Moves are direction << 5 | length in tiles (directions 0 +x, 2 -y, 4 -x, 6 +y).
-    static final int[] MOVES = {6, 6, 6 << 5 | 12, 6 << 5 | 12, 4 << 5 | 6, 4 << 5 | 6, 2 << 5 | 12, 6 << 5 | 2, 2 << 5 | 2};
+    static final int[] MOVES = {6, 6, 6 << 5 | 12, 6 << 5 | 12, 4 << 5 | 6, 4 << 5 | 6, 2 << 5 | 12, 6 << 5 | 4, 2 << 5 | 4};
     // Per node, its ways out: next node << 8 | move.
     static final int[][] NODES = {{1 << 8, 6 << 8 | 7}, {2 << 8 | 1, 4 << 8 | 2}, {3 << 8 | 3}, {4 << 8 | 4}, {5 << 8 | 5}, {6}, {8}};
     // World.spawnCounts: type-0, -1, -2, -8 and -9 squares end at 2, 4, 6, 7 and 8 (then one roam
     // square), 9 squares in all, 7 nodes and 9 moves.
     static final int[] COUNTS = {7, 6, 4, 8, 2, 9, 7, 9};
     static final int[][] SQUARES = {{6, 4}, {8, 4}, {12, 4}, {14, 4}, {16, 8}, {16, 12}, {12, 16}, {6, 16}, {4, 12}};
-    // The objective's squares, one round each: on the spur, so that a player who takes it wins
-    // the first round at the first move and the second at the next (the spur leads back over
-    // both), whichever way the computer went in between.
-    static final int[][] ROAM = {{4, 5}, {4, 6}};
+    // The objective's squares, one round each: the spur's two squares, so that a player who takes
+    // it wins the first round at the first move and the second at the next, whichever way the
+    // computer went in between. Squares, as the objective's are (World.findObject reaches them
+    // in whole steps from the loop's last leg, which runs up over them).
+    static final int[][] ROAM = {{4, 6}, {4, 8}};
     // Stage 1 (the second level): the start's second way runs straight down to (4,16) (move 7;
     // node 5 leads back up), with a mini-game square (type 8) on every tile where a first move
     // down it ends; two squares of type 9 and the objective on the loop.

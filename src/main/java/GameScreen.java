@@ -20063,16 +20063,21 @@ final void updateState() throws Exception
         return !inputLocked;
     }
 
-    // Walks the current player's unit toward tile col, row by at most 8 position units (an eighth
-    // of a tile) on each axis per call; true once it stands on the tile.
-    static final boolean moveActorTo(int col, int row) {
+    // Walks the current player's unit toward the centre of tile col, row by at most 8 position
+    // units (an eighth of a tile) on each axis per call; once there it is seated on the tile's cell
+    // and route, as steps 28 and 29 end their moves, and true is returned.
+    static final boolean moveActorTo(int col, int row) throws Exception {
         Walker walker = units[currentPlayer];
-        int dx = (col << 6) - walker.pos[0];
-        int dy = (row << 6) - walker.pos[1];
+        int dx = (col << 6) + 32 - walker.pos[0];
+        int dy = (row << 6) + 32 - walker.pos[1];
         int stepX = dx > 8 ? 8 : dx < -8 ? -8 : dx;
         int stepY = dy > 8 ? 8 : dy < -8 ? -8 : dy;
         walker.setPosition(walker.pos[0] + stepX, walker.pos[1] + stepY);
-        return stepX == dx && stepY == dy;
+        if (stepX == dx && stepY == dy) {
+            World.moveActor(currentPlayer, col, row, true, false);
+            return true;
+        }
+        return false;
     }
 
     // Brings the view back onto the unit; snap also has the map redrawn at once.

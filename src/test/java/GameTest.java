@@ -167,6 +167,49 @@ public class GameTest {
         }, 30000));
     }
 
+    /**
+     * Item 6 moves the unit to a square before the objective, the level menu's entry 3 walks it to
+     * the objective's next square: each leaves it seated on a square's cell and route, so that
+     * the move after it stays on the board and the computer's turn follows.
+     */
+    @Test
+    public void d_unitMovedByItem6AndEntry3MovesOn() throws Exception {
+        int computer = Phone.state("levelIndex2");
+        for (int use = 6; use <= 7; use++) {
+            play("the player's turn", () -> at(8, 1) && Phone.state("currentPlayer") != computer, 60000);
+            Object walker = ((Object[]) Phone.field("GameScreen", "units"))[Phone.state("activeIndex")];
+            if (use == 6) {
+                slots(Phone.state("activeIndex"))[0] = 6;
+                assertTrue("items", Phone.waitFor(() -> {
+                    if (!at(8, 2)) {
+                        Phone.press(Phone.SOFT_LEFT);
+                    }
+                    return at(8, 2);
+                }, 20000));
+            } else {
+                Field score = walker.getClass().getDeclaredField("score");
+                score.setAccessible(true);
+                score.setInt(walker, 25);
+                assertTrue("level menu", Phone.waitFor(() -> {
+                    if (at(8, 1)) {
+                        Phone.press(Phone.FIRE);
+                    }
+                    return at(45, 157);
+                }, 20000));
+                while (Phone.state("menuChoice") < 3) {
+                    Phone.press(Phone.DOWN);
+                }
+            }
+            Phone.press(Phone.FIRE);
+            expect("the roll after the unit moved", 8, 3);
+            Field pos = walker.getClass().getDeclaredField("pos");
+            pos.setAccessible(true);
+            int[] xy = (int[]) pos.get(walker);
+            assertEquals("on a tile's centre", "32,32", (xy[0] & 63) + "," + (xy[1] & 63));
+            play("the computer's turn", () -> Phone.state("currentPlayer") == computer, 60000);
+        }
+    }
+
     /** The unit of the player (activeIndex) on the board, a field of it. */
     static int player(String field) throws Exception {
         Object walker = ((Object[]) Phone.field("GameScreen", "units"))[Phone.state("activeIndex")];
