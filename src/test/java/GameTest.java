@@ -123,12 +123,20 @@ public class GameTest {
         }, 60000));
     }
 
-    /** The slots of a unit on the board (GameScreen.units): its items, 0 where empty. */
+    /** A unit on the board (GameScreen.units), and a field of it, as the running game holds it. */
+    static Object unit(int unit) throws Exception {
+        return ((Object[]) Phone.field("GameScreen", "units"))[unit];
+    }
+
+    static Field unitField(String name) throws Exception {
+        Field f = Phone.field("GameScreen", "units").getClass().getComponentType().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** The slots of a unit on the board: its items, 0 where empty. */
     static byte[] slots(int unit) throws Exception {
-        Object walker = ((Object[]) Phone.field("GameScreen", "units"))[unit];
-        Field slots = walker.getClass().getDeclaredField("slots");
-        slots.setAccessible(true);
-        return (byte[]) slots.get(walker);
+        return (byte[]) unitField("slots").get(unit(unit));
     }
 
     /**
@@ -177,7 +185,7 @@ public class GameTest {
         int computer = Phone.state("levelIndex2");
         for (int use = 6; use <= 7; use++) {
             play("the player's turn", () -> at(8, 1) && Phone.state("currentPlayer") != computer, 60000);
-            Object walker = ((Object[]) Phone.field("GameScreen", "units"))[Phone.state("activeIndex")];
+            Object walker = unit(Phone.state("activeIndex"));
             if (use == 6) {
                 slots(Phone.state("activeIndex"))[0] = 6;
                 assertTrue("items", Phone.waitFor(() -> {
@@ -187,9 +195,7 @@ public class GameTest {
                     return at(8, 2);
                 }, 20000));
             } else {
-                Field score = walker.getClass().getDeclaredField("score");
-                score.setAccessible(true);
-                score.setInt(walker, 25);
+                unitField("score").setInt(walker, 25);
                 assertTrue("level menu", Phone.waitFor(() -> {
                     if (at(8, 1)) {
                         Phone.press(Phone.FIRE);
@@ -202,9 +208,7 @@ public class GameTest {
             }
             Phone.press(Phone.FIRE);
             expect("the roll after the unit moved", 8, 3);
-            Field pos = walker.getClass().getDeclaredField("pos");
-            pos.setAccessible(true);
-            int[] xy = (int[]) pos.get(walker);
+            int[] xy = (int[]) unitField("pos").get(walker);
             assertEquals("on a tile's centre", "32,32", (xy[0] & 63) + "," + (xy[1] & 63));
             play("the computer's turn", () -> Phone.state("currentPlayer") == computer, 60000);
         }
@@ -212,10 +216,7 @@ public class GameTest {
 
     /** The unit of the player (activeIndex) on the board, a field of it. */
     static int player(String field) throws Exception {
-        Object walker = ((Object[]) Phone.field("GameScreen", "units"))[Phone.state("activeIndex")];
-        Field f = walker.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.getInt(walker);
+        return unitField(field).getInt(unit(Phone.state("activeIndex")));
     }
 
     /**
