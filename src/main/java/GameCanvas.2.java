@@ -94,6 +94,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			stripImage;
 	public static int menuOffset;
 	private static int hintY;
+	private static boolean summaryCounted;
 	public static int[] levelStepCounts, groupSizes, menuLabelIds;
 	public static int animIndex, animTick;
 	public static final int[][] cameraBounds;
@@ -708,6 +709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         setScreen(dropDelay);
                         if (48 == dropDelay) {
                             levelEndMillis = clockMillis;
+                            summaryCounted = false;
                         } else if (44 == dropDelay && levelStartMillis == 0L) {
                             levelStartMillis = clockMillis;
                             collectedCount = 0;
@@ -1377,9 +1379,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             80, 136, 17, 16777215);
                     fillRect(graphics, 0, 148, 128, 2, 0);
                     drawSoftKeys(getText(98, 1), null, 524376);
-                    totalScore += levelScore;
-                    totalTime += seconds;
-                    syncRecordStore(true);
+                    if (!summaryCounted) {
+                        summaryCounted = true;
+                        totalScore += levelScore;
+                        totalTime += seconds;
+                        syncRecordStore(true);
+                    }
                 }
                 // Stage 4 shows no summary and advances without a key.
                 if (keyStates[13] >= 0 && keyStates[5] >= 0 && stage != 4) {
