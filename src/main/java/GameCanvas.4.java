@@ -826,10 +826,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							posY[currentPlayer] - cameraY - 30 - 10 * (elapsedSince(elapsedTicks) - 4600) / 1500, 0, 0, 0);
 					break;
 				}
-				// Takes 5 hp from the opponent whenever its hp is positive. Otherwise adds its
+				// Takes 5 hp from the opponent when it has at least 5. Otherwise adds its
 				// remaining hp and sets it to 0.
 				if (elapsedSince(elapsedTicks) > 6100) {
-					if (hp[1 - currentPlayer] > 0) {
+					if (hp[1 - currentPlayer] >= 5) {
 						hp[currentPlayer] += 5;
 						collected[currentPlayer] += 5;
 						hp[1 - currentPlayer] -= 5;
@@ -878,7 +878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					int index = 0;
 					while (index < queueLen) {
 						// An entry fires when its test passes. Cards 1 and 5 fire when cellPos[1]
-						// is below boardW - 3 - enemyBaseIndex. Card 2 fires when cellPos[0] < 2,
+						// is below boardW - 3 - enemyBaseIndex. Card 2 fires when cellPos[0] >= 2,
 						// card 3 when cellPos[1] < cellPos[0] - 6, and card 6 when counters[0] >
 						// 0. Card 7 fires unless hp[0] <= 5 and the hp total is <= 10. At most one
 						// entry fires per pass, because the loop breaks after removing it.
@@ -897,7 +897,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 							break;
 						case 2:
-							if (cellPos[0] < 2) {
+							if (cellPos[0] >= 2) {
 								setVolume(7);
 								nextMove = 9;
 								blockedThisStep = true;
@@ -935,6 +935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							continue;
 						}
 						blockedThisStep = false;
+						currentMove = pieceRotations[index];
 						// Remove the triggered entry from the queue.
 						if (index < queueLen - 1) {
 							for (int j = index; j < queueLen - 1; j++) {
@@ -947,7 +948,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (queueLen == 0) {
 							finished = false;
 						}
-						currentMove = pieceRotations[index];
 						break;
 					}
 					return;
