@@ -505,7 +505,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
                             break;
                         }
                         // Left wraps from the first item to the last, then falls into case 4 so
-                        // the list resets; isMovingLeft stops case 4 from also moving right.
+                        // the list resets; case 4 moves right only for the Right key.
                         if (cursor-- == 0) {
                             cursor = itemCount - 1;
                         }
@@ -514,7 +514,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
                         if (itemCount <= 1) {
                             break;
                         }
-                        if (!isMovingLeft) {
+                        if (key == 4) {
                             if (cursor++ == itemCount - 1) {
                                 cursor = 0;
                             }
@@ -813,6 +813,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
             return;
         }
         if (streamPos > target) {
+            resourceStream.close();
             resourceStream = resourceName.getClass().getResourceAsStream(resourceName);
             streamPos = 0;
         } else {
@@ -823,21 +824,28 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
     }
 
     /**
-     * Skips by reading into a 256-byte scratch buffer; each read is assumed to return the full
-     * count asked for.
+     * Skips by reading into a 256-byte scratch buffer; a read may return fewer bytes than asked
+     * for, so only the bytes actually read are counted.
      */
     public static final void skipBytes(int count) throws Exception {
         if (readBuffer == null) {
             readBuffer = new byte[256];
         }
         while (count > 256) {
-            resourceStream.read(readBuffer, 0, 256);
-            streamPos += 256;
-            count -= 256;
+            int read = resourceStream.read(readBuffer, 0, 256);
+            if (read < 0) {
+                return;
+            }
+            streamPos += read;
+            count -= read;
         }
-        if (count > 0) {
-            resourceStream.read(readBuffer, 0, count);
-            streamPos += count;
+        while (count > 0) {
+            int read = resourceStream.read(readBuffer, 0, count);
+            if (read < 0) {
+                return;
+            }
+            streamPos += read;
+            count -= read;
         }
     }
 
@@ -1278,6 +1286,10 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
         trackLengths = null;
         for (int slot = 0; slot < 8; ++slot) {
             stopSound(slot);
+            if (players[slot] != null) {
+                players[slot].close();
+                players[slot] = null;
+            }
         }
         players = null;
         playingIds = null;
@@ -1436,7 +1448,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
         if (playingIds == null) {
             return;
         }
-        if (players != null && players[currentPlayer] != null) {
+        if (currentPlayer != -1 && players != null && players[currentPlayer] != null) {
             // pendingPlayer is -1 after pauseTrack, so a plain pause is never undone here; only
             // pauseForResume makes a track resumable.
             if (pendingPlayer == -1) {
