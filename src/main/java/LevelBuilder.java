@@ -1326,7 +1326,7 @@ public final class LevelBuilder {
                                 tile--;
                                 if (layer == 0) {
                                     int module = fgModules[tile] & 0xff;
-                                    short[] pixels = images[fgPalettes[tile] & 0xff][module];
+                                    short[] pixels = images[(fgPalettes[tile] & 0xff) == 255 ? 0 : fgPalettes[tile] & 0xff][module];
                                     int width = sprite.moduleWidths[module] & 0xff;
                                     int height = sprite.moduleHeights[module] & 0xff;
                                     // Modules hang upward from the tile's position: the image's
@@ -1472,7 +1472,7 @@ public final class LevelBuilder {
         int moveY = scrollY - prevScrollY;
         // Small moves repaint a 16-pixel strip per axis at the newly exposed edge; larger moves,
         // including the first frame after prevScroll's far-off start, repaint the whole buffer.
-        if (moveX <= 32 && moveY <= 32) {
+        if (Math.abs(moveX) <= 16 && Math.abs(moveY) <= 16) {
             if (moveX > 0 || moveX < 0) {
                 int destX;
                 int sourceX;
@@ -2129,7 +2129,7 @@ public final class LevelBuilder {
                                     walkGrid[def[5] + def[6] * gridCols] = 0;
                                     def[5] = (short) (byte) newCol;
                                     def[6] = (short) (byte) newRow;
-                                    walkGrid[def[5] + def[6] * gridCols] = (short) (byte) cell;
+                                    walkGrid[def[5] + def[6] * gridCols] = (short) cell;
                                     def[1] += (-dy + dx) * 32 / 2;
                                     def[2] -= (-dy - dx) * 16 / 2;
                                     actor.x += (-dy + dx) * 32 / 2 << 8;
