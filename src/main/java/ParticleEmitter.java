@@ -88,6 +88,8 @@ final class ParticleEmitter {
 			colorStageCount = 2;
 		else
 			colorStageCount = 3;
+		colorStage1End = colorStageCount == 1 ? Integer.MAX_VALUE : 1;
+		colorStage2End = colorStageCount == 2 ? Integer.MAX_VALUE : 2;
 		liveCount = 0;
 		lastSpawnTime = (int) GameScreen.clockMillis;
 		spawnTimes = null;
