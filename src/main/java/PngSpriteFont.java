@@ -308,6 +308,7 @@ public final class PngSpriteFont {
 				if (kinds[i] != 3 || (widths[i] & 0xff) <= 0 || (heights[i] & 0xff) <= 0) continue;
 
 				byte[] imageData = encodePng(p, i, 0);
+				if (imageData == null) continue;
 				imageCache[p][i * 4] = Image.createImage(imageData, 0, imageData.length);
 
 				// Create flipped variants only for sprites whose groups use them
@@ -636,8 +637,8 @@ public final class PngSpriteFont {
 
 	public final void drawEntry(Graphics g, int group, int entry, int x, int y,
 								int trans, int origx, int origy) {
-		int offset = (groupStarts[group] + entry) << 2;
-		int flip = entries[offset + 3] & 0xff;
+		int offset = compact ? (groupStarts[group] + entry) * 5 : (groupStarts[group] + entry) << 2;
+		int flip = entries[offset + (compact ? 4 : 3)] & 0xff;
 		int index = entries[offset] & 0xff;
 
 		// Normalise the coordinates
@@ -678,10 +679,10 @@ public final class PngSpriteFont {
 				g.setColor(getExtraValue(index));
 				// drawRect covers width + 1 by height + 1 pixels, which the fillRect below matches
 				// by adding one.
-				g.drawRect(x, y, widths[index], heights[index]);
+				g.drawRect(x, y, widths[index] & 0xff, heights[index] & 0xff);
 			} else if (kinds[index] == 2) { //filledrect
 				g.setColor(getExtraValue(index));
-				g.fillRect(x, y, widths[index] + 1, heights[index] + 1);
+				g.fillRect(x, y, (widths[index] & 0xff) + 1, (heights[index] & 0xff) + 1);
 			}
 			return;
 		}
@@ -800,7 +801,7 @@ public final class PngSpriteFont {
 			char ch;
 			// Characters above space go through charMap to a glyph number in group 0; codes above
 			// 0xff use charMap[0].
-			if ((ch = text.charAt(i)) > ' ') {
+			if ((ch = text.charAt(i)) > ' ' && ch != '^') {
 				if (ch > 0xff) ch = 0;
 				ch = (char) (charMap[ch] & 0xff);
 			} else if (ch == ' ') {
@@ -822,7 +823,7 @@ public final class PngSpriteFont {
 				ch = text.charAt(i);
 			} else continue;
 			if (ch >= getGroupCount(0)) ch = 0;
-			int offset = ch << 2;
+			int offset = compact ? ch * 5 : ch << 2;
 			int index = entries[offset] & 0xff;
 			if (index >= entryCount) index = 0;
 			// Each glyph advances by its width plus a one-pixel gap.
@@ -884,7 +885,7 @@ public final class PngSpriteFont {
 		int toPos = textEnd >= 0 ? textEnd : text.length();
 		for (int i = fromPos; i < toPos; i++) {
 			char ch;
-			if ((ch = text.charAt(i)) > ' ') {
+			if ((ch = text.charAt(i)) > ' ' && ch != '^') {
 				if (ch > 0xff) ch = 0;
 				if (charMap == null) break;
 				ch = (char) (charMap[ch] & 0xff);
@@ -905,7 +906,7 @@ public final class PngSpriteFont {
 				ch = text.charAt(i);
 			} else continue;
 			if (ch >= getGroupCount(0)) ch = 0;
-			int offset = ch << 2;
+			int offset = compact ? ch * 5 : ch << 2;
 			int index = entries[offset] & 0xff;
 			if (index >= entryCount) {
 				index = 0;
@@ -958,6 +959,8 @@ public final class PngSpriteFont {
 		// One-shot flag: returns only the line count and lineHeight, then clears itself.
 		if (measureOnly) {
 			measureOnly = false;
+			textStart = -1;
+			textEnd = -1;
 			return lines;
 		}
 		if ((anchor & Graphics.BOTTOM) != 0) {
