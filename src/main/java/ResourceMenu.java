@@ -177,15 +177,24 @@ public final class ResourceMenu
 			{
 				entryData = new byte[entryCount][];
 				// Entries are read in sequence right after the header, so offsets must be
-				// ascending and contiguous; a single read() may return fewer bytes than asked and
-				// the rest are left zero.
+				// ascending and contiguous; each entry is read until it is full or the stream
+				// ends.
 				for (int i = 0; i < (entryCount - 1); i++)
 				{
 					int K = entryOffsets[i + 1] - entryOffsets[i];
 					if (K > 0)
 					{
 						entryData[i] = new byte[K];
-						is.read(entryData[i]);
+						int n = 0;
+						while (n < K)
+						{
+							int r = is.read(entryData[i], n, K - n);
+							if (r < 0)
+							{
+								break;
+							}
+							n += r;
+						}
 					}
 				}
 			}
@@ -239,7 +248,16 @@ public final class ResourceMenu
 			// than asked.
 			is.skip(2 + 4 * entryCount + entryOffsets[id]);
 			data = new byte[K];
-			is.read(data);
+			int n = 0;
+			while (n < K)
+			{
+				int r = is.read(data, n, K - n);
+				if (r < 0)
+				{
+					break;
+				}
+				n += r;
+			}
 			is.close();
 		}
 		catch (Exception ex)
@@ -350,7 +368,7 @@ public final class ResourceMenu
 		for (i = off; i < off + len; i++)
 		{
 			int idx = txt[i] & 0xFF;
-			if (idx == 10 && lines < 6)
+			if (idx == 10 && lines < 5)
 			{
 				// Each glyph adds SPLC after it, so the trailing spacing is removed at a line end.
 				lineWidths[lines] -= SPLC;
@@ -407,7 +425,7 @@ public final class ResourceMenu
 				}
 				startLine = false;
 			}
-			if (idx == 10 && count < 6)
+			if (idx == 10 && count < 5)
 			{
 				ty += fontHeight + LISC;
 				startLine = true;
@@ -831,7 +849,7 @@ public final class ResourceMenu
 							break;
 						}
 						// Left wraps to the last page and then falls into the Right case, which
-						// skips its own move because showLeftArrow is set.
+						// skips its own move because the key is Left.
 						if (pageIndex-- == 0)
 						{
 							pageIndex = vEntriesCount - 1;
@@ -844,7 +862,7 @@ public final class ResourceMenu
 						{
 							break;
 						}
-						if (!showLeftArrow)
+						if (k == 4)
 						{
 							if (pageIndex++ == vEntriesCount - 1)
 							{
