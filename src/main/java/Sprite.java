@@ -63,7 +63,7 @@ final class Sprite {
 		return -1;
     }
     final int getPaletteColor( int paletteID ) {
-		if ( paletteID < 0 || paletteID >= (GameScreen.tableData.length-2) ) {
+		if ( paletteID < 0 || paletteID >= (GameScreen.tableData.length / 3) ) {
 		  return ((255 & 0xFF) << 16 ) | ((0 & 0xFF) << 8 ) | (255 & 0xFF);		  
 		}
 		int r = GameScreen.tableData[ paletteID*3 + 0];
@@ -109,8 +109,8 @@ final class Sprite {
                         this.heights[i] = (byte) src[idx++];
                         this.types[i] = 0x03;
                     } else if ((flags & 0x00000002) != 0) {
-                        this.srcX[i] = (short) src[idx++];
-                        this.srcY[i] = (short) src[idx++];
+                        this.srcX[i] = (short) (src[idx++] & 0xff);
+                        this.srcY[i] = (short) (src[idx++] & 0xff);
                         this.widths[i] = (byte) src[idx++];
                         this.heights[i] = (byte) src[idx++];
                         this.types[i] = 0x03;
@@ -846,12 +846,12 @@ final class Sprite {
         {
         	if (types[frame] == 0x01) {
                 g.setColor(getPaletteColor(colors[frame] & 0xFF));               				
-                g.drawRect( x, y, (int) widths[frame] ,(int) heights[frame] );
+                g.drawRect( x, y, (int) (widths[frame] & 0xFF) ,(int) (heights[frame] & 0xFF) );
             } 
             else if (types[frame] == 0x02)
 			{
 				g.setColor(getPaletteColor(colors[frame] & 0xFF) );				
-				g.fillRect( x, y, (int) (widths[frame] +1) ,(int) (heights[frame] +1) );			    			
+				g.fillRect( x, y, (int) ((widths[frame] & 0xFF) +1) ,(int) ((heights[frame] & 0xFF) +1) );			    			
             }
         }
     }
@@ -930,7 +930,7 @@ final class Sprite {
         pal_proc = 0;
         for (; i < m; i++) {
             c = theText.charAt(i);
-            if (c == 0x3e || c == 0x3c || c == 0x25) {
+            if ((tagsEnabled && (c == 0x3e || c == 0x3c)) || c == 0x25) {
                 if (c == 0x25) {
                     bld = !bld;
                 }
