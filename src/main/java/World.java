@@ -1026,7 +1026,7 @@ public final class World
                 if (layer == 0)
                 {
                   int frame = texBlockIndex[block] & 0xFF;
-                  Image image = images[texBlockBank[block] & 0xFF][frame];
+                  Image image = images[(texBlockBank[block] & 0xFF) == 255 ? 0 : texBlockBank[block] & 0xFF][frame];
                   updateAndRender(graphics, image, drawX, drawY - image.getHeight(), 20);
 
                   int next;
@@ -1167,7 +1167,7 @@ public final class World
     int dx = cameraX - targetX;
     int dy = cameraY - targetY;
 
-    if ((dx > 32) || (dy > 32))
+    if ((Math.abs(dx) > 16) || (Math.abs(dy) > 16))
     {
       for (int i2 = 0; i2 < 3; i2++) {
         drawViewport(null, i2, cameraX, cameraY, vw, vh, cx, cy);
@@ -1873,7 +1873,7 @@ public final class World
                   colMap[(def[5] + def[6] * mapWidth)] = 0;
                   def[5] = ((short)(byte)newX);
                   def[6] = ((short)(byte)newY);
-                  colMap[(def[5] + def[6] * mapWidth)] = ((short)(byte)s);
+                  colMap[(def[5] + def[6] * mapWidth)] = s;
                   def[1] += (-i5 + i4) * 32 / 2;
                   def[2] -= (-i5 - i4) * 16 / 2;
 
