@@ -60,6 +60,15 @@ public class GameTest {
             if (entry[0] == 2) {
                 // The promotion screen takes keys once its pages have loaded.
                 assertTrue(Phone.waitFor(() -> ((Number) Phone.field("GloftDEHO", "state")).intValue() == 1, 10000));
+                // Left and then Right within a few frames: the page goes back to where it was.
+                Object page = Phone.field("GloftDEHO", "cursor");
+                for (int key : new int[] {Phone.LEFT, Phone.RIGHT}) {
+                    onPhone("keyPressed", key);
+                    Thread.sleep(150);
+                    onPhone("keyReleased", key);
+                }
+                Thread.sleep(300);
+                assertEquals(page, Phone.field("GloftDEHO", "cursor"));
             }
             Phone.press(Phone.SOFT_LEFT);
             expect("back from entry " + entry[0], 48, 106);
