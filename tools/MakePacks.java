@@ -196,8 +196,8 @@ public class MakePacks {
         // 1, 2: unused. 3+level: level tables (GameScreen.loadLevel): 254, level, active slot
         // 1, then tables A (animation sets {0, 1, 2, 3}: the characters, three at least for the face
         // reels of GameScreen stage 56), E (units on the board {0, 1}), B {0}, C {0}
-        // (0: set 20), each size, values, 253, and D {0} ended by 255 (loadLevel stores every
-        // byte of D but 255, which ends the read).
+        // (0: set 20), each size, values, 253, and D {0}: size, values, 255 (loadLevel stores every
+        // byte of D after its size but 255, which ends the read).
         StringBuilder text = new StringBuilder();
         for (int l = 0; l < STAGES; l++) {
             text.append("254,0,232,");
