@@ -81,8 +81,8 @@ final class Animation {
         // decide draw coordinates
         int posX = this.posX;
         int posY = this.posY;
-        int xd = ( ( (Animation.toTileX(posX)) + 0 ) ) + 0;
-        int yd = ( ( (Animation.toTileY(posY)) + 0 ) ) + 0;
+        int xd = Animation.toPixelX(posX);
+        int yd = Animation.toPixelY(posY);
 
         // the owner's images are not built yet
         if( owner.images == null ) {
@@ -174,8 +174,8 @@ final class Animation {
     } 
 
 
-    static final int toTileX(int val) { return (val >> 8) * 1 / 1; }
+    static final int toPixelX(int val) { return val >> 8; }
 
-    static final int toTileY(int val) { return (val >> 8) * 1 / 1; }
+    static final int toPixelY(int val) { return val >> 8; }
 
 }

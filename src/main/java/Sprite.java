@@ -953,14 +953,14 @@ final class Sprite {
 						textWidth = (int) newLineCount;
 					}
 					newLineCount = 0;
-					textHeight = (int)(int)(textHeight + lineSpacing + (int) (heights[0] & 0xFF));
+					textHeight = textHeight + lineSpacing + (heights[0] & 0xFF);
                     continue;
                 } else if (c == 0x01) {
                     continue;
                 } else if ( c == 0x02 ) {
                     // the next character is a frame index, not a character
                     i++;
-                    frame = (int)(int)(theText.charAt(i));
+                    frame = theText.charAt(i);
                 } else 
                 {
     				continue;
