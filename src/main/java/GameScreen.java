@@ -1214,10 +1214,10 @@ public final class GameScreen extends Canvas implements Runnable {
     static int[] startPasses;
     static boolean[] shownActors;
     static boolean[] shiftBubble;
-    // Set by Walker as a unit steps: the scripted junction choices (pendingMusic -1 picks at
-    // random, otherwise bit pendingMusic of choiceBits), the fade toggle, the score carried per
+    // Set by Walker as a unit steps: the scripted junction choices (choiceBitIndex -1 picks at
+    // random, otherwise bit choiceBitIndex of choiceBits), the fade toggle, the score carried per
     // two steps and what a route look-ahead met on its way.
-    static int pendingMusic = -1;
+    static int choiceBitIndex = -1;
     static int choiceBits;
     static boolean fadeIn;
     static boolean carryA;
@@ -1243,7 +1243,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * startSlide stores the slide's start time here and the hold time in holdTicks.
      */
-    static int lastKey2 = 0;
+    static int slideStartTime = 0;
     static int holdTicks = 0;
     /**
      * When not -1, the next loadAnimSet adds only this frame; every loadAnimSet call resets it to
@@ -1279,7 +1279,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     
   /**
-   * Sampled by saveAndResetUnits into deathCount and compared with it again in rewindClock.
+   * Sampled by saveAndResetUnits into saveClock and compared with it again in rewindClock.
    */
   
     static long clockMillis;
@@ -2041,7 +2041,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // The slide starts at x 0 from the left or at x 320 from the right, timed from clockMillis
         // cut to an int.
         slideX = fromLeft ? 0 : 320;
-        lastKey2 = (int)clockMillis;
+        slideStartTime = (int)clockMillis;
         holdTicks = holdTime;
     }
 /*
@@ -3124,7 +3124,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static Sprite[] bubbles2;
     static boolean trialMode;
     static boolean sessionOver;
-    static int cursorX2;
+    static int textPanelHeight;
     /**
      * While true, drawTextBox reuses textLines instead of measuring the text again; drawTextBox
      * only ever sets it, never clears it.
@@ -3553,12 +3553,12 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         // Wraps to 304 px, which leaves 8 px on each side of the 320 px screen; the measured value
-        // plus 20 px of padding becomes the panel height kept in cursorX2.
+        // plus 20 px of padding becomes the panel height kept in textPanelHeight.
         String wrappedText = wrapText(0, rawText, 304, centeredAll);
         int lineCount2 = measureWrappedLines(0, wrappedText, 304, centeredAll);
-        cursorX2 = 20 + lineCount2;
+        textPanelHeight = 20 + lineCount2;
 
-        drawScrollPanel(58 + yOffset, cursorX2, 3);
+        drawScrollPanel(58 + yOffset, textPanelHeight, 3);
         // Text is anchored at the screen centre, 2 px below the panel centre.
         fonts[0].drawString(graphics, wrappedText, 160, 60 + yOffset, 3, 0, centeredAll);
     }
@@ -4702,7 +4702,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean helpOpened;
     static boolean isActive;
     static boolean levelFinished;
-    static boolean isMusicOn;
+    static boolean lastRoundMatched;
     static int lastFrameIndex;
     static boolean drawSprites;
     static boolean chosen;
@@ -5137,16 +5137,16 @@ public final class GameScreen extends Canvas implements Runnable {
                     gotStar = currentRow == lastRow;
                     stateEntered = false;
                     listDrawn = false;
-                    // combo grows only when the previous round also matched. isMusicOn holds the
+                    // combo grows only when the previous round also matched. lastRoundMatched holds the
                     // previous result here, and a mismatch resets it.
                     if(currentRow == lastRow) {
                         gameState2 = 14;
-                        if(isMusicOn)
+                        if(lastRoundMatched)
                             combo++;
-                        isMusicOn = true;
+                        lastRoundMatched = true;
                     } else {
                         gameState2 = 13;
-                        isMusicOn = false;
+                        lastRoundMatched = false;
                     }
                     confirmedChoice = currentRow == lastRow;
                     resetCounter(37);
@@ -6372,8 +6372,8 @@ public final class GameScreen extends Canvas implements Runnable {
     static int scrollOffset;
     static boolean isLoading;
     static int elapsed2;
-    static int lastLevel;
-    static int lastScore2;
+    static int newRating;
+    static int previousRating;
     static boolean clickedFlag;
     static boolean clickPending;
 
@@ -6897,19 +6897,19 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (isBusy == false) drawRow(1, true, activeIndex2, 0, false, true);
                 else {
                     // After a single step with a click, or more steps once 1 s has passed since
-                    // elapsed2, the final value lastLevel is stored and the chapter page is ready.
-                    // The warning runs once, and only when lastLevel differs from lastScore2.
-                    if (((lastScore2 == 1) && (clickedFlag == true)) || ((lastScore2 > 1) && (elapsedSince(elapsed2) > (1000)))) {
-                        if ((isWarningShown == false) && (lastLevel != lastScore2)) {
+                    // elapsed2, the final value newRating is stored and the chapter page is ready.
+                    // The warning runs once, and only when newRating differs from previousRating.
+                    if (((previousRating == 1) && (clickedFlag == true)) || ((previousRating > 1) && (elapsedSince(elapsed2) > (1000)))) {
+                        if ((isWarningShown == false) && (newRating != previousRating)) {
                             isWarningShown = true;
                             startSound(6, 0, 1);
                             clickPending = true;
                         }
                         // `screen` is 1-based here, so stage 1 writes cardDeck[0].
-                        cardDeck[screen - 1] = (byte) (lastLevel);
+                        cardDeck[screen - 1] = (byte) (newRating);
                         chapterReady = true;
                     } else {
-                        cardDeck[screen - 1] = (byte) (lastScore2);
+                        cardDeck[screen - 1] = (byte) (previousRating);
                         clickPending = false;
                     }
                     drawRow(1, true, -1, 0, true, true);
@@ -7114,7 +7114,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if(keepPrevious)
         {
             // Keeps the rating from before this call for callers that ask for it.
-            lastScore2 = previous;
+            previousRating = previous;
         }
         if(score < 75 && previous <= 2)
         {
@@ -7133,7 +7133,7 @@ public final class GameScreen extends Canvas implements Runnable {
         saveState(true);
         // Re-read after the write, so this is the rating now in effect, which is the old one when
         // no branch matched.
-        lastLevel = getApproval(stage);
+        newRating = getApproval(stage);
     }
 
     /**
@@ -10782,7 +10782,7 @@ public final class GameScreen extends Canvas implements Runnable {
    */
   static int[] delays = {
       10, 15, 20, 25, 30, 0};
-  static int deathCount;
+  static int saveClock;
   static int gameEndTick;
   static int levelIndex2;
   static int activePlayer;
@@ -11641,9 +11641,9 @@ public final class GameScreen extends Canvas implements Runnable {
     units[var4].actionTarget = -1;
     units[var4].actionStarted = units[var4].actionEnabled = units[var4].actionShown = units[var4].actionPending = units[var4].
         actionDone = false;
-    // deathCount keeps the clock at this save; rewindClock measures the time elapsed since then.
+    // saveClock keeps the clock at this save; rewindClock measures the time elapsed since then.
     prevEnergy = units[var3].energy;
-    deathCount = (int) clockMillis;
+    saveClock = (int) clockMillis;
   }
 
   static final boolean checkFinished() {
@@ -11670,7 +11670,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // Saves gameEndTick reduced by the time elapsed since saveAndResetUnits, then restores the
     // in-memory value; for example 20000 with a clock that moved from 5000 to 8000 is saved as
     // 17000 and stays 20000.
-    gameEndTick -= (int) clockMillis - deathCount;
+    gameEndTick -= (int) clockMillis - saveClock;
     saveState(true);
     gameEndTick = endFrame;
   }
@@ -12165,11 +12165,11 @@ final void updateState() throws Exception
 						autoFlag = false;
 						isLocked2 = false;
 						endFlag = false;
-						isMusicOn = true;
+						lastRoundMatched = true;
 						inDialog = false;
 						endFlag2 = false;
 						isRespawning = false;
-					   deathCount = 0;
+					   saveClock = 0;
 						killCount = 0;
 						fromBack = true;
 						bonusPending = false;

@@ -450,11 +450,11 @@ public final class Walker {
                 return;
             }
             if (randomize) {
-                if (GameScreen.pendingMusic == -1) {
+                if (GameScreen.choiceBitIndex == -1) {
                     GameScreen.animFrame = GloftDEHO.random(0, World.pathSegments[this.pathIndex].length);
                 } else {
-                    GameScreen.animFrame = GameScreen.choiceBits >> GameScreen.pendingMusic & 1;
-                    ++GameScreen.pendingMusic;
+                    GameScreen.animFrame = GameScreen.choiceBits >> GameScreen.choiceBitIndex & 1;
+                    ++GameScreen.choiceBitIndex;
                 }
             }
             this.nodeId = World.pathSegments[this.pathIndex][GameScreen.animFrame] >> 8 & 0xFF;
