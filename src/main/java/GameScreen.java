@@ -11458,25 +11458,25 @@ public final class GameScreen extends Canvas implements Runnable {
                                     Walker entity) {
     // Route fields, animFrame and audioOn are saved here so that the simulated steps leave the
     // unit and those globals exactly as they were.
-    boolean _bisInLocalMap = u.needPath;
-    int _bisLoop = u.pathIndex;
-    int _curResGroup = animFrame;
-    int _bisClearCache = u.nodeId;
-    int _OBJCurrAction = u.facing;
-    int _bisCurrentDir = u.stepsLeft;
-    boolean _ooSelected = audioOn;
+    boolean savedNeedPath = u.needPath;
+    int savedPathIndex = u.pathIndex;
+    int savedBranch = animFrame;
+    int savedNodeId = u.nodeId;
+    int savedFacing = u.facing;
+    int savedStepsLeft = u.stepsLeft;
+    boolean savedAudioOn = audioOn;
     // -1 tells searchPathCost that no branch has been chosen yet, so the first junction it reaches
     // is explored.
     animFrame = -1;
-    int ai = searchPathCost(u, x, y, z, x1, y1, i, j, k, l, entity, 0, 0);
-    u.needPath = _bisInLocalMap;
-    u.pathIndex = _bisLoop;
-    animFrame = _curResGroup;
-    u.nodeId = _bisClearCache;
-    u.facing = _OBJCurrAction;
-    u.stepsLeft = _bisCurrentDir;
-    audioOn = _ooSelected;
-    return ai;
+    int steps = searchPathCost(u, x, y, z, x1, y1, i, j, k, l, entity, 0, 0);
+    u.needPath = savedNeedPath;
+    u.pathIndex = savedPathIndex;
+    animFrame = savedBranch;
+    u.nodeId = savedNodeId;
+    u.facing = savedFacing;
+    u.stepsLeft = savedStepsLeft;
+    audioOn = savedAudioOn;
+    return steps;
   }
 
   /**
@@ -11496,7 +11496,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // count.
     int x_ = x1;
     int y_ = y1;
-    int _dir = i1;
+    int steps = i1;
     while (!flag) {
       int tx = x_ + dx;
       int ty = y_ + dy;
@@ -11526,10 +11526,10 @@ public final class GameScreen extends Canvas implements Runnable {
           animFrame = bestMoveIndex;
           // Two steps are taken off the count, as the other modes do when they add a branch
           // result, and two steps of budget are given back.
-          _dir -= 2;
+          steps -= 2;
           k += 2;
           return searchPathCost(u, x, y, z, tx, ty, i, j, k, l, entity,
-                                _dir, j1 + 1);
+                                steps, j1 + 1);
         } else {
           for (int i2 = 0; i2 < numChoices; i2++) {
             animFrame = i2;
@@ -11549,7 +11549,7 @@ public final class GameScreen extends Canvas implements Runnable {
           if (l == 1 && j1 == 0) {
             bestMoveIndex = best;
           }
-          return _dir + results[best] - 2;
+          return steps + results[best] - 2;
         }
       } else {
         if (numChoices <= 1 && animFrame != -1) {
@@ -11603,12 +11603,12 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
         }
         i--;
-        _dir++;
+        steps++;
         // Every second step records the tile reached, so steps 2, 4 and 6 fill scoreBuffer[0], [1]
         // and [2]; a negative starting count delays the first entry.
-        if (l == 2 && _dir > 0 && _dir % 2 == 0) {
+        if (l == 2 && steps > 0 && steps % 2 == 0) {
           int matid = World.tileAt(x1 + dx, y1 + dy);
-          scoreBuffer[_dir / 2 - 1] = matid;
+          scoreBuffer[steps / 2 - 1] = matid;
         }
         // Running out of budget returns 32768, and this is the only way a mode 2 walk ends.
         if (k <= 0) {
@@ -11620,7 +11620,7 @@ public final class GameScreen extends Canvas implements Runnable {
     if (l != 0 && l != 1) {
       return 32768;
     } else {
-      return _dir;
+      return steps;
     }
   }
 
@@ -11630,19 +11630,19 @@ public final class GameScreen extends Canvas implements Runnable {
    */
   static final void saveAndResetUnits() {
     // Both indices are read before saveState runs and are used after it for the reset.
-    int var3 = activeIndex;
-    int var4 = levelIndex2;
+    int active = activeIndex;
+    int computer = levelIndex2;
     saveState(false);
-    units[var3].actionTimer = 0;
-    units[var3].actionTarget = -1;
-    units[var3].actionStarted = units[var3].actionEnabled = units[var3].actionShown = units[var3].actionPending = units[var3].
+    units[active].actionTimer = 0;
+    units[active].actionTarget = -1;
+    units[active].actionStarted = units[active].actionEnabled = units[active].actionShown = units[active].actionPending = units[active].
         actionDone = false;
-    units[var4].actionTimer = 0;
-    units[var4].actionTarget = -1;
-    units[var4].actionStarted = units[var4].actionEnabled = units[var4].actionShown = units[var4].actionPending = units[var4].
+    units[computer].actionTimer = 0;
+    units[computer].actionTarget = -1;
+    units[computer].actionStarted = units[computer].actionEnabled = units[computer].actionShown = units[computer].actionPending = units[computer].
         actionDone = false;
     // saveClock keeps the clock at this save; rewindClock measures the time elapsed since then.
-    prevEnergy = units[var3].energy;
+    prevEnergy = units[active].energy;
     saveClock = (int) clockMillis;
   }
 
