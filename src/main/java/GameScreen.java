@@ -2523,7 +2523,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	static final void startSound(int effect,
 			int param1, int param2) throws Exception {
-		if (vibrateOn) {
+		if (soundEnabled) {
 			GloftDEHO.playSound(effect, param1, param2);
 	  	}
 	}
@@ -3009,7 +3009,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	static int animCounter;
 	static int animActor;
 	static int scaleFactor = 1;
-	static boolean vibrateOn;
+	static boolean soundEnabled;
 	static int resultCode;
 	/**
 	 * Starting value, which load step 1 restores for every level. Level duration in whole
@@ -5198,8 +5198,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             startTime = (int)clockMillis;
                             pushBit(false);
                             // The vibration runs only while the unit's level is below levelCount
-                            // and vibrateOn is set.
-                            if(units[currentUnit].level < levelCount && vibrateOn)
+                            // and soundEnabled is set.
+                            if(units[currentUnit].level < levelCount && soundEnabled)
                                 GloftDEHO.vibrate(0);
                             if(units[currentUnit].level != levelCount) {
                                 if(goalReached) {
@@ -6603,15 +6603,15 @@ public final class GameScreen extends Canvas implements Runnable {
                 // On screen 168 the third entry shows string 25 instead of 291.
                 if (idx == 2) stringIdx = 25;
                 if (idx == 0) {
-                    // Left or right on the focused entry 0 flips vibration and starts or stops the
+                    // Left or right on the focused entry 0 flips the sound and starts or stops the
                     // effect. pendingAction is set to -1 so the row is redrawn this frame.
                     if ((keyState[4] < 0) || (keyState[3] < 0)) if (idx == menuIndex) {
                             pendingAction = -1;
-                            vibrateOn = !vibrateOn;
-                            if (!vibrateOn) GloftDEHO.stopAllSounds();
+                            soundEnabled = !soundEnabled;
+                            if (!soundEnabled) GloftDEHO.stopAllSounds();
                             else GloftDEHO.playSound(2, 0, 1);
                         }
-                    subLabelId = (vibrateOn) ? 156 : 157;
+                    subLabelId = (soundEnabled) ? 156 : 157;
                 }
                 if (idx == 1) {
                     if ((keyState[4] < 0) || (keyState[3] < 0)) if (idx == menuIndex) {
@@ -7255,10 +7255,10 @@ public final class GameScreen extends Canvas implements Runnable {
         {
             if(selection == 0)
             {
-                vibrateOn = !vibrateOn;
+                soundEnabled = !soundEnabled;
                 // Turning the first option on plays an effect at once and turning it off stops any
                 // effect that is playing.
-                if(vibrateOn)
+                if(soundEnabled)
                 {
                     startSound(0, 0, 1);
                 } else
@@ -7284,7 +7284,7 @@ public final class GameScreen extends Canvas implements Runnable {
         fonts[0].drawString(graphics, GloftDEHO.getString(289), 148, 93, 10, selection != 0 ? 0 : 1, selection == 0);
         // The value text moves 10 pixels right on the highlighted row, and strings 156 and 157 are
         // chosen by the current state.
-        fonts[0].drawString(graphics, GloftDEHO.getString(vibrateOn ? 156 : 157), 170 + (selection != 0 ? 0 : 10) + 3, 93, 3, selection != 0 ? 0 : 1, selection != 0);
+        fonts[0].drawString(graphics, GloftDEHO.getString(soundEnabled ? 156 : 157), 170 + (selection != 0 ? 0 : 10) + 3, 93, 3, selection != 0 ? 0 : 1, selection != 0);
         fonts[0].drawString(graphics, GloftDEHO.getString(290), 148, 112, 10, selection != 1 ? 0 : 1, selection == 1);
         fonts[0].drawString(graphics, GloftDEHO.getString(cardPos[1] == 1 ? 156 : 157), 170 + (selection != 1 ? 0 : 10) + 3, 112, 3, selection != 1 ? 0 : 1, selection != 1);
         graphics.translate(0, -11);
@@ -13924,7 +13924,7 @@ final void updateState() throws Exception
                             break;
                         }
                         resetMenuAnimation(true);
-                        vibrateOn = menuIndex == 0;
+                        soundEnabled = menuIndex == 0;
                         startSound(0, 0, 1);
                         initialized = false;
                         lastState = 104;
@@ -14209,7 +14209,7 @@ final void updateState() throws Exception
                             {
                                 initialized = false;
                                 lastState = nextScreen;
-                                if (vibrateOn && lastState != 110)
+                                if (soundEnabled && lastState != 110)
                                 {
                                     GloftDEHO.stopSound(0);
                                     if (lastState == 109)
@@ -14604,7 +14604,7 @@ final void updateState() throws Exception
                                     savedCounter = savedValues[7];
                                     savedStage = savedValues[6];
                                 }
-                                if (vibrateOn)
+                                if (soundEnabled)
                                 {
                                     GloftDEHO.stopSound(0);
                                     GloftDEHO.unloadSound(0);
@@ -14738,7 +14738,7 @@ final void updateState() throws Exception
                                     // restarts only for state 35, state 8 when the last mini game
                                     // was 9, and states 33 or 34 outside the listed subStates,
                                     // which are the ones already restored from the snapshot.
-                                    if (vibrateOn)
+                                    if (soundEnabled)
                                     {
                                         int pausedState = pauseReturn[0];
                                         if (GloftDEHO.playerStates[0] == 4)
@@ -14847,7 +14847,7 @@ final void updateState() throws Exception
                             lastState = 113;
                             menuIndex = 0;
                             initialized = false;
-                            if (vibrateOn)
+                            if (soundEnabled)
                             {
                                 int pausedState = pauseReturn[0];
                                 if (GloftDEHO.playerStates[0] == 4)
@@ -15891,7 +15891,7 @@ final void updateState() throws Exception
 				ready2 = false;
 				resetInput(true);
 				mirrored = false;
-				if (vibrateOn) {
+				if (soundEnabled) {
 					GloftDEHO.stopSound(0);
 				}
 				endFlag = true;
@@ -16175,7 +16175,7 @@ final void updateState() throws Exception
 				}
 				if (dialogDone && !soundPlayed) {
 					soundPlayed = true;
-					if (vibrateOn) {
+					if (soundEnabled) {
 						GloftDEHO.stopSound(0);
 						GloftDEHO.playSound(5, 0, 1);
 					}
@@ -16207,7 +16207,7 @@ final void updateState() throws Exception
 					showDefaultHint(0);
 					lastState = 44;
 					if (dialogDone) {
-						if (vibrateOn) {
+						if (soundEnabled) {
 							GloftDEHO.stopSound(0);
 							GloftDEHO.playSound(5, 0, 1);
 						}
@@ -16231,7 +16231,7 @@ final void updateState() throws Exception
 					World.paint(graphics);
 					graphics.setClip(0, 0, 320, 225);
 					drawStageView(backdrop, 0, 0, false);
-					if (vibrateOn) {
+					if (soundEnabled) {
 						GloftDEHO.stopSound(0);
 						GloftDEHO.playSound(5, 0, 1);
 					}
@@ -16527,7 +16527,7 @@ final void updateState() throws Exception
 				mirrored = false;
 				lastState = 85;
 				unloadStep = 0;
-				if (vibrateOn) {
+				if (soundEnabled) {
 					GloftDEHO.stopSound(0);
 				}
 			}
@@ -16691,7 +16691,7 @@ final void updateState() throws Exception
 								lastState = 147;
 							}
 							unloadStep = 0;
-							if (vibrateOn) {
+							if (soundEnabled) {
 								GloftDEHO.stopSound(0);
 							}
 						} else {
@@ -20133,7 +20133,7 @@ final void updateState() throws Exception
     // Puts the sound option in force once the options are settled: with it off nothing may keep
     // playing.
     static final void applySettings() throws Exception {
-        if (!vibrateOn) {
+        if (!soundEnabled) {
             GloftDEHO.stopAllSounds();
         }
     }

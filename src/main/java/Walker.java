@@ -402,7 +402,7 @@ public final class Walker {
                 if (World.pathSegments[this.pathIndex].length != 1) {
                     GameScreen.animFrame = 0;
                     GameScreen.audioOn = true;
-                    if (GameScreen.vibrateOn) {
+                    if (GameScreen.soundEnabled) {
                         GloftDEHO.stopSound(0);
                         GloftDEHO.playSound(0);
                     }
