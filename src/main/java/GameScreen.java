@@ -10769,7 +10769,7 @@ public final class GameScreen extends Canvas implements Runnable {
  * gameState.
  */
 
-  static boolean audioOn;
+  static boolean atJunction;
   static int tickCount;
   static boolean keyPressed;
   static boolean confirmed = false;
@@ -11443,7 +11443,7 @@ public final class GameScreen extends Canvas implements Runnable {
   /**
    * Walks a unit along its route without changing it. Wraps
    * {@link #searchPathCost} and restores the unit's route state,
-   * {@code animFrame} and {@code audioOn} afterwards.
+   * {@code animFrame} and {@code atJunction} afterwards.
    * @param  u       unit to simulate
    * @param  x, y, z segment, junction flag and next segment to start from
    * @param  x1, y1  start tile
@@ -11456,7 +11456,7 @@ public final class GameScreen extends Canvas implements Runnable {
   static final int estimatePathCost(Walker u, int x, boolean y, int z, int x1,
                                     int y1, int i, int j, int k, int l,
                                     Walker entity) {
-    // Route fields, animFrame and audioOn are saved here so that the simulated steps leave the
+    // Route fields, animFrame and atJunction are saved here so that the simulated steps leave the
     // unit and those globals exactly as they were.
     boolean savedNeedPath = u.needPath;
     int savedPathIndex = u.pathIndex;
@@ -11464,7 +11464,7 @@ public final class GameScreen extends Canvas implements Runnable {
     int savedNodeId = u.nodeId;
     int savedFacing = u.facing;
     int savedStepsLeft = u.stepsLeft;
-    boolean savedAudioOn = audioOn;
+    boolean savedAtJunction = atJunction;
     // -1 tells searchPathCost that no branch has been chosen yet, so the first junction it reaches
     // is explored.
     animFrame = -1;
@@ -11475,7 +11475,7 @@ public final class GameScreen extends Canvas implements Runnable {
     u.nodeId = savedNodeId;
     u.facing = savedFacing;
     u.stepsLeft = savedStepsLeft;
-    audioOn = savedAudioOn;
+    atJunction = savedAtJunction;
     return steps;
   }
 
@@ -12442,7 +12442,7 @@ final void updateState() throws Exception
 		  				units[i].phase = 0;
 		  				units[i].timer = 0;
 						}
-						audioOn = false;
+						atJunction = false;
 						System.gc();
 
 						resetRound(true);
@@ -19596,7 +19596,7 @@ final void updateState() throws Exception
                     }
                     if (unit.needPath && World.pathSegments[unit.pathIndex].length != 1) {
                         animFrame = 0;
-                        audioOn = arrowVisible = true;
+                        atJunction = arrowVisible = true;
                         World.selectAnimation(currentPlayer);
                     } else {
                         unit.selectRoute(false);
@@ -19605,11 +19605,11 @@ final void updateState() throws Exception
                     lastState = 4;
                 }
                 break;
-            // One tile per Walker.advance, the view following. At a junction (audioOn) the player
+            // One tile per Walker.advance, the view following. At a junction (atJunction) the player
             // turns the arrow with the direction keys and takes that branch with fire; the
             // computer's branch is drawn by selectRoute. The objective (tile 5) ends the move.
             case 4:
-                if (audioOn) {
+                if (atJunction) {
                     if (computer) {
                         unit.selectRoute(true);
                     } else {
@@ -19624,7 +19624,7 @@ final void updateState() throws Exception
                             unit.selectRoute(false);
                         }
                     }
-                    arrowVisible = cutscene = audioOn;
+                    arrowVisible = cutscene = atJunction;
                     break;
                 }
                 if (!computer) {

@@ -401,7 +401,7 @@ public final class Walker {
                 this.pathIndex = this.nodeId;
                 if (World.pathSegments[this.pathIndex].length != 1) {
                     GameScreen.animFrame = 0;
-                    GameScreen.audioOn = true;
+                    GameScreen.atJunction = true;
                     if (GameScreen.soundEnabled) {
                         GloftDEHO.stopSound(0);
                         GloftDEHO.playSound(0);
@@ -415,7 +415,7 @@ public final class Walker {
                     if (!GameScreen.actorDone[GameScreen.currentPlayer - 1]) return;
                 }
             }
-            if (GameScreen.moveCount != 0 && !GameScreen.audioOn) {
+            if (GameScreen.moveCount != 0 && !GameScreen.atJunction) {
                 this.walking = true;
                 this.advancePath();
             }
@@ -461,7 +461,7 @@ public final class Walker {
             int tile = World.pathSegments[this.pathIndex][GameScreen.animFrame] & 0xFF;
             this.facing = World.pathMoves[tile] >> 5 & 7;
             this.stepsLeft = World.pathMoves[tile] & 0x1F;
-            GameScreen.audioOn = false;
+            GameScreen.atJunction = false;
         }
     }
 
@@ -481,12 +481,12 @@ public final class Walker {
         int[] buf = new int[]{0, 0};
         boolean savedNeedPath = this.needPath;
         int savedPathIndex = this.pathIndex;
-        int savedCursor = GameScreen.animFrame;
+        int savedBranch = GameScreen.animFrame;
         int savedNodeId = this.nodeId;
         int savedFacing = this.facing;
         int savedStepsLeft = this.stepsLeft;
         int stepCount = 0;
-        boolean savedDirty = GameScreen.audioOn;
+        boolean savedAtJunction = GameScreen.atJunction;
         int extraX = 0;
         int extraY = 0;
         int cellDX = 0;
@@ -602,11 +602,11 @@ public final class Walker {
         }
         this.needPath = savedNeedPath;
         this.pathIndex = savedPathIndex;
-        GameScreen.animFrame = savedCursor;
+        GameScreen.animFrame = savedBranch;
         this.nodeId = savedNodeId;
         this.facing = savedFacing;
         this.stepsLeft = savedStepsLeft;
-        GameScreen.audioOn = savedDirty;
+        GameScreen.atJunction = savedAtJunction;
         return buf;
     }
 

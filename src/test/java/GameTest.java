@@ -177,7 +177,7 @@ public class GameTest {
         Phone.press(Phone.FIRE);
         // fire takes the branch at the fork
         assertTrue("the computer's turn", Phone.waitFor(() -> {
-            if ((Boolean) Phone.field("GameScreen", "audioOn")) {
+            if ((Boolean) Phone.field("GameScreen", "atJunction")) {
                 Phone.press(Phone.FIRE);
             }
             return Phone.state("currentPlayer") == computer;
@@ -243,7 +243,7 @@ public class GameTest {
             }
             if (state == 45 && step == 157) {
                 Phone.press(Phone.SOFT_LEFT);
-            } else if (state == 8 && step == 4 && (Boolean) Phone.field("GameScreen", "audioOn")) {
+            } else if (state == 8 && step == 4 && (Boolean) Phone.field("GameScreen", "atJunction")) {
                 Phone.press(Phone.RIGHT);
                 Phone.press(Phone.FIRE);
             } else if (state == 54) {
