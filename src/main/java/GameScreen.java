@@ -2112,7 +2112,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		animCounter = 0;
 		animLoops = loops;
 		animActor = actor;
-		actionDone2 = true;
+		animPlaying = true;
 		animEndFrame = endFrame;
 		// Remembers the actor's current animation so tickAnim and stopAnim can put it back
 		// afterwards.
@@ -2126,11 +2126,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	static final void stopAnim(int actor) {
 		Animation anim = sprites[units[actor].ids[0]];
 		anim.setAnim(animStartFrame);
-		actionDone2 = false;
+		animPlaying = false;
 	}
 
 	static final void tickAnim(int actor) {
-		if (actionDone2) {
+		if (animPlaying) {
 			Animation anim = sprites[units[actor].ids[0]];
 			if (anim.sequence != animEndFrame)
 				anim.setAnim(animEndFrame);
@@ -2153,7 +2153,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// matches and the animation runs until stopAnim.
 			if (animCounter == animLoops) {
 				anim.setAnim(animStartFrame);
-				actionDone2 = false;
+				animPlaying = false;
 			}
 		}
 	}
@@ -3002,7 +3002,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	static boolean confirmPending = false;
 	static int toggleTime = 0;
 	static int lastActionTime = 0;
-	static boolean actionDone2;
+	static boolean animPlaying;
 	static int animStartFrame;
 	static int animEndFrame;
 	static int animLoops;
@@ -5311,12 +5311,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
         case 16:
             timeLimited = false;
-            // Leaves for step 17 as soon as actionDone2 is false after the pose is set.
+            // Leaves for step 17 as soon as animPlaying is false after the pose is set.
             if(!stateEntered) {
                 World.instances[World.characterBase + 3].setAnim(16);
                 stateEntered = true;
             } else
-            if(!actionDone2) {
+            if(!animPlaying) {
                 isCheat = false;
                 gameState2 = 17;
                 stateEntered = false;
@@ -11719,13 +11719,13 @@ public final class GameScreen extends Canvas implements Runnable {
       case 56:
       case 57:
       case 46:
-        // the unit animation that setActorAnim starts (actionDone2, run here as on the board while
+        // the unit animation that setActorAnim starts (animPlaying, run here as on the board while
         // the level is loaded) is what the steps wait on as animating; stage 46 step 18's
         // battleStarted is what stage 33 reads as inBattle
         if (units != null && sprites != null) {
           tickAnim(animActor);
         }
-        animating = actionDone2;
+        animating = animPlaying;
         inBattle = battleStarted;
         runStateMachine();
         if (lastState != 146 && lastState != 102) {
@@ -12114,7 +12114,7 @@ final void updateState() throws Exception
 						isLoading = false;
 						actionDone = false;
                   blockerFound = false;
-						actionDone2 = false;
+						animPlaying = false;
 						isCheat = false;
 						bonusFlag = false;
 						bannerVisible = false;
