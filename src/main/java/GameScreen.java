@@ -1574,7 +1574,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (sprs == null) return;
         if (sprs[index] == null) return;
         for (int i = 0; i < sprs[index].frameCount; i++) {
-            if (sprs[index].images != null && sprs[index].images != null && sprs[index].images[frame] != null) {
+            if (sprs[index].images != null && sprs[index].images[frame] != null) {
                 sprs[index].images[frame][i] = null;
             }
         }
@@ -1605,7 +1605,7 @@ public final class GameScreen extends Canvas implements Runnable {
         anims[index].posX = x << 8;
         anims[index].posY = y << 8;
         anims[index].draw(g);
-        if (z1 || !z1 && !anims[index].isFinished()) {
+        if (z1 || !anims[index].isFinished()) {
             anims[index].advance();
         }
     }
@@ -2574,7 +2574,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Same layout as readShortArray2D with a single row of bytes.
 	 */
 	static final byte[] readByteArray(int entry) {
-		byte[] result = (byte[]) null;
+		byte[] result = null;
 		try {
 			GloftDEHO.seekResource(entry);
 			GloftDEHO.readByte();
@@ -2588,7 +2588,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	static final byte[][] readByteArray2D(int entry) {
-		byte[][] result = (byte[][]) null;
+		byte[][] result = null;
 		try {
 			GloftDEHO.seekResource(entry);
 			GloftDEHO.readByte();

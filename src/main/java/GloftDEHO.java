@@ -553,7 +553,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
                 itemImages = null;
                 itemImages = null;
                 footerImage = null;
-                itemGridImages = (Image[][]) null;
+                itemGridImages = null;
                 textOffsets = null;
                 textData = null;
                 title = null;
@@ -1264,7 +1264,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
         }
         GloftDEHO.channelCount = channels;
         if (midiData != null) {
-            midiData = (byte[][]) null;
+            midiData = null;
         }
         midiData = new byte[GloftDEHO.channelCount][];
         if (trackLengths != null) {
@@ -1282,7 +1282,7 @@ public final class GloftDEHO extends MIDlet implements PlayerListener
         for (int slot = 0; slot < channelCount; ++slot) {
             midiData[slot] = null;
         }
-        midiData = (byte[][]) null;
+        midiData = null;
         trackLengths = null;
         for (int slot = 0; slot < 8; ++slot) {
             stopSound(slot);

@@ -93,12 +93,12 @@ final class ParticleEmitter {
 		liveCount = 0;
 		lastSpawnTime = (int) GameScreen.clockMillis;
 		spawnTimes = null;
-		particleState = (short[][]) null;
+		particleState = null;
 		if (spawnTimes != null)
 			spawnTimes = null;
 		spawnTimes = new int[100];
 		if (particleState != null)
-			particleState = (short[][]) null;
+			particleState = null;
 		particleState = new short[100][4];
 		spawnedTotal = 0;
 	}
@@ -140,12 +140,12 @@ final class ParticleEmitter {
 		liveCount = 0;
 		lastSpawnTime = (int) GameScreen.clockMillis;
 		spawnTimes = null;
-		particleState = (short[][]) null;
+		particleState = null;
 		if (spawnTimes != null)
 			spawnTimes = null;
 		spawnTimes = new int[100];
 		if (particleState != null)
-			particleState = (short[][]) null;
+			particleState = null;
 		particleState = new short[100][4];
 		spawnedTotal = 0;
 	}
@@ -214,7 +214,7 @@ final class ParticleEmitter {
 					int stepX = scaleX * GloftDEHO.sin(particleState[j][2]);
 					int stepY = scaleX * GloftDEHO.cos(particleState[j][2]);
 					px = GloftDEHO.fromFixed((stepX * age) / 1000) + baseX;
-					py = ((gravity * age * age) / 0xf4240 - GloftDEHO.fromFixed((stepY * age) / 1000)) + baseY;
+					py = ((gravity * age * age) / 1000000 - GloftDEHO.fromFixed((stepY * age) / 1000)) + baseY;
 					break;
 				case 1:
 					px = baseX + GloftDEHO.fromFixed(ringScaleX * GloftDEHO

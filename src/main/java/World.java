@@ -580,7 +580,7 @@ public final class World
     blockIsWide = null;
     entitySizeX = null;
     entitySizeY = null;
-    entityBounds = (int[][]) null;
+    entityBounds = null;
     backBuffer = null;
     graphics = null;
     System.gc();
@@ -885,7 +885,7 @@ public final class World
     int originX = halfWidth + (clipLX - startX - 16);
     int originY = 40 + (clipTY - startY + 16);
 
-    Image[][] images = (Image[][]) null;
+    Image[][] images = null;
     if (layer == 0)
       images = sprites[0].images;
     else if (layer == 1)
