@@ -6298,7 +6298,7 @@ public final class GameScreen extends Canvas implements Runnable {
     graphics.setClip(0, letterbox, 320, 225 - 2 * letterbox);
 
     int i = 0;
-    byte[] arrayOfByte = { 0, 0 };
+    byte[] unitIds = { 0, 0 };
     // pick the first two players whose flag is not set
     for (int j = 0; j < playerCount; ++j)
     {
@@ -6306,40 +6306,40 @@ public final class GameScreen extends Canvas implements Runnable {
         continue;
       // Stores j + 1, so the units index is one above the loop index. If fewer than two players
       // qualify, the remaining entries stay 0 and units[0] is used.
-      arrayOfByte[i] = (byte)(j + 1);
+      unitIds[i] = (byte)(j + 1);
       ++i;
     }
 
-    Animation animA = sprites[units[arrayOfByte[0]].ids[0]];
-    Animation animB = sprites[units[arrayOfByte[1]].ids[0]];
+    Animation animA = sprites[units[unitIds[0]].ids[0]];
+    Animation animB = sprites[units[unitIds[1]].ids[0]];
 
-    int[] arrayOfInt1 = { 0, 0 };
-    World.tileToScreen(units[arrayOfByte[0]].pos[0], units[arrayOfByte[0]].pos[1], arrayOfInt1);
+    int[] screenXY = { 0, 0 };
+    World.tileToScreen(units[unitIds[0]].pos[0], units[unitIds[0]].pos[1], screenXY);
 
     // Positions are stored shifted left by 8 bits, 20 pixels below the point that toScreen
     // returns.
-    animA.posX = ((arrayOfInt1[0] + 0) << 8);
-    animA.posY = ((arrayOfInt1[1] + 20 + 0) << 8);
+    animA.posX = screenXY[0] << 8;
+    animA.posY = (screenXY[1] + 20) << 8;
 
-    World.tileToScreen(units[arrayOfByte[1]].pos[0], units[arrayOfByte[1]].pos[1], arrayOfInt1);
-    animB.posX = ((arrayOfInt1[0] + 0) << 8);
-    animB.posY = ((arrayOfInt1[1] + 20 + 0) << 8);
+    World.tileToScreen(units[unitIds[1]].pos[0], units[unitIds[1]].pos[1], screenXY);
+    animB.posX = screenXY[0] << 8;
+    animB.posY = (screenXY[1] + 20) << 8;
 
     graphics.setClip(0, letterbox, 320, 225 - 2 * letterbox);
     // the unit further up the screen is painted first
     if (animB.posY < animA.posY)
     {
       // Only units with status 0 are painted.
-      if (units[arrayOfByte[1]].status == 0)
+      if (units[unitIds[1]].status == 0)
         animB.draw(graphics);
-      if (units[arrayOfByte[0]].status == 0)
+      if (units[unitIds[0]].status == 0)
         animA.draw(graphics);
     }
     else
     {
-      if (units[arrayOfByte[0]].status == 0)
+      if (units[unitIds[0]].status == 0)
         animA.draw(graphics);
-      if (units[arrayOfByte[1]].status == 0)
+      if (units[unitIds[1]].status == 0)
         animB.draw(graphics);
     }
 
