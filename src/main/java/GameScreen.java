@@ -2434,10 +2434,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				while (value != 253) {
 					value = GloftDEHO.readByte();
 					if (sizeReadD != 0) {
-						if (value != 255) {
+						if (value != 255 && value != 253) {
 							dataD[posD] = (byte) value;	
 							posD++;	
-						} else {
+						} else if (value == 255) {
 							GloftDEHO.closePack();
 							return;
 						}

@@ -539,6 +539,9 @@ final class Sprite {
         }
 
         if (cachedPalette >= 0) {
+            if (images[i] == null) {
+                images[i] = new Image[frameCount];
+            }
             for (s = start; s <= end; s++) {
                 images[i][s] = images[cachedPalette][s];
             }
