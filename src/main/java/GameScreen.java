@@ -9237,10 +9237,11 @@ public final class GameScreen extends Canvas implements Runnable {
             // this same frame.
             GameScreen.itemSlots[i] = ((fx -= 4) & 0xFFFF) << 16 | (strW & 0xFF) << 8 | id & 0xFF;
             if (fx >= 0) continue;
+            GameScreen.itemSlots[i] = -1;
             ++buildingX;
         }
-        // Removing from the front assumes the expired items are the leading slots, which holds
-        // because items are spawned in order and all move left.
+        // Items move at different speeds, so an expired item need not be the leading one: each
+        // is emptied in place above, and each shiftItems call removes the first empty slot.
         if (buildingX > 0) {
             for (int i = 0; i < buildingX; ++i) {
                 GameScreen.shiftItems();
@@ -9269,8 +9270,13 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     static final void shiftItems() {
-        // Drops slot 0 and moves every later slot down one, leaving the last slot empty.
-        for (int i = 1; i < GameScreen.itemSlots.length; ++i) {
+        // Drops the first empty slot and moves every later slot down one, leaving the last slot
+        // empty.
+        int first = 0;
+        while (GameScreen.itemSlots[first] != -1) {
+            ++first;
+        }
+        for (int i = first + 1; i < GameScreen.itemSlots.length; ++i) {
             GameScreen.itemSlots[i - 1] = GameScreen.itemSlots[i];
         }
         GameScreen.itemSlots[GameScreen.itemSlots.length - 1] = -1;

@@ -1,10 +1,14 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules the mini-games score by: the pipe board's flow, the reels' payout, the pairs' deal. */
+/**
+ * The rules the mini-games score by: the pipe board's flow, the reels' payout, the pairs' deal,
+ * the chase's items.
+ */
 public class MiniGameRulesTest {
     static final int DOWN = 1, LEFT = 2, UP = 4, RIGHT = 8;
 
@@ -71,5 +75,14 @@ public class MiniGameRulesTest {
             pairs += seen[symbol] / 2;
         }
         assertEquals(6, pairs);
+    }
+
+    /** A fast item (type 5) behind a slow one (type 0) leaves the screen first: it alone goes. */
+    @Test
+    public void chaseItemsLeaveTheScreenEachAtItsOwnSpeed() throws Exception {
+        GameScreen.uiSprites = new Animation[0];
+        GameScreen.itemSlots = new int[] {20 << 16 | 0, 5 << 16 | 5, -1};
+        GameScreen.moveItems();
+        assertArrayEquals(new int[] {16 << 16 | 0, -1, -1}, GameScreen.itemSlots);
     }
 }
