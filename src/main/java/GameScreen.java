@@ -14766,7 +14766,8 @@ final void updateState() throws Exception
                                     // carries on from 30 000 ms.
                                     playTimeStart = (int) clockMillis;
                                     lastSpawnTime += elapsedSince(pauseStartTime);
-                                    pipeStartTime += elapsedSince(pauseStartTime);
+                                    if (pipeStartTime > -1)
+                                        pipeStartTime += elapsedSince(pauseStartTime);
                                     gameClockStart += elapsedSince(pauseStartTime);
                                     return;
                                 case 1:
@@ -14872,7 +14873,8 @@ final void updateState() throws Exception
                             playTime += elapsedSince(pauseStartTime);
                             playTimeStart = (int) clockMillis;
                             lastSpawnTime += elapsedSince(pauseStartTime);
-                            pipeStartTime += elapsedSince(pauseStartTime);
+                            if (pipeStartTime > -1)
+                                pipeStartTime += elapsedSince(pauseStartTime);
                             gameClockStart += elapsedSince(pauseStartTime);
                         }
                         break;

@@ -260,7 +260,8 @@ public class GameTest {
 
     /**
      * The pause menu at a turn's start: the right soft key opens it, resume goes back to the same
-     * turn; quit to the main menu asks first, and yes reaches the main menu.
+     * turn and leaves an untimed pipe board untimed; quit to the main menu asks first, and yes
+     * reaches the main menu.
      */
     @Test
     public void e_pauseMenuResumesAndQuitsToTheMainMenu() throws Exception {
@@ -272,9 +273,14 @@ public class GameTest {
         };
         assertTrue("pause menu", Phone.waitFor(pause, 30000));
         int turn = Phone.state("currentPlayer");
+        // as a retried pipe board leaves its start time: -1, untimed, which a pause keeps
+        Field pipeStart = Class.forName("GameScreen", true, Phone.screen.getClass().getClassLoader()).getDeclaredField("pipeStartTime");
+        pipeStart.setAccessible(true);
+        pipeStart.setInt(null, -1);
         Phone.press(Phone.FIRE);
         assertTrue("resumed", Phone.state("gameState") == 8 || Phone.state("gameState") == 45);
         assertEquals("the same turn", turn, Phone.state("currentPlayer"));
+        assertEquals("untimed", -1, Phone.state("pipeStartTime"));
         assertTrue("pause menu again", Phone.waitFor(pause, 30000));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
